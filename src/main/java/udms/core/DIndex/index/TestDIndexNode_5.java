@@ -1,0 +1,171 @@
+package udms.core.DIndex.index;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import org.I0Itec.zkclient.ZkClient;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.hbase.HColumnDescriptor;
+import org.apache.hadoop.hbase.HTableDescriptor;
+import org.apache.hadoop.hbase.client.HTableInterface;
+import org.apache.log4j.Logger;
+import org.junit.Test;
+
+import udms.core.DIndex.MockConf;
+import udms.core.DIndex.MockTaskModel;
+import udms.core.DIndex.ThreadSleep;
+import udms.core.DIndex.model.DIndexDefinition;
+import udms.core.DIndex.node.DIndexNode;
+import udms.core.DIndex.node.TestDIndexNode;
+import udms.core.DIndex.protocol.InteractionProtocol;
+import udms.core.DIndex.util.ConfigurationFactory;
+import udms.core.DIndex.util.DIndexConfiguration;
+import udms.core.DIndex.util.FileUtil;
+import udms.core.process.model.api.TaskModel;
+import udms.core.process.model.exception.DefinitionException;
+import udms.core.process.model.exception.DefinitionNotFoundException;
+import udms.core.utils.HBaseTableFactory;
+
+public class TestDIndexNode_5
+{
+	private static Logger logger = Logger.getLogger(TestDIndexNode.class); 
+	
+	private static String indexNames[] = {"Index_1"};
+	private static String shardNames[] = {
+		"January",
+		"Feburary",
+		"March",
+		"April",
+		"May",
+		"June",
+		"July",
+		"August",
+		"Setember",
+		"October",
+		"November",
+		"December"
+	};
+	private static String hdfsRoot = "/DIndex";
+	/**
+	 * This is the base port. Node i listens on port + i, so this class uses 35555 and 35556, which
+	 * keeps it apart from the other TestDIndexNode_n classes.
+	 */
+	private static int port = 35555;
+	private static String indexRoot = "D:\\DIndex\\DIndexTest\\"; 
+	private static DIndexNode node;
+	private static ZkClient zkClient;
+	private static DIndexConfiguration dconf;
+	private static InteractionProtocol protocol;
+	private static TaskModel tmodel;
+	private static DIndexDefinition def;
+	private static HBaseTableFactory tableFactory;
+	private static HTableInterface dIndexLogTable;
+	private static String dIndexTableName = "DIndexLog";
+	private static final int NODE_NUM = 6;
+	
+	private static FileSystem fs;
+	/**
+	 * Failures here are only printed. A null def or dIndexLogTable will only show up later, inside
+	 * test2.
+	 */
+	static
+	{
+		zkClient = new ZkClient(MockConf.ZK_IP + ":" + MockConf.ZK_PORT);
+		dconf = new DIndexConfiguration(new File(MockConf.DINDEX_PROP));
+		tmodel = new MockTaskModel();
+		
+		HTableDescriptor dlTableDescriptor = new HTableDescriptor(dIndexTableName.getBytes());
+        dlTableDescriptor.addFamily(new HColumnDescriptor("DIndexLogFamily"));
+        dlTableDescriptor.addFamily(new HColumnDescriptor("ShardFamily"));
+        
+        try 
+        {
+        	tableFactory = new HBaseTableFactory(MockConf.ZK_IP, MockConf.ZK_PORT);
+			dIndexLogTable = tableFactory.getTable(dlTableDescriptor);
+			fs = FileSystem.get(ConfigurationFactory.getConf());
+		} 
+        catch (IOException e) 
+        {
+			e.printStackTrace();
+		}
+		try
+		{
+			
+			def = (DIndexDefinition)tmodel.getDefinition(indexNames[0]);
+		} catch (DefinitionNotFoundException e)
+		{
+			e.printStackTrace();
+		} catch (DefinitionException e)
+		{
+			e.printStackTrace();
+		}
+	}
+	
+	@Test
+	public void test2() throws InterruptedException, UnknownHostException
+	{
+		// This clears the local index root that every TestDIndexNode_n class shares.
+		FileUtil.deleteDirectory(new File("D:/DIndex/DIndexTest"));
+		protocol = new InteractionProtocol(zkClient, dconf);
+		// This allocates 12/3 = 4 slots, but the loop below fills only the first two.
+		DIndexNode nodes[] = new DIndexNode[shardNames.length/3];
+		File indexFile = new File(indexRoot + "/" + indexNames[0]);
+		if(!indexFile.exists())
+		{
+			indexFile.mkdirs();
+		}
+		List<String> ips = new ArrayList<String>();
+		
+		// Starts 12/6 = 2 nodes. If a constructor throws IOException, that node's address is never
+		// added, so ips.get(1) or nodes[0] below will fail.
+		for(int i = 0; i < shardNames.length/NODE_NUM; i++)
+		{
+			try
+			{
+				logger.info(def.getInputFeatures());
+				nodes[i] = new DIndexNode(port + i, zkClient, def, hdfsRoot + "/" + indexNames[0], indexFile, protocol, dIndexLogTable, indexNames[0]);
+				// This host:port string becomes the child name that assigns a shard to this node.
+				String ip = InetAddress.getLocalHost().getHostAddress() + ":" + (port + i);
+				ips.add(ip);
+				
+				nodes[i].start();
+			} catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
+		
+		Random r = new Random(47);
+		
+		// assign each shard of this range to one of the started nodes
+		for(int i = 4 * shardNames.length/NODE_NUM; i < 5 * shardNames.length/NODE_NUM; i++)
+		{
+			// The range 4*12/6 = 8 up to 5*12/6 = 10 covers shards 8 and 9 ("Setember", October).
+			// The parent path must already exist in ZooKeeper.
+			String shardPath = "/udms/dindex/index/shard2nodes/" + indexNames[0] + "/" + shardNames[i];
+			// i%2 gives "Setember" to node 0 and October to node 1. This depends on the range
+			// starting at an even index and on exactly two addresses.
+			String ip = ips.get(i%2);
+				
+			logger.debug("create path : " + shardPath + "/" + ip);
+				
+			// The node is ephemeral, so the assignment disappears when zkClient's session ends.
+			zkClient.createEphemeral(shardPath + "/" + ip);
+				
+			// This gives the nodes half a second to react before node 0's structure is printed.
+			Thread.sleep(500);
+			nodes[0].printStructure();
+		}
+		
+		
+		// Keeps the JVM and the ZooKeeper session alive so the ephemeral assignments stay in
+		// place.
+		ThreadSleep.sleep(24, ThreadSleep.TimeType.HOUR);
+	}
+	
+}

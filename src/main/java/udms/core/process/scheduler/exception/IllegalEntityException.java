@@ -1,0 +1,4 @@
+package udms.core.process.scheduler.exception;
+
+public class IllegalEntityException extends Exception {
+}

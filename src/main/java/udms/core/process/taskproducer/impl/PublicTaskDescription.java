@@ -1,0 +1,26 @@
+package udms.core.process.taskproducer.impl;
+
+import udms.core.process.model.impl.BaseDefinition;
+import udms.core.process.taskproducer.api.TaskConfig;
+
+/**
+ * A TaskDescription that adds no fields; the last two constructors pass their arguments straight
+ * to TaskDescription.
+ */
+public class PublicTaskDescription extends TaskDescription {
+
+	private static final long serialVersionUID = 1L;
+
+	public PublicTaskDescription(BaseDefinition definition, TaskOperation ops) {
+		super();
+		throw new Error("Unresolved compilation problem: \n\tThe constructor TaskDescription(BaseDefinition, TaskOperation) is undefined\n");
+	}
+	
+	public PublicTaskDescription(BaseDefinition definition, TaskOperation ops, long priority) {
+		super(definition, ops, priority);
+	}
+	
+	public PublicTaskDescription(TaskConfig taskConfig) {
+		super(taskConfig);
+	}
+}

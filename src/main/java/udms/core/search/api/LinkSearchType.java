@@ -1,0 +1,5 @@
+package udms.core.search.api;
+
+public enum LinkSearchType {
+	FORWARD, BACKWARD
+}

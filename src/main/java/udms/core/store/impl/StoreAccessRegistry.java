@@ -1,0 +1,5 @@
+package udms.core.store.impl;
+
+public class StoreAccessRegistry {
+
+}
