@@ -2,9 +2,6 @@ package udms.core.utils;
 
 import Jama.Matrix;
 
-import com.sun.image.codec.jpeg.JPEGCodec;
-import com.sun.image.codec.jpeg.JPEGImageDecoder;
-
 import java.awt.image.BufferedImage;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
@@ -333,9 +330,11 @@ public class CDSReader {
 			// ImageIO.read returns null when no registered reader accepts the data.
 			bufferedImage = ImageIO.read(inputStream);
 		}catch (IllegalArgumentException e){
-			// Fallback to the com.sun JPEG decoder. The finally block still closes the stream.
-			JPEGImageDecoder decoder = JPEGCodec.createJPEGDecoder(inputStream);
-			bufferedImage = decoder.decodeAsBufferedImage();
+			// Retry once on the re-opened blob: the first stream is already partly read. The
+			// finally block closes the re-opened stream.
+			inputStream.close();
+			inputStream = readInputStream(cds, imageName);
+			bufferedImage = ImageIO.read(inputStream);
 			return bufferedImage;
 		}
 		finally {

@@ -3,6 +3,7 @@ package udms.core.utils;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.apache.hadoop.hbase.filter.WritableByteArrayComparable;
 import org.apache.hadoop.hbase.util.Bytes;
@@ -35,6 +36,14 @@ public class ContainsValueComparator extends WritableByteArrayComparable {
 	@Override
 	public void write(DataOutput out) throws IOException {
 		Bytes.writeByteArray(out, this.valueTypeAndValue);
+	}
+
+	/**
+	 * HBase 0.94 passes the cell value as a range of a larger array; compares that range alone.
+	 */
+	@Override
+	public int compareTo(byte[] value, int offset, int length) {
+		return compareTo(Arrays.copyOfRange(value, offset, offset + length));
 	}
 
 	@Override
