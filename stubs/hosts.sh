@@ -2,7 +2,9 @@
 # Starts and stops the hosts UDMS runs on, on this machine, all on loopback:
 #   HBase 0.94.27 standalone from its Maven jar (master, region server and its own ZooKeeper on
 #   127.0.0.1:2181 in one JVM, data under $UDMS_HOSTS_DIR, web UIs off), memcached and MariaDB from
-#   Debian, with the database user that conf/mysql.properties names.
+#   Debian, with the database user that conf/mysql.properties names; and the monitor receiver
+#   stand-in (stubs/MonitorReceiver.java) on the port conf/udms.properties names, keeping what
+#   arrives in $UDMS_HOSTS_DIR/monitor-received.txt.
 # Usage: stubs/hosts.sh start|stop      (run from the project root)
 set -u
 cd "$(dirname "$0")/.."
@@ -51,6 +53,10 @@ SQL
         -D hbase.master.dns.interface=lo -D hbase.regionserver.dns.interface=lo \
         start >"$DIR/hbase.log" 2>&1 &
     echo $! >"$DIR/hbase.pid"
+    java -cp "$(classpath)" stubs/MonitorReceiver.java scripts/Data.avpr \
+        "$(grep '^udms.MonitorPort=' conf/udms.properties | cut -d= -f2)" "$DIR/monitor-received.txt" \
+        >"$DIR/monitor.log" 2>&1 &
+    echo $! >"$DIR/monitor.pid"
     wait_port 2181 120 || return 1
     # the master is ready once it has assigned the catalog tables
     for _ in $(seq 1 120); do
@@ -62,6 +68,7 @@ SQL
 }
 
 stop() {
+    [ -f "$DIR/monitor.pid" ] && kill "$(cat "$DIR/monitor.pid")" 2>/dev/null
     [ -f "$DIR/hbase.pid" ] && kill "$(cat "$DIR/hbase.pid")" 2>/dev/null
     [ -f "$DIR/mysql.pid" ] && kill "$(cat "$DIR/mysql.pid")" 2>/dev/null
     [ -f "$DIR/memcached.pid" ] && kill "$(cat "$DIR/memcached.pid")" 2>/dev/null

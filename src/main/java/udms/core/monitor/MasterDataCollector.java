@@ -40,8 +40,9 @@ public class MasterDataCollector implements DataCollector {
 	private Protocol protocol;
 	static Logger logger = Logger.getLogger(MasterDataCollector.class);
 
-	public MasterDataCollector(String ip, int port, TaskMaster taskMaster) {
+	public MasterDataCollector(String ip, int port, TaskMaster taskMaster, JobCounter jobCounter) {
 		this.taskMaster = taskMaster;
+		this.jobCounter = jobCounter;
 		this.url = new StringBuilder("http://").append(ip).append(":").append(String.valueOf(port)).toString();
 		timer = new Timer();
 		// The first run fires 5000 ms after construction and then every 5000 ms; fixed-rate

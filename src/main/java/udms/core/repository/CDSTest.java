@@ -144,12 +144,12 @@ public class CDSTest {
         cds.setFeature("Double1", d);
         // The primitive is boxed to Double and compared with equals, so the stored value must come
         // back as a Double, not a Float or Long.
-        assertEquals(d, cds.getFeature("Double1"));
+        assertEquals(d, (Object) cds.getFeature("Double1"));
 
         int i = 1;
         cds.setFeature("Integer1", i);
         // Boxed to Integer, so a stored Long or Double of the same value would fail this check.
-        assertEquals(i, cds.getFeature("Integer1"));
+        assertEquals(i, (Object) cds.getFeature("Integer1"));
 
         double[] dd = {1.2, 1.3};
         cds.setFeature("Vector1", dd);

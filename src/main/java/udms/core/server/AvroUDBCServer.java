@@ -39,7 +39,6 @@ public enum AvroUDBCServer {
 				avroULProcessor);
 		server = new NettyServer(responder, new InetSocketAddress(
 				Integer.parseInt(PropertyReader.getProperty("udms.AvroUDBCPort"))));
-		Integer.parseInt("123");
 		server.start();
 		isOpen = true;
 		logger.info("Avro UDBC Server completed!");

@@ -86,7 +86,7 @@ public class ServerPublish {
 		}
 		if (data != null) {
 			masterInfo = new String(data);
-			if (masterInfo != nodeInfo) {
+			if (!masterInfo.equals(nodeInfo)) {
 				try {
 					zk.exists(new StringBuilder(nodeListPath).append("/")
 							.append(masterInfo).toString(), watcher);
@@ -171,6 +171,7 @@ public class ServerPublish {
 		} catch (InterruptedException e) {
 			log.error(e.getMessage());
 		}
+		if (a == null) return;
 		List<NodeRoleCgy> nc = new ArrayList<NodeRoleCgy>();
 		if (!new String(a).equals("")) {
 			String[] d = new String(a).split(";");

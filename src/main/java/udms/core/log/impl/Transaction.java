@@ -207,6 +207,7 @@ public class Transaction {
 				logger.info("Transaction Fails, and aoto rollback fails either.");
 				return false;
 			}
+			return false;
 
 		}
 
@@ -234,6 +235,7 @@ public class Transaction {
 				logger.info("Transaction Fails, and aoto rollback fails either.");
 				return false;
 			}
+			return false;
 
 		}
 
@@ -252,6 +254,7 @@ public class Transaction {
 				logger.info("Transaction Fails, and aoto rollback fails either.");
 				return false;
 			}
+			return false;
 		}
 		return true;
 	}
@@ -370,9 +373,9 @@ public class Transaction {
 	private boolean removeLock(byte[] rowkey, boolean needChecked) {
 		// row是否加锁过
 		if (needChecked) {
-			for (int i = 0; i < members.size()
-					&& !Bytes.equals(members.get(i), rowkey); i++)
-				;
+			for (int i = 0; i < members.size(); i++)
+				if (Bytes.equals(members.get(i), rowkey))
+					return removeLock(members.get(i), false);
 
 			return true;
 		} else {

@@ -378,6 +378,7 @@ public class TransactionMaster {
 
 	public void enableLockScanner(){
 		if(!lockScanner.isRun()){
+			lockScanner = new LockScanner();
 			lockScanner.start();
 		}
 	}
@@ -440,7 +441,7 @@ public class TransactionMaster {
 		public void run(){
 			if(scanEnable){
 
-				while(true){
+				while(scanEnable){
 
 					try {
 						ResultScanner scanner = lockTable.getScanner(LockCF);

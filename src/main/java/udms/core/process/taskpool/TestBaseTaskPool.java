@@ -29,7 +29,7 @@ public class TestBaseTaskPool {
 
 	private static final String LISTENER_ID = listenerId();
 
-	private static final String SUBSCRIPTION_PATH = "/udms/subscriptions";
+	private static final String SUBSCRIPTION_PATH = "/udms/subscription";
 
 	private static final String SUBSCRIPTION_ID_PATH = SUBSCRIPTION_PATH + "/" + subscriptionId(DEFINITION_ID);
 
@@ -65,6 +65,10 @@ public class TestBaseTaskPool {
 	}
 
 	class ListenerObserverImpl implements ListenerObserver {
+
+		@Override
+		public void listeneridsLoaded(List<String> currentListeners) {
+		}
 
 		@Override
 		public void listeneridsChanged(List<String> currentListeners) {

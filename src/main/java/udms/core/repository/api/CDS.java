@@ -19,7 +19,10 @@ public interface CDS {
 
 	CTS getCTS();
 
-	Object getFeature(String string) throws FeatureNameNotFoundException, IllegalArgumentException;
+	/**
+	 * The result takes the type it is assigned to, e.g. Blob blob = cds.getFeature("file").
+	 */
+	<T> T getFeature(String string) throws FeatureNameNotFoundException, IllegalArgumentException;
 
 	Map<String, Object> getFeatures();
 

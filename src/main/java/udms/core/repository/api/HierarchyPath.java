@@ -104,22 +104,17 @@ public class HierarchyPath implements Serializable {
 				return true;
 			}
 
-			// Arrays have no content equality, so paths of primitive arrays go through the vector
-			// and matrix value types.
+			// Arrays have no content equality, so paths of arrays go element by element through
+			// the vector (primitive components) and matrix value types.
 			if (this.elements.get(0).getClass().isArray()) {
-				// paths of primitive arrays are compared as vectors and matrices
-				if (this.elements.get(0).getClass().getComponentType().isPrimitive()) {
-					for (int i = 0; i < this.elements.size(); i++) {
-						if (!(VectorValueType.equals(this.elements.get(0), other.elements.get(0)))) {
-							return false;
-						}
-						for (i = 0; i < this.elements.size(); i++) {
-							if (!(MatrixValueType.equals(this.elements.get(0), other.elements.get(0)))) { return false; }
-
-						}
+				boolean vectors = this.elements.get(0).getClass().getComponentType().isPrimitive();
+				for (int i = 0; i < this.elements.size(); i++) {
+					if (vectors ? !VectorValueType.equals(this.elements.get(i), other.elements.get(i))
+							: !MatrixValueType.equals(this.elements.get(i), other.elements.get(i))) {
+						return false;
 					}
-					return true;
 				}
+				return true;
 			} else {
 				if (!this.elements.equals(other.elements)) { return false; }
 			}

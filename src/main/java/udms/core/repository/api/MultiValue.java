@@ -92,20 +92,16 @@ public class MultiValue implements Serializable {
 			if (elements.size() == 0 && other.elements.size() == 0) {
 				return true;
 			}
+			// Arrays are compared element by element: vectors (primitive components) and matrices.
 			if (elements.get(0).getClass().isArray()) {
-				if (elements.get(0).getClass().getComponentType().isPrimitive()) {
-					for (int i = 0; i < elements.size(); i++) {
-						if (!VectorValueType.equals(elements.get(0), other.elements.get(0))) {
-							return false;
-						}
-						for (i = 0; i < elements.size(); i++) {
-							if (!MatrixValueType.equals(elements.get(0), other.elements.get(0))) {
-								return false;
-							}
-						}
+				boolean vectors = elements.get(0).getClass().getComponentType().isPrimitive();
+				for (int i = 0; i < elements.size(); i++) {
+					if (vectors ? !VectorValueType.equals(elements.get(i), other.elements.get(i))
+							: !MatrixValueType.equals(elements.get(i), other.elements.get(i))) {
+						return false;
 					}
-					return true;
 				}
+				return true;
 			} else if (!elements.equals(other.elements))
 				return false;
 		}

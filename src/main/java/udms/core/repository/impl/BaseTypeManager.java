@@ -825,7 +825,7 @@ public class BaseTypeManager extends AbstractTypeManager {
         // The CTS record is removed before its views. If a view delete fails after this point, the
         // CTS is already gone from storage. Its feature types are kept.
         try {
-            metaManager.removeMetaData("DataType", CTSName.toString());
+            metaManager.removeCTS(cts);
         } catch (Exception e) {
             throw new IOTypeException("During delete a CTS, an IO exception happens");
         }
@@ -1113,8 +1113,7 @@ public class BaseTypeManager extends AbstractTypeManager {
             // This NullTypeException is caught below and surfaces as a plain TypeException.
             if (value.get("FeatureType").size() == 0 && value.get("Mixin").size() == 0)
                 throw new NullTypeException("CTS");
-            metaManager.updateMetaData("DataType", cts.getCTSName().toString(),
-                    value);
+            metaManager.updateCTS(cts);
         } catch (Exception e) {
             throw new TypeException("During updating a CTS, an IO exception happens");
         }
@@ -1730,7 +1729,7 @@ public class BaseTypeManager extends AbstractTypeManager {
         }
 
         try {
-            metaManager.removeMetaData("DataType", CTSName.toString());
+            metaManager.removeCTS(getCTSCache().get(CTSName));
         } catch (Exception e) {
             throw new IOTypeException("During delete a CTS, an IO exception happens");
         }
@@ -1805,8 +1804,7 @@ public class BaseTypeManager extends AbstractTypeManager {
             Map<String, List<String>> value = CTSToMap(cts);
             if (value.get("FeatureType").size() == 0 && value.get("Mixin").size() == 0)
                 throw new NullTypeException("CTS");
-            metaManager.updateMetaData("DataType", cts.getCTSName().toString(),
-                    value);
+            metaManager.updateCTS(cts);
         } catch (Exception e) {
             throw new TypeException("During updating a CTS, an IO exception happens");
         }

@@ -285,13 +285,14 @@ public class CDSImpl implements CDS {
 		return cts;
 	}
 
-	public Object getFeature(String featureName) throws FeatureNameNotFoundException {
+	@SuppressWarnings("unchecked")
+	public <T> T getFeature(String featureName) throws FeatureNameNotFoundException {
 		if (! cts.getFeatures().containsKey(featureName)) {
 			throw new FeatureNameNotFoundException(featureName);
 		}
 		// A declared feature that was never set reads as null, the same as an explicit null.
 		if (features.containsKey(featureName)) {
-			return features.get(featureName);
+			return (T) features.get(featureName);
 		} else {
 			return null;
 		}

@@ -78,6 +78,8 @@ public class RemoteRepository extends BaseRepository {
 		this.avroConverter = avroConverter;
 		this.idGenerator = new IdGeneratorImpl();
 		this.typeManager = typeManager;
+		// the converter decodes CDSs and ids through this repository and its type manager
+		avroConverter.setRepositiry(this);
 	}
 
 	public void close() throws IOException {

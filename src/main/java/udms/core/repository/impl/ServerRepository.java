@@ -44,7 +44,6 @@ import udms.core.store.exception.CDSNotFoundException;
 import udms.core.store.exception.CDSTaskLockedException;
 import udms.core.store.exception.InvalidCDSException;
 import udms.core.store.impl.HBaseStoreAccess;
-import udms.core.store.impl.MySqlStoreAccess;
 
 public class ServerRepository extends BaseRepository{
 
@@ -247,11 +246,15 @@ public class ServerRepository extends BaseRepository{
 		CTS cts = this.typeManager.getCTSByName(ctsName);
 		Map<StoreAccessType, StoreAccess> storeAccesses = storeAccessFactory.getStoreAccessesByCTS(cts);
 		
-		// MySQL is tried first, and only a null result falls through to HBase. An exception from
-		// MySQL is passed on and HBase is not consulted.
+		// MySQL is tried first, and a CDS it does not hold is read from HBase. Any other exception
+		// from MySQL is passed on and HBase is not consulted.
 		StoreAccess mysqlStoreAccess = storeAccesses.get(StoreAccessType.MYSQL);
 		if(mysqlStoreAccess != null){
-			cds = mysqlStoreAccess.read(cdsId, featureNames, trx);
+			try {
+				cds = mysqlStoreAccess.read(cdsId, featureNames, trx);
+			} catch (CDSNotFoundException e) {
+				cds = null;
+			}
 		}
 		if(cds != null){
 			return cds;
@@ -475,16 +478,14 @@ public class ServerRepository extends BaseRepository{
 	public List<CDSId> listCDSbyCTS(CTS cts, CDSId startId, boolean includeStart, CDSId stopId, boolean includeStop, int fetchNum) throws CDSException {
 		List<CDSId> cdsIds = new ArrayList<CDSId>();
 		
-		for (StoreAccess storeAccess: storeAccessFactory.getAll()) {
-			// Only the store class matching the CTS access type is queried. A CTS of any other
-			// type gives an empty list.
-			if(cts.getAccessType().equals(StoreAccessType.MYSQL) && storeAccess instanceof MySqlStoreAccess){
-				cdsIds.addAll(storeAccess.listCDSbyCTS(cts, startId, includeStart, stopId, includeStop, fetchNum));
-			}
-			else if(cts.getAccessType().equals(StoreAccessType.HBASE) && storeAccess instanceof HBaseStoreAccess){
-				cdsIds.addAll(storeAccess.listCDSbyCTS(cts, startId, includeStart, stopId, includeStop, fetchNum));
-			}
+		// A CTS mirrored in MySQL is listed from MySQL; any other, including a MYSQL CTS while
+		// MySQL is off, from HBase, which holds every CDS.
+		Map<StoreAccessType, StoreAccess> storeAccesses = storeAccessFactory.getStoreAccessesByCTS(cts);
+		StoreAccess storeAccess = storeAccesses.get(StoreAccessType.MYSQL);
+		if (storeAccess == null) {
+			storeAccess = storeAccesses.get(StoreAccessType.HBASE);
 		}
+		cdsIds.addAll(storeAccess.listCDSbyCTS(cts, startId, includeStart, stopId, includeStop, fetchNum));
 		return cdsIds;
 	}
 	

@@ -33,13 +33,20 @@ public class CTSGroupMapper {
 	private int waittime;
 	
 	public CTSGroupMapper(int type) throws IOException{
+		this(type, "ctsmapper.server");
+	}
+	
+	/**
+	 * serverKey names the setting that holds the server; TableQueryMapper uses its own key.
+	 */
+	protected CTSGroupMapper(int type, String serverKey) throws IOException{
 		this.type = type;
 		if(1 == type){
 			Properties prop = new Properties();
 			// The path is relative to the working directory.
 			prop.load(new FileInputStream("conf/memcached.properties"));
 		
-			String server = prop.getProperty("ctsmapper.server");
+			String server = prop.getProperty(serverKey);
 			waittime = Integer.parseInt(prop.getProperty("data.waittime"));
 			MemcachedClientBuilder builder = new XMemcachedClientBuilder(AddrUtil.getAddresses(server));
 			builder.setCommandFactory(new BinaryCommandFactory());
@@ -56,10 +63,14 @@ public class CTSGroupMapper {
 	}
 	
 	public CTSGroupMapper(Map<String, String> params) throws IOException{
+		this(params, "ctsmapper.server");
+	}
+	
+	protected CTSGroupMapper(Map<String, String> params, String serverKey) throws IOException{
 		this.type = Integer.parseInt(params.get("memcached.type"));
 		if(1 == type){
 			
-			String server = params.get("ctsmapper.server");
+			String server = params.get(serverKey);
 			waittime = Integer.parseInt(params.get("data.waittime"));
 			MemcachedClientBuilder builder = new XMemcachedClientBuilder(AddrUtil.getAddresses(server));
 			builder.setCommandFactory(new BinaryCommandFactory());

@@ -99,7 +99,7 @@ public class SearchThread extends Thread {
 				// OR branches get no merge maps, and the OR path of taMerge does not use them.
 				queryNode.mergeMaps = new Map[queryNode.childList.size()];
 				for (int i = 0; i < queryNode.childList.size(); i++) {
-					queryNode.mergeMaps[i] = new HashMap<String, Float>();
+					queryNode.mergeMaps[i] = new HashMap<CDSId, Float>();
 				}
 			}
 			// Every child must finish before taMerge reads its rl. An interrupt only stops the
@@ -423,7 +423,7 @@ public class SearchThread extends Thread {
 							// yields the parameters ["a", "b"]. Without "(" the split throws, and
 							// the catch-all below ends the search.
 							String[] parameters = queryNode.elementvalue.split("[(]");
-							queryNode.queryParameters = new ArrayList<String>();
+							queryNode.queryParameters = new ArrayList<Object>();
 							queryNode.queryParameters.add(parameters[0]);
 							queryNode.queryParameters.add(parameters[1].split("[)]")[0]);
 						}

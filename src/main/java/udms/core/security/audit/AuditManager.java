@@ -62,6 +62,14 @@ public class AuditManager {
 		this.auditConfTable = this.factory.getTable(HBaseTableFactory.UDMS_Table.AUDITCONF_TABLE);
 		this.auditLogTable = this.factory.getTable(HBaseTableFactory.UDMS_Table.AUDIT_TABLE);
 		this.conf = this.readConf();
+		this.watcher = new AuditConfChangeWatcher();
+		try {
+			zk.exists(zkPath, watcher);
+		} catch (KeeperException e) {
+			e.printStackTrace();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	public AuditConf getConf() {

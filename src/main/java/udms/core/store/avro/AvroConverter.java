@@ -18,6 +18,7 @@ import udms.core.repository.api.QName;
 import udms.core.repository.api.Repository;
 import udms.core.repository.api.TypeManager;
 import udms.core.repository.api.ValueType;
+import udms.core.repository.exception.CTSException;
 import udms.core.repository.exception.CTSExistsException;
 import udms.core.repository.exception.CTSNotFoundException;
 import udms.core.repository.exception.CTSRelianceException;
@@ -36,6 +37,7 @@ import udms.core.repository.exception.RemoteException;
 import udms.core.repository.exception.TypeException;
 import udms.core.repository.impl.CTSImpl;
 import udms.core.repository.impl.FeatureTypeImpl;
+import udms.core.store.api.StoreAccessType;
 import udms.core.store.avro.impl.AvroBlobException;
 import udms.core.store.avro.impl.AvroCDS;
 import udms.core.store.avro.impl.AvroCDSException;
@@ -214,6 +216,11 @@ public class AvroConverter {
         for (Boolean mixin : cts.getWithDefinitionBoolean()) {
             avroCTS.mixinsWithDefinition.add(mixin);
         }
+        // primary key, encrypted features and access type, which ids, encryption and the MySQL
+        // mirror of a CDS sent over Avro depend on
+        avroCTS.primaryKey = new ArrayList<CharSequence>(cts.getPrimaryKey());
+        avroCTS.encrypt = new ArrayList<CharSequence>(cts.getEncrypt());
+        avroCTS.accessType = cts.getAccessType().name();
         return avroCTS;
     }
 
@@ -259,8 +266,23 @@ public class AvroConverter {
                 log.warn(e.getMessage());
             }
         }
+        try {
+            cts.setPrimaryKey(convert(avroCTS.primaryKey));
+        } catch (CTSException e) {
+            log.warn(e.getMessage());
+        }
+        cts.setEncrypt(convert(avroCTS.encrypt));
+        cts.setAcessType(StoreAccessType.valueOf(avroCTS.accessType.toString()));
 
         return cts;
+    }
+
+    private List<String> convert(List<CharSequence> strings) {
+        List<String> result = new ArrayList<String>(strings.size());
+        for (CharSequence string : strings) {
+            result.add(string.toString());
+        }
+        return result;
     }
 
     /**

@@ -40,8 +40,10 @@ import org.xml.sax.SAXException;
 import org.xmldb.api.DatabaseManager;
 import org.xmldb.api.base.Collection;
 import org.xmldb.api.base.Database;
+import org.xmldb.api.base.Resource;
 import org.xmldb.api.base.XMLDBException;
 import org.xmldb.api.modules.CollectionManagementService;
+import org.xmldb.api.modules.XMLResource;
 import org.xmldb.api.modules.XUpdateQueryService;
 
 import udms.core.log.impl.Lock;
@@ -199,13 +201,21 @@ public class HBaseStoreAccess implements StoreAccess
         if (this.xmldbURI != null)
         {
             // Registers the eXist driver with create-database set, then opens or creates the
-            // "udms" collection and its XUpdate service.
+            // "udms" collection, its XmlBlob.xml document and its XUpdate service.
             Class cl = Class.forName(driver);
             Database database = (Database) cl.newInstance();
             database.setProperty("create-database", "true");
             DatabaseManager.registerDatabase(database);
             
             col = getOrCreateCollection("udms");
+            
+            // storeXmlBlob and deleteXmlBlob update this document, so it must exist first
+            if (col.getResource("XmlBlob.xml") == null)
+            {
+                Resource xmlBlobDocument = col.createResource("XmlBlob.xml", XMLResource.RESOURCE_TYPE);
+                xmlBlobDocument.setContent("<XmlBlob/>");
+                col.storeResource(xmlBlobDocument);
+            }
             
             xuqs = (XUpdateQueryService) col.getService("XUpdateQueryService", "1.0");
         }

@@ -320,14 +320,14 @@ public class MySqlStoreAccess implements StoreAccess {
     }
     
     /**
-     * Takes the text between the first '.' and the first '_' of the id string. For example,
-     * "x.geo:Point_7" gives "geo:Point". A CTS name containing '_' is therefore cut at its first
-     * '_'. An id with no '_' throws StringIndexOutOfBoundsException.
+     * Takes the text between the first '.' and the last '_' of the id string, as the other stores
+     * do. For example, "x.geo:my_Point_7" gives "geo:my_Point". An id with no '_' throws
+     * StringIndexOutOfBoundsException.
      */
     private String getCTSNameStr(CDSId cdsId) {
     	String cdsIdStr = cdsId.toString();
         int start = cdsIdStr.indexOf(".");
-        int end = cdsIdStr.indexOf("_");
+        int end = cdsIdStr.lastIndexOf("_");
         String ctsNameStr = cdsIdStr.substring(start+1, end);
         return ctsNameStr;
     }

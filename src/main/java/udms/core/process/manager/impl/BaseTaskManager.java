@@ -224,7 +224,7 @@ public class BaseTaskManager implements TaskManager, MasterObserver {
                             logger.debug("should remove TaskReceivers with the subscriptionId: "+
                                     taskDefinition.getSubscriptionId());
                             logger.debug("ctsname: "+taskDefinition.getCtsName());
-                            ReceiverContainer container = taskReceiversMap.get(definitionID);
+                            ReceiverContainer container = taskReceiversMap.get(TaskDefinition.getSubscriptionId(taskDefinition));
                             if (container!=null)
                                 container.removeAll();
                         }
@@ -465,7 +465,11 @@ public class BaseTaskManager implements TaskManager, MasterObserver {
     
     @Override
     public boolean checkTaskReceiverStatus(String definitionid) {
-        return taskReceiversMap.containsKey(definitionid);
+        for (String subscriptionId : taskReceiversMap.keySet()) {
+            if (Subscription.getDefinitionId(subscriptionId).equals(definitionid))
+                return true;
+        }
+        return false;
     }
 
     @Override

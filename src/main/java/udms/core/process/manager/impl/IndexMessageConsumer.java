@@ -79,7 +79,7 @@ public class IndexMessageConsumer extends MessageConsumer {
 				String[] idList = this.producer.getBatchIdList(ctsName,
 						timestamp);
 				byte[] startId = Bytes.toBytes(idList[0]);
-				byte[] endId = Bytes.toBytes(idList[1]);
+				byte[] endId = idList.length == 2 ? Bytes.toBytes(idList[1]) : null;
 				UDMSResultScanner scanner = this.repository.getRegionCDSbyCTS(
 						new QName(ctsName), startId, endId, null);
 				CDS cds;

@@ -1,5 +1,6 @@
 package udms.core.process.master.batch;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -70,12 +71,14 @@ public class BatchTaskBuilder {
 		getSqlConfig(BatchTaskConf.sqlConfPath);
 		getMemcachedConfig(BatchTaskConf.memcachedPath);
 
-		// The job jar always comes from BatchTaskConf.jarpath.
+		// The job jar comes from BatchTaskConf.jarpath; without that file no jar is shipped, which
+		// the local job runner does not need.
 		jarpath = BatchTaskConf.jarpath;
 		System.out.println("jar path is :"+jarpath);
 		// Set on mapreduceconf before the Job is created, because the Job works on its own copy of
 		// the configuration.
-		mapreduceconf.set("mapred.jar",jarpath);
+		if (new File(jarpath).exists())
+			mapreduceconf.set("mapred.jar",jarpath);
 		Job job = new Job(mapreduceconf);
 		// Hadoop's Configuration.set rejects a null value, so each of these keys must be present
 		// in udms.properties.
@@ -111,12 +114,12 @@ public class BatchTaskBuilder {
 				+"\nsqlUser: "+sqlUser
 				+"\nsqlPasswd: "+(sqlPasswd != null ? "******" : null));
 
-		// Only the exact string "true" forwards the SQL and memcached settings. A null useSql,
-		// when mysql.Enable was never loaded, throws NullPointerException here.
+		// Only the exact string "true" forwards the SQL settings. A null useSql, when mysql.Enable
+		// was never loaded, throws NullPointerException here.
 		if (useSql.equals("true"))
 		{
-			// Driver and password are optional. Host, user, port and the memcached values below
-			// are set without a null check, so they must be present.
+			// Driver and password are optional. Host, user and port are set without a null check,
+			// so they must be present.
 			if (sqlDriver != null)
 			{
 				job.getConfiguration().set("SqlDriver",sqlDriver);
@@ -130,17 +133,18 @@ public class BatchTaskBuilder {
 			job.getConfiguration().set("SqlPort",sqlPort);
 
 			job.getConfiguration().set("useSql",useSql);
-
-			job.getConfiguration().set("memType", memType);
-			job.getConfiguration().set("memServers", memServers);
-			job.getConfiguration().set("memWeights", memWeights);
-			job.getConfiguration().set("dataExpireTime", dataExpireTime);
-			job.getConfiguration().set("dataWaitTime", dataWaitTime);
-			job.getConfiguration().set("dataMaxSize", dataMaxSize);
-
-			job.getConfiguration().set("queryMapperServer", queryMapperServer);
-			job.getConfiguration().set("ctsMapperServer", ctsMapperServer);
 		}
+
+		// The mappers always build the query cache, so the memcached values must be present.
+		job.getConfiguration().set("memType", memType);
+		job.getConfiguration().set("memServers", memServers);
+		job.getConfiguration().set("memWeights", memWeights);
+		job.getConfiguration().set("dataExpireTime", dataExpireTime);
+		job.getConfiguration().set("dataWaitTime", dataWaitTime);
+		job.getConfiguration().set("dataMaxSize", dataMaxSize);
+
+		job.getConfiguration().set("queryMapperServer", queryMapperServer);
+		job.getConfiguration().set("ctsMapperServer", ctsMapperServer);
 
 		// Map-only job: mappers do all the work and NullOutputFormat discards any output.
 		job.setNumReduceTasks(0);

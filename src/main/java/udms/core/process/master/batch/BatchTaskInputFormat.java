@@ -295,7 +295,7 @@ Configurable {
 		stopId = conf.get("StopId","ffffffff-ffff-ffff-ffff-ffffffffffff");
 		batchTaskVersion = conf.get("BatchTaskVersion");
 		// A non-numeric MapCount throws NumberFormatException here, before any connection is made.
-		mapcount = Integer.parseInt(conf.get("MapCount","-1"));
+		mapcount = Integer.parseInt(conf.get("MapCount","1"));
 
 		HBaseTableFactory tablefactory = null;
 		BaseTaskModel taskModel = null;

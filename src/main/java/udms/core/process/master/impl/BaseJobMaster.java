@@ -148,7 +148,7 @@ public class BaseJobMaster implements TaskMaster {
 		logger.info("begin to start BaseTaskMaster by Election ......");
 		// After this, start and stop are driven by the callback as this node gains or loses
 		// leadership.
-		leaderElection = new LeaderElection(zk, " Job Master", "/udms//masters",
+		leaderElection = new LeaderElection(zk, " Job Master", "/udms/masters",
 				new MyLeaderElectionCallback());
 	}
 

@@ -50,6 +50,11 @@ public class BaseNodeRolePoolTest
 	private static class NodeObserver implements ListenerObserver
 	{
 		@Override
+		public void listeneridsLoaded(List<String> listenerids) 
+		{
+		}
+
+		@Override
 		public void listeneridsChanged(List<String> listenerids) 
 		{
 			Assert.assertEquals(ip, listenerids.get(0));

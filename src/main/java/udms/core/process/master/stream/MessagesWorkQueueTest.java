@@ -1,7 +1,9 @@
 package udms.core.process.master.stream;
 
+import java.util.List;
 import java.util.UUID;
 
+import org.apache.hadoop.hbase.client.Delete;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.log4j.Logger;
 import org.junit.After;
@@ -103,6 +105,11 @@ public class MessagesWorkQueueTest {
 					return "UDMS:Film";
 				}
 
+				@Override
+				public byte[] getJobId() {
+					throw new Error("Unresolved compilation problem: \n");
+				}
+
 				public String getJobIdString() {
 					throw new Error("Unresolved compilation problem: \n\tThe return type is incompatible with JobMessage.getJobId()\n");
 				}
@@ -125,6 +132,11 @@ public class MessagesWorkQueueTest {
 				@Override
 				public Put backupPut() {
 					throw new Error("Unresolved compilation problem: \n\tThe type new JobMessage(){} must implement the inherited abstract method JobMessage.backupPut()\n");
+				}
+
+				@Override
+				public boolean cleanCompleted(TaskScheduler scheduler, List<Put> puts, List<Delete> deletes) {
+					return false;
 				}
 
 				@Override

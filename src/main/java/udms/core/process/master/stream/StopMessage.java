@@ -17,7 +17,7 @@ public class StopMessage implements TaskMessage, Serializable {
 	 */
 	private static StopMessage message = new StopMessage();
 	
-	public static TaskMessage getInstance() {
+	public static StopMessage getInstance() {
 		return message;
 	}
 

@@ -13,6 +13,7 @@ import udms.core.process.taskpool.api.ListenerObserver;
 import udms.core.process.taskpool.api.SubscriptionObserver;
 import udms.core.process.taskpool.api.TaskPool;
 import udms.core.process.taskpool.exception.TaskPoolException;
+import udms.core.process.taskproducer.api.TaskHistory;
 import udms.core.process.taskproducer.api.TaskMessage;
 
 public class TestUtils {
@@ -33,6 +34,11 @@ public class TestUtils {
 		public ConsumerMock(String definitionId) {
 			super();
 			throw new Error("Unresolved compilation problems: \n\tThe import udms.core.process.manager.impl.TaskReceiver cannot be resolved\n\tThe method fromXml(InputStream, AnalysisDefinition, DefinitionState) in the type DefinitionConverter is not applicable for the arguments (FileInputStream, AnalysisDefinition)\n\tThe method fromXml(InputStream, AnalysisDefinition, DefinitionState) in the type DefinitionConverter is not applicable for the arguments (FileInputStream, AnalysisDefinition)\n\tThe method fromXml(InputStream, AnalysisDefinition, DefinitionState) in the type DefinitionConverter is not applicable for the arguments (FileInputStream, AnalysisDefinition)\n\tThe method fromXml(InputStream, AnalysisDefinition, DefinitionState) in the type DefinitionConverter is not applicable for the arguments (FileInputStream, AnalysisDefinition)\n\tThe method fromXml(InputStream, IndexDefinition, DefinitionState) in the type DefinitionConverter is not applicable for the arguments (FileInputStream, IndexDefinition)\n\tThe method fromXml(InputStream, IndexDefinition, DefinitionState) in the type DefinitionConverter is not applicable for the arguments (FileInputStream, IndexDefinition)\n\tThe method fromXml(InputStream, IndexDefinition, DefinitionState) in the type DefinitionConverter is not applicable for the arguments (FileInputStream, IndexDefinition)\n\tTaskReceiver cannot be resolved to a type\n\tThe return type is incompatible with MessageConsumer.processMessage(TaskMessage)\n\tThe method getDefinitionId() is undefined for the type TaskMessage\n");
+		}
+
+		@Override
+		public TaskHistory processMessage(TaskMessage msg) {
+			throw new Error("Unresolved compilation problem: \n");
 		}
 
 		public boolean processTaskMessage(TaskMessage msg) {

@@ -27,6 +27,7 @@ import udms.core.process.model.api.DefinitionBatchBuildState;
 import udms.core.process.model.api.DefinitionGeneralState;
 import udms.core.process.model.api.DefinitionState;
 import udms.core.process.model.api.DefinitionUpdateState;
+import udms.core.process.model.api.Subscription;
 import udms.core.process.model.api.TaskDefinitionType;
 import udms.core.process.model.api.TaskModel;
 import udms.core.process.model.api.TaskModelEvent;
@@ -428,6 +429,9 @@ public class BaseTaskModel implements TaskModel{
 			throw new TaskModelException("Add meta data in to meta repository fail!", e);
 		}
 
+		if(definitionState.getSubscription() == null){
+			definitionState.setSubscription(new Subscription(roleCgy));
+		}
 		final TaskDefinition taskDefinition = new TaskDefinition(definition, definitionState);
 		taskDefinition.setCtsName(definition.getCTSName());        //设置定义的数据集
 		taskDefinition.setPluginName(definition.getPluginName()); //设置插件名字

@@ -38,7 +38,7 @@ public class BaseTaskPool implements TaskPool {
 	private ObserverManager obmanager = new ObserverManager();	
 	private ZooKeeperItf zk;
 	//the parent node of the subscription ids
-	private static String watchpath = "/udms/subscriptions";
+	private static String watchpath = "/udms/subscription";
 	/**
 	 * This must stay equal to watchpath plus "/"; every path below is built from it.
 	 */

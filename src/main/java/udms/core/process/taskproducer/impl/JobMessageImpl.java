@@ -241,9 +241,9 @@ public class JobMessageImpl implements JobMessage, Serializable{
 				}
 			}
 		}
-		// Reports the original count plus the suspended count, e.g. 5 tasks with 2 suspended
-		// reports 7. This runs outside the map lock.
-		scheduler.completeJob(this, i + k);
+		// Reports the tasks removed here, completed plus suspended, e.g. 3 completed and 2
+		// suspended report 5. This runs outside the map lock.
+		scheduler.completeJob(this, j + k);
 		
 		// When every task has completed, the whole job row is deleted.
 		if(j == i){

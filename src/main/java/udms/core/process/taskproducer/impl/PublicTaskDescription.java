@@ -12,8 +12,7 @@ public class PublicTaskDescription extends TaskDescription {
 	private static final long serialVersionUID = 1L;
 
 	public PublicTaskDescription(BaseDefinition definition, TaskOperation ops) {
-		super();
-		throw new Error("Unresolved compilation problem: \n\tThe constructor TaskDescription(BaseDefinition, TaskOperation) is undefined\n");
+		super(definition, ops);
 	}
 	
 	public PublicTaskDescription(BaseDefinition definition, TaskOperation ops, long priority) {

@@ -68,6 +68,9 @@ public class TaskDescription implements TaskConfig, Cloneable, Serializable {
 		this.outputFeatures = (this.outputFeatures == null) ? EMPTY_LIST : this.outputFeatures;
 		this.sqnr = 0;
 	}
+	protected TaskDescription(BaseDefinition definition,TaskOperation operation){
+		this(definition, operation, 0);
+	}
 	/**
 	 * This constructor leaves filter null. TaskFilter.filtTask then takes its OR branch.
 	 */

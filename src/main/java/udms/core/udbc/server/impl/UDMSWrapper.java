@@ -569,7 +569,7 @@ public class UDMSWrapper {
 	public View createView(String viewName, String ctsName, String condition) throws NotSetNameSpaceException, IllegalNameException, IOTypeException, NameSpaceNotFoundException, CTSExistsException, ViewExistsException, TypeException, IOException, SessionExpiredException, SessionNotFoundException, NoPermissionException {
 		QName viewQName = stringToQName(viewName);
 		QName ctsQName = stringToQName(ctsName);
-		accessControlManager.hasNamespacePrivilege(sessionId, viewQName.toString(), OperationTypes.NamespaceOp.CREATE);
+		accessControlManager.hasNamespacePrivilege(sessionId, viewQName.getNamespace(), OperationTypes.NamespaceOp.CREATE);
 
 		View view = typeManager.newView(viewQName, ctsQName, condition);
 
@@ -580,8 +580,8 @@ public class UDMSWrapper {
 
 	public void deleteView(String viewName) throws NotSetNameSpaceException, NameSpaceNotFoundException, ViewNotFoundException, TypeException, IOException, SessionExpiredException, SessionNotFoundException, NoPermissionException {
 		QName viewQName = stringToQName(viewName);
-		accessControlManager.hasNamespacePrivilege(sessionId, viewQName.toString(), OperationTypes.NamespaceOp.DELETE);
-		accessControlManager.hasNamespacePrivilege(sessionId, viewQName.toString(), OperationTypes.NamespaceOp.DELETE);
+		accessControlManager.hasNamespacePrivilege(sessionId, viewQName.getNamespace(), OperationTypes.NamespaceOp.DELETE);
+		accessControlManager.hasNamespacePrivilege(sessionId, viewQName.getNamespace(), OperationTypes.NamespaceOp.DELETE);
 
 		typeManager.deleteViewByName(viewQName);
 		accessControlManager.getUpdater().removeView(sessionId, viewQName.toString());

@@ -356,7 +356,7 @@ public enum ULProcessorImpl implements ULProcessor {
 		log.info("server before fetch: " + s1);
 		// The cursor keeps its own position. Each fetch continues from where the previous one, or
 		// setCursorPosition, left it.
-		Cursor cursor = getCursorManager(sessionId).getCursor(cursorID);
+		Cursor cursor = getCursor(sessionId, cursorID);
 		List<List<Object>> list = cursor.fetch(num);
 		long s2 = System.currentTimeMillis();
 		log.info("server after fetch: " + s2);
@@ -368,7 +368,7 @@ public enum ULProcessorImpl implements ULProcessor {
 	public boolean isCursorLast(UUID sessionId, UUID cursorID)
 			throws CursorNotFoundException, SessionExpiredException,
 			SessionNotFoundException {
-		Cursor cursor = getCursorManager(sessionId).getCursor(cursorID);
+		Cursor cursor = getCursor(sessionId, cursorID);
 		return cursor.isLast();
 	}
 
@@ -376,7 +376,7 @@ public enum ULProcessorImpl implements ULProcessor {
 	public void setCursorPosition(UUID sessionId, UUID cursorID, int position)
 			throws CursorNotFoundException, SessionExpiredException,
 			SessionNotFoundException {
-		Cursor cursor = getCursorManager(sessionId).getCursor(cursorID);
+		Cursor cursor = getCursor(sessionId, cursorID);
 		cursor.setPosition(position);
 
 	}
@@ -385,7 +385,7 @@ public enum ULProcessorImpl implements ULProcessor {
 	public int getCursorSize(UUID sessionId, UUID cursorID)
 			throws CursorNotFoundException, SessionExpiredException,
 			SessionNotFoundException {
-		Cursor cursor = getCursorManager(sessionId).getCursor(cursorID);
+		Cursor cursor = getCursor(sessionId, cursorID);
 		return cursor.getSize();
 	}
 
@@ -414,6 +414,14 @@ public enum ULProcessorImpl implements ULProcessor {
 	private CursorManager getCursorManager(UUID sessionId)
 			throws SessionExpiredException, SessionNotFoundException {
 		return sm.getSession(sessionId).getCursorManager();
+	}
+
+	private Cursor getCursor(UUID sessionId, UUID cursorID)
+			throws CursorNotFoundException, SessionExpiredException,
+			SessionNotFoundException {
+		Cursor cursor = getCursorManager(sessionId).getCursor(cursorID);
+		if (cursor == null) throw new CursorNotFoundException(cursorID);
+		return cursor;
 	}
 
 	/**

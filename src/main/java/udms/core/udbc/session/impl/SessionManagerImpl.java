@@ -112,6 +112,7 @@ public class SessionManagerImpl implements SessionManager {
 		// Unlike expiry, this does not add the id to expiredSessions, so later lookups report it
 		// as not found.
 		Session session = this.sessionMap.get(sessionId);
+		if (session == null) return;
 		session.close();
 		this.sessionMap.remove(sessionId);
 	}

@@ -1,0 +1,7 @@
+package udms.core.repository;
+
+/**
+ * Named by ClearNameSpace for its logger.
+ */
+public class ValueTypeTest {
+}
