@@ -6,11 +6,11 @@ public class MockConf {
 	 * These are mutable statics read by MockComponentFactory's static block. Changes count only if
 	 * made before that class loads.
 	 */
-	public static String ZK_IP="192.168.1.143";
+	public static String ZK_IP="127.0.0.1";
 	
 	public static String ZK_PORT="2181";
 	
-	public static String HBASE_IP = "192.168.1.142,192.168.1.143";
+	public static String HBASE_IP = "127.0.0.1";
 	
 	public static String HBASE_PORT = "9000";
 	

@@ -1,5 +1,6 @@
 package udms.core.DIndex;
 
+import java.util.List;
 import java.util.Map;
 
 import udms.core.repository.api.CDSId;
@@ -38,6 +39,11 @@ public class MockIdGenerator implements IdGenerator{
 	@Override
 	public CDSId fromString(String cdsIdString) {
 		return new MockCDSId(cdsIdString);
+	}
+
+	@Override
+	public CDSId newCDSId(CTS cts, List<String> primaryKey) {
+		return null;
 	}
 
 	@Override

@@ -183,6 +183,14 @@ public class MockRepository implements Repository {
 	}
 
 	@Override
+	public void delete(CDSId cdsId, List<String> featureNames, String serverUrl) {
+	}
+
+	@Override
+	public void deleteFeaturesOnCTS(CTS cts, List<String> featureNames, String serverUrl) {
+	}
+
+	@Override
 	public CDS create(CDS cds, String tranId, String counterId)
 			throws InvalidCDSException, NameSpaceNotFoundException,
 			CTSNotFoundException, FeatureTypeNotFoundException, TypeException,

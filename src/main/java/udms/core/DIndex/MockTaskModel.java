@@ -1,6 +1,7 @@
 package udms.core.DIndex;
 
 import java.util.List;
+import java.util.Set;
 
 import udms.core.process.model.api.Definition;
 import udms.core.process.model.api.DefinitionBatchBuildState;
@@ -45,6 +46,11 @@ public class MockTaskModel implements TaskModel {
 	public List<String> getDefinitionIdByCTSName(String ctsName) {
 		// Returns null, not an empty list; callers that iterate the result must check for null
 		// first.
+		return null;
+	}
+
+	@Override
+	public Set<String> getDefinitionIdByFeatureName(String category, List<String> featureName) {
 		return null;
 	}
 

@@ -145,7 +145,7 @@ public class TestAll {
 
 			DIndexDefinition definition = null;
 			try {
-				definition = (DIndexDefinition) tmodel.getDefinition_2(definitionId);
+				definition = (DIndexDefinition) tmodel.getDefinition(definitionId);
 			} catch (DefinitionNotFoundException e) {
 				e.printStackTrace();
 			} catch (DefinitionException e) {

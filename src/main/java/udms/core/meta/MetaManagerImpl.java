@@ -642,6 +642,10 @@ public class MetaManagerImpl implements MetaManager {
 			while (rs.next()) {
 				String fieldName = rs.getString("Field");
 				String type = rs.getString("Type");
+				// The CDSId key column stays as it is.
+				if (fieldName.equals("CDSId")) {
+					continue;
+				}
 				// A column that exists in MySQL but has no feature in the CTS is dropped. A
 				// matched column is removed from the map, so what remains after the loop are the
 				// new columns to add.

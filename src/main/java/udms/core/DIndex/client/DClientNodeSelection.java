@@ -92,11 +92,11 @@ public class DClientNodeSelection implements IClientNodeSelection {
 	}
 
 	/*
-	 * 调用远程节点的get方法，其结果不返回给调用方，总是返回null
+	 * 调用远程节点的get方法，返回其结果；参数非法时返回null
 	 */
 	public OptimizationRes get(OptimizationInfo info) {
 		try {
-			_proxyServer.get(info);
+			return _proxyServer.get(info);
 		} catch (IllegalArgumentException e) {
 			logger.debug("illegal argument", e);
 		}

@@ -17,6 +17,7 @@ import org.apache.zookeeper.KeeperException;
 import org.apache.zookeeper.ZooDefs;
 import org.apache.zookeeper.data.Stat;
 
+import udms.core.DIndex.DIndexZkPath;
 import udms.core.DIndex.model.DIndexDefinition;
 import udms.core.DIndex.model.ShardDecider;
 import udms.core.DIndex.operation.mater.EmptyIndexDeployOperation;
@@ -263,7 +264,7 @@ public class DIndexMaster
      */
     public synchronized void combine(Map<String, String> subShard2Node, String subscriptionId)
     {
-        String indexName = subscriptionId.substring(SUBSCPRITION_PRE.length() + 1);
+        String indexName = subscriptionId.substring(SUBSCPRITION_PRE.length());
         for (String shard : subShard2Node.keySet()) {
             String shardName = indexName + SHARD_SEPERATOR + shard;
             _shard2node.put(shardName, subShard2Node.get(shard));
@@ -331,7 +332,9 @@ public class DIndexMaster
             }
             // These run only after the lock is won. ZooKeeper needs a parent before its child, so
             // nodePath must come before node2ShardPath. The live entry's name joins index and
-            // shard with '#', e.g. "orders#3".
+            // shard with '#', e.g. "orders#3". The index nodes read the shard's holder below
+            // index/shard2nodes.
+            ZkUtil.createPath(_zk, DIndexZkPath.Shard2NodeForIndex + SEPERATOR + indexName + SEPERATOR + shard + SEPERATOR + listenerId);
             createNodeOnZk(nodePath);
             createNodeOnZk(node2ShardPath);
             createNodeOnZk(liveNodes);
@@ -485,6 +488,7 @@ public class DIndexMaster
         String indexpath = DIndexShard2NodePath + SEPERATOR + indexName;
         createNodeOnZk(indexpath);
         createNodeOnZk(indexshardPath);
+        ZkUtil.createPath(_zk, DIndexZkPath.Shard2NodeForIndex + SEPERATOR + indexName);
         return true;
     }
     
@@ -539,6 +543,7 @@ public class DIndexMaster
         removeIndexBySelf(indexName);
         deepDelete(indexshardPath);
         deepDelete(indexPath);
+        deepDelete(DIndexZkPath.Shard2NodeForIndex + SEPERATOR + indexName);
         return true;
     }
     

@@ -15,8 +15,10 @@ import org.apache.zookeeper.KeeperException;
 import org.apache.zookeeper.ZooDefs;
 import org.apache.zookeeper.data.Stat;
 
+import udms.core.DIndex.DIndexZkPath;
 import udms.core.DIndex.model.ShardDecider;
 import udms.core.process.taskpool.exception.TaskPoolException;
+import udms.core.utils.zookeeper.ZkUtil;
 import udms.core.utils.zookeeper.ZooKeeperItf;
 
 /**
@@ -25,10 +27,9 @@ import udms.core.utils.zookeeper.ZooKeeperItf;
  */
 public class DShardManager {
 	/**
-	 * Static, so all instances share it; each constructor overwrites it with its own subscription
-	 * path.
+	 * The path of this manager's subscription, set by the constructor.
 	 */
-	private static String WATCH_PATH;
+	private String WATCH_PATH;
 
 	private String _subscriptionId;
 
@@ -423,6 +424,7 @@ public class DShardManager {
 					new Stat()));
 			if (realListenerId.equals(listenerid)) {
 				_zk.delete(lockPath, -1);
+				_indexMaster.deepDelete(getIndexNodePath(shard, listenerid));
 				unAssignNode2Shard(listenerid.split(":")[0], shard);
 				logger.info("unlock on shard : " + shard + " the lockid  : "
 						+ realListenerId + "successfully.");
@@ -446,6 +448,7 @@ public class DShardManager {
 			// method returns whichever id holds the lock.
 			_zk.create(lockPath, listenerid.getBytes(),
 					ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL);
+			ZkUtil.createPath(_zk, getIndexNodePath(shard, listenerid));
 			return listenerid;
 		} catch (KeeperException.NodeExistsException e) {
 
@@ -455,6 +458,13 @@ public class DShardManager {
 			logger.info("the listenerid locked is : " + lockid);
 			return lockid;
 		}
+	}
+
+	/**
+	 * Where the index nodes read which listener holds the shard.
+	 */
+	private String getIndexNodePath(String shard, String listenerid) {
+		return DIndexZkPath.Shard2NodeForIndex + '/' + _indexName + '/' + shard + '/' + listenerid;
 	}
 
 	private boolean addListenerid(String listenerid) {

@@ -106,18 +106,18 @@ public class DefaultSearchNodeServer implements ISearchNodeServer {
 			}
 		}
 	
-		// The prefix is indexName + '_' + the decided suffix, or "*" when there is no decider. For
-		// index "orders" with a decider returning "3", the prefix is "orders_3".
+		// The prefix is indexName + '#' + the decided suffix, or "*" when there is no decider. For
+		// index "orders" with a decider returning "3", the prefix is "orders#3".
 		String shard = null;
 		if (decider == null) {
-			shard = optInfo.getIndexName() + '_' + "*";
+			shard = optInfo.getIndexName() + '#' + "*";
 		}
 		else {
-			shard = optInfo.getIndexName() + '_' + decider.decide(optInfo.getValue());
+			shard = optInfo.getIndexName() + '#' + decider.decide(optInfo.getValue());
 		}
 		
-		// getShards matches by name prefix within this index's shards, so "orders_3" also picks up
-		// "orders_31".
+		// getShards matches by name prefix within this index's shards, so "orders#3" picks up its
+		// sub-shards "orders#3_0", "orders#3_1" (and also "orders#31_0").
 		Collection<String> shards = _nodeSelection.getShards(shard, optInfo.getIndexName());
 		Map<String, List<String>> node2shards = _nodeSelection.createNode2ShardsMap(shards); 
 		OptimizationRes res = new OptimizationRes();

@@ -298,11 +298,11 @@ public class DefaultServerNodeSelection implements IServerNodeSelection {
 	}
 
 	public Map<String, List<String>> createNode2ShardsMap(final String shard, String... excludeNodes) {
-		// The shard id is the text after the last '_'. "orders_*" gives id "*" and expands to
-		// every shard of index "orders", while "orders_2" is looked up directly.
-		String shardId = shard.subSequence(shard.lastIndexOf('_') + 1, shard.length()).toString();
+		// The shard id is the text after the last '#'. "orders#*" gives id "*" and expands to
+		// every shard of index "orders", while "orders#2_0" is looked up directly.
+		String shardId = shard.subSequence(shard.lastIndexOf('#') + 1, shard.length()).toString();
 		if (shardId.equals("*")) {
-			String indexName = shard.substring(0, shard.lastIndexOf('_'));
+			String indexName = shard.substring(0, shard.lastIndexOf('#'));
 			Set<String> shards = _indexToShards.get(indexName);
 			return createNode2ShardsMap(shards, excludeNodes);
 		}

@@ -33,8 +33,8 @@ public class TestClassUtil {
     @Test
     public void test_GetPrivateFieldValue_1(){
         YClass object=new YClass();
-        // Reads the private field "a" by name; the YClass instance is expected to hold 10 there.
-        Assert.assertEquals(ClassUtil.getPrivateFieldValue(object,"a"),10);
+        // Reads the private field "value" by name; the YClass instance is expected to hold 10 there.
+        Assert.assertEquals(ClassUtil.getPrivateFieldValue(object,"value"),10);
     }
 
     //field is not available

@@ -29,7 +29,7 @@ public class TestDIndexConfiguration {
      * These expected values must match the mock property file; change both together.
      */
     public class DValues {
-        public static final String zkServers = "172.20.1.1:2181";
+        public static final String zkServers = "127.0.0.1:2181";
         public static final int zkTimeout = 1000;
         public static final int zkTickTime = 2000;
         public static final int zkInitLimit = 5;
@@ -41,7 +41,7 @@ public class TestDIndexConfiguration {
         public static final String zkPath = "/udms/dindex/master/aaa/bbb";
         public static final String zkRootPath = "/udms/dindex";
         public static final String zkParent = "/udms/dindex";
-        public static final String shardFolder = "D:\\DIndex\\DIndexConf\\shardfolder";
+        public static final String shardFolder = "/tmp/udms-dindex/shardfolder";
         public static final String monitorClassName = "udms.core.DIndex.node.monitor.JmxMonitor";
         public static final String serverClassName = "udms.core.DIndex.index.impl.lucene.LuceneServer";
         public static final String deployPolicy = "udms.core.DIndex.master.DefaultDistributionPolicy";
@@ -127,6 +127,7 @@ public class TestDIndexConfiguration {
         // A root path given without a leading slash is expected back with one: "aaa" becomes
         // "/aaa".
         Assert.assertEquals(dconf.getZkRootPath(), "/aaa");
+        dconf.setZKRootPath(DValues.zkRootPath);
     }
 
     @Test
@@ -174,8 +175,7 @@ public class TestDIndexConfiguration {
     @Test
     public void testGetShardFolder() {
         logger.info("Shard folder: " + dconf.getShardFolder());
-        // The comparison uses the absolute path, so the expected value only matches where the
-        // configured folder resolves to that Windows path.
+        // The comparison uses the absolute path, so the configured folder is an absolute one.
         Assert.assertEquals(dconf.getShardFolder().getAbsolutePath(), DValues.shardFolder);
     }
 
@@ -195,8 +195,8 @@ public class TestDIndexConfiguration {
 
     @Test
     public void testSetShardFolder() {
-        dconf.setShardFolder("D:\\UDMS");
-        Assert.assertEquals(dconf.getShardFolder().getAbsolutePath(), "D:\\UDMS");
+        dconf.setShardFolder("/tmp/UDMS");
+        Assert.assertEquals(dconf.getShardFolder().getAbsolutePath(), "/tmp/UDMS");
         // Restores the configured folder for later tests.
         dconf.setShardFolder(DValues.shardFolder);
     }
@@ -247,10 +247,9 @@ public class TestDIndexConfiguration {
     @Test
     public void testGetResourcePath() {
         logger.info("Resource path: " + dconf.getResourcePath());
-        // getResourcePath is expected to return a file path. Its backslashes are turned into
-        // slashes and a leading slash is added so it matches the URL path of DIndex.properties
-        // under MockConf's conf/ folder.
-        Assert.assertEquals("/" + dconf.getResourcePath().replace('\\', '/'),
+        // getResourcePath is expected to return a file path, whose URI path matches the URL path
+        // of DIndex.properties under MockConf's conf/ folder.
+        Assert.assertEquals(new File(dconf.getResourcePath()).toURI().getPath(),
                 MockConf.class.getResource("conf/").getPath() + "DIndex.properties");
     }
 

@@ -1,5 +1,6 @@
 package udms.core.DIndex.util;
 
+import java.io.File;
 import java.io.IOException;
 
 import org.apache.hadoop.fs.FileSystem;
@@ -69,8 +70,9 @@ public class TestHadoopUtil {
 	
 	@Test
 	public void testCopyDir() throws IOException{
-		String srcPath = "D:\\DIndex\\source";
-		String dstPath = "/test";
+		String srcPath = System.getProperty("java.io.tmpdir") + "/DIndex/source";
+		new File(srcPath).mkdirs();
+		String dstPath = System.getProperty("java.io.tmpdir") + "/DIndex/test";
 		HadoopUtil.copyDirToHDFS(srcPath, dstPath);
 	}
 }

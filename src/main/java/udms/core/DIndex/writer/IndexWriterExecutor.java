@@ -424,6 +424,7 @@ public class IndexWriterExecutor {
 		logger.info("shard file is " + _shardFile.getAbsolutePath());
 		_protocol = protocol;
 		_oldFile = new File(rootfile, "oldFile");
+		_messageQueue = new LinkedBlockingQueue<DIndexMessage>();
 		_deleteQueue = new LinkedBlockingQueue<Map<String, List<String>>>();
 		_deleteMap = new HashMap<String, List<String>>();
 		_updateQueue = new LinkedBlockingQueue<Map<String, List<IndexUnit>>>();

@@ -134,7 +134,7 @@ public class TestIndexWriterExecutor_1 {
       // 获得定义
       DIndexDefinition definition = null;
       try {
-          definition = (DIndexDefinition)tmodel.getDefinition_2(definitionId);
+          definition = (DIndexDefinition)tmodel.getDefinition(definitionId);
       } catch (DefinitionNotFoundException e1) {
           e1.printStackTrace();
       } catch (DefinitionException e1) {

@@ -169,7 +169,7 @@ public class TestIndexWriterExecutor_2 {
 			// it.
 			DIndexDefinition definition = null;
 			try {
-				definition = (DIndexDefinition) tmodel.getDefinition_2(definitionId);
+				definition = (DIndexDefinition) tmodel.getDefinition(definitionId);
 			} catch (DefinitionNotFoundException e1) {
 				e1.printStackTrace();
 			} catch (DefinitionException e1) {

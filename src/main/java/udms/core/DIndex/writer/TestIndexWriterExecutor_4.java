@@ -67,7 +67,7 @@ public class TestIndexWriterExecutor_4 {
 		
 		DIndexDefinition definition = null;
 		try {
-			definition = (DIndexDefinition) tmodel.getDefinition_2(definitionId);
+			definition = (DIndexDefinition) tmodel.getDefinition(definitionId);
 		} catch (DefinitionNotFoundException e1) {
 			e1.printStackTrace();
 		} catch (DefinitionException e1) {

@@ -150,7 +150,7 @@ public class TestMerge
             // definition.
             try
             {
-                definition = (DIndexDefinition)tmodel.getDefinition_2(definitionId);
+                definition = (DIndexDefinition)tmodel.getDefinition(definitionId);
             }
             catch (DefinitionNotFoundException e1)
             {

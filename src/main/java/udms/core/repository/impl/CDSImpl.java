@@ -334,8 +334,8 @@ public class CDSImpl implements CDS {
 			return false;
 		CDSImpl other = (CDSImpl) obj;
 		// Array values are compared element by element, because array equals only tests identity.
-		// Non-array values fall back to comparing the whole maps. The id and deLinkMap take no
-		// part.
+		// Other values, null included, are compared one by one with equals. The id and deLinkMap
+		// take no part.
 		if (features != null) {
 			if (! features.keySet().equals(other.features.keySet()))
 				return false;
@@ -343,7 +343,7 @@ public class CDSImpl implements CDS {
 				for (String s: features.keySet()) {
 					Object o1 = features.get(s);
 					Object o2 = other.features.get(s);
-					if (o1.getClass().isArray()) { 
+					if (o1 != null && o1.getClass().isArray()) { 
 						if (o1.getClass().getComponentType().isPrimitive()) {
 							if (! VectorValueType.equals(o1, o2))
 								return false;
@@ -351,7 +351,7 @@ public class CDSImpl implements CDS {
 							if (! MatrixValueType.equals(o1, o2)) 
 								return false;
 						}
-					} else if (! features.equals(other.features))
+					} else if (o1 == null ? o2 != null : ! o1.equals(o2))
 						return false;
 				}
 			}

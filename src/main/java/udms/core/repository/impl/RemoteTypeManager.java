@@ -52,6 +52,7 @@ import udms.core.repository.impl.primitivevaluetype.DecimalValueType;
 import udms.core.repository.impl.primitivevaluetype.DoubleValueType;
 import udms.core.repository.impl.primitivevaluetype.IntegerValueType;
 import udms.core.repository.impl.primitivevaluetype.LinkValueType;
+import udms.core.repository.impl.primitivevaluetype.MatrixValueType;
 import udms.core.repository.impl.primitivevaluetype.StringValueType;
 import udms.core.repository.impl.primitivevaluetype.UriValueType;
 import udms.core.repository.impl.primitivevaluetype.VectorValueType;
@@ -551,7 +552,7 @@ public class RemoteTypeManager implements TypeManager {
         registerPrimitiveValueType(new LinkValueType(idGenerator));
         registerPrimitiveValueType(new BlobValueType());
         registerPrimitiveValueType(new UriValueType());
-
+        registerPrimitiveValueType(new MatrixValueType());
     }
 
     /**

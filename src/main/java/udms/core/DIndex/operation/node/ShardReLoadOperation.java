@@ -72,6 +72,9 @@ public class ShardReLoadOperation extends AbstractShardOperation {
 
         // Prepare result
         result.addShardMetaDataMap(shardName, shardMetaData );
+
+        // Make shard public, for a node that did not serve it before
+        publishShard(shardName, context, Integer.toString(context.getNode().getServer(definition.getSearcherServerName()).getListenerAddress().getPort()));
     }
 
     @Override

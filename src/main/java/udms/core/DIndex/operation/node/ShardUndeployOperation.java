@@ -14,8 +14,8 @@ public class ShardUndeployOperation extends AbstractShardOperation {
 
 	private static final long serialVersionUID = 1L;
 
-	public ShardUndeployOperation(List<String> shards) {
-		super(null);
+	public ShardUndeployOperation(List<String> shards, String indexName) {
+		super(indexName);
 		for (String shard : shards) {
 			addShard(shard);
 		}

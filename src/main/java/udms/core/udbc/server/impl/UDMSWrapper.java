@@ -694,9 +694,9 @@ public class UDMSWrapper {
 		ValueType valueType = featureType.getValueType();
 		Object value = null;
 
-		// vector and matrix values are prefixed with the ordinal of their element type
+		// vector and matrix values are prefixed with the name of their element type, e.g. INT(1,2)
 		if (valueType.getPrimitiveValueType().getName().equals("VECTOR") || valueType.getPrimitiveValueType().getName().equals("MATRIX")) {
-			featureString = featureType.getType().ordinal() + featureString;
+			featureString = featureType.getType().name() + featureString;
 		}
 		if (blobs == null) {
 			value = valueType.fromString(featureString);

@@ -1,0 +1,150 @@
+package udms.core.udbc.server.impl;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import udms.core.log.exception.NullTransactionException;
+import udms.core.repository.api.Blob;
+import udms.core.repository.api.QName;
+import udms.core.server.ServerBeansContainer;
+import udms.core.security.accesscontrol.exception.NoPermissionException;
+
+/**
+ * UL statements as a client's reach the server: through ULProcessorImpl on a session opened with
+ * the seeded admin. Needs the hosts (HBase with ZooKeeper, MariaDB). Works in a namespace of its
+ * own, dropped at the end.
+ */
+public class ULStatementTest {
+	private static final String NS = "ul" + System.currentTimeMillis();
+	private static ULProcessorImpl ul;
+	private static UUID admin;
+
+	@BeforeClass
+	public static void namespace() throws Exception {
+		ServerBeansContainer.initialize("conf/test.xml");
+		ul = ULProcessorImpl.instance;
+		admin = ConnectionImpl.instance.open("admin", "123");
+		update(admin, "create namespace " + NS);
+		update(admin, "use " + NS);
+		update(admin, "create featuretype s string");
+		update(admin, "create featuretype i integer");
+		update(admin, "create featuretype v vector int (2)");
+		update(admin, "create cts person feature (name s, age i, pos v)");
+		for (String row : new String[] { "('aaa', 18, (1,2))", "('bbb', 20, (3,4))", "('ccc', 21, (5,6))" }) {
+			String insert = "insert into person (name,age,pos) values " + row;
+			assertTrue(ul.preInsert(admin, insert).isEmpty());
+			assertNotNull(ul.insert(admin, insert, new HashMap<Integer, List<Blob>>()));
+		}
+	}
+
+	@AfterClass
+	public static void drop() throws Exception {
+		update(admin, "delete namespace " + NS + " cascade");
+	}
+
+	private static int update(UUID session, String statement) throws Exception {
+		return ul.executeUpdate(session, statement);
+	}
+
+	/** The rows a query returns by name, each as its features by name. */
+	private static Map<String, Map<String, Object>> rows(UUID session, String query) throws Exception {
+		CursorIdOrPrimitiveValueList result = ul.executeQuery(session, query, new HashMap<String, Blob>());
+		Map<String, Map<String, Object>> rows = new TreeMap<String, Map<String, Object>>();
+		for (List<Object> row : ul.fetch(session, result.cursorId, 100)) {
+			Map<String, Object> features = new HashMap<String, Object>();
+			for (int i = 0; i < result.featureNames.size(); i++) {
+				features.put(result.featureNames.get(i), row.get(i + 1)); // a row starts with the CDS id
+			}
+			rows.put((String) features.get("name"), features);
+		}
+		return rows;
+	}
+
+	@Test
+	public void definitionsChangeTheTypes() throws Exception {
+		assertEquals(1, update(admin, "create cts book feature (title s) primary key (title)"));
+		assertEquals(1, update(admin, "alter cts book add feature (pages i)"));
+		assertTrue(ServerBeansContainer.getTypeManager().getCTSByName(new QName(NS, "book")).getFeatures()
+				.containsKey("pages"));
+		assertTrue(ul.executeShow(admin, "list cts").contains(NS + ":book"));
+		assertEquals(1, update(admin, "delete cts book"));
+		assertTrue(!ul.executeShow(admin, "list cts " + NS).contains(NS + ":book"));
+	}
+
+	@Test
+	public void rowsAreQueriedUpdatedAndDeleted() throws Exception {
+		assertEquals("[bbb, ccc]", rows(admin, "select from person where age >= 20").keySet().toString());
+		String set = "update set age = 30 from person where name = 'aaa'";
+		assertTrue(ul.preUpdate(admin, set).isEmpty());
+		assertEquals(1, ul.updateCDS(admin, set, new HashMap<Integer, List<Blob>>()));
+		assertEquals("[aaa]", rows(admin, "select from " + NS + ":person where age > 25 or name = 'zzz'").keySet().toString());
+		assertEquals(1, update(admin, "delete from person where name = 'bbb'"));
+		Map<String, Map<String, Object>> rows = rows(admin, "select name, pos from person");
+		assertEquals("[aaa, ccc]", rows.keySet().toString());
+		assertArrayEquals(new int[] { 5, 6 }, (int[]) rows.get("ccc").get("pos"));
+	}
+
+	@Test
+	public void grantLetsAUserQueryAndRevokeStopsIt() throws Exception {
+		String user = "u" + NS;
+		update(admin, "create user '" + user + "' identified by 'pw'");
+		try {
+			update(admin, "grant select on cts person to '" + user + "'");
+			UUID session = ConnectionImpl.instance.open(user, "pw");
+			update(session, "use " + NS);
+			assertTrue(rows(session, "select from person").containsKey("ccc"));
+			update(admin, "revoke select on cts person from '" + user + "'");
+			try {
+				rows(ConnectionImpl.instance.open(user, "pw"), "select from " + NS + ":person");
+				fail("revoked privilege still lets the user query");
+			} catch (NoPermissionException expected) {
+			}
+		} finally {
+			update(admin, "drop user '" + user + "'");
+		}
+	}
+
+	@Test
+	public void transactionIsKeptOnTheSession() throws Exception {
+		UUID session = ConnectionImpl.instance.open("admin", "123");
+		update(session, "begin transaction");
+		assertNotNull(ServerBeansContainer.getSessionManager().getSession(session).getTransactionId());
+		update(session, "commit");
+		assertNull(ServerBeansContainer.getSessionManager().getSession(session).getTransactionId());
+		try {
+			update(session, "rollback");
+			fail("rollback without a transaction");
+		} catch (NullTransactionException expected) {
+		}
+	}
+
+	@Test
+	public void syntaxErrorsNameTheirPlace() throws Exception {
+		try {
+			update(admin, "create namespace");
+			fail("statement without a name accepted");
+		} catch (ParseException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("line 1, column 16"));
+		}
+		try {
+			ul.executeShow(admin, "show cts \"person\"");
+			fail("bad character accepted");
+		} catch (TokenMgrError e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("column 10"));
+		}
+	}
+}
