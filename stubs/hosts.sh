@@ -1,7 +1,7 @@
 #!/bin/bash
 # Starts and stops the hosts UDMS runs on, on this machine, all on loopback:
 #   HBase 0.94.27 standalone from its Maven jar (master, region server and its own ZooKeeper on
-#   127.0.0.1:2181 in one JVM, data under $UDMS_HOSTS_DIR, web UIs off), memcached and MariaDB from
+#   127.0.0.1:2181 in one JVM, data under $UDMS_HOSTS_DIR, web UIs off), memcached (11211-11213) and MariaDB from
 #   Debian, with the database user that conf/mysql.properties names; and the monitor receiver
 #   stand-in (stubs/MonitorReceiver.java) on the port conf/udms.properties names, keeping what
 #   arrives in $UDMS_HOSTS_DIR/monitor-received.txt.
@@ -30,7 +30,10 @@ wait_port() { # port seconds
 prop() { grep "^$1=" conf/mysql.properties | cut -d= -f2-; }
 
 start() {
-    memcached -d -u "$(id -un)" -l 127.0.0.1 -p 11211 -P "$DIR/memcached.pid"
+    # the query cache and its two mappers each take a server (conf/memcached.properties)
+    for port in 11211 11212 11213; do
+        memcached -d -u "$(id -un)" -l 127.0.0.1 -p $port -P "$DIR/memcached$port.pid"
+    done
 
     if [ ! -d "$DIR/mysql" ]; then
         mariadb-install-db --user="$(id -un)" --datadir="$DIR/mysql" --auth-root-authentication-method=normal >"$DIR/mysql-install.log" 2>&1
@@ -71,7 +74,7 @@ stop() {
     [ -f "$DIR/monitor.pid" ] && kill "$(cat "$DIR/monitor.pid")" 2>/dev/null
     [ -f "$DIR/hbase.pid" ] && kill "$(cat "$DIR/hbase.pid")" 2>/dev/null
     [ -f "$DIR/mysql.pid" ] && kill "$(cat "$DIR/mysql.pid")" 2>/dev/null
-    [ -f "$DIR/memcached.pid" ] && kill "$(cat "$DIR/memcached.pid")" 2>/dev/null
+    for pid in "$DIR"/memcached*.pid; do [ -f "$pid" ] && kill "$(cat "$pid")" 2>/dev/null; done
     rm -f "$DIR"/*.pid
     return 0
 }

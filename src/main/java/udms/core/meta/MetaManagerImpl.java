@@ -673,7 +673,7 @@ public class MetaManagerImpl implements MetaManager {
 				for (Map.Entry<String, String> entry : featureToDrop.entrySet()) {
 					sql0.append(quoteIdentifier(entry.getKey()));
 					if (i != (featureToDrop.size() - 1))
-						sql0.append(", ");
+						sql0.append(", drop ");
 					i++;
 				}
 				sql = sql0.toString();
@@ -682,14 +682,14 @@ public class MetaManagerImpl implements MetaManager {
 			}
 			if (!(featureToAlter.isEmpty())) {
 				sql0.setLength(0);
-				sql0.append("alter table " + quoteIdentifier(ctsNameStrWithoutNS) + " alter ");
+				sql0.append("alter table " + quoteIdentifier(ctsNameStrWithoutNS) + " modify ");
 				i = 0;
 				for (Map.Entry<String, String> entry : featureToAlter.entrySet()) {
 					sql0.append(quoteIdentifier(entry.getKey()));
 					sql0.append(" ");
 					sql0.append(entry.getValue());
 					if (i != (featureToAlter.size() - 1))
-						sql0.append(", ");
+						sql0.append(", modify ");
 					i++;
 				}
 				sql = sql0.toString();
@@ -705,7 +705,7 @@ public class MetaManagerImpl implements MetaManager {
 					sql0.append(" ");
 					sql0.append(entry.getValue());
 					if (i != (featureToTypeStrMap.size() - 1))
-						sql0.append(", ");
+						sql0.append(", add ");
 					i++;
 				}
 				sql = sql0.toString();

@@ -120,7 +120,7 @@ public class ServerStartTest {
 	@Test
 	public void nodeServesAvroSessionsOnceItIsResponser() throws Exception {
 		final List<String> before = zk.getChildren(NODES, false);
-		start("UDMSManager", "conf/node.xml", "conf/log4j.properties", "false");
+		start("UDMSManager", "conf/manager.xml", "conf/log4j.properties", "false");
 		final List<String> published = new ArrayList<String>();
 		await(() -> {
 			published.clear();

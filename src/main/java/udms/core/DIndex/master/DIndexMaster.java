@@ -331,13 +331,13 @@ public class DIndexMaster
                 return lockId;
             }
             // These run only after the lock is won. ZooKeeper needs a parent before its child, so
-            // nodePath must come before node2ShardPath. The live entry's name joins index and
-            // shard with '#', e.g. "orders#3". The index nodes read the shard's holder below
-            // index/shard2nodes.
+            // nodePath must come before node2ShardPath, and the live entry is created with its
+            // node's folder. The live entry's name joins index and shard with '#', e.g.
+            // "orders#3". The index nodes read the shard's holder below index/shard2nodes.
             ZkUtil.createPath(_zk, DIndexZkPath.Shard2NodeForIndex + SEPERATOR + indexName + SEPERATOR + shard + SEPERATOR + listenerId);
             createNodeOnZk(nodePath);
             createNodeOnZk(node2ShardPath);
-            createNodeOnZk(liveNodes);
+            ZkUtil.createPath(_zk, liveNodes);
         } else {
             logger.debug("listener id is null or does not contain ':'");
         }

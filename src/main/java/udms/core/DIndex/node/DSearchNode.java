@@ -154,7 +154,9 @@ public class DSearchNode implements ConnectedComponent {
 		IContentServer contentServer = _contentServers.get(serverClassName);
 		if (contentServer == null) {
 			contentServer = ClassUtil.newInstance(ClassUtil.forName(serverClassName, IContentServer.class));
-			_servers.put(serverClassName, startRpcServer(contentServer));
+			Server server = startRpcServer(contentServer);
+			contentServer.init(_name + ":" + server.getListenerAddress().getPort());
+			_servers.put(serverClassName, server);
 			_contentServers.put(serverClassName, contentServer);
 		}
 		return contentServer;

@@ -358,8 +358,8 @@ public class DefaultServerNodeSelection implements IServerNodeSelection {
 		for (String shard : shards) {
 			CircularList<String> nodes = _shardsToNodeMap.get(shard);
 
-			// Shards with no known node list are left out of the result.
-			if (nodes == null) {
+			// Shards with no known node list, or no node, are left out of the result.
+			if (nodes == null || nodes.size() == 0) {
 				continue;
 			}
 

@@ -20,6 +20,7 @@ import udms.core.repository.api.TypeManager;
 import udms.core.repository.api.ValueType;
 import udms.core.repository.api.View;
 import udms.core.repository.exception.CTSException;
+import udms.core.repository.exception.CTSNotFoundException;
 import udms.core.repository.exception.IllegalNameException;
 import udms.core.repository.exception.PrimitiveValueTypeNotFoundException;
 import udms.core.repository.exception.TypeException;
@@ -161,7 +162,17 @@ public abstract class AbstractTypeManager implements TypeManager {
 		nameSpaceCache.remove(nameSpace);
 	}
 
+	/**
+	 * The CTS is given its mixins' features first, as getCTSWithoutCache gives them on loading.
+	 */
 	protected synchronized void updateCTSCache(CTS cts) {
+		for (QName mixin : cts.listMixins()) {
+			try {
+				cts.getFeaturesMap().put(mixin, ctsCache.getCTSByName(mixin).getFeatures());
+			} catch (CTSNotFoundException e) {
+				log.warn(e.getMessage());
+			}
+		}
 		ctsCache.updateCTSCache(cts);
 	}
 

@@ -45,8 +45,8 @@ public class QueryExecuter {
 					qTree.root.sort.set(0, true);//默认从小到大
 				}
 
-				// Returns before the root start/end slicing at the end of this method, so this
-				// path applies no root-level paging.
+				// Returns before the root start/end slicing at the end of this method; the leaf
+				// search has cut its result to the page.
 				return;
 			} else {//带SEARCHCOUNT,SEARCHAVG,SEARCHSUM,SEARCHMAX,SEARCHMIN,ORDERBY聚合函数
 				// A single leaf with an aggregate but neither a column feature nor an order-by
@@ -128,10 +128,11 @@ public class QueryExecuter {
 		}
 
 		//按根节点的start、end截取结果
-		if (qTree.root.end != 0 && qTree.root.start < rl.getIdList().size()) {
+		if (qTree.root.end != 0) {
 			int max = qTree.root.end >= rl.getIdList().size() ? (rl.getIdList().size() - 1) : qTree.root.end;
-			// subList is a view of the original list, so it is copied into a new ArrayList.
-			rl.setIdList(new ArrayList<>(rl.getIdList().subList(qTree.root.start, max + 1)));
+			// subList is a view of the original list, so it is copied into a new ArrayList. A page
+			// that starts past the end is empty.
+			rl.setIdList(new ArrayList<>(rl.getIdList().subList(Math.min(qTree.root.start, max + 1), max + 1)));
 		}
 
 	}

@@ -160,10 +160,14 @@ public class SearchEngine_Impl implements SearchEngine {
 			}
 			resultList.setHaveSearchFunction(false);
 		}
-		// limit the result.
+		// limit the result; the score list is cut along with the ids so both stay aligned.
 		if (resultList.getIdList().size() > qTree.root.topn) {
 			resultList.setIdList(new ArrayList<CDSId>(resultList.getIdList()
 					.subList(0, qTree.root.topn)));
+		}
+		if (resultList.getScoreList().size() > qTree.root.topn) {
+			resultList.setScoreList(new ArrayList<Float>(resultList
+					.getScoreList().subList(0, qTree.root.topn)));
 		}
 		// get rid of the items which have score equal to 0
 		if (!resultList.getScoreList().isEmpty()) {
@@ -541,8 +545,8 @@ public class SearchEngine_Impl implements SearchEngine {
 		@Override
 		public void process(TaskModelEvent event) {
 			try {
-				// ADD attaches the analyzer under its input features. initFeaturePluginMap
-				// attaches analyzers under output features instead.
+				// ADD attaches the analyzer under its output features and maps each input
+				// feature to them, as initFeaturePluginMap does.
 				if (event.getType() == TaskModelEventType.ADD) {
 					AnalysisDefinition analysisDefinition = (AnalysisDefinition) taskModel
 							.getDefinition(event.getName());
@@ -552,6 +556,15 @@ public class SearchEngine_Impl implements SearchEngine {
 					String ctsName = analysisDefinition.getCTSName();
 					for (String featurename : analysisDefinition
 							.getInputFeatures()) {
+						if (!analysisInOutMap.containsKey(ctsName + "_" + featurename)) {
+							analysisInOutMap.put(ctsName + "_" + featurename, new ArrayList<String>());
+						}
+						for (String afeature : analysisDefinition.getOutputFeatures()) {
+							analysisInOutMap.get(ctsName + "_" + featurename).add(ctsName + "_" + afeature);
+						}
+					}
+					for (String featurename : analysisDefinition
+							.getOutputFeatures()) {
 						String key = ctsName + "_" + featurename;
 						if (featurePluginMap.containsKey(key)) {
 							featurePluginMap.get(key).analyzers.add(analyzer);
@@ -1493,10 +1506,14 @@ public class SearchEngine_Impl implements SearchEngine {
 			}
 			resultList.setHaveSearchFunction(false);
 		}
-		// limit the result.
+		// limit the result; the score list is cut along with the ids so both stay aligned.
 		if (resultList.getIdList().size() > qTree.root.topn) {
 			resultList.setIdList(new ArrayList<CDSId>(resultList.getIdList()
 					.subList(0, qTree.root.topn)));
+		}
+		if (resultList.getScoreList().size() > qTree.root.topn) {
+			resultList.setScoreList(new ArrayList<Float>(resultList
+					.getScoreList().subList(0, qTree.root.topn)));
 		}
 		// get rid of the items which have score equal to 0
 		if (!resultList.getScoreList().isEmpty()) {

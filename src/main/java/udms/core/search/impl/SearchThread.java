@@ -575,6 +575,16 @@ public class SearchThread extends Thread {
 				}
 			}
 		}
+		// A query of one plain condition carries its page (start to end) on the leaf, and
+		// QueryExecuter returns this result as it is; results not paged above are cut here.
+		if (isOneLeafSearch && searchFunction == null && queryNode.end != 0) {
+			int to = Math.min(queryNode.end + 1, queryNode.rl.getIdList().size());
+			int from = Math.min(queryNode.start, to);
+			queryNode.rl.setIdList(new ArrayList<CDSId>(queryNode.rl.getIdList().subList(from, to)));
+			if (queryNode.rl.getScoreList().size() >= to) {
+				queryNode.rl.setScoreList(new ArrayList<Float>(queryNode.rl.getScoreList().subList(from, to)));
+			}
+		}
 		return queryNode.rl.getIdList();
 	}
 

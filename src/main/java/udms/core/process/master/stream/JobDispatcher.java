@@ -169,11 +169,13 @@ public class JobDispatcher implements TaskScheduler, TaskModelListener {
 		MessageHandler handler = new MessageHandler(subscriptionId, taskPool,
 				this, this.ctsCounter, this.reporter, sub.getMinParallm(),
 				sub.getMaxParallm());
+		// Registered before the handler starts: starting loads the receivers already listed in
+		// the pool, and each one is counted under this definition.
+		this.ctsCounter.registerDefinition(definition);
 		if (toStart) {
 			handler.start();
 		}
 
-		this.ctsCounter.registerDefinition(definition);
 		logger.info(new StringBuilder("Start the MessageHandler:")
 				.append(subscriptionId).append(" successfully.").toString());
 		logger.info(new StringBuilder("Register counter ").append(

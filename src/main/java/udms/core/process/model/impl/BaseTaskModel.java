@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.annotation.PreDestroy;
 
@@ -1006,7 +1007,9 @@ public class BaseTaskModel implements TaskModel{
 			List<TaskModelListener> tmpListeners = null;
 			// 现有的listener列表中不含有type的列表
 			if (!listeners.containsKey(type)) {
-				tmpListeners = new ArrayList<TaskModelListener>();
+				// Copy-on-write: a listener may register another (a new job dispatcher) on another
+				// thread while the refresher iterates this list.
+				tmpListeners = new CopyOnWriteArrayList<TaskModelListener>();
 				tmpListeners.add(listener);
 				listeners.put(type, tmpListeners);
 			} else {

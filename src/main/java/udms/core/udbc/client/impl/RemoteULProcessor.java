@@ -17,6 +17,7 @@ import org.apache.avro.ipc.Transceiver;
 import org.apache.avro.ipc.specific.SpecificRequestor;
 import org.apache.log4j.Logger;
 
+import udms.core.log.exception.NullTransactionException;
 import udms.core.log.exception.TransactionCommitFailException;
 import udms.core.log.exception.TransactionException;
 import udms.core.log.exception.TransactionIdAssignException;
@@ -67,6 +68,7 @@ import udms.core.udbc.server.avro.impl.AvroIllegalFeatureValueException;
 import udms.core.udbc.server.avro.impl.AvroInvalidCDSException;
 import udms.core.udbc.server.avro.impl.AvroNameSpaceNotFoundException;
 import udms.core.udbc.server.avro.impl.AvroNoPermissionException;
+import udms.core.udbc.server.avro.impl.AvroNullTransactionException;
 import udms.core.udbc.server.avro.impl.AvroParseException;
 import udms.core.udbc.server.avro.impl.AvroPluginInfoException;
 import udms.core.udbc.server.avro.impl.AvroPluginPoolException;
@@ -710,10 +712,12 @@ public class RemoteULProcessor implements ULProcessor{
 	}
 
 	@Override
-	public void commit(UUID sessionId) throws TransactionCommitFailException, SessionExpiredException, SessionNotFoundException {
+	public void commit(UUID sessionId) throws TransactionCommitFailException, SessionExpiredException, SessionNotFoundException, NullTransactionException {
 		try {
 			ulProcessor.commit(converter.convert(sessionId));
 		} catch (AvroTransactionCommitFailException e) {
+			throw converter.convert(e);
+		} catch (AvroNullTransactionException e) {
 			throw converter.convert(e);
 		} catch (AvroSessionExpiredException e1) {
 			throw converter.convert(e1);
@@ -725,10 +729,12 @@ public class RemoteULProcessor implements ULProcessor{
 	}
 
 	@Override
-	public void rollback(UUID sessionId) throws TransactionRollbackFailException,SessionExpiredException, SessionNotFoundException{
+	public void rollback(UUID sessionId) throws TransactionRollbackFailException,SessionExpiredException, SessionNotFoundException, NullTransactionException{
 		try {
 			ulProcessor.rollback(converter.convert(sessionId));
 		} catch (AvroTransactionRollbackFailException e) {
+			throw converter.convert(e);
+		} catch (AvroNullTransactionException e) {
 			throw converter.convert(e);
 		} catch (AvroSessionExpiredException e1) {
 			throw converter.convert(e1);

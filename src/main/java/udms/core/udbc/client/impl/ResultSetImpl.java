@@ -125,7 +125,7 @@ public class ResultSetImpl implements ResultSet
 	@Override
 	public synchronized int getResultSize()
 	{
-		if(!hasGetCount)
+		if(!hasGetCount && cursorID != null)
 		{	
 			try {
 				resultSize = ulProcessor.getCursorSize(sessionId, cursorID);

@@ -57,6 +57,7 @@ import udms.core.repository.exception.CTSNotFoundException;
 import udms.core.repository.exception.FeatureTypeNotFoundException;
 import udms.core.repository.exception.IllegalFeatureValueException;
 import udms.core.repository.exception.NameSpaceNotFoundException;
+import udms.core.repository.exception.RemoteException;
 import udms.core.repository.exception.TypeException;
 import udms.core.repository.impl.BlobManagerImpl;
 import udms.core.repository.impl.CTSImpl;
@@ -198,9 +199,8 @@ public class UDMSClient implements Closeable, ULClient {
 		// getChildren reach UDMSWatcher.
 		zk.addDefaultWatcher(watcher);
 		try {
-			// A failed refresh is only logged, which leaves servers empty. selectServer then
-			// returns 0 and servers.get(0) in getServerIp throws IndexOutOfBoundsException inside
-			// newConnectionAgent.
+			// A failed refresh is only logged, which leaves servers empty; getServerIp then reports
+			// that no server is registered.
 			refreshServers();
 		} catch (KeeperException e) {
 			log.error(e.getMessage());
@@ -213,8 +213,8 @@ public class UDMSClient implements Closeable, ULClient {
 		newConnectionAgent();
 		sessionId = connectionAgent.open(username, password);
 
-		// Heartbeat sends one beat every FOR_LIVE ms (10 s). An UndeclaredThrowableException from
-		// the agent stops the loop and closes the whole client.
+		// Heartbeat sends one beat every FOR_LIVE ms (10 s). A transport failure (a RemoteException
+		// from the agent) stops the loop and closes the whole client.
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
@@ -222,7 +222,7 @@ public class UDMSClient implements Closeable, ULClient {
 					try {
 						connectionAgent.beat(sessionId);
 
-					} catch (UndeclaredThrowableException e) {
+					} catch (UndeclaredThrowableException | RemoteException e) {
 						beatFlag = false;
 						close();
 					}
@@ -399,6 +399,8 @@ public class UDMSClient implements Closeable, ULClient {
 		// registered. After the watcher clears the list, this throws IOException until a refresh
 		// brings the same node back.
 		if (serverIp == null) {
+			if (servers.isEmpty())
+				throw new IOException("no UDMS server registered under " + NODE_PATH);
 			serverIp = servers.get(selectServer());
 		}
 		if (!servers.contains(serverIp)) {

@@ -3,6 +3,7 @@ package udms.core.udbc.server.impl;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -83,11 +84,11 @@ public class CursorImpl implements Cursor {
 
 	private UUID sessionId;
 	
-	private AuditManager auditManager;
+	private transient AuditManager auditManager;
 	
-	private AccessControlManager accessControlManager;
+	private transient AccessControlManager accessControlManager;
 	
-	private SessionManager sessionManager;
+	private transient SessionManager sessionManager;
 
 	// whether is at the last of result list or not
 	private boolean isLast = false;
@@ -101,6 +102,15 @@ public class CursorImpl implements Cursor {
 
 	public void setSql(String sql) {
 		this.sql = sql;
+	}
+
+	// a cursor comes back from the query cache: the managers and the query stream are found again
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		is = new ByteArrayInputStream(data);
+		auditManager = ServerBeansContainer.getAuditManager();
+		accessControlManager = ServerBeansContainer.getAccessControlManager();
+		sessionManager = ServerBeansContainer.getSessionManager();
 	}
 
 	public CursorImpl(String transactionId, UUID cursorID, byte[] data,

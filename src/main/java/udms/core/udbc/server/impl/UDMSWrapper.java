@@ -1,5 +1,6 @@
 package udms.core.udbc.server.impl;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,6 +12,7 @@ import java.util.Map.Entry;
 import java.util.Set;
 import java.util.UUID;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
@@ -766,8 +768,10 @@ public class UDMSWrapper {
 		int numDeleted = 0;
 		String user = sessionManager.getSession(sessionId).getUserName();
 		int begin = 0;
+		// each page parses the query again, so it gets a fresh stream over the same bytes
+		byte[] query = IOUtils.toByteArray(is);
 		while (true) {
-			ResultList rl = searchEngine.service(is, lastCDSId, begin, fetchSize);
+			ResultList rl = searchEngine.service(new ByteArrayInputStream(query), lastCDSId, begin, fetchSize);
 			if (rl == null) {
 				break;
 			}
@@ -807,8 +811,10 @@ public class UDMSWrapper {
 		int numChanged = 0;
 		String user = sessionManager.getSession(sessionId).getUserName();
 		int begin = 0;
+		// each page parses the query again, so it gets a fresh stream over the same bytes
+		byte[] query = IOUtils.toByteArray(is);
 		while (true) {
-			ResultList rl = searchEngine.service(is, lastCDSId, begin, fetchSize);
+			ResultList rl = searchEngine.service(new ByteArrayInputStream(query), lastCDSId, begin, fetchSize);
 			if (rl == null) {
 				break;
 			}
