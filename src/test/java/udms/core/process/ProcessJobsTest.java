@@ -53,9 +53,11 @@ import udms.core.server.ServerBeansContainer;
 import udms.core.utils.AvroUtils;
 
 /**
- * Needs the hosts. Builds the beans from conf/master.xml in this JVM (one JVM takes every role),
- * makes a CTS of its own in a fresh namespace and two test plugins, then runs definitions,
- * streaming jobs, counters, a batch build, the two-phase delete and the management RPC.
+ * Needs the hosts. Builds the shared beans from conf/test.xml in this JVM and the job master from
+ * the same bean master.xml starts (node.xml holds it lazily), without the master's fixed-port
+ * servers; so this one JVM takes every role. Makes a CTS of its own in a fresh namespace and two
+ * test plugins, then runs definitions, streaming jobs, counters, batch builds, the two-phase
+ * delete and the management RPC.
  */
 public class ProcessJobsTest {
 	private static final String NS = "p6t" + System.currentTimeMillis() % 1000000;
@@ -66,7 +68,7 @@ public class ProcessJobsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		ServerBeansContainer.initialize("conf/master.xml");
+		ServerBeansContainer.initialize("conf/test.xml");
 		ServerBeansContainer.getJobMaster();
 		model = ServerBeansContainer.getTaskModel();
 		manager = ServerBeansContainer.getTaskManager();
@@ -76,7 +78,7 @@ public class ProcessJobsTest {
 		FeatureType str = types.newFeatureType(new QName(NS, "str"), types.getValueType("STRING", false, false));
 		types.createFeatureType(str);
 		CTS cts = types.newCTS(new QName(CTS_NAME));
-		for (String f : Arrays.asList("text", "upper", "copy"))
+		for (String f : Arrays.asList("text", "upper", "copy", "mark"))
 			cts.addFeature(f, str);
 		types.createCTS(cts);
 		addPlugin(PluginType.ANALYSIS, new AnalyzerInfo(), UpperAnalyzer.class);
@@ -181,6 +183,23 @@ public class ProcessJobsTest {
 		delete(defId);
 		for (udms.core.process.model.api.Definition d : model.getDefinitions("AnalysisDefinition"))
 			assertTrue(!d.getDefinitionID().equals(defId));
+	}
+
+	/** The terminal batch producer, run the README way in its own JVM, as the node config joins it. */
+	@Test
+	public void batchProduceUtilSubmitsBatchJobs() throws Exception {
+		final CDSId id = insert("util");
+		analysis("mk", "text", "mark", true);
+		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		Process util = new ProcessBuilder("java", "-cp", cp, "stubs/JavaVersionLauncher.java",
+				"udms.core.process.taskproducer.impl.BatchProduceUtil", CTS_NAME).redirectErrorStream(true)
+				.redirectOutput(new java.io.File("target/BatchProduceUtil.log")).start();
+		try {
+			await(() -> "UTIL".equals(feature(id, "mark")));
+		} finally {
+			util.destroy();
+			util.waitFor();
+		}
 	}
 
 	@Test(expected = DefinitionException.class)

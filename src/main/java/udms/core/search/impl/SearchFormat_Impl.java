@@ -23,6 +23,9 @@ public class SearchFormat_Impl implements SearchFormat {
 			// reject DOCTYPE declarations to rule out external entities
 			fact.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			dt = fact.newDocumentBuilder().parse(queryStream);
+			// a cursor parses its one query stream again for every page and for its count
+			if (queryStream.markSupported())
+				queryStream.reset();
 			return true;
 		} catch (Exception e) {
 			log.error("Failed to read the query XML.", e);

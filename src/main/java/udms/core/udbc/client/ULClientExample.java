@@ -9,14 +9,15 @@ public class ULClientExample {
 	/**
 	 * Assumes namespace test with a cts simData holding features node and sim.
 	 */
-	public static void main() throws Exception {
+	public static void main(String[] args) throws Exception {
 
-		ULClient ulClient = new UDMSClient("admin", "<password>");
+		ULClient ulClient = new UDMSClient("admin", "123");
 		Statement statement = ulClient.createStatement();
 
 		statement.executeUpdate("use test");
 		statement
 				.executeUpdate("insert into simData (node,sim) values (1,0.2|1.3)");
+		ulClient.close();
 
 	}
 }

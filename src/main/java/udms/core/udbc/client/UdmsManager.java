@@ -66,7 +66,7 @@ public class UdmsManager {
 	private BlobManager blobManager;
 
 	private String User = "admin";
-	private String Passwd = "<password>";
+	private String Passwd = "123";
 	/**
 	 * Relative path, resolved against the working directory.
 	 */

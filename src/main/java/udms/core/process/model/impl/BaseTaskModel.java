@@ -588,9 +588,11 @@ public class BaseTaskModel implements TaskModel{
 			throw new DefinitionNotFoundException(definitionId);
 		}
 
-		// Only a definition already marked DELETE_REQUESTED goes ahead. It is marked DELETING
-		// first, then the node is removed, then the metadata entry.
-		if (taskDefinition.getDefinitionState().getDefinitionGeneralState() == DefinitionGeneralState.DELETE_REQUESTED) {
+		// Only a definition already marked DELETE_REQUESTED, or DELETING once the master stopped its
+		// batch job, goes ahead. It is marked DELETING first, then the node is removed, then the
+		// metadata entry.
+		DefinitionGeneralState generalState = taskDefinition.getDefinitionState().getDefinitionGeneralState();
+		if (generalState == DefinitionGeneralState.DELETE_REQUESTED || generalState == DefinitionGeneralState.DELETING) {
 
 			final String fullPath = createFullPath(definitionId);
 

@@ -48,7 +48,8 @@ public class RemoteConnection implements Connection
 	@Override
 	public void close(UUID sessionId) {
 		try {
-			connection.close(converter.convert(sessionId));
+			if (sessionId != null) // null when open failed: only the transport is closed
+				connection.close(converter.convert(sessionId));
 			client.close();
 		} catch (IOException e) {
 			e.printStackTrace();

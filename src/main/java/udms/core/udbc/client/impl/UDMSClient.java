@@ -179,7 +179,15 @@ public class UDMSClient implements Closeable, ULClient {
 
 		zk = ZkUtil.connect(ZookeeperString,
 				Integer.parseInt(ZookeeperTimeout));
-		init(username, password);
+		try {
+			init(username, password);
+		} catch (Exception e) {
+			// A failed open (no server, wrong password) closes what it built, so no ZooKeeper
+			// session or transport is left running in the caller's program.
+			isClosed = false;
+			close();
+			throw e;
+		}
 
 		log.info("udmsclient init complete! connect to " + getServerIp());
 	}

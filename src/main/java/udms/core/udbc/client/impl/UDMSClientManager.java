@@ -77,10 +77,11 @@ public class UDMSClientManager {
 				//在空闲列表中无对象时，先增再取
 				int increNum=incrementNum();				
 				// incrementNum returns 0 once the pool holds max_connection clients. The caller
-				// then waits and retries instead of going over the limit.
+				// then waits and retries instead of going over the limit. If no client could be
+				// built (no server, wrong password), null is returned as by reconnect.
 				if(increNum>0){
 					addClientToFreeList(increNum);
-					return getClientFromFreeList();
+					return freeClient.isEmpty() ? null : getClientFromFreeList();
 				}
 			}
 			try {
@@ -122,18 +123,20 @@ public class UDMSClientManager {
 	 * fails. In that case null is returned and the count is lowered by one.
 	 */
 	public UDMSClient reconnect(UDMSClient client){
-		client.close();
-		busyClient.remove(client);
-		UDMSClient udmsClient=null;
-		try {
-			udmsClient=new UDMSClient(user, password, config);
-			busyClient.add(udmsClient);
-		} catch (Throwable t) {
-			currentConnectNum--;
-			t.printStackTrace();
-			logger.error(t.getMessage());
-		} 
-		return udmsClient;
+		synchronized(SYN1){
+			client.close();
+			busyClient.remove(client);
+			UDMSClient udmsClient=null;
+			try {
+				udmsClient=new UDMSClient(user, password, config);
+				busyClient.add(udmsClient);
+			} catch (Throwable t) {
+				currentConnectNum--;
+				t.printStackTrace();
+				logger.error(t.getMessage());
+			} 
+			return udmsClient;
+		}
 	}
 	
 	/**
@@ -184,11 +187,12 @@ public class UDMSClientManager {
 	
 	private void addClientToFreeList(int num){
 		try{
-			// currentConnectNum is raised only after every requested client has been built.
+			// currentConnectNum counts each client as it is built, so a failure part way keeps
+			// the count equal to the clients held.
 			for(int i=0;i!=num;i++){
 				freeClient.add(new UDMSClient(user, password, config));
+				currentConnectNum++;
 			}
-			currentConnectNum+=num;
 			logger.info("add "+num+" udmsclient to freeClient");
 		}
 		catch(Exception e){

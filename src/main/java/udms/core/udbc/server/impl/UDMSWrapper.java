@@ -154,6 +154,7 @@ public class UDMSWrapper {
 		this.repository = (ServerRepository) ServerBeansContainer.getRepository();
 		this.typeManager = ServerBeansContainer.getTypeManager();
 		this.taskModel = ServerBeansContainer.getTaskModel();
+		this.jobProducer = ServerBeansContainer.getProducer();
 		this.taskManager = ServerBeansContainer.getTaskManager();
 		this.searchEngine = ServerBeansContainer.getSearchEngine();
 		this.pluginPool = ServerBeansContainer.getPluginPool();
@@ -1046,7 +1047,7 @@ public class UDMSWrapper {
 		try {
 			CdsJobConfig jobConfig = jobProducer.createJobConfig(ctsName);
 			for (String definitionId : definitionIds) {
-				jobConfig.addTaskConfig(jobProducer.createTask(definitionId));
+				jobConfig.addTaskConfig(jobProducer.createTask(taskModel.getTaskDefinition(definitionId).getSubscriptionId()));
 			}
 			for (CDSId cdsId : CDSIds) {
 				CdsJob job = jobProducer.createJob(cdsId, false);
