@@ -1,3 +1,0 @@
-#!/bin/sh
-echo hello
-echo world
