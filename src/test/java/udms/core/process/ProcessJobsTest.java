@@ -1,5 +1,7 @@
 package udms.core.process;
 
+import udms.core.monitor.MasterDataCollector;
+import udms.core.utils.PropertyReader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -169,6 +171,14 @@ public class ProcessJobsTest {
 			}
 			return false;
 		});
+		// the master's collector sends those counters to the monitor receiver
+		new MasterDataCollector("127.0.0.1", Integer.parseInt(PropertyReader.getProperty("udms.MonitorPort")),
+				ServerBeansContainer.getJobMaster(), counter);
+		final java.io.File received = new java.io.File(System.getProperty("udms.hosts.dir", "/tmp/udms-hosts"),
+				"monitor-received.txt");
+		await(() -> java.util.regex.Pattern.compile("\"ctsName\": \"" + CTS_NAME + "\".*\"definitionId\": \"[^\"]*"
+				+ upper.getDefinitionID() + "\", \"numCompleted\": [1-9]").matcher(
+				new String(java.nio.file.Files.readAllBytes(received.toPath()), "UTF-8")).find());
 	}
 
 	@Test
