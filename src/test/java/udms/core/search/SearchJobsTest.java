@@ -160,6 +160,11 @@ public class SearchJobsTest {
 				Thread.sleep(100);
 			}
 		}
+		PluginPool pool = ServerBeansContainer.getPluginPool();
+		pool.deletePlugin(PluginType.SEARCH, "BTreeSearcher");
+		pool.deletePlugin(PluginType.SEARCH, "MTreeSearcher");
+		pool.deletePlugin(PluginType.INDEX, "BTreeIndex");
+		pool.deletePlugin(PluginType.INDEX, "MTreeIndex");
 		btree.stop(0);
 		mtree.stop(0);
 		types.dropNameSpace(NS);

@@ -10,7 +10,7 @@ public class IndexDeployError implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	public enum ErrorType {
-		INDEX_NOT_ACCESSIBLE, NO_NODES_AVAILABLE, SHARDS_NOT_DEPLOYABLE
+		INDEX_NOT_ACCESSIBLE, SHARDS_NOT_DEPLOYABLE
 	}
 
 	private final String _indexName;
@@ -19,10 +19,6 @@ public class IndexDeployError implements Serializable {
 	public IndexDeployError(String indexName, ErrorType errorType) {
 		_indexName = indexName;
 		_errorType = errorType;
-	}
-
-	public ErrorType getErrorType() {
-		return _errorType;
 	}
 
 	@Override

@@ -54,8 +54,7 @@ Configurable {
 	private String startId = null;
 	private String stopId = null;
 	/**
-	 * With the -1 default every per-mapper loop runs zero times, so no splits are made unless
-	 * MapCount is set.
+	 * setConf reads it from MapCount, 1 when that is not set.
 	 */
 	private int mapcount = -1;
 

@@ -4,8 +4,8 @@ import udms.core.process.model.impl.BaseDefinition;
 import udms.core.process.taskproducer.api.TaskConfig;
 
 /**
- * A TaskDescription that adds no fields; the last two constructors pass their arguments straight
- * to TaskDescription.
+ * A TaskDescription that adds no fields; each constructor passes its arguments straight to
+ * TaskDescription.
  */
 public class PublicTaskDescription extends TaskDescription {
 

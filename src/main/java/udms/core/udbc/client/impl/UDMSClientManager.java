@@ -89,8 +89,7 @@ public class UDMSClientManager {
 				Thread.sleep(100);
 				
 			} catch (InterruptedException e) {
-				// An interrupt is only logged and the loop goes on, so this method returns only
-				// with a client.
+				// An interrupt is only logged and the loop goes on.
 				logger.info(e.getMessage());
 			}
 		}
