@@ -1,5 +1,6 @@
 package udms.core.process.monitor;
 
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,7 +20,7 @@ import udms.core.utils.HBaseTableFactory;
  * @see udms.core.process.monitor.Counter
  *
  */
-public class CollectionCounter implements TaskCounter {
+public class CollectionCounter implements TaskCounter, Serializable {
     
     /**
      * Keyed by subscription id, and each value holds that subscription's counts. Being a HashMap,

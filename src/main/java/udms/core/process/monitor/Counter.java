@@ -1,5 +1,6 @@
 package udms.core.process.monitor;
 
+import java.io.Serializable;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -15,7 +16,7 @@ import org.apache.log4j.Logger;
  * @see Counter#incAbandoned
  *
  */
-public class Counter {
+public class Counter implements Serializable {
     
     /**
      * Each count is an AtomicLong, so single increments and reads from several threads need no

@@ -256,8 +256,8 @@ SCAN_RESULT:for (Result next : results)
 					break SCAN_RESULT;
 				}
 				
-				String collectionId = Bytes
-						.toString(Bytes.tail(rowKey, rowPrefix.length + 1));
+				String collectionId = rowKey.length > rowPrefix.length ? Bytes
+						.toString(Bytes.tail(rowKey, rowKey.length - rowPrefix.length - 1)) : null;
 				if (collectionId == null)
 				{
 					collectionId = ctsName;

@@ -26,6 +26,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.zookeeper.ZKUtil;
 import org.apache.zookeeper.ZooKeeper;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -36,6 +37,8 @@ import org.junit.runners.MethodSorters;
 import udms.core.log.exception.NullTransactionException;
 import udms.core.plugins.analyzer.AnalyzerInfo;
 import udms.core.plugins.api.PluginInfo;
+import udms.core.process.monitor.CollectionCounter;
+import udms.core.process.monitor.Counter;
 import udms.core.repository.api.CDSId;
 import udms.core.repository.api.QName;
 import udms.core.security.accesscontrol.exception.LoginException;
@@ -54,6 +57,7 @@ import udms.core.udbc.server.impl.ParseException;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ClientJobsTest {
 	private static final String CONF = "conf/udms.properties";
+	private static final String DISPATCHER = "/udms/subscription/_DISPATCHER";
 	private static final String NS = "c9t" + System.currentTimeMillis() % 1000000;
 	private static Process master;
 	private static UDMSClient client;
@@ -68,6 +72,8 @@ public class ClientJobsTest {
 		try {
 			// a server stopped just before keeps its node until its ZooKeeper session ends
 			await(() -> zk.getState().isConnected() && zk.exists(node, false) == null && !listening(9090) && !listening(9091));
+			// as on a fresh ZooKeeper: the master's job producer subscribes before its job master creates this
+			ZKUtil.deleteRecursive(zk, DISPATCHER);
 			String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
 			master = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp, "stubs/JavaVersionLauncher.java",
 					"udms.core.server.UDMSMaster", "conf/master.xml", "conf/log4j.properties", "true").redirectErrorStream(true)
@@ -191,8 +197,9 @@ public class ClientJobsTest {
 		statement.executeUpdate("delete namespace " + ns + " cascade");
 	}
 
+	/** On the master started with no _DISPATCHER node, a client insert is analyzed and counted. */
 	@Test
-	public void pluginIsAddedFromAZip() throws Exception {
+	public void pluginFromAZipAnalyzesClientInsertsAndCountsThem() throws Exception {
 		AnalyzerInfo info = new AnalyzerInfo();
 		info.setPluginName(NS + "Up");
 		info.setPluginPath(NS + "Up");
@@ -209,12 +216,34 @@ public class ClientJobsTest {
 			z.write(jar.toByteArray());
 		}
 		assertEquals(1, statement.executeUpdate("add plugin analysis @'" + zip + "'"));
+		final QName up = new QName(NS, "up");
+		final String listener = QName.getCTSId(up.toString()) + ":";
+		final ZooKeeper zk = new ZooKeeper("127.0.0.1:2181", 30000, e -> {
+		});
 		try {
-			List<String> names = new ArrayList<String>();
-			for (PluginInfo p : client.listAnalysisPlugin())
-				names.add(p.getPluginName());
-			assertTrue(names.contains(NS + "Up"));
+			await(() -> {
+				List<String> names = new ArrayList<String>();
+				for (PluginInfo p : client.listAnalysisPlugin())
+					names.add(p.getPluginName());
+				return names.contains(NS + "Up");
+			});
+			statement.executeUpdate("create cts up feature (name s, upper s)");
+			statement.executeUpdate("create analysis " + NS + "a ctsname = up pluginname = " + NS + "Up inputfeaturemap = (in, name) outputfeaturemap = (out, upper)");
+			// the dispatcher and the analyzer of the new definition have registered
+			final String analyzer = "/udms/subscription/ANALYZER:" + listener + "Analysis_" + NS + "a";
+			await(() -> zk.getChildren(DISPATCHER, false).stream().anyMatch(l -> l.startsWith(listener))
+					&& zk.exists(analyzer, false) != null && !zk.getChildren(analyzer, false).isEmpty());
+			assertEquals(1, statement.executeUpdate("insert into up (name) values ('low')"));
+			final CDSId id = statement.getCDSId();
+			await(() -> "LOW".equals(client.getCDS(id.toString()).getFeature("upper")));
+			await(() -> {
+				CollectionCounter c = client.getTaskCounter(up).get("dynamic");
+				Counter n = c == null ? null : c.getCounters().get("Analysis_" + NS + "a");
+				return n != null && n.getCompleted() == 1;
+			});
 		} finally {
+			zk.close();
+			statement.executeUpdate("delete analysis " + NS + "a");
 			statement.executeUpdate("delete plugin analysis " + NS + "Up");
 		}
 	}

@@ -640,11 +640,12 @@ public class BaseTaskPool implements TaskPool {
 		}
 		
 		/**
-		 * Only child changes under this subscription trigger a refresh of its listener list.
+		 * Child changes under this subscription, and its creation (refresh() watches a missing
+		 * subscription with exists), trigger a refresh of its listener list.
 		 */
 		public void process(WatchedEvent event) {
-			if (event.getType() != Watcher.Event.EventType.None
-					&& event.getType() == Watcher.Event.EventType.NodeChildrenChanged) {
+			if (event.getType() == Watcher.Event.EventType.NodeChildrenChanged
+					|| event.getType() == Watcher.Event.EventType.NodeCreated) {
 				_obm.notifyListenerObserver(_sub);
 			}			
 		}
