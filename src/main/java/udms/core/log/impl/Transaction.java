@@ -213,10 +213,11 @@ public class Transaction {
 
 		if (operationType == OperationType.DELETE) {
 			String rowkeyStr = Bytes.toString(rowkey);
-			// The rowkey must contain a '.'. The text between the first '.' and the next '_' is
-			// saved as CTS_NAME, so restoring the row also restores that system column. For
-			// example, "a.Book_7" gives "Book". oldValue must be non-null and mutable.
-			String cts_name = rowkeyStr.split("\\" + ".")[1].split("_")[0];
+			// The rowkey must contain a '.'. The text between the first '.' and the last '_' (the
+			// id's own separator) is saved as CTS_NAME, so restoring the row also restores that
+			// system column. For example, "a.ns:b_doc_7" gives "ns:b_doc". oldValue must be
+			// non-null and mutable.
+			String cts_name = rowkeyStr.substring(rowkeyStr.indexOf('.') + 1, rowkeyStr.lastIndexOf('_'));
 			oldValue.put(Bytes.toBytes(HBaseTableFactory.CDS_Col.CTS_NAME.name),
 					Bytes.toBytes(cts_name));
 		}

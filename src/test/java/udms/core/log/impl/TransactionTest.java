@@ -90,6 +90,22 @@ public class TransactionTest {
 	}
 
 	@Test
+	public void rolledBackDeleteRestoresACtsNameHoldingUnderscores() throws Exception {
+		byte[] row = Bytes.toBytes("UDMS.ns:b_doc_" + System.nanoTime());
+		rows.add(row);
+		cds.put(new Put(row).add(DATA, F, Bytes.toBytes("v0")));
+		Transaction t = new Transaction(tm);
+		Map<byte[], byte[]> old = new TreeMap<byte[], byte[]>(Bytes.BYTES_COMPARATOR);
+		old.put(F, Bytes.toBytes("v0"));
+		assertTrue(t.writeAheadLog(OperationType.DELETE, row, old));
+		cds.delete(new Delete(row));
+		t.rollback();
+		assertEquals("v0", read(row));
+		assertEquals("ns:b_doc", Bytes.toString(cds.get(new Get(row)).getValue(Bytes.toBytes(HBaseTableFactory.CDS_Cf.SYSTEM.name),
+				Bytes.toBytes(HBaseTableFactory.CDS_Col.CTS_NAME.name))));
+	}
+
+	@Test
 	public void lockedRowRefusesSecondTransaction() throws Exception {
 		byte[] row = newRow("v0");
 		Transaction t1 = new Transaction(tm);

@@ -19,6 +19,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
@@ -295,6 +298,10 @@ public class ClientJobsTest {
 		assertEquals(names.get(2), rows.getCDS().getFeature("name"));
 		rows.close();
 		assertEquals(0, rows.getResultSize());
+		// positioned before any row is fetched, on a result shorter than the server's page
+		ResultSet again = statement.executeQuery("select from doc where age > 17");
+		again.absolute(2);
+		assertEquals(names.get(2), again.getCDS().getFeature("name"));
 		ResultSet avg = statement.executeQuery("select avg(age) from doc where age >= 18");
 		assertTrue(avg.isAggregation());
 		assertEquals(Arrays.asList((Object) 20), avg.getAggregationResult());
@@ -303,6 +310,33 @@ public class ClientJobsTest {
 			fail("statement without a name accepted");
 		} catch (ParseException expected) {
 		}
+	}
+
+	@Test
+	public void severalSessionsWriteAndReadAtOnce() throws Exception {
+		statement.executeUpdate("create cts many feature (name s, age i)");
+		ExecutorService sessions = Executors.newFixedThreadPool(2);
+		List<Future<Integer>> done = new ArrayList<Future<Integer>>();
+		for (int t = 0; t < 2; t++) {
+			final String name = "s" + t;
+			done.add(sessions.submit(() -> {
+				UDMSClient own = new UDMSClient("admin", "123", CONF);
+				Statement s = own.createStatement();
+				s.executeUpdate("use " + NS);
+				int found = 0;
+				for (int i = 0; i < 30; i++) {
+					s.executeUpdate("insert into many (name,age) values ('" + name + "', " + i + ")");
+					s.executeUpdate("update set age = " + (100 + i) + " from many where name = '" + name + "' and age = " + i);
+					if (s.executeQuery("select from many where name = '" + name + "' and age = " + (100 + i)).next())
+						found++;
+				}
+				own.close();
+				return found;
+			}));
+		}
+		for (Future<Integer> f : done)
+			assertEquals(30, (int) f.get());
+		sessions.shutdown();
 	}
 
 	/** Last (by name): stops the master; the heartbeat's failed beat closes the client. */

@@ -173,7 +173,7 @@ public class CursorImpl implements Cursor {
 				// A page shorter than fetchSize means no further results. With 30 ids, end goes
 				// from -1 to 29, so a later search would start at 30.
 				if (rl.getIdList().size() < fetchSize) { 
-					begin += rl.getIdList().size();
+					begin += fetchSize;
 					end += rl.getIdList().size();
 					table.addAll(rl.getIdList());
 					currentPosition = 0;
@@ -236,7 +236,7 @@ public class CursorImpl implements Cursor {
 					return fetchedCds;
 				}
 				if (rl.getIdList().size() < fetchSize) { 
-					begin += rl.getIdList().size();
+					begin += fetchSize;
 					end += rl.getIdList().size();
 					table.clear();
 					table.addAll(rl.getIdList());
@@ -353,7 +353,7 @@ public class CursorImpl implements Cursor {
 					&& rl.getIdList().size() != 0) {
 
 				if (rl.getIdList().size() < fetchSize) { 
-					begin += rl.getIdList().size();
+					begin += fetchSize;
 					end += rl.getIdList().size();
 					table.addAll(rl.getIdList());
 					currentPosition = 0;

@@ -5,6 +5,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -141,6 +142,8 @@ public class UDMSWrapper {
 	private UUID sessionId;
 	private String currentNamespace;
 	private String transactionId;
+	// the CTSs whose query cache entries a write in the open transaction removed
+	private Set<String> transactionCTSs = new HashSet<String>();
 	private JobCounter jobCounter;
 	private SessionManager sessionManager;
 	private QueryCacheImpl querycache;
@@ -799,7 +802,7 @@ public class UDMSWrapper {
 		}
 
 		if (querycache.isEnable()) {
-			updateQueryCache(ctsName);
+			updateQueryCache(ctsQName.toString());
 		}
 		return numDeleted;
 	}
@@ -1329,6 +1332,7 @@ public class UDMSWrapper {
 		}
 		repository.commit(transactionId);
 		transactionId = null;
+		transactionCTSs.clear();
 		sessionManager.getSession(sessionId).setTransactionId(transactionId);
 	}
 
@@ -1338,6 +1342,10 @@ public class UDMSWrapper {
 		}
 		repository.rollBack(transactionId);
 		this.transactionId = null;
+		for (String cts : transactionCTSs) {
+			updateQueryCache(cts);
+		}
+		transactionCTSs.clear();
 		sessionManager.getSession(sessionId).setTransactionId(transactionId);
 	}
 
@@ -1445,6 +1453,9 @@ public class UDMSWrapper {
 	}
 
 	private void updateQueryCache(String CTSName) {
+		if (transactionId != null) {
+			transactionCTSs.add(CTSName);
+		}
 		Set<String> CTSGroup = ctsMapper.search(CTSName);
 		if (CTSGroup != null) {
 			for (String cts : CTSGroup) {

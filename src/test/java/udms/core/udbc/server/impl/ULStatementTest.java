@@ -132,6 +132,22 @@ public class ULStatementTest {
 		}
 	}
 
+	/** A delete rolled back on a CTS whose name holds '_' is found again by the select run inside the transaction. */
+	@Test
+	public void rollbackRestoresRowsToARepeatedSelect() throws Exception {
+		update(admin, "create cts b_doc feature (name s)");
+		String insert = "insert into b_doc (name) values ('cora')";
+		ul.insert(admin, insert, new HashMap<Integer, List<Blob>>());
+		UUID session = ConnectionImpl.instance.open("admin", "123");
+		update(session, "use " + NS);
+		String select = "select from b_doc where name = 'cora'";
+		update(session, "begin transaction");
+		assertEquals(1, update(session, "delete from b_doc where name = 'cora'"));
+		assertTrue(rows(session, select).isEmpty());
+		update(session, "rollback");
+		assertEquals("[cora]", rows(session, select).keySet().toString());
+	}
+
 	@Test
 	public void syntaxErrorsNameTheirPlace() throws Exception {
 		try {
