@@ -474,7 +474,6 @@ public class MySqlStoreAccess implements StoreAccess {
             String ns = ctsNameStr.substring(0, ctsNameStr.indexOf(":"));
             String ctsNameStrWithoutNS = ctsNameStr.substring(ctsNameStr.indexOf(":") + 1, ctsNameStr.length());
 
-            // start and stop conditions are not applied
             StringBuilder sql = new StringBuilder();
             sql.append("select CDSId from ");
             sql.append(ctsNameStrWithoutNS);
@@ -488,7 +487,13 @@ public class MySqlStoreAccess implements StoreAccess {
             while (rs.next()) {
                 String cdsIdStr = rs.getString("CDSId");
                 // Rebuilds the id from the UTF-8 bytes of its stored string form.
-                cdsIdList.add(idGenerator.fromBytes(Bytes.toBytes(cdsIdStr)));
+                CDSId cdsId = idGenerator.fromBytes(Bytes.toBytes(cdsIdStr));
+                // The start and stop bounds, ordered as the HBase store orders its row keys.
+                if ((startId != null && Bytes.compareTo(cdsId.toBytes(), startId.toBytes()) < (includeStart ? 0 : 1))
+                        || (stopId != null && Bytes.compareTo(cdsId.toBytes(), stopId.toBytes()) > (includeStop ? 0 : -1))) {
+                    continue;
+                }
+                cdsIdList.add(cdsId);
                 count++;
                 // The limit is applied while reading rows, not in SQL. A negative fetchNum stops
                 // after the first row: with -1, count 1 >= -1.

@@ -1,6 +1,7 @@
 package udms.core.udbc.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -17,7 +18,9 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -29,6 +32,10 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.thrift.protocol.TBinaryProtocol;
+import org.apache.thrift.transport.TSocket;
+import org.apache.thrift.transport.TTransport;
+import org.apache.thrift.transport.layered.TFramedTransport;
 import org.apache.zookeeper.ZKUtil;
 import org.apache.zookeeper.ZooKeeper;
 import org.junit.AfterClass;
@@ -50,6 +57,10 @@ import udms.core.udbc.client.api.Statement;
 import udms.core.udbc.client.impl.UDMSClient;
 import udms.core.udbc.client.impl.UDMSClientManager;
 import udms.core.udbc.server.impl.ParseException;
+import udms.core.udbc.server.thrift.impl.ThriftBlob;
+import udms.core.udbc.server.thrift.impl.ThriftConnection;
+import udms.core.udbc.server.thrift.impl.ThriftULProcessor;
+import udms.core.udbc.server.thrift.impl.ThriftUUID;
 
 /**
  * The client library from a user program against a UDMSMaster this class starts the README way (its
@@ -97,11 +108,14 @@ public class ClientJobsTest {
 
 	@AfterClass
 	public static void stopMaster() throws Exception {
-		if (master != null && master.isAlive()) {
-			statement.executeUpdate("delete namespace " + NS + " cascade");
-			master.destroy();
+		try {
+			if (master != null && master.isAlive())
+				statement.executeUpdate("delete namespace " + NS + " cascade");
+		} finally {
+			if (master != null)
+				master.destroy();
+			FileUtils.deleteQuietly(dir);
 		}
-		FileUtils.deleteQuietly(dir);
 	}
 
 	private static void await(Callable<Boolean> done) throws Exception {
@@ -140,6 +154,41 @@ public class ClientJobsTest {
 		assertEquals(1, statement.executeUpdate("update set file = @'" + file("two.txt", "second") + "' from doc where name = 'blob'"));
 		List<InputStream> blobs = client.getBlob(id.toString(), "file");
 		assertEquals("second", IOUtils.toString(blobs.get(0), "UTF-8"));
+		// an XML blob is mirrored into the XML:DB database the master keeps, until its CDS goes
+		File mirror = new File(System.getProperty("java.io.tmpdir"), "udms-xmldb/db/udms/XmlBlob.xml");
+		assertEquals(1, statement.executeUpdate("insert into doc (name,age,file) values ('xml', 1, @'" + file("b.xml", "<book>x</book>") + "')"));
+		String xml = statement.getCDSId().toString();
+		assertTrue(FileUtils.readFileToString(mirror, "UTF-8").contains("<CDSId id=\"" + xml + "\">"));
+		assertEquals(1, statement.executeUpdate("delete from doc where name = 'xml'"));
+		assertFalse(FileUtils.readFileToString(mirror, "UTF-8").contains(xml));
+	}
+
+	@Test
+	public void blobSentOverThriftComesBack() throws Exception {
+		File one = file("thrift.txt", "over thrift");
+		TTransport c = new TFramedTransport(new TSocket("127.0.0.1", 9092));
+		TTransport u = new TFramedTransport(new TSocket("127.0.0.1", 9093));
+		c.open();
+		u.open();
+		try {
+			ThriftUUID id = new ThriftConnection.Client(new TBinaryProtocol(c)).open("admin", "123");
+			ThriftULProcessor.Client ul = new ThriftULProcessor.Client(new TBinaryProtocol(u));
+			ul.executeUpdate(id, "use " + NS);
+			String insert = "insert into doc (name,age,file) values ('thrift', 2, @'" + one + "')";
+			List<Byte> bytes = new ArrayList<Byte>();
+			for (byte b : Files.readAllBytes(one.toPath()))
+				bytes.add(b);
+			Map<Integer, List<ThriftBlob>> blobs = new HashMap<Integer, List<ThriftBlob>>();
+			for (Integer i : ul.preInsert(id, insert).keySet())
+				blobs.put(i, Arrays.asList(new ThriftBlob("txt", one.length(), one.getName(), bytes)));
+			ul.insert(id, insert, blobs);
+		} finally {
+			c.close();
+			u.close();
+		}
+		ResultSet rows = statement.executeQuery("select from doc where name = 'thrift'");
+		assertTrue(rows.next());
+		assertEquals("over thrift", IOUtils.toString(client.getBlob(rows.getCDS().getId().toString(), "file").get(0), "UTF-8"));
 	}
 
 	@Test

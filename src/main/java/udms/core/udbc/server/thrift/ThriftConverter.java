@@ -1,5 +1,6 @@
 package udms.core.udbc.server.thrift;
 
+import java.io.ByteArrayInputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,7 +69,8 @@ public class ThriftConverter {
 			bytes[pos++] = b;
 		}
 		Blob blob = new Blob(thriftBlob.mediaType, Long.valueOf(thriftBlob.size), thriftBlob.getName());
-		blob.setValue(bytes);
+		// the content to copy into the blob store; the value is the store key the store sets
+		blob.setStreamToInput(new ByteArrayInputStream(bytes));
 		return blob;
 	}
 

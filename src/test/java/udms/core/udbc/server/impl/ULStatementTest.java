@@ -149,6 +149,16 @@ public class ULStatementTest {
 	}
 
 	@Test
+	public void keyLookupOnARowAccessCtsHitsOneRow() throws Exception {
+		update(admin, "create cts dmrow feature (name s) primary key (name) for rowaccess");
+		for (String name : new String[] { "ant", "bee", "cat", "dog" })
+			ul.insert(admin, "insert into dmrow (name) values ('" + name + "')", new HashMap<Integer, List<Blob>>());
+		assertEquals("[cat]", rows(admin, "select from dmrow where name = 'cat'").keySet().toString());
+		assertEquals(1, update(admin, "delete from dmrow where name = 'cat'"));
+		assertEquals("[ant, bee, dog]", rows(admin, "select from dmrow").keySet().toString());
+	}
+
+	@Test
 	public void syntaxErrorsNameTheirPlace() throws Exception {
 		try {
 			update(admin, "create namespace");
