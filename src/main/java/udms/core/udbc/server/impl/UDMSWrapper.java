@@ -445,11 +445,17 @@ public class UDMSWrapper {
 	}
 
 	Definition getAnalysisDefinition(String analysisDefinitionName) throws DefinitionNotFoundException, DefinitionException, IOException, SessionExpiredException, SessionNotFoundException, NoPermissionException {
+		if (!analysisDefinitionName.startsWith("Analysis_")) {
+			analysisDefinitionName = "Analysis_" + analysisDefinitionName;
+		}
 		accessControlManager.hasDefinitionPrivilege(sessionId);
 		return taskModel.getDefinition(analysisDefinitionName);
 	}
 
 	Definition getIndexDefinition(String indexDefinitonName) throws DefinitionNotFoundException, DefinitionException, IOException, SessionExpiredException, SessionNotFoundException, NoPermissionException {
+		if (!indexDefinitonName.startsWith("Index_")) {
+			indexDefinitonName = "Index_" + indexDefinitonName;
+		}
 		accessControlManager.hasDefinitionPrivilege(sessionId);
 		return taskModel.getDefinition(indexDefinitonName);
 	}

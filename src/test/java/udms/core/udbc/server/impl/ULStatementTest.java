@@ -7,19 +7,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import udms.core.log.exception.NullTransactionException;
+import udms.core.plugins.analyzer.AnalyzerInfo;
+import udms.core.plugins.impl.BasePluginInfo;
+import udms.core.plugins.searcher.SearcherInfo;
+import udms.core.process.UpperAnalyzer;
 import udms.core.repository.api.Blob;
 import udms.core.repository.api.QName;
+import udms.core.search.impl.btree_relevance.BTreeSearcher;
 import udms.core.server.ServerBeansContainer;
 import udms.core.security.accesscontrol.exception.NoPermissionException;
 
@@ -156,6 +164,37 @@ public class ULStatementTest {
 		assertEquals("[cat]", rows(admin, "select from dmrow where name = 'cat'").keySet().toString());
 		assertEquals(1, update(admin, "delete from dmrow where name = 'cat'"));
 		assertEquals("[ant, bee, dog]", rows(admin, "select from dmrow").keySet().toString());
+	}
+
+	/** Definitions are shown by the name they were created with; search plugins are listed, shown and deleted. */
+	@Test
+	public void definitionsByNameAndSearchPluginsInUL() throws Exception {
+		String up = NS + "Up", find = NS + "Find";
+		plugin(new AnalyzerInfo(), up, UpperAnalyzer.class);
+		plugin(new SearcherInfo(), find, BTreeSearcher.class);
+		String create = "create analysis " + NS + "a ctsname = person pluginname = " + up
+				+ " inputfeaturemap = (in, name) outputfeaturemap = (out, name)";
+		// the pool and the model learn of new entries through ZooKeeper
+		for (int i = 0; i < 100 && !ul.executeShow(admin, "list plugin search").contains(find) || !ul.executeShow(admin, "list plugin analysis").contains(up); i++)
+			Thread.sleep(100);
+		assertTrue(ul.executeShow(admin, "show plugin search " + find).contains(find));
+		assertEquals(1, update(admin, create));
+		for (int i = 0; i < 100 && !ul.executeShow(admin, "list analysis").contains("Analysis_" + NS + "a"); i++)
+			Thread.sleep(100);
+		assertTrue(ul.executeShow(admin, "show analysis " + NS + "a").contains("Analysis_" + NS + "a"));
+		update(admin, "delete analysis " + NS + "a");
+		update(admin, "delete plugin search " + find);
+		update(admin, "delete plugin analysis " + up);
+	}
+
+	/** The class is on the class path, so the stored jar holds only a manifest. */
+	private static void plugin(BasePluginInfo info, String name, Class<?> c) throws Exception {
+		info.setPluginName(name);
+		info.setPluginPath(name);
+		info.setClassName(c.getName());
+		ByteArrayOutputStream jar = new ByteArrayOutputStream();
+		new JarOutputStream(jar, new Manifest()).close();
+		ul.addPlugin(admin, info, jar.toByteArray());
 	}
 
 	@Test
