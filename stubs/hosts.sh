@@ -48,7 +48,7 @@ GRANT ALL PRIVILEGES ON *.* TO '$(prop mysql.User)'@'localhost';
 GRANT ALL PRIVILEGES ON *.* TO '$(prop mysql.User)'@'127.0.0.1';
 SQL
 
-    java -Dlog4j.configuration=file:conf/log4j.properties -Dudms.log.dir="$DIR" -cp "$(classpath)" \
+    java -Dlog4j.configuration=file:conf/log4j.properties -cp "$(classpath)" \
         stubs/JavaVersionLauncher.java org.apache.hadoop.hbase.master.HMaster \
         -D hbase.rootdir="file://$DIR/hbase" -D hbase.zookeeper.property.dataDir="$DIR/zookeeper" \
         -D hbase.zookeeper.quorum=127.0.0.1 -D hbase.zookeeper.property.clientPort=2181 \

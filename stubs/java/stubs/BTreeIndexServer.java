@@ -23,7 +23,7 @@ import udms.core.search.impl.btree_relevance.Converter;
  * keeps, per index id, the key of each CDS id in memory and answers the client's binary protocol:
  * PING(0), ADD(1), EQUALQUERY(4) and RANGEQUERY(5, both bounds inclusive), single and multi keys,
  * comparing keys with their PrimitiveValueType. Needs the project classes on the class path.
- * Run: java -cp target/classes:<deps> stubs/java/stubs/BTreeIndexServer.java [port]
+ * Run (it is built into target/classes): java -cp target/classes:<deps> stubs.BTreeIndexServer [port]
  */
 public class BTreeIndexServer implements HttpHandler {
 	/** index id -> (cds id -> encoded key) */

@@ -27,7 +27,7 @@ import udms.core.search.impl.mtree_relevance.MTreeEnum;
  * by a linear scan with the distance function named by its MTreeEnum code, nearest first. Vectors
  * (double[]) are compared as one-row matrices, the form the registered distance functions take.
  * Needs the project classes on the class path.
- * Run: java -cp target/classes:<deps> stubs/java/stubs/MTreeIndexServer.java [port]
+ * Run (it is built into target/classes): java -cp target/classes:<deps> stubs.MTreeIndexServer [port]
  */
 public class MTreeIndexServer implements HttpHandler {
 	/** index id -> (cds id -> value) */

@@ -329,13 +329,6 @@ public class CDSReader {
 
 			// ImageIO.read returns null when no registered reader accepts the data.
 			bufferedImage = ImageIO.read(inputStream);
-		}catch (IllegalArgumentException e){
-			// Retry once on the re-opened blob: the first stream is already partly read. The
-			// finally block closes the re-opened stream.
-			inputStream.close();
-			inputStream = readInputStream(cds, imageName);
-			bufferedImage = ImageIO.read(inputStream);
-			return bufferedImage;
 		}
 		finally {
 			if (inputStream != null) {

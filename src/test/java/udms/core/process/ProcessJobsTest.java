@@ -147,6 +147,8 @@ public class ProcessJobsTest {
 	public static void deleteDefinitions() throws Exception {
 		for (String defId : model.getDefinitionIdByCTSName(CTS_NAME))
 			delete(defId);
+		ServerBeansContainer.getPluginPool().deletePlugin(PluginType.ANALYSIS, NS + UpperAnalyzer.class.getSimpleName());
+		ServerBeansContainer.getPluginPool().deletePlugin(PluginType.INDEX, NS + RecordingIndexer.class.getSimpleName());
 	}
 
 	@Test

@@ -31,7 +31,6 @@ import udms.core.plugins.impl.BasePluginInfo;
 import udms.core.plugins.indexer.IndexerInfo;
 import udms.core.plugins.searcher.SearcherInfo;
 import udms.core.process.manager.MockIndexer;
-import udms.core.process.model.api.DefinitionGeneralState;
 import udms.core.process.model.api.DefinitionState;
 import udms.core.process.model.api.TaskModel;
 import udms.core.process.model.impl.IndexDefinition;
@@ -153,13 +152,7 @@ public class SearchJobsTest {
 
 	@AfterClass
 	public static void tearDown() throws Exception {
-		for (String feature : new String[] { "age", "vec" }) {
-			model.deleteDefinition("Index_" + NS + feature, DefinitionGeneralState.DELETE_REQUESTED);
-			// the task manager finishes the delete
-			for (int i = 0; i < 100 && model.hasDefinition("Index_" + NS + feature); i++) {
-				Thread.sleep(100);
-			}
-		}
+		// dropping the namespace marks its definitions DELETE_REQUESTED, for a job master to finish
 		PluginPool pool = ServerBeansContainer.getPluginPool();
 		pool.deletePlugin(PluginType.SEARCH, "BTreeSearcher");
 		pool.deletePlugin(PluginType.SEARCH, "MTreeSearcher");

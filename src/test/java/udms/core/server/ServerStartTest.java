@@ -11,9 +11,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.apache.avro.ipc.NettyTransceiver;
@@ -22,7 +20,6 @@ import org.apache.thrift.protocol.TBinaryProtocol;
 import org.apache.thrift.transport.TSocket;
 import org.apache.thrift.transport.TTransport;
 import org.apache.thrift.transport.layered.TFramedTransport;
-import org.apache.zookeeper.KeeperException;
 import org.apache.zookeeper.ZooKeeper;
 import org.apache.zookeeper.data.Stat;
 import org.junit.After;
@@ -84,11 +81,11 @@ public class ServerStartTest {
 		fail("timed out");
 	}
 
-	private static int port(String key) {
+	public static int port(String key) {
 		return Integer.parseInt(PropertyReader.getProperty(key));
 	}
 
-	private static boolean listening(String key) {
+	public static boolean listening(String key) {
 		try (Socket s = new Socket("127.0.0.1", port(key))) {
 			return true;
 		} catch (IOException e) {
@@ -98,23 +95,12 @@ public class ServerStartTest {
 
 	@Test
 	public void masterBuildsItsBeansAndServesThrift() throws Exception {
-		Map<String, byte[]> roles = new HashMap<String, byte[]>();
-		for (String node : zk.getChildren(NODES, false))
-			roles.put(node, zk.getData(NODES + "/" + node, false, null));
 		final long t0 = System.currentTimeMillis() - 1000;
 		start("UDMSMaster", "conf/master.xml", "conf/log4j.properties", "true");
 		await(() -> listening("udms.ThriftUDBCPort") && listening("udms.ThriftConnectionPort"));
 		// the job master's role distributor has written where the master listens
 		Stat stat = zk.exists("/udms/role/Master", false);
 		assertTrue(stat.getMtime() >= t0 && stat.getDataLength() > 0);
-		process.destroy();
-		process.waitFor();
-		// takes back the roles it gave the nodes already published (this JVM's, if its beans are up)
-		for (Map.Entry<String, byte[]> role : roles.entrySet())
-			try {
-				zk.setData(NODES + "/" + role.getKey(), role.getValue() == null ? new byte[0] : role.getValue(), -1);
-			} catch (KeeperException.NoNodeException e) {
-			}
 	}
 
 	@Test

@@ -99,7 +99,6 @@ public class DSearchNode implements ConnectedComponent {
 			}
 			_protocol.unpublishNode(this);
 		}
-		_protocol.unregisterComponent(this);
 	}
 
 	public void reconnect() {

@@ -577,7 +577,18 @@ public class SearchThread extends Thread {
 		}
 		// A query of one plain condition carries its page (start to end) on the leaf, and
 		// QueryExecuter returns this result as it is; results not paged above are cut here.
-		if (isOneLeafSearch && searchFunction == null && queryNode.end != 0) {
+		if (isOneLeafSearch && searchFunction == null) {
+			cutToPage(queryNode);
+		}
+		return queryNode.rl.getIdList();
+	}
+
+	/**
+	 * Cuts a leaf's ids, and its scores where each id has one, to its page (start to end); an
+	 * end of 0 leaves them whole.
+	 */
+	public static void cutToPage(QueryNode queryNode) {
+		if (queryNode.end != 0) {
 			int to = Math.min(queryNode.end + 1, queryNode.rl.getIdList().size());
 			int from = Math.min(queryNode.start, to);
 			queryNode.rl.setIdList(new ArrayList<CDSId>(queryNode.rl.getIdList().subList(from, to)));
@@ -585,7 +596,6 @@ public class SearchThread extends Thread {
 				queryNode.rl.setScoreList(new ArrayList<Float>(queryNode.rl.getScoreList().subList(from, to)));
 			}
 		}
-		return queryNode.rl.getIdList();
 	}
 
 	/**

@@ -458,8 +458,8 @@ public class MySqlStoreAccess implements StoreAccess {
     }
 
     /**
-     * Returns CDSIds of every row in the CTS table. There is no ORDER BY, so ids come in the
-     * server's row order.
+     * Returns the CDSIds of the CTS table's rows within the start and stop bounds, compared as the
+     * HBase store orders its row keys. There is no ORDER BY, so ids come in the server's row order.
      */
     @Override
     public List<CDSId> listCDSbyCTS(CTS cts, CDSId startId, boolean includeStart, CDSId stopId, boolean includeStop, int fetchNum) throws CDSException{

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static udms.core.server.ServerStartTest.listening;
+import static udms.core.server.ServerStartTest.port;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -14,7 +16,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -85,14 +86,14 @@ public class ClientJobsTest {
 		});
 		try {
 			// a server stopped just before keeps its node until its ZooKeeper session ends
-			await(() -> zk.getState().isConnected() && zk.exists(node, false) == null && !listening(9090) && !listening(9091));
+			await(() -> zk.getState().isConnected() && zk.exists(node, false) == null && !listening("udms.AvroConnectionPort") && !listening("udms.AvroUDBCPort"));
 			// as on a fresh ZooKeeper: the master's job producer subscribes before its job master creates this
 			ZKUtil.deleteRecursive(zk, DISPATCHER);
 			String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
 			master = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp, "stubs/JavaVersionLauncher.java",
 					"udms.core.server.UDMSMaster", "conf/master.xml", "conf/log4j.properties", "true").redirectErrorStream(true)
 					.redirectOutput(new File("target/UDMSMaster-client.log")).start();
-			await(() -> listening(9090) && listening(9091) && zk.exists(node, false) != null);
+			await(() -> listening("udms.AvroConnectionPort") && listening("udms.AvroUDBCPort") && zk.exists(node, false) != null);
 		} finally {
 			zk.close();
 		}
@@ -128,14 +129,6 @@ public class ClientJobsTest {
 		fail("timed out");
 	}
 
-	private static boolean listening(int port) {
-		try (Socket s = new Socket("127.0.0.1", port)) {
-			return true;
-		} catch (IOException e) {
-			return false;
-		}
-	}
-
 	private static File file(String name, String text) throws IOException {
 		File f = new File(dir, name);
 		FileUtils.writeStringToFile(f, text, "UTF-8");
@@ -166,8 +159,8 @@ public class ClientJobsTest {
 	@Test
 	public void blobSentOverThriftComesBack() throws Exception {
 		File one = file("thrift.txt", "over thrift");
-		TTransport c = new TFramedTransport(new TSocket("127.0.0.1", 9092));
-		TTransport u = new TFramedTransport(new TSocket("127.0.0.1", 9093));
+		TTransport c = new TFramedTransport(new TSocket("127.0.0.1", port("udms.ThriftConnectionPort")));
+		TTransport u = new TFramedTransport(new TSocket("127.0.0.1", port("udms.ThriftUDBCPort")));
 		c.open();
 		u.open();
 		try {

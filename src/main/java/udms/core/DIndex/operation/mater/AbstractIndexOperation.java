@@ -14,8 +14,6 @@ import udms.core.DIndex.operation.node.OperationResult;
 import udms.core.DIndex.operation.node.ShardReLoadOperation;
 import udms.core.DIndex.protocol.InteractionProtocol;
 import udms.core.DIndex.protocol.metadata.DIndexMetaData;
-import udms.core.DIndex.protocol.metadata.IndexDeployError;
-import udms.core.DIndex.protocol.metadata.IndexDeployError.ErrorType;
 import udms.core.DIndex.util.CollectionUtil;
 import udms.core.DIndex.util.DIndexSeparator;
 
@@ -86,12 +84,10 @@ public abstract class AbstractIndexOperation implements MasterOperation {
 	}
 
 	/**
-	 * Logs what the nodes could not deploy. An index that was new and got no shard deployed
-	 * anywhere is marked with a deploy error, so it is not searched.
+	 * Logs what the nodes could not deploy.
 	 */
 	protected void handleDeploymentComplete(MasterContext context, List<OperationResult> results,
 			DIndexMetaData indexMD, boolean newIndex) {
-		boolean deployed = false;
 		for (OperationResult result : results) {
 			if (result == null) {
 				continue;
@@ -105,12 +101,7 @@ public abstract class AbstractIndexOperation implements MasterOperation {
 				for (Map.Entry<String, Exception> entry : deployResult.getShardExceptions().entrySet()) {
 					logger.error("node " + result.getNodeName() + " failed on shard " + entry.getKey(), entry.getValue());
 				}
-				deployed |= !deployResult.getShardMetaDataMaps().isEmpty();
 			}
-		}
-		if (newIndex && !deployed) {
-			indexMD.setDeployError(new IndexDeployError(indexMD.getName(), ErrorType.SHARDS_NOT_DEPLOYABLE));
-			context.getProtocol().updateIndexMD(indexMD);
 		}
 	}
 }

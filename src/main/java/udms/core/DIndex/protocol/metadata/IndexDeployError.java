@@ -10,7 +10,7 @@ public class IndexDeployError implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	public enum ErrorType {
-		INDEX_NOT_ACCESSIBLE, SHARDS_NOT_DEPLOYABLE
+		INDEX_NOT_ACCESSIBLE
 	}
 
 	private final String _indexName;

@@ -28,6 +28,7 @@ import udms.core.repository.impl.IdGeneratorImpl;
 import udms.core.repository.impl.primitivevaluetype.IntegerValueType;
 import udms.core.search.impl.QueryNode;
 import udms.core.search.impl.SearchFunction;
+import udms.core.search.impl.SearchThread;
 
 /**
  * btree plugin for search: comparisons, and the aggregates, ordering and filters the search
@@ -318,11 +319,7 @@ public class BTreeSearcher extends AbstractBTreeSearcher {
 		search(queryNode);
 		List<CDSId> matches = queryNode.rl.getIdList();
 		if (searchFunction == null) {
-			if (queryNode.end != 0) {
-				int to = Math.min(queryNode.end + 1, matches.size());
-				queryNode.rl.setIdList(new ArrayList<CDSId>(matches.subList(Math.min(queryNode.start, to), to)));
-				queryNode.rl.setScoreList(new ArrayList<Float>(queryNode.rl.getScoreList().subList(Math.min(queryNode.start, to), to)));
-			}
+			SearchThread.cutToPage(queryNode);
 			return queryNode.rl.getIdList();
 		}
 		List<String> ids = new ArrayList<String>();

@@ -251,8 +251,7 @@ public class UDMSClient implements Closeable, ULClient {
 		newUlProcessorAgent();
 		newBlobManager();
 
-		// Set last. If any step above throws, isClosed stays true and close() returns at its
-		// guard.
+		// Set last. If a step above throws, the constructor closes what was built and rethrows.
 		isClosed = false;
 	}
 

@@ -49,7 +49,7 @@ public class CursorImpl implements Cursor {
 	private String sql;
 
 	/**
-	 * Not serialized; fetch and getSize rebuild it from data when it is null.
+	 * Not serialized; readObject rebuilds it from data.
 	 */
 	private transient InputStream is;
 
@@ -203,7 +203,7 @@ public class CursorImpl implements Cursor {
 
 		List<List<Object>> fetchedCds = new ArrayList<List<Object>>();
 
-		// data is kept so the stream can be rebuilt, for example after deserialization.
+		// data is kept so the stream can be rebuilt if it is missing.
 		if (is == null) {
 			if (data == null) {
 				logger.warn("Cursor input stream is null!");

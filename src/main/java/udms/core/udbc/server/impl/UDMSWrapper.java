@@ -1,6 +1,5 @@
 package udms.core.udbc.server.impl;
 
-import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,7 +12,6 @@ import java.util.Map.Entry;
 import java.util.Set;
 import java.util.UUID;
 
-import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
@@ -778,10 +776,8 @@ public class UDMSWrapper {
 		int numDeleted = 0;
 		String user = sessionManager.getSession(sessionId).getUserName();
 		int begin = 0;
-		// each page parses the query again, so it gets a fresh stream over the same bytes
-		byte[] query = IOUtils.toByteArray(is);
 		while (true) {
-			ResultList rl = searchEngine.service(new ByteArrayInputStream(query), lastCDSId, begin, fetchSize);
+			ResultList rl = searchEngine.service(is, lastCDSId, begin, fetchSize);
 			if (rl == null) {
 				break;
 			}
@@ -821,10 +817,8 @@ public class UDMSWrapper {
 		int numChanged = 0;
 		String user = sessionManager.getSession(sessionId).getUserName();
 		int begin = 0;
-		// each page parses the query again, so it gets a fresh stream over the same bytes
-		byte[] query = IOUtils.toByteArray(is);
 		while (true) {
-			ResultList rl = searchEngine.service(new ByteArrayInputStream(query), lastCDSId, begin, fetchSize);
+			ResultList rl = searchEngine.service(is, lastCDSId, begin, fetchSize);
 			if (rl == null) {
 				break;
 			}

@@ -175,7 +175,7 @@ public class ULStatementTest {
 		String create = "create analysis " + NS + "a ctsname = person pluginname = " + up
 				+ " inputfeaturemap = (in, name) outputfeaturemap = (out, name)";
 		// the pool and the model learn of new entries through ZooKeeper
-		for (int i = 0; i < 100 && !ul.executeShow(admin, "list plugin search").contains(find) || !ul.executeShow(admin, "list plugin analysis").contains(up); i++)
+		for (int i = 0; i < 100 && (!ul.executeShow(admin, "list plugin search").contains(find) || !ul.executeShow(admin, "list plugin analysis").contains(up)); i++)
 			Thread.sleep(100);
 		assertTrue(ul.executeShow(admin, "show plugin search " + find).contains(find));
 		assertEquals(1, update(admin, create));
