@@ -158,7 +158,7 @@ public class PluginJobsTest {
 		} finally {
 			assertTrue(pool.deletePlugin(PluginType.ANALYSIS, name));
 		}
-		for (int i = 0; i < 100 && pool.getPluginInfoList(PluginType.ANALYSIS).size() > 0; i++) {
+		for (int i = 0; i < 100; i++) {
 			try {
 				pool.getPluginInfo(PluginType.ANALYSIS, name);
 				Thread.sleep(100);
