@@ -255,6 +255,11 @@ SCAN_RESULT:for (Result next : results)
 					keepScanning = false;
 					break SCAN_RESULT;
 				}
+				// Rows of this cts are its name, its "_dynamic" collection and its "," trackers; other
+				// cts names only share the prefix.
+				String rest = Bytes.toString(rowKey, rowPrefix.length, rowKey.length - rowPrefix.length);
+				if (!rest.isEmpty() && !rest.equals("_dynamic") && !rest.startsWith(","))
+					continue;
 				
 				String collectionId = rowKey.length > rowPrefix.length ? Bytes
 						.toString(Bytes.tail(rowKey, rowKey.length - rowPrefix.length - 1)) : null;

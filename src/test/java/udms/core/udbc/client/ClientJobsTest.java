@@ -88,7 +88,8 @@ public class ClientJobsTest {
 			// a server stopped just before keeps its node until its ZooKeeper session ends
 			await(() -> zk.getState().isConnected() && zk.exists(node, false) == null && !listening("udms.AvroConnectionPort") && !listening("udms.AvroUDBCPort"));
 			// as on a fresh ZooKeeper: the master's job producer subscribes before its job master creates this
-			ZKUtil.deleteRecursive(zk, DISPATCHER);
+			if (zk.exists(DISPATCHER, false) != null)
+				ZKUtil.deleteRecursive(zk, DISPATCHER);
 			String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
 			master = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp, "stubs/JavaVersionLauncher.java",
 					"udms.core.server.UDMSMaster", "conf/master.xml", "conf/log4j.properties", "true").redirectErrorStream(true)
@@ -286,6 +287,8 @@ public class ClientJobsTest {
 				Counter n = c == null ? null : c.getCounters().get("Analysis_" + NS + "a");
 				return n != null && n.getCompleted() == 1;
 			});
+			// a CTS whose name is a prefix of up's has none of up's counters
+			assertTrue(client.getTaskCounter(new QName(NS, "u")).isEmpty());
 		} finally {
 			zk.close();
 			statement.executeUpdate("delete analysis " + NS + "a");
@@ -342,6 +345,9 @@ public class ClientJobsTest {
 		assertEquals(0, rows.getResultSize());
 		// positioned before any row is fetched, on a result shorter than the server's page
 		ResultSet again = statement.executeQuery("select from doc where age > 17");
+		// a position past the last row reads none, and the result set still moves afterwards
+		again.absolute(40);
+		assertFalse(again.next());
 		again.absolute(2);
 		assertEquals(names.get(2), again.getCDS().getFeature("name"));
 		ResultSet avg = statement.executeQuery("select avg(age) from doc where age >= 18");

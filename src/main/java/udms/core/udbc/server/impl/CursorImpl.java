@@ -332,7 +332,7 @@ public class CursorImpl implements Cursor {
 			isLast = false;
 		} else {
 			// Saved so the window can be restored if the jump finds no rows.
-			int tempPosition = currentPosition;
+			List<CDSId> tempTable = new ArrayList<CDSId>(table);
 			int tempBegin = begin;
 			int tempEnd = end;
 
@@ -367,12 +367,13 @@ public class CursorImpl implements Cursor {
 				}
 
 			} else {
-				// No rows at the target: the old window and index are restored and the cursor is
-				// marked last.
+				// No rows at the target: the old window is restored, the index set after its last
+				// row and the cursor marked last, so nothing is read until the cursor moves again.
 				isLast = true;
 				begin = tempBegin;
 				end = tempEnd;
-				currentPosition = tempPosition;
+				table.addAll(tempTable);
+				currentPosition = table.size();
 			}
 		}
 	}
