@@ -233,8 +233,8 @@ public class JobCounter
 			throws IOException
 	{
 		Map<String, CollectionCounter> collectionCounters = new HashMap<String, CollectionCounter>();
-		// The scan has no stop row; the prefix check below ends it at the first row outside this
-		// cts name.
+		// The scan has no stop row; the prefix check below ends it at the first row without this
+		// prefix.
 		byte[] rowPrefix = Bytes.toBytes(ctsName);
 		Scan scan = new Scan(rowPrefix);
 		ResultScanner rs = counterTable.getScanner(scan);
@@ -261,8 +261,7 @@ SCAN_RESULT:for (Result next : results)
 				if (!rest.isEmpty() && !rest.equals("_dynamic") && !rest.startsWith(","))
 					continue;
 				
-				String collectionId = rowKey.length > rowPrefix.length ? Bytes
-						.toString(Bytes.tail(rowKey, rowKey.length - rowPrefix.length - 1)) : null;
+				String collectionId = rest.isEmpty() ? null : rest.substring(1);
 				if (collectionId == null)
 				{
 					collectionId = ctsName;
