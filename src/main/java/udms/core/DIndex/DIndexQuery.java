@@ -101,10 +101,10 @@ public class DIndexQuery {
 	 */
 	public Blob getAsBolb(String field){
 		values.get(field);
-		// Returns null for a stored null and for a field stored under another type. A field never
-		// put makes types.get return null, so equals throws NullPointerException. The cast cannot
+		// Returns null for a stored null, for a field stored under another type and for a field
+		// never put. The cast cannot
 		// fail because each tag is set only alongside a value of its matching class.
-		if(types.get(field).equals("BLOB")){
+		if("BLOB".equals(types.get(field))){
 			return (Blob)values.get(field);
 		}
 		return null;
@@ -112,7 +112,7 @@ public class DIndexQuery {
 	
 	public Boolean getAsBoolean(String field){
 		values.get(field);
-		if(types.get(field).equals("BOOLEAN")){
+		if("BOOLEAN".equals(types.get(field))){
 			return (Boolean)values.get(field);
 		}
 		return null;
@@ -121,7 +121,7 @@ public class DIndexQuery {
 	
 	public DateTime getAsDateTime(String field){
 		values.get(field);
-		if(types.get(field).equals("DATETIME")){
+		if("DATETIME".equals(types.get(field))){
 			return (DateTime)values.get(field);
 		}
 		return null;
@@ -129,7 +129,7 @@ public class DIndexQuery {
 	
 	public LocalDate getAsDate(String field){
 		values.get(field);
-		if(types.get(field).equals("DATE")){
+		if("DATE".equals(types.get(field))){
 			return (LocalDate)values.get(field);
 		}
 		return null;
@@ -138,7 +138,7 @@ public class DIndexQuery {
 	
 	public BigDecimal getAsDecimal(String field){
 		values.get(field);
-		if(types.get(field).equals("DECIMAL")){
+		if("DECIMAL".equals(types.get(field))){
 			return (BigDecimal)values.get(field);
 		}
 		return null;
@@ -146,7 +146,7 @@ public class DIndexQuery {
 	
 	public Double getAsDouble(String field){
 		values.get(field);
-		if(types.get(field).equals("DOUBLE")){
+		if("DOUBLE".equals(types.get(field))){
 			return (Double)values.get(field);
 		}
 		return null;
@@ -154,7 +154,7 @@ public class DIndexQuery {
 	
 	public Integer getAsInteger(String field){
 		values.get(field);
-		if(types.get(field).equals("INTEGER")){
+		if("INTEGER".equals(types.get(field))){
 			return (Integer)values.get(field);
 		}
 		return null;
@@ -162,7 +162,7 @@ public class DIndexQuery {
 	
 	public String getAsString(String field){
 		values.get(field);
-		if(types.get(field).equals("STRING")){
+		if("STRING".equals(types.get(field))){
 			return (String)values.get(field);
 		}
 		return null;
@@ -170,7 +170,7 @@ public class DIndexQuery {
 	
 	public URI getAsUri(String field){
 		values.get(field);
-		if(types.get(field).equals("URI")){
+		if("URI".equals(types.get(field))){
 			return (URI)values.get(field);
 		}
 		return null;
@@ -178,7 +178,7 @@ public class DIndexQuery {
 	
 	public Matrix getAsVector(String field){
 		values.get(field);
-		if(types.get(field).equals("VECTOR")){
+		if("VECTOR".equals(types.get(field))){
 			return (Matrix)values.get(field);
 		}
 		return null;
