@@ -69,7 +69,7 @@ public class MockZKUtil {
 	         ZkUtil.createPath(zk, "/udms/dindex");
 	      }
 
-	      if (!zkClient.exists("/udms/dindex/master")) {
+	      if (!zkClient.exists("/udms/dindex/work")) {
 	         ZkUtil.createPath(zk, "/udms/dindex/work");
 	      }
 
@@ -99,14 +99,15 @@ public class MockZKUtil {
 		
 		if(client.exists(dir)){
 			client.deleteRecursive(dir);
-			List<String> childs = client.getChildren(dir);
-			if(childs.isEmpty()){
+			List<String> childs = client.exists(dir) ? client.getChildren(dir) : null;
+			if(childs != null){
 				System.out.println("Delete fail!!!");
 			}else{
 				System.out.println("Delete successfully!");
 			}
 		}else 
 			System.out.println("The node is not exist");
+		client.close();
 		
 		
 	}
