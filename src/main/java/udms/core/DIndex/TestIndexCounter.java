@@ -113,6 +113,7 @@ public class TestIndexCounter {
         delSubscription(1);
         Thread.sleep(3 * 1000);
         showStructure();
+        counter.stop();
     }
 
     /**
