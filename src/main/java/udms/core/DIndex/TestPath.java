@@ -17,8 +17,9 @@ public class TestPath {
 	@Test
 	public void test() {
 
-		new ZkClient(MockConf.ZK_IP + ":" +MockConf.ZK_PORT);
+		new ZkClient(MockConf.ZK_IP + ":" +MockConf.ZK_PORT).close();
 		ZkClient zkClient = new ZkClient(MockConf.ZK_IP + ":" +MockConf.ZK_PORT);
+		try {
 		DIndexConfiguration dconf = new DIndexConfiguration(new File(MockConf.DINDEX_PROP));
 		// Prints the index metadata that the protocol returns for a fixed definition id.
 		InteractionProtocol protocol = new InteractionProtocol(zkClient, dconf);
@@ -29,6 +30,9 @@ public class TestPath {
 		selection.start();
 		Map<String, List<String>> map = selection.getNode2ShardsByIndexNames(new String[]{"testDefinitionId"});
 		System.out.println(map);
+		} finally {
+			zkClient.close();
+		}
 	}
 
 
