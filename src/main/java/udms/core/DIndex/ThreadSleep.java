@@ -9,9 +9,9 @@ import org.junit.Test;
  * 线程暂停工具
  */
 public class ThreadSleep {
-    public static final int SECOND = 1000 * 60;
-    public static final int MINUTE = 1000 * 60 * 60;
-    public static final int HOUR = 1000 * 60 * 60 * 60;
+    public static final int SECOND = 1000;
+    public static final int MINUTE = 1000 * 60;
+    public static final int HOUR = 1000 * 60 * 60;
     private static Logger logger=Logger.getLogger(ThreadSleep.class);
     public enum TimeType{MILISECOND, SECOND, MUNITE, HOUR}
 
