@@ -54,7 +54,11 @@ public class DIndexPublisher {
 	private <T> ClientResult<T> broadcast(long timeout, final Method method, int shardArgIdx,
 			Map<String, List<String>> node2Shards, Object... args) {
 		synchronized (_callTimes) {
-			_callTimes.add(System.currentTimeMillis());
+			long now = System.currentTimeMillis();
+			while (!_callTimes.isEmpty() && _callTimes.getFirst() < now - 60000) {
+				_callTimes.removeFirst();
+			}
+			_callTimes.add(now);
 		}
 		final ClientResult<T> result = new ClientResult<T>();
 		List<Future<?>> calls = new ArrayList<Future<?>>();
