@@ -36,6 +36,7 @@ class ImportThread extends Thread
      */
     public void importData(String filePath) throws Exception{
     	BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(filePath)));
+    	try {
     	String DOCNO = null;
     	String URL = null;
     	String line = null;
@@ -66,9 +67,12 @@ class ImportThread extends Thread
     			
     			File file = new File(dir+DOCNO);
     			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
+    			try {
     			// getBytes() encodes with the platform default charset.
     			bos.write(contentBuilder.toString().getBytes());
+    			} finally {
     			bos.close();
+    			}
     			// Clears the per-record state so the next record starts empty.
     			DOCNO = null;
     			URL = null;
@@ -77,10 +81,10 @@ class ImportThread extends Thread
     				System.out.println("Thread "+id+" Success: " + success);
     				System.out.println("Path: " + dir);
     			}
+    			success++;
     			if(success == 1000000){
     				return;
     			}
-    			success++;
     			continue;
     		}
     		else{
@@ -88,5 +92,8 @@ class ImportThread extends Thread
     		}
     	}
     	System.out.println("Thread "+id+" Success: " + success);
+    	} finally {
+    		reader.close();
+    	}
     }
 }
