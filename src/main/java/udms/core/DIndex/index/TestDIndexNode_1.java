@@ -86,23 +86,23 @@ public class TestDIndexNode_1 {
 				dIndexTableName.getBytes());
 		dlTableDescriptor.addFamily(new HColumnDescriptor("DIndexLogFamily"));
 		dlTableDescriptor.addFamily(new HColumnDescriptor("ShardFamily"));
-		// IOExceptions here are only printed, so the table factory, the table or fs may stay null
-		// for the rest of the run.
+		// IOExceptions here abort class initialization, so the table factory, the table and fs are
+		// set for the rest of the run.
 		try {
 			tableFactory = new HBaseTableFactory(MockConf.ZK_IP,
 					MockConf.ZK_PORT);
 			dIndexLogTable = tableFactory.getTable(dlTableDescriptor);
 			fs = FileSystem.get(ConfigurationFactory.getConf());
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			throw new RuntimeException(e1);
 		}
 
 		try {
 			def = (DIndexDefinition) tmodel.getDefinition(indexNames[0]);
 		} catch (DefinitionNotFoundException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (DefinitionException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -179,7 +179,7 @@ public class TestDIndexNode_1 {
 				ips.add(ip);
 				nodes[i].start();
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 
