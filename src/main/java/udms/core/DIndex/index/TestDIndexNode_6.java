@@ -145,7 +145,7 @@ public class TestDIndexNode_6 {
 				ips.add(ip);
 				nodes[i].start();
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new IllegalStateException("Node on port "+(port+i)+" could not be started", e);
 			}
 		}
 		
