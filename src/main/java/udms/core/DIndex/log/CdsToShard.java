@@ -92,8 +92,9 @@ public class CdsToShard {
 	 */
 	public void clearAllRows(){
 		Result r = null;
+		ResultScanner scanner = null;
 		try {
-			ResultScanner scanner = this.cdsToShard_Table.getScanner(CdsToShardFamily);
+			scanner = this.cdsToShard_Table.getScanner(CdsToShardFamily);
 			r = scanner.next();
 			while(r!=null){
 				Delete delete = new Delete(r.getRow());
@@ -102,6 +103,10 @@ public class CdsToShard {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (scanner != null) {
+				scanner.close();
+			}
 		}
 	}
 
