@@ -108,8 +108,9 @@ public class TestLog {
 	 */
 	public void clearAllRows(HTableInterface table,byte[] columnFamily){
 		Result r = null;
+		ResultScanner scanner = null;
 		try {
-			ResultScanner scanner = table.getScanner(columnFamily);
+			scanner = table.getScanner(columnFamily);
 			r = scanner.next();
 			while(r!=null){
 				Delete delete = new Delete(r.getRow());
@@ -118,6 +119,10 @@ public class TestLog {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (scanner != null) {
+				scanner.close();
+			}
 		}
 	}
 	
