@@ -232,9 +232,10 @@ public class DIndexLog implements IDIndexLog {
 	
 	public void clearAllRows(){
 		Result r = null;
+		ResultScanner scanner = null;
 		try{
 			// Scans only rows that have ShardFamily and deletes each of those rows whole.
-			ResultScanner scanner = logTable.getScanner(CDS2SHARD_FAMILY);
+			scanner = logTable.getScanner(CDS2SHARD_FAMILY);
 			r = scanner.next();
 			while(r != null){
 				byte[] rowKey = r.getRow();
@@ -244,6 +245,10 @@ public class DIndexLog implements IDIndexLog {
 			}
 		}catch(IOException e){
 			e.printStackTrace();
+		}finally{
+			if(scanner != null){
+				scanner.close();
+			}
 		}
 	}
 }
