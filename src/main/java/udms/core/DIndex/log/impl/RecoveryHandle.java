@@ -38,7 +38,15 @@ public class RecoveryHandle implements IRecoveryHandle {
 		ResultScanner resultScanner = this.DIndex_log_table.getScanner(scan);
 		// Takes the first row in key order within the prefix range. For example, shard "s_3" scans
 		// "s_" up to "s`" and may return "s_1".
-		Result result = resultScanner.next();
+		Result result;
+		try {
+			result = resultScanner.next();
+		} finally {
+			resultScanner.close();
+		}
+		if (result == null) {
+			return null;
+		}
 		byte[] rowKey = result.getRow();
 		// The commit flag is read for the given shard, while the entries come from the first
 		// scanned row.
