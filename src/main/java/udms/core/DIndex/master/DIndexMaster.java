@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.I0Itec.zkclient.IZkChildListener;
 import org.I0Itec.zkclient.ZkClient;
@@ -30,7 +31,7 @@ import udms.core.utils.zookeeper.ZooKeeperOperation;
 
 public class DIndexMaster
 {
-    private Map<String, DShardManager> _index2ShardManager = new HashMap<String, DShardManager>();
+    private Map<String, DShardManager> _index2ShardManager = new ConcurrentHashMap<String, DShardManager>();
     private Map<String, ShardDecider> _name2Decider = new HashMap<String, ShardDecider>();
     private Set<String> localSubscriptions = new HashSet<String>();
     private volatile boolean stop = false;
@@ -144,9 +145,11 @@ public class DIndexMaster
         // The flag is set before unsubscribing, so an event already being delivered returns early.
         stop = true;
         _client.unsubscribeChildChanges(WATCH_PATH, listener);
-        for (DShardManager scounter : _index2ShardManager.values()) {
-            if(scounter != null){
-                scounter.stop();
+        synchronized (changeLock) {
+            for (DShardManager scounter : _index2ShardManager.values()) {
+                if(scounter != null){
+                    scounter.stop();
+                }
             }
         }
         deleteLock();
@@ -164,8 +167,8 @@ public class DIndexMaster
     }
     
     /**
-     * Clears every shard lock so that shards can be claimed again. The catch wraps the whole loop,
-     * so one missing node ends the remaining deletions silently.
+     * Clears every shard lock so that shards can be claimed again. A missing lock node is skipped
+     * and the remaining deletions continue.
      */
     private void deleteLock() throws KeeperException, InterruptedException{
         try{
@@ -177,7 +180,11 @@ public class DIndexMaster
                 List<String> shards = _zk.getChildren(indexPath,false);
                 for(String shard : shards){
                     lockPath = indexPath + SEPERATOR + shard + SEPERATOR + "lock";
-                    _zk.delete(lockPath, -1);
+                    try{
+                        _zk.delete(lockPath, -1);
+                    }catch(KeeperException.NoNodeException e){
+                        logger.debug("no lock to delete at : " + lockPath);
+                    }
                 }
             }
         }catch(KeeperException.NoNodeException e){
@@ -237,6 +244,11 @@ public class DIndexMaster
         try{
             //get the lock of shard
             node = assignNode2Shard(subscriptionId, shard, node2add.get(node));
+            if (node != null && node.contains(":")) {
+                // The shard is already held; report its holder instead of the chosen node.
+                listenerId = node;
+                node = node.split(":")[0];
+            }
         }catch(Throwable t){
             logger.info("create or get the lock on shard : " + shard + " failed. " + t);
             return null;
@@ -383,6 +395,8 @@ public class DIndexMaster
     private void subscriptionsChanged(List<String> subscriptions)
     {
         synchronized (changeLock) {
+            if (stop)
+                return;
             for (String subscription : subscriptions) {
                 if (!localSubscriptions.contains(subscription)) {
                     String indexName = subscription.substring(SUBSCPRITION_PRE.length(),subscription.length());
@@ -437,7 +451,10 @@ public class DIndexMaster
                         // Drops any partial state so the next event treats the subscription as
                         // new.
                         localSubscriptions.remove(subscription);
-                        _index2ShardManager.remove(indexName);
+                        DShardManager started = _index2ShardManager.remove(indexName);
+                        if (started != null) {
+                            started.stop();
+                        }
                     }
                 }
             }
