@@ -98,6 +98,11 @@ public class DShardManager {
 		// isInitializing is true.
 		reAssginShards();
 		isInitializing = false;
+		synchronized (lock) {
+			lock.notifyAll();
+		}
+		// Picks up listener changes that arrived while child events were ignored.
+		listeneridsChanged(_zk.getChildren(WATCH_PATH, false));
 		_indexMaster.combine(_shard2node, _subscriptionId);
 	}
 
@@ -127,48 +132,50 @@ public class DShardManager {
 	 */
 	public String getShardName(byte[] data) {
 
-		while (isInitializing || changing) {
-			try {
-				synchronized (lock) {
+		synchronized (lock) {
+			while (isInitializing || changing) {
+				try {
 					lock.wait();
+				} catch (InterruptedException e) {
 				}
-			} catch (InterruptedException e) {
 			}
 		}
-		String shardName = _shardDecider.decide(data);
-		String node = _shard2node.get(shardName);
-		String listenerId = _node2add.get(node);
-		// node can be null for an unassigned shard, so both lookups are checked.
-		if (node != null && listenerId != null) {
-			logger.info("current shards : " + _shard2node.keySet());
-			return new StringBuilder(String.valueOf(shardName)).append(
-					'#').append(listenerId)
-					.toString();
-		} else {
-			String newListenerId = _indexMaster.addShard(_subscriptionId,
-					shardName, _node2add);
-			if (newListenerId == null)
-				return "unkownHost";
-			// The node is the part of the listener id before the first ':', e.g. "host1:9000"
-			// gives "host1".
-			node = newListenerId.split(":")[0];
+		synchronized (changeLock) {
+			String shardName = _shardDecider.decide(data);
+			String node = _shard2node.get(shardName);
+			String listenerId = _node2add.get(node);
+			// node can be null for an unassigned shard, so both lookups are checked.
+			if (node != null && listenerId != null) {
+				logger.info("current shards : " + _shard2node.keySet());
+				return new StringBuilder(String.valueOf(shardName)).append(
+						'#').append(listenerId)
+						.toString();
+			} else {
+				String newListenerId = _indexMaster.addShard(_subscriptionId,
+						shardName, _node2add);
+				if (newListenerId == null)
+					return "unkownHost";
+				// The node is the part of the listener id before the first ':', e.g. "host1:9000"
+				// gives "host1".
+				node = newListenerId.split(":")[0];
 
-			_shard2node.put(shardName, node);
-			_node2add.put(node, newListenerId);
-			Set<String> shardList = _node2shards.get(node);
-			if (shardList == null)
-				shardList = new HashSet<String>();
+				_shard2node.put(shardName, node);
+				_node2add.put(node, newListenerId);
+				Set<String> shardList = _node2shards.get(node);
+				if (shardList == null)
+					shardList = new HashSet<String>();
 
-			shardList.add(shardName);
-			_node2shards.put(node, shardList);
+				shardList.add(shardName);
+				_node2shards.put(node, shardList);
 
-			logger.info("assgin shard : " + shardName + " to node : "
-					+ newListenerId);
-			logger.info("current shards after new assgin : "
-					+ _shard2node.keySet());
-			return new StringBuilder(String.valueOf(shardName)).append(
-					'#').append(newListenerId)
-					.toString();
+				logger.info("assgin shard : " + shardName + " to node : "
+						+ newListenerId);
+				logger.info("current shards after new assgin : "
+						+ _shard2node.keySet());
+				return new StringBuilder(String.valueOf(shardName)).append(
+						'#').append(newListenerId)
+						.toString();
+			}
 		}
 	}
 
@@ -313,7 +320,11 @@ public class DShardManager {
 								assignShard2Node(node, shard);
 							}
 						} catch (Throwable e) {
-							// A shard that fails to lock stays in this node's set.
+							// A shard that fails to lock is unmapped so that it is assigned again.
+							logger.error("lock or assign the shard : " + shard
+									+ " of index : " + _indexName + " failed", e);
+							_shard2node.remove(shard);
+							delshards.add(shard);
 							continue;
 						}
 					}
@@ -374,7 +385,7 @@ public class DShardManager {
 			handleRemovedListener(listenerids);
 			changing = false;
 			synchronized (lock) {
-				lock.notify();
+				lock.notifyAll();
 			}
 		}
 	}
