@@ -374,6 +374,9 @@ public class DIndexDefinition extends IndexDefinition {
 		} catch (IOException e) {
 			throw new RuntimeException("Error parsing index definition JSON.", e);
 		}
+		if(null == node){
+			return false;
+		}
 		fromJson(node,this);
 		return true;
 	}

@@ -37,8 +37,8 @@ public class IndexDefinition extends BaseDefinition {
     }
 
     /**
-     * Always returns true. Bad input surfaces as a RuntimeException, or as a ClassCastException
-     * when the top level is not a JSON object.
+     * Returns false for bytes that hold no JSON value. Bad input surfaces as a RuntimeException, or
+     * as a ClassCastException when the top level is not a JSON object.
      */
     public boolean fromJson(byte[] jsonBytes) {
         ObjectNode node;
@@ -47,7 +47,9 @@ public class IndexDefinition extends BaseDefinition {
         } catch (IOException e) {
             throw new RuntimeException("Error parsing index definition JSON.", e);
         }
-
+        if (null == node) {
+            return false;
+        }
         fromJson(node, this);
         return true;
     }
