@@ -61,6 +61,7 @@ public class DIndexNode implements DIndexNodeProtocol {
     private HTableInterface _htable;
 
     private Object refreshLock = new Object();
+    private Map<String, IZkChildListener> _shardListeners = new HashMap<String, IZkChildListener>();
 
     public DIndexNode(int port, ZkClient zkClient, DIndexDefinition def, String hdfsRoot, File indexFile,
                       InteractionProtocol protocol, HTableInterface htable, String indexName) throws IOException {
@@ -117,8 +118,8 @@ public class DIndexNode implements DIndexNodeProtocol {
                     _shard2ip.put(shardName, ip);
                     if(ip != null) {
                         String[] addr = ip.split(":");
-                        // Only the host part before ':' is compared with this node's IP.
-                        if(addr[0].equals(IP)) {
+                        // The whole "ip:port" entry is compared with this node's address.
+                        if(ip.equals(new StringBuilder().append(IP).append(':').append(PORT).toString())) {
                             addIndexWriterExecutor(shardName);
                         }
                     }
@@ -210,7 +211,10 @@ public class DIndexNode implements DIndexNodeProtocol {
                 // The proxy is looked up by the owner's "ip:port". The remote call runs while
                 // refreshLock is held.
                 DIndexNodeProtocol proxy = _proxyMap.get(ip);
-                proxy.processMessage(message);
+                if(proxy == null) {
+                    return false;
+                }
+                return proxy.processMessage(message);
             }
         }
         return true;
@@ -280,7 +284,9 @@ public class DIndexNode implements DIndexNodeProtocol {
     private void registerListener(String shardName) {
         String zkShardPath = new StringBuilder().append(_indexPath).append('/').append(shardName).toString();
         logger.info(new StringBuilder().append(IP).append(":").append(PORT).append(" register : ").append(zkShardPath).toString());
-        _zkClient.subscribeChildChanges(zkShardPath, new ShardNameListener(shardName));
+        IZkChildListener listener = new ShardNameListener(shardName);
+        _shardListeners.put(shardName, listener);
+        _zkClient.subscribeChildChanges(zkShardPath, listener);
     }
 
     private void unregisterListener(String shardName) {
@@ -288,11 +294,10 @@ public class DIndexNode implements DIndexNodeProtocol {
                 .append(_indexName).append('/').append(shardName).toString();
 
         logger.debug(new StringBuilder().append(IP).append(":").append(PORT).append("delete the listener").append(shardName).toString());
-        _zkClient.unsubscribeChildChanges(zkShardPath, new IZkChildListener() {
-            public void handleChildChange(String parentPath, List<String> currentChilds) throws Exception {
-
-            }
-        });
+        IZkChildListener listener = _shardListeners.remove(shardName);
+        if(listener != null) {
+            _zkClient.unsubscribeChildChanges(zkShardPath, listener);
+        }
     }
 
     @Override
@@ -367,9 +372,9 @@ public class DIndexNode implements DIndexNodeProtocol {
             shardName = name;
         }
         /**
-         * An empty child list removes the local executor but keeps the shard's owner entry. A new
+         * An empty child list removes the local executor and clears the shard's owner entry. A new
          * first child replaces the stored owner, and an executor is created if the new owner is
-         * this node.
+         * this node or removed otherwise.
          */
         public void handleChildChange(String parentPath, List<String> currentChilds) throws Exception {
             synchronized (refreshLock) {
@@ -378,6 +383,9 @@ public class DIndexNode implements DIndexNodeProtocol {
 
                 if(currentChilds == null || currentChilds.size() == 0) {
                     removeIndexWriterExecutor(shardName);
+                    if(ip != null) {
+                        _shard2ip.put(shardName, null);
+                    }
                 }else if(!currentChilds.get(0).equals(ip)){
                     ip = currentChilds.get(0);
                     _shard2ip.remove(shardName);
@@ -385,6 +393,8 @@ public class DIndexNode implements DIndexNodeProtocol {
 
                     if(ip.equals(new StringBuilder().append(IP).append(":").append(PORT).toString())) {
                         addIndexWriterExecutor(shardName);
+                    }else {
+                        removeIndexWriterExecutor(shardName);
                     }
                 }
             }
@@ -424,6 +434,7 @@ public class DIndexNode implements DIndexNodeProtocol {
                     logger.debug(new StringBuilder().append("remove ").append(shardName).toString());
                     unregisterListener(shardName);
                     removeIndexWriterExecutor(shardName);
+                    _shard2ip.remove(shardName);
                 }
                 for(String shardName : addShard) {
                     List<String> ips = _zkClient.getChildren(new StringBuilder()
@@ -461,6 +472,9 @@ public class DIndexNode implements DIndexNodeProtocol {
 
         public void handleChildChange(String parentPath, List<String> currentChilds) throws Exception {
             synchronized (refreshLock) {
+                if(_proxyMap == null) {
+                    return;
+                }
                 List<String> deleteNodes = new ArrayList<String>();
 
                 for(Entry<String, DIndexNodeProtocol> entry : _proxyMap.entrySet()) {
