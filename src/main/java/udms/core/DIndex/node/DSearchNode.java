@@ -66,11 +66,15 @@ public class DSearchNode implements ConnectedComponent {
 		_protocol.publishNode(this);
 		if (_monitor == null) {
 			Map<String, Collection<String>> installedShards = _context.getShardManager().getInstalledShards();
-			for (Map.Entry<String, Collection<String>> entry : installedShards.entrySet()) {
-				try {
-					new ShardRedeployOperation(entry.getValue(), entry.getKey()).execute(_context);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
+			if (installedShards == null) {
+				logger.warn("the shards folder " + _conf.getShardFolder() + " could not be listed");
+			} else {
+				for (Map.Entry<String, Collection<String>> entry : installedShards.entrySet()) {
+					try {
+						new ShardRedeployOperation(entry.getValue(), entry.getKey()).execute(_context);
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
 				}
 			}
 			_monitor = ClassUtil.newInstance(ClassUtil.forName(_conf.getMonitorClass(), IMonitor.class));
