@@ -5,6 +5,7 @@ import java.io.File;
 import org.I0Itec.zkclient.ZkClient;
 import org.apache.hadoop.ipc.Server;
 import org.apache.log4j.Logger;
+import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,6 +44,16 @@ public class TestNode {
 		protocol = new InteractionProtocol(zkClient, dconf);
 		node = new DSearchNode(protocol, tmodel, dconf);
 		node.start();
+	}
+
+	@AfterClass
+	public static void tearDownAfterClass() throws Exception {
+		if (node != null) {
+			node.shutdown();
+		}
+		if (zkClient != null) {
+			zkClient.close();
+		}
 	}
 
 	/**
@@ -109,6 +120,7 @@ public class TestNode {
 			Assert.assertTrue(node.getContentServer(SERVER_NAME) != null);
 		} catch (Exception e) {
 			e.printStackTrace();
+			Assert.fail("Stopping or starting the search server failed: " + e);
 		}
 	}
 
