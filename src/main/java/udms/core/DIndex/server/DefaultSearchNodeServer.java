@@ -3,7 +3,7 @@ package udms.core.DIndex.server;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -33,7 +33,7 @@ public class DefaultSearchNodeServer implements ISearchNodeServer {
 	/*
 	 * cache of shard deciders by their class name
 	 */
-	private Map<String, ShardDecider> _deciderByName = new HashMap<String, ShardDecider>();
+	private Map<String, ShardDecider> _deciderByName = new ConcurrentHashMap<String, ShardDecider>();
 
 	/**
 	 * Deciders are created by reflection on first use and then reused from _deciderByName, keyed
@@ -100,17 +100,17 @@ public class DefaultSearchNodeServer implements ISearchNodeServer {
 				logger.error("Class" + def.getShardDeciderName() + " was not found!");
 				logger.error(e);
 			} catch (InstantiationException e) {
-				logger.error("Instantiate " + def.getShardDeciderName() + " error!");
+				logger.error("Instantiate " + def.getShardDeciderName() + " error!", e);
 			} catch (IllegalAccessException e) {
 				logger.error("Illegal Access Exception!");
 			}
 		}
 	
-		// The prefix is indexName + '#' + the decided suffix, or "*" when there is no decider. For
+		// The prefix is indexName + '#' + the decided suffix, or indexName + '#' alone (all shards) when there is no decider. For
 		// index "orders" with a decider returning "3", the prefix is "orders#3".
 		String shard = null;
 		if (decider == null) {
-			shard = optInfo.getIndexName() + '#' + "*";
+			shard = optInfo.getIndexName() + '#';
 		}
 		else {
 			shard = optInfo.getIndexName() + '#' + decider.decide(optInfo.getValue());
