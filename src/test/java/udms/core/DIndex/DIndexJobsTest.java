@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -244,6 +245,11 @@ public class DIndexJobsTest {
 					new HashSet<String>(node2Shards.get(nodeName)));
 			assertEquals(Arrays.asList(index + "#March_0"),
 					nodeSelection.get(new OptimizationInfo(new byte[] { 2 }, index)).getNode2Shard().get(nodeName));
+			// a reply read back keeps its shard-to-node view; an excluded node or an unknown index
+			// gives an empty answer
+			assertEquals(Arrays.asList(nodeName), new ArrayList<String>(nodeSelection.getShard2Nodes(index + "#March_0")));
+			assertTrue(nodeSelection.createNode2ShardsMap(Arrays.asList(index + "#January_0"), new String[] { nodeName }).isEmpty());
+			assertTrue(nodeSelection.get(new OptimizationInfo(new byte[] { 2 }, "nosuchindex")).getNode2Shard().isEmpty());
 
 			Hits hits = client.search(query, new String[] { index }, 10);
 			Set<String> cdsIds = new HashSet<String>();

@@ -30,12 +30,12 @@ public class DefaultServerNodeSelection implements IServerNodeSelection {
 	protected final static Logger logger = Logger.getLogger(DefaultServerNodeSelection.class);
 
 	/**
-	 * Only this map is concurrent, and each CircularList is locked on its own. _indexToShards and
-	 * _indicesToWatch are plain collections that listener callbacks change.
+	 * This map and _indexToShards with its shard sets are concurrent, and each CircularList is locked
+	 * on its own. _indicesToWatch is a plain set that listener callbacks change.
 	 */
 	private Map<String, CircularList<String>> _shardsToNodeMap = new ConcurrentHashMap<String, CircularList<String>>();
 	private InteractionProtocol _protocol;
-	private final Map<String, Set<String>> _indexToShards = new HashMap<String, Set<String>>();
+	private final Map<String, Set<String>> _indexToShards = new ConcurrentHashMap<String, Set<String>>();
 	protected final Set<String> _indicesToWatch = new HashSet<String>();
 
 	public DefaultServerNodeSelection(InteractionProtocol protocol) {
@@ -133,7 +133,9 @@ public class DefaultServerNodeSelection implements IServerNodeSelection {
 		}
 		// The index is recorded only after every shard entry exists, which the data listener below
 		// relies on.
-		_indexToShards.put(indexName, new HashSet<String>(shardNames));
+		Set<String> shardSet = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+		shardSet.addAll(shardNames);
+		_indexToShards.put(indexName, shardSet);
 
 		if (logger.isDebugEnabled()) {
 			logger.debug("~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~");
@@ -257,10 +259,12 @@ public class DefaultServerNodeSelection implements IServerNodeSelection {
 
 	public void addNode(String shard, String node) {
 		CircularList<String> nodes = _shardsToNodeMap.get(shard);
-		// Needs a list for the shard in the map already. Lists are created by
+		// Does nothing if the shard has no list in the map. Lists are created by
 		// addIndexForSearching, addNewShardsWatch and update.
-		synchronized (nodes) {
-			nodes.addTop(node);
+		if (nodes != null) {
+			synchronized (nodes) {
+				nodes.addTop(node);
+			}
 		}
 	}
 
@@ -327,8 +331,8 @@ public class DefaultServerNodeSelection implements IServerNodeSelection {
 			List<String> subshards = null;
 			do {
 				node = nodes.getNext();
-				while (excludeNode.contains(node)) {
-					node = nodes.getNext();
+				if (excludeNode.contains(node)) {
+					continue;
 				}
 
 				subshards = node2shards.get(node);
@@ -371,8 +375,8 @@ public class DefaultServerNodeSelection implements IServerNodeSelection {
 				List<String> subshards = null;
 				do {
 					node = nodes.getNext();
-					while (excludeNode.contains(node)) {
-						node = nodes.getNext();
+					if (excludeNode.contains(node)) {
+						continue;
 					}
 
 					subshards = node2shards.get(node);
@@ -425,7 +429,10 @@ public class DefaultServerNodeSelection implements IServerNodeSelection {
 	public Collection<String> getShards(String shard, String indexName) {
 		Set<String> subshards = new HashSet<String>();
 		Set<String> shards = _indexToShards.get(indexName);
-		// Needs indexName to be known, because shards is taken straight from _indexToShards.
+		// An unknown indexName gives an empty result.
+		if (shards == null) {
+			return subshards;
+		}
 		for (String s : shards) {
 			if (s.startsWith(shard)) {
 				subshards.add(s);
