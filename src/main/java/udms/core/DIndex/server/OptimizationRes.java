@@ -33,8 +33,8 @@ public class OptimizationRes implements Writable{
 	 * @param node2Shard
 	 */
 	public void setNode2Shard(Map<String,List<String>> node2Shard){
-		// Stores the given map itself, not a copy. The shard-to-node view is rebuilt only here, so
-		// put and readFields leave it as it was.
+		// Stores the given map itself, not a copy. The shard-to-node view is rebuilt here, and
+		// also by put and readFields.
 		_node2shard = node2Shard;
 		_shard2Node = createShard2Node();
 	}
@@ -103,6 +103,7 @@ public class OptimizationRes implements Writable{
 		}else{
 			shards.add(shard);
 		}
+		_shard2Node = createShard2Node();
 	}
 	
 	/**
@@ -135,6 +136,7 @@ public class OptimizationRes implements Writable{
 				shards.add(shard);
 			}
 		}
+		_shard2Node = createShard2Node();
 	}
 
 	/**
