@@ -30,7 +30,7 @@ public class TestNodeSelectionPolicy {
 
 	/**
 	 * Runs before every test and opens new ZooKeeper connections each time. Setup failures are
-	 * only logged or printed, so the test still runs.
+	 * logged or printed and then abort the test.
 	 */
 	@Before
 	public void init() {
@@ -39,6 +39,7 @@ public class TestNodeSelectionPolicy {
 			zk = new ZooKeeperImpl(MockConf.ZK_IP+":"+MockConf.ZK_PORT, 30000);
 		} catch (IOException e) {
 			logger.error("Initial zookeeper failed");
+			throw new IllegalStateException("Initial zookeeper failed", e);
 		}
 		zkClient = new ZkClient(MockConf.ZK_IP+":"+MockConf.ZK_PORT);
 		dconf = new DIndexConfiguration(new File(MockConf.DINDEX_PROP));
@@ -47,8 +48,11 @@ public class TestNodeSelectionPolicy {
 			MockTestEnvironment.createDIndexZkEnvironment(zk,zkClient);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw new IllegalStateException("Create test environment interrupted", e);
 		} catch (KeeperException e) {
 			e.printStackTrace();
+			throw new IllegalStateException("Create test environment failed", e);
 		}
 		selection = new DefaultServerNodeSelection(protocol);
 		selection.start();
@@ -66,6 +70,9 @@ public class TestNodeSelectionPolicy {
 	public void destroy() {
 		// Stops the selector started in init so that each test starts fresh.
 		selection.stop();
+		if (zkClient != null) {
+			zkClient.close();
+		}
 	}
 
 }
