@@ -10,6 +10,7 @@ import junit.framework.TestCase;
 import org.I0Itec.zkclient.ZkClient;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.FileUtil;
 import org.apache.hadoop.fs.Path;
 import org.apache.log4j.Logger;
 import org.apache.lucene.analysis.SimpleAnalyzer;
@@ -338,6 +339,7 @@ public class testCounter extends TestCase {
 		delSubscription(1);
 		Thread.sleep(3000);
 		showStructure();
+		counterthreader.stop();
 
 	}
 
@@ -877,7 +879,7 @@ public class testCounter extends TestCase {
 			reader.close();
 		}
 		;
-		file.delete();
+		FileUtil.fullyDelete(file);
 	}
 
 	public static void testWriterManager() throws IOException,
@@ -926,6 +928,10 @@ public class testCounter extends TestCase {
 		IndexSearcher searcher = new IndexSearcher(FSDirectory.open(file));
 		System.out.println(searcher.maxDoc());
 		System.out.println("Complete!");
+		searcher.close();
+		for (IndexReader r : readers) {
+			r.close();
+		}
 	}
 
 	public static void testIndexReader() throws CorruptIndexException,
@@ -953,6 +959,8 @@ public class testCounter extends TestCase {
 		IndexSearcher searcher = new IndexSearcher(mreader);
 		System.out.println(searcher.maxDoc());
 		System.out.println("Complete!");
+		searcher.close();
+		mreader.close();
 	}
 
 	/**
@@ -973,7 +981,7 @@ public class testCounter extends TestCase {
 		IndexReader reader = IndexReader.open(FSDirectory.open(indexfile));
 		System.out.println(reader.maxDoc());
 		reader.close();
-		indexfile.delete();
+		FileUtil.fullyDelete(indexfile);
 		System.out.println("complete!");
 	}
 
