@@ -24,13 +24,20 @@ public class testIndexFile {
 	}
 	public static void getFieldValue(String path,String fieldname) throws CorruptIndexException, IOException{
 		File file=new File(path);
-		IndexReader reader=IndexReader.open(FSDirectory.open(file));
-		// Walks every document number below maxDoc; doc.get prints null when the document lacks
+		FSDirectory dir=FSDirectory.open(file);
+		IndexReader reader=IndexReader.open(dir);
+		// Walks every live document number below maxDoc; doc.get prints null when the document lacks
 		// the field.
-		for(int i=0;i<reader.maxDoc();i++){
-			Document doc=reader.document(i);
-			System.out.println(doc.getFields());
-			System.out.println(doc.get(fieldname));
+		try{
+			for(int i=0;i<reader.maxDoc();i++){
+				if(reader.isDeleted(i)) continue;
+				Document doc=reader.document(i);
+				System.out.println(doc.getFields());
+				System.out.println(doc.get(fieldname));
+			}
+		}finally{
+			reader.close();
+			dir.close();
 		}
 
 	}
