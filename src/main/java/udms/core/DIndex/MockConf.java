@@ -1,5 +1,8 @@
 package udms.core.DIndex;
 
+import java.io.File;
+import java.net.URI;
+
 public class MockConf {
 	
 	/**
@@ -22,6 +25,6 @@ public class MockConf {
 	 * Resolved when this class loads, relative to its package. A missing conf/ resource makes
 	 * getResource return null, and loading fails.
 	 */
-	public static String DINDEX_PROP=MockConf.class.getResource("conf/").getPath()+
-			"DIndex.properties";
+	public static String DINDEX_PROP=new File(URI.create(MockConf.class.getResource("conf/").toString())).getPath()+
+			File.separator+"DIndex.properties";
 }

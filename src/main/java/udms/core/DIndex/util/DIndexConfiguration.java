@@ -1,6 +1,8 @@
 package udms.core.DIndex.util;
 
 import java.io.File;
+import java.net.URI;
+import java.net.URL;
 import java.util.Properties;
 
 import udms.core.DIndex.DIndexZkPath;
@@ -62,7 +64,21 @@ public class DIndexConfiguration {
 	 * Reads udms/core/DIndex/conf/DIndex.properties from the classpath.
 	 */
 	public DIndexConfiguration() {
-		this(new File(DIndexConfiguration.class.getResource("/udms/core/DIndex/conf/DIndex.properties").getPath()));
+		this(DIndexConfiguration.class.getResource("/udms/core/DIndex/conf/DIndex.properties"));
+	}
+
+	/**
+	 * A resource inside a jar is no file, so it is read from its URL.
+	 */
+	private DIndexConfiguration(URL url) {
+		if ("file".equals(url.getProtocol())) {
+			File file = new File(URI.create(url.toString()));
+			_properties = PropertyUtil.loadProperties(file);
+			_resourcePath = file.getAbsolutePath();
+		} else {
+			_properties = PropertyUtil.loadProperties(url);
+			_resourcePath = url.toString();
+		}
 	}
 
 	public DIndexConfiguration(String path) {
