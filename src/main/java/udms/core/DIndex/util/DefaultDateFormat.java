@@ -11,6 +11,8 @@ public class DefaultDateFormat {
 	public static final SimpleDateFormat FORMAT = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z");
 	
 	public static String longToDateString(long timeStamp){
-		return FORMAT.format(new Date(timeStamp));
+		synchronized (FORMAT) {
+			return FORMAT.format(new Date(timeStamp));
+		}
 	}
 }
