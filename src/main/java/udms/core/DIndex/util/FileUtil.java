@@ -63,13 +63,21 @@ public class FileUtil {
 			ZipEntry entry;
 			while ((entry = zip.getNextEntry()) != null) {
 				File target = new File(targetFolder, entry.getName());
+				String folderPath = targetFolder.getCanonicalPath();
+				String targetPath = target.getCanonicalPath();
+				if (!targetPath.equals(folderPath) && !targetPath.startsWith(folderPath + File.separator)) {
+					throw new IOException("zip entry is outside the target folder: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					target.mkdirs();
 				} else {
 					target.getParentFile().mkdirs();
 					OutputStream out = new FileOutputStream(target);
-					IOUtils.copyBytes(zip, out, 4096, false);
-					out.close();
+					try {
+						IOUtils.copyBytes(zip, out, 4096, false);
+					} finally {
+						out.close();
+					}
 				}
 			}
 		} finally {
@@ -98,8 +106,11 @@ public class FileUtil {
 		}
 		zip.putNextEntry(new ZipEntry(name.isEmpty() ? file.getName() : name));
 		InputStream in = new FileInputStream(file);
-		IOUtils.copyBytes(in, zip, 4096, false);
-		in.close();
+		try {
+			IOUtils.copyBytes(in, zip, 4096, false);
+		} finally {
+			in.close();
+		}
 		zip.closeEntry();
 	}
 }
