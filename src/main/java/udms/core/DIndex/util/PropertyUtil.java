@@ -3,6 +3,7 @@ package udms.core.DIndex.util;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 
@@ -41,14 +42,33 @@ public class PropertyUtil
 		// Any IOException, including a missing file, is rethrown unchecked, so callers never
 		// handle a checked exception.
 		Properties properties = new Properties();
-		try
+		try (FileInputStream inStream = new FileInputStream(file))
 		{
-			FileInputStream inStream = new FileInputStream(file);
 			properties.load(inStream);
 		}
 		catch (IOException e)
 		{
 			throw new RuntimeException("unable to load kata.properties", e);
+		}
+		return properties;
+	}
+
+	/**
+	 * Load from a property resource, e.g. one packaged inside a jar.
+	 *
+	 * @param url the URL of the property resource
+	 * @return the properties
+	 */
+	public static Properties loadProperties(URL url)
+	{
+		Properties properties = new Properties();
+		try (InputStream inStream = url.openStream())
+		{
+			properties.load(inStream);
+		}
+		catch (IOException e)
+		{
+			throw new RuntimeException("unable to load " + url, e);
 		}
 		return properties;
 	}

@@ -44,7 +44,9 @@ public class CTSGroupMapper {
 		if(1 == type){
 			Properties prop = new Properties();
 			// The path is relative to the working directory.
-			prop.load(new FileInputStream("conf/memcached.properties"));
+			try (FileInputStream in = new FileInputStream("conf/memcached.properties")) {
+				prop.load(in);
+			}
 		
 			String server = prop.getProperty(serverKey);
 			waittime = Integer.parseInt(prop.getProperty("data.waittime"));

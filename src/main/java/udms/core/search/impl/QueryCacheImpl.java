@@ -47,7 +47,9 @@ public class QueryCacheImpl implements QueryCache {
 			return;
 		}else{
 			Properties prop = new Properties();
-			prop.load(new FileInputStream("conf/memcached.properties"));
+			try (FileInputStream in = new FileInputStream("conf/memcached.properties")) {
+				prop.load(in);
+			}
 
 			String servers = prop.getProperty("memcached.servers");
 			// Weights are space separated, parsed in the same order as the server list, for
