@@ -58,7 +58,7 @@ public class TestCircularList {
     @Test
     public void test_AsList(){
         List<String> list=_clist.asList();
-        for (int i=0; i<0;i++)
+        for (int i=0; i<_list.size();i++)
             Assert.assertEquals(list.get(i),_list.get(i));
     }
 
