@@ -3,6 +3,7 @@ package udms.core.DIndex.util;
 import java.io.File;
 
 import org.I0Itec.zkclient.ZkClient;
+import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,6 +24,13 @@ public class TestDefaultNameSpaceImpl {
         zkClient = new ZkClient(MockConf.ZK_IP + ":" + MockConf.ZK_PORT);
         dconf = new DIndexConfiguration(new File(MockConf.DINDEX_PROP));
         space = new DefaultNameSpaceImpl(dconf);
+    }
+
+    @AfterClass
+    public static void close() {
+        if (zkClient != null) {
+            zkClient.close();
+        }
     }
 
     @Test
