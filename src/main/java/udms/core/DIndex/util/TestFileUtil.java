@@ -53,6 +53,7 @@ public class TestFileUtil {
 			Assert.assertFalse(fs.exists(hdfsPath));
 		} catch (IOException e) {
 			e.printStackTrace();
+			Assert.fail("Delete folder failed: " + e);
 		}
 		
 	}
@@ -74,6 +75,7 @@ public class TestFileUtil {
 			fs.copyFromLocalFile(new Path(path + "test.zip"), dstPath);
 		} catch (IOException e) {
 			e.printStackTrace();
+			Assert.fail("Copy to file system failed: " + e);
 		}
 		FileUtil.unzip(dstPath, targetDir, fs, true);
 		File file = new File(path + "1.txt");
