@@ -48,7 +48,7 @@ public class TestHadoopUtil {
 			fs.copyFromLocalFile(new Path(local1), hdfsPath);
 			fs.mkdirs(new Path(hdfsPath + "/source.tmp"));
 			fs.copyFromLocalFile(new Path(local2), new Path(hdfsPath + "/source.tmp"));
-			fs.rename(new Path(hdfsPath + "/source.temp"), hdfsPath);
+			fs.rename(new Path(hdfsPath + "/source.tmp"), hdfsPath);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
