@@ -103,6 +103,7 @@ public class IndexWriterExecutor {
 	
 	private Boolean isUploading = false;
 	private Object uploadLock = new Object();
+	private final Object uploadTimeLock = new Object();
 
 	// 内部类 合并索引的线程
 	private class MergeThread implements Runnable {
@@ -141,6 +142,7 @@ public class IndexWriterExecutor {
 			}
 			
 			File shardFile = new File(mergePath + "/" + shardName);
+			boolean hdfsDeleted = false;
 			try {
 				logger.info("MergeThread: copy " + hdfsPath + " to " + mergePath);
 				// 把hdfs上的路径下载到本地
@@ -148,16 +150,25 @@ public class IndexWriterExecutor {
 				// 删除.crc文件
 				HadoopUtil.deleteCheckSum(mergeFile);
 				mergeWriter = getWriter(_definition.getIndexWriterName(), shardFile);
+				if (mergeWriter == null) {
+					throw new IOException("cannot open the index " + shardFile);
+				}
 				// 合并并关闭
 				mergeWriter.mergeIndex();
 				logger.debug("delete the index file on the HDFS");
 				// 删除hdfs上原来的文件
 				HadoopUtil.deleteDirectory(hdfsPath);
+				hdfsDeleted = true;
 				logger.info("MergeThread: copy " + mergePath + " to " + hdfsPath);
 				// 将新创建的合并文件推送到hdfs
 				HadoopUtil.copyDirToHDFS(mergePath, hdfsPath);
+				hdfsDeleted = false;
 			} catch (IOException e) {
 				e.printStackTrace();
+				// keep the merged index in _oldFile so that init uploads it on the next start
+				if (hdfsDeleted) {
+					shardFile.renameTo(new File(_oldFile, shardName));
+				}
 			} finally {
 				// 删除中间文件夹
 				FileUtil.deleteDirectory(mergeFile);
@@ -327,6 +338,8 @@ public class IndexWriterExecutor {
 					System.out.println("==================================");
 				}
 				while (deleteQueue.size() > 0 || updateQueue.size() > 0) {
+					d_shard2cds = null;
+					u_shard2cds = null;
 					try {
 						if (deleteQueue != null && deleteQueue.size() > 0)
 							d_shard2cds = deleteQueue.take();
@@ -348,13 +361,13 @@ public class IndexWriterExecutor {
 							dl = entry.getValue();
 							if (u_shard2cds != null) {
 								units = u_shard2cds.get(shardName);
-								updateQueue.remove(shardName);
+								u_shard2cds.remove(shardName);
 							}
 							changeIndex(shardName, dl, units);
 							flag = true;
 						}
 					}
-					if (!flag && u_shard2cds != null && u_shard2cds.size() > 0) {
+					if (u_shard2cds != null && u_shard2cds.size() > 0) {
 						for (Entry<String, List<IndexUnit>> entry : u_shard2cds.entrySet()) {
 							shardName = entry.getKey();
 							units = entry.getValue();
@@ -371,10 +384,12 @@ public class IndexWriterExecutor {
 					// 更新和删除完之后等待唤醒
 					synchronized (changeLock) {
 						isChanging = false;
+						changeLock.notifyAll();
 						changeLock.wait();
 					}
 				} catch (InterruptedException e) {
 					logger.debug("the thread is stop...");
+					Thread.currentThread().interrupt();
 				}
 			}
 		}
@@ -524,7 +539,7 @@ public class IndexWriterExecutor {
 				}				
 
 				// upload
-				synchronized (lastUploadTime) {
+				synchronized (uploadTimeLock) {
 					try {
 						
 						double curSize = _writer.getShardSize();
@@ -766,8 +781,8 @@ public class IndexWriterExecutor {
 
 	/**
 	 * Waits once each for a running upload, merge and change round before shutting down, and
-	 * returns true at once when no writer exists. shutdown() does not interrupt running tasks, so
-	 * the three worker loops keep their threads.
+	 * returns true at once when no writer exists. The worker threads are interrupted so that
+	 * their loops end.
 	 */
 	public boolean stop() throws IOException, InterruptedException {
 		if (_writer == null) {
@@ -799,7 +814,7 @@ public class IndexWriterExecutor {
 		scheduler.shutdown();
 
 		// shut down all threads of IndexWriterExecutor
-		es.shutdown();
+		es.shutdownNow();
 
 		// close the index
 		boolean res = _writer.closeIndex();
@@ -864,7 +879,7 @@ public class IndexWriterExecutor {
 
 		// The size recorded is that of the newly opened file, so the timer skips ticks where
 		// nothing was written since.
-		synchronized (lastUploadTime) {
+		synchronized (uploadTimeLock) {
 			lastUploadTime = System.currentTimeMillis();
 			lastUploadSize = _writer.getShardSize();
 		}
@@ -989,7 +1004,7 @@ public class IndexWriterExecutor {
 	 * @throws IOException
 	 *             处理IO流的意外
 	 */
-	public boolean update(IndexUnit unit) throws IOException {
+	public synchronized boolean update(IndexUnit unit) throws IOException {
 		// The current local file is tried first. Only if that fails is the unit grouped under the
 		// sub-shard name from the log, to be handed off later. Returns true even when the unit was
 		// only queued, and false only when there is no writer.
@@ -1030,7 +1045,7 @@ public class IndexWriterExecutor {
 		return num;
 	}
 
-	private void update() {
+	private synchronized void update() {
 		if (_updateMap != null && _updateMap.size() > 0) {
 			if (logger.isDebugEnabled()) {
 				for (Entry<String, List<IndexUnit>> entry : _updateMap.entrySet()) {
@@ -1047,7 +1062,7 @@ public class IndexWriterExecutor {
 		}
 	}
 
-	public boolean delete(String cdsid) throws IOException {
+	public synchronized boolean delete(String cdsid) throws IOException {
 		if (_writer != null) {
 		    log.writeLog(getShardName(), new DIndexLogMessage(DIndexOperationType.DELETE, cdsid));
 			if(_writer.deleteIndex(cdsid)) {
@@ -1081,7 +1096,7 @@ public class IndexWriterExecutor {
 		return num;
 	}
 
-	private void delete() {
+	private synchronized void delete() {
 		if (_deleteMap != null && _deleteMap.size() > 0) {
 
 			if (logger.isDebugEnabled()) {
@@ -1123,9 +1138,8 @@ public class IndexWriterExecutor {
 		public void run() {
 			while (!Thread.interrupted()) {
 				try {
-					// Only InterruptedException and IOException are caught. An interrupt is
-					// swallowed and the loop continues, while any other exception ends this loop
-					// for good.
+					// Only InterruptedException and IOException are caught. An interrupt ends
+					// this loop, as does any other exception.
 					DIndexMessage message = _messageQueue.take();
 					TaskOperation to = message.getOperation();
 					String cdsId = message.getCdsId();
@@ -1151,6 +1165,7 @@ public class IndexWriterExecutor {
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
