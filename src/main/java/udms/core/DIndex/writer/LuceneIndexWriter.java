@@ -70,6 +70,10 @@ public class LuceneIndexWriter implements DIndexWriter {
 				reader = IndexReader.open(FSDirectory.open(subfile));
 				readers.add(reader);
 			}catch(Throwable e){
+				if(subfile.isDirectory()){
+					closeIndex();
+					throw new IOException("cannot open sub index: " + subfile.getAbsolutePath(), e);
+				}
 			}
 			if(reader != null){
 				writer.addIndexes(reader);
@@ -117,6 +121,7 @@ public class LuceneIndexWriter implements DIndexWriter {
 				doc.add(indexfield);
 			} catch (IndexUnitException e) {
 				logger.error("Create index fail!");
+				return false;
 			}
 		}
 		Field indexfield = new Field("cdsid",
