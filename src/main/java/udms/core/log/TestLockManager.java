@@ -43,15 +43,14 @@ public class TestLockManager {
         try {
             tableFactory = new HBaseTableFactory("172.20.1.1", "2181");
         } catch (MasterNotRunningException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (ZooKeeperConnectionException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         table = new HTableDescriptor(lockTableName.getBytes());
         table.addFamily(new HColumnDescriptor("LockCF"));
         try {
-			// A failed factory connection leaves tableFactory null, so this line throws
-			// NullPointerException.
+			// A failed factory connection stops setup above, so tableFactory is set here.
 			lockTable = tableFactory.getTable(table);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -59,10 +58,11 @@ public class TestLockManager {
         
         //clear all rows
         Result r = null;
+        ResultScanner scanner = null;
         try {
 			// The scan covers LockCF only. Each Delete carries just a row key and removes the
 			// whole row.
-			ResultScanner scanner = lockTable.getScanner(LockCF);
+			scanner = lockTable.getScanner(LockCF);
 			r = scanner.next();
 			while ( r!= null ){
 				Delete delete = new Delete(r.getRow());
@@ -71,6 +71,10 @@ public class TestLockManager {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (scanner != null) {
+				scanner.close();
+			}
 		}
         logger.debug("LockTable initialized.");
 	}
@@ -161,7 +165,7 @@ public class TestLockManager {
 			result = lockManager.checkAndLock(targetRow, lock);
 		} catch (IOException e) {
 			logger.debug("IOException in lockManager's checkAndLock() API.");
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		Lock resultLock = null;
