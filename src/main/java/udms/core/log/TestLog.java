@@ -111,8 +111,9 @@ public class TestLog {
 	/* delete all rows in target table (with only one Column Family) */
 	public void clearAllRows(HTableInterface table, byte[] columnFamily) {
 		Result r = null;
+		ResultScanner scanner = null;
 		try {
-			ResultScanner scanner = table.getScanner(columnFamily);
+			scanner = table.getScanner(columnFamily);
 			r = scanner.next();
 			while ( r!= null ){
 				Delete delete = new Delete(r.getRow());
@@ -121,6 +122,10 @@ public class TestLog {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (scanner != null) {
+				scanner.close();
+			}
 		}
 	}
 	
