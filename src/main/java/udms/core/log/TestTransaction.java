@@ -171,8 +171,9 @@ public class TestTransaction {
 	 */
 	public void clearAllLocks(HTableInterface lockTable) {
 		Result r = null;
+		ResultScanner  scanner = null;
 		try {
-			ResultScanner  scanner = lockTable.getScanner(Bytes.toBytes("LockFamily"));
+			scanner = lockTable.getScanner(Bytes.toBytes("LockFamily"));
 			r = scanner.next();
 			while(r != null) {
 				Delete delete = new Delete(r.getRow());
@@ -181,6 +182,10 @@ public class TestTransaction {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (scanner != null) {
+				scanner.close();
+			}
 		}	
 	}
 	
@@ -231,6 +236,7 @@ public class TestTransaction {
 		} catch (CTSNotFoundException e) {
 			e.printStackTrace();
 		}
+		Assert.assertNotNull(cts_trans_test);
 		logger.debug("init() finished.");
 		// The clear must come before prepareSimpleData; otherwise rows from earlier runs would add
 		// to the ten new ones.
@@ -554,8 +560,7 @@ public class TestTransaction {
 			}
 			
 			try {
-				// If the rollback itself fails, the test returns after the pause without asserting
-				// the final state.
+				// If the rollback itself fails, the test fails after the pause.
 				repository.rollBack(transactionId);
 			} catch (TransactionRollbackFailException e) {
 				try {
@@ -563,7 +568,7 @@ public class TestTransaction {
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
-				return;
+				Assert.fail("rollback failed: " + e.getMessage());
 			}
 			
 			// After a successful rollback, every row must match beforeDB again, including the ones
