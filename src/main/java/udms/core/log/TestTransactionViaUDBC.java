@@ -84,6 +84,8 @@ public class TestTransactionViaUDBC {
         statement1.executeUpdate("delete featuretype integer");
         statement1.executeUpdate("delete featuretype double");
         statement1.executeUpdate("delete namespace w");
+        client1.close();
+        client2.close();
     }
 
     /**
@@ -119,6 +121,7 @@ public class TestTransactionViaUDBC {
         prepareData();
         int cnt1 = 0;
         int cnt2 = 0;
+        boolean completed = false;
         try {
             ResultSet result1 = statement1.executeQuery("select from test");
             ResultSet result2 = statement2.executeQuery("select from test");
@@ -170,6 +173,7 @@ public class TestTransactionViaUDBC {
             // With both transactions committed, each client counts all 4 rows again.
             Assert.assertEquals(cnt1,4);
             Assert.assertEquals(cnt2, 4);
+            completed = true;
 
 
         } catch (NameSpaceNotFoundException e) {
@@ -199,6 +203,7 @@ public class TestTransactionViaUDBC {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        Assert.assertTrue("update visibility steps did not complete", completed);
     }
 
     @Test
@@ -272,6 +277,7 @@ public class TestTransactionViaUDBC {
 
         } catch (Exception e) {
             logger.debug(e.getMessage());
+            Assert.fail("Statement failed: " + e);
         }
         try {
             // The expected conflict exception leads to a rollback of client2, which undoes its two
