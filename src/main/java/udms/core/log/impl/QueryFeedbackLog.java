@@ -38,10 +38,10 @@ public class QueryFeedbackLog {
 
   /**
    * Clears the current list before adopting kws by reference, so a list obtained earlier from
-   * getKeywordList is emptied.
+   * getKeywordList is emptied, unless that list is kws itself.
    */
   public void setKeywordList(List<String> kws){
-    keywords.clear();
+    if (kws != keywords) keywords.clear();
     keywords = kws;
   }
 
@@ -50,10 +50,10 @@ public class QueryFeedbackLog {
   }
 
   /**
-   * Same as setKeywordList: the old id list is emptied, then idls is held by reference.
+   * Same as setKeywordList: the old id list is emptied unless it is idls, then idls is held by reference.
    */
   public void setFeedbackIdList(List<CDSId> idls){
-    ids.clear();
+    if (idls != ids) ids.clear();
     ids = idls;
   }
 
