@@ -114,6 +114,9 @@ public class QueryFeedbackLogManager {
 			
 			//获取keyword 列表
 			byte[] size = result.getValue(FBLogFamily, KeywordSize);
+			if(size == null){
+				continue;
+			}
 			for(j=0; j<Bytes.toInt(size); j++){
 				// The "kw" and "id" prefixes here must match keywordPre and feedbackIdPre used in
 				// append.
