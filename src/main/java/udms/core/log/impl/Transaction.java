@@ -70,6 +70,8 @@ public class Transaction {
 		} catch (IOException e) {
 			res = false;
 		}
+		if (!res)
+			throw new TransactionCommitFailException();
 		// A transaction that only read has no locks to release.
 		if (members.isEmpty())
 			return;
