@@ -14,6 +14,7 @@ import org.apache.zookeeper.data.Stat;
 
 import udms.core.log.exception.TransactionIdAssignException;
 import udms.core.utils.HBaseTableFactory;
+import udms.core.utils.zookeeper.ZkUtil;
 import udms.core.utils.zookeeper.ZooKeeperItf;
 
 public class TransactionManager{
@@ -55,6 +56,7 @@ public class TransactionManager{
 		} catch (IOException e) {
 			logger.info("Transaction Manager setup failed at IP = " + ltmIp);
 			e.printStackTrace();
+			throw new RuntimeException("Transaction Manager setup failed at IP = " + ltmIp, e);
 		}
 
 		lockManager = new LockManager(lockTable);
@@ -62,21 +64,25 @@ public class TransactionManager{
 		
 		Stat stat = null;
 		try {
-			stat = this.zk.exists(root, false);
-
-			if(stat == null){						
-				this.zk.create(root, null, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
-			}
+			// creates missing parents and takes a root created concurrently by another manager
+			ZkUtil.createPath(this.zk, root);
 			
 			// ephemeral node of this LTM, watched by the TransactionMaster
 			stat = this.zk.exists(ltmpath, true);
 			if(stat == null){
-				this.zk.create(ltmpath, null, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL);
+				try {
+					this.zk.create(ltmpath, null, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL);
+				} catch (KeeperException.NodeExistsException e) {
+					// registered concurrently by another manager on this host
+				}
 			}
 		} catch (KeeperException e) {
 			e.printStackTrace();
+			throw new RuntimeException("Registering Transaction Manager node failed: " + ltmpath, e);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw new RuntimeException("Registering Transaction Manager node interrupted: " + ltmpath, e);
 		}
 	}	
 
