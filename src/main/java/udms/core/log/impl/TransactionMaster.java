@@ -24,6 +24,7 @@ import org.apache.zookeeper.data.Stat;
 
 import udms.core.log.exception.TransactionIdAssignException;
 import udms.core.utils.HBaseTableFactory;
+import udms.core.utils.zookeeper.ZkUtil;
 import udms.core.utils.zookeeper.ZooKeeperItf;
 
 public class TransactionMaster {
@@ -89,12 +90,13 @@ public class TransactionMaster {
 		} catch (IOException e) {
 			logger.info("Transaction Master setup failed.[HBaseTableFactory.getTable IOException]");
 			e.printStackTrace();
+			throw new IllegalStateException("Transaction Master setup failed.", e);
 		}	
 
 		try {
 			Stat stat = this.zk.exists(root, masterWatcher);
 			if(stat == null){						
-				this.zk.create(root, null, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+				ZkUtil.createPath(this.zk, root);
 			}
 			else {
 				// watch the LTM nodes that already exist
@@ -445,6 +447,7 @@ public class TransactionMaster {
 
 					try {
 						ResultScanner scanner = lockTable.getScanner(LockCF);
+						try {
 						Result result = scanner.next();
 						while(result != null){
 							long now = System.currentTimeMillis();
@@ -466,6 +469,9 @@ public class TransactionMaster {
 							}
 
 							result = scanner.next();
+						}
+						} finally {
+							scanner.close();
 						}
 
 						//wait 5 sec before the next scan
@@ -493,7 +499,7 @@ public class TransactionMaster {
 		public void doRecovery() throws InterruptedException{
 			if(pause){
 				synchronized(this){
-					this.wait();
+					if(pause) this.wait();
 				}
 			} 
 			else{
@@ -521,7 +527,10 @@ public class TransactionMaster {
 						Lock leftLock = null;
 
 						// release the locks the transaction still holds on its rows
-						List <byte[]> members = lockedTransMemberList.get(currentTid);
+						List <byte[]> members;
+						synchronized(TransactionMaster.this){
+							members = new ArrayList<byte[]>(lockedTransMemberList.get(currentTid));
+						}
 
 						for(int i = 0; i < members.size(); i++){
 
@@ -606,7 +615,7 @@ public class TransactionMaster {
 				}
 
 				String path = null;
-				if(newChildren.size() > LTMNodeNameList.size()){
+				{
 					for(int i = 0; i < newChildren.size(); i++){
 						if(!LTMNodeNameList.contains(newChildren.get(i))){
 							LTMNodeNameList.add(newChildren.get(i));
@@ -623,7 +632,7 @@ public class TransactionMaster {
 						}
 					}
 				}
-				else{
+				{
 					for(int i = 0; i < LTMNodeNameList.size(); i++){
 						if(!newChildren.contains(LTMNodeNameList.get(i))){
 							LTMNodeNameList.remove(i);
