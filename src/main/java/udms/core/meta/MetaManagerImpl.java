@@ -231,8 +231,11 @@ public class MetaManagerImpl implements MetaManager {
 					throw new IOException(
 							"Fail to get outputstream for plugin: " + blob.getName());
 				}
-				out.write(byts);
-				out.close();
+				try {
+					out.write(byts);
+				} finally {
+					out.close();
+				}
 				put.add("MetaFile".getBytes(), "1".getBytes(), Blob.toBytes(blob));
 				table.put(put);
 				log.info("add data ok .");
@@ -365,10 +368,16 @@ public class MetaManagerImpl implements MetaManager {
 				Blob blob = Blob.fromBytes(value);
 				try {
 					InputStream in = DFSBlobStoreAccess.getPluginInputStream(blob.getValue());
-					blobValue = transformInputStreamToByte(in);
+					try {
+						blobValue = transformInputStreamToByte(in);
+					} finally {
+						in.close();
+					}
 				} catch (BlobException e) {
 					throw new IOException("Can not get plugin: " + blob.getName());
 				}
+			} else {
+				blobValue = value;
 			}
 			if (blobValue != null) {
 				result = new MetaData(key, metaType, blobValue);
@@ -525,6 +534,22 @@ public class MetaManagerImpl implements MetaManager {
 					|| tableName.equals("SearchDefinition") || tableName.equals("Searcher")) {
 				Put put = new Put(key.getBytes());
 				byte[] byts = (byte[]) value;
+				if (tableName.equals("Analyzer") || tableName.equals("Indexer") || tableName.equals("Searcher")) {
+					Blob blob = new Blob("jar", (long) byts.length, key);
+					OutputStream out;
+					try {
+						out = DFSBlobStoreAccess.getPluginOutputStream(blob);
+					} catch (BlobException e) {
+						throw new IOException(
+								"Fail to get outputstream for plugin: " + blob.getName());
+					}
+					try {
+						out.write(byts);
+					} finally {
+						out.close();
+					}
+					byts = Blob.toBytes(blob);
+				}
 				put.add("MetaFile".getBytes(), "1".getBytes(), byts);
 				table.put(put);
 				log.info("update data ok .");
@@ -584,6 +609,34 @@ public class MetaManagerImpl implements MetaManager {
 		return "`" + name.replace("`", "``") + "`";
 	}
 
+	private PreparedStatement prepare(PreparedStatement old, String sql) throws SQLException {
+		if (old != null) {
+			old.close();
+		}
+		return conn.prepareStatement(sql);
+	}
+
+	private void closeMySql(PreparedStatement ps, ResultSet rs) {
+		try {
+			if (rs != null)
+				rs.close();
+		} catch (SQLException e) {
+			log.error(e.getMessage());
+		}
+		try {
+			if (ps != null)
+				ps.close();
+		} catch (SQLException e) {
+			log.error(e.getMessage());
+		}
+		try {
+			if (conn != null)
+				conn.close();
+		} catch (SQLException e) {
+			log.error(e.getMessage());
+		}
+	}
+
 	private void removeMySqlTable(CTS cts) throws IOException {
 		String ctsNameStr = cts.getCTSName().toString();
 		// The CTS name must contain ':', because it is split at the first one, e.g. "geo:road"
@@ -598,20 +651,22 @@ public class MetaManagerImpl implements MetaManager {
 			String sql;
 			// If "use" fails, the database is created and then selected.
 			try {
-				ps = conn.prepareStatement("use " + quoteIdentifier(ns));
+				ps = prepare(ps, "use " + quoteIdentifier(ns));
 				ps.execute();
 			} catch (Exception e) {
-				ps = conn.prepareStatement("create database " + quoteIdentifier(ns));
+				ps = prepare(ps, "create database " + quoteIdentifier(ns));
 				ps.execute();
-				ps = conn.prepareStatement("use " + quoteIdentifier(ns));
+				ps = prepare(ps, "use " + quoteIdentifier(ns));
 				ps.execute();
 			}
 			sql = "drop table " + quoteIdentifier(ctsNameStrWithoutNS);
-			ps = conn.prepareStatement(sql);
+			ps = prepare(ps, sql);
 			ps.execute();
 		} catch (SQLException e) {
 			log.error(e.getMessage());
 			throw new IOException("Error when altering mysql table: " + ctsNameStr, e);
+		} finally {
+			closeMySql(ps, rs);
 		}
 	}
 
@@ -625,19 +680,19 @@ public class MetaManagerImpl implements MetaManager {
 		try {
 			String sql;
 			try {
-				ps = conn.prepareStatement("use " + quoteIdentifier(ns));
+				ps = prepare(ps, "use " + quoteIdentifier(ns));
 				ps.execute();
 			} catch (Exception e) {
-				ps = conn.prepareStatement("create database " + quoteIdentifier(ns));
+				ps = prepare(ps, "create database " + quoteIdentifier(ns));
 				ps.execute();
-				ps = conn.prepareStatement("use " + quoteIdentifier(ns));
+				ps = prepare(ps, "use " + quoteIdentifier(ns));
 				ps.execute();
 			}
 			Map<String, String> featureToTypeStrMap = getFeatureToTypeMap(cts);
 			Map<String, String> featureToAlter = new HashMap<String, String>();
 			Map<String, String> featureToDrop = new HashMap<String, String>();
 			sql = "desc " + quoteIdentifier(ctsNameStrWithoutNS);
-			ps = conn.prepareStatement(sql);
+			ps = prepare(ps, sql);
 			rs = ps.executeQuery();
 			while (rs.next()) {
 				String fieldName = rs.getString("Field");
@@ -677,7 +732,7 @@ public class MetaManagerImpl implements MetaManager {
 					i++;
 				}
 				sql = sql0.toString();
-				ps = conn.prepareStatement(sql);
+				ps = prepare(ps, sql);
 				ps.execute();
 			}
 			if (!(featureToAlter.isEmpty())) {
@@ -693,7 +748,7 @@ public class MetaManagerImpl implements MetaManager {
 					i++;
 				}
 				sql = sql0.toString();
-				ps = conn.prepareStatement(sql);
+				ps = prepare(ps, sql);
 				ps.execute();
 			}
 			if (!(featureToTypeStrMap.isEmpty())) {
@@ -709,12 +764,14 @@ public class MetaManagerImpl implements MetaManager {
 					i++;
 				}
 				sql = sql0.toString();
-				ps = conn.prepareStatement(sql);
+				ps = prepare(ps, sql);
 				ps.execute();
 			}
 		} catch (SQLException e) {
 			log.error(e.getMessage());
 			throw new IOException("Error when altering mysql table: " + ctsNameStr, e);
+		} finally {
+			closeMySql(ps, rs);
 		}
 
 	}
@@ -728,12 +785,12 @@ public class MetaManagerImpl implements MetaManager {
 		try {
 			String sql;
 			try {
-				ps = conn.prepareStatement("use " + quoteIdentifier(ns));
+				ps = prepare(ps, "use " + quoteIdentifier(ns));
 				ps.execute();
 			} catch (Exception e) {
-				ps = conn.prepareStatement("create database " + quoteIdentifier(ns));
+				ps = prepare(ps, "create database " + quoteIdentifier(ns));
 				ps.execute();
-				ps = conn.prepareStatement("use " + quoteIdentifier(ns));
+				ps = prepare(ps, "use " + quoteIdentifier(ns));
 				ps.execute();
 			}
 			Map<String, String> featureToTypeStrMap = getFeatureToTypeMap(cts);
@@ -754,11 +811,13 @@ public class MetaManagerImpl implements MetaManager {
 			sql0.append(") CHARSET=utf8");
 			sql = sql0.toString();
 			log.debug("create cts sql stmt: " + sql);
-			ps = conn.prepareStatement(sql);
+			ps = prepare(ps, sql);
 			ps.execute();
 		} catch (SQLException e) {
 			log.error(e.getMessage());
 			throw new IOException("Error when creating mysql table: " + ctsNameStr, e);
+		} finally {
+			closeMySql(ps, null);
 		}
 	}
 
