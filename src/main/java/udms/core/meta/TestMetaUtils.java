@@ -8,12 +8,13 @@ import java.util.Map;
 import org.junit.Assert;
 import org.junit.Test;
 
+import udms.core.meta.exception.MetaDataExistException;
 import udms.core.utils.HBaseTableFactory;
 
 /**
  * Every test talks to the live store reached through HBaseTableFactory and uses the same record
- * key "test". updateMetaData and removeMetaData expect the record written by addMetaData, so each
- * pair relies on running in add, update, remove order.
+ * key "test". updateMetaData adds the record first unless it is already there; removeMetaData
+ * expects the record written by addMetaData, so it relies on running after add.
  */
 public class TestMetaUtils {
 	String tableName = "DataType";
@@ -57,6 +58,11 @@ public class TestMetaUtils {
 
 	@Test
 	public void updateMetaData() throws Exception {
+		try {
+			addMetaData();
+		} catch (MetaDataExistException e) {
+			// the record is already there from an earlier add
+		}
 		HBaseTableFactory htable = new HBaseTableFactory("172.20.1.1", "2181");
 		MetaManager mm = new MetaManagerImpl(htable);
 		List<String> a = new ArrayList<String>();
@@ -122,6 +128,11 @@ public class TestMetaUtils {
 
 	@Test
 	public void updateMetaData2() throws Exception {
+		try {
+			addMetaData2();
+		} catch (MetaDataExistException e) {
+			// the record is already there from an earlier add
+		}
 		HBaseTableFactory htable = new HBaseTableFactory("172.20.1.1", "2181");
 		MetaManager mm = new MetaManagerImpl(htable);
 		byte[] byts = new byte[] { 4, 5, 6 };
