@@ -113,7 +113,7 @@ public class DataCollectorImpl implements DataCollector {
 		try {
 			requestor.request("emit", data);
 		} catch (IOException e) {
-
+			logger.warn(e.getMessage());
 		}
 	}
 
