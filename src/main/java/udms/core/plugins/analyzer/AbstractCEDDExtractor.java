@@ -53,8 +53,11 @@ public abstract class AbstractCEDDExtractor extends ImageAnalyzer {
 			// installed reader recognizes the format.
 			image = ImageIO.read((InputStream) source[0]);
 		} catch (IOException e) {
-			// A read failure is only printed, and process() still runs on whatever image holds.
+			// A read failure is printed, and the result carries no vector.
 			e.printStackTrace();
+			image = null;
+			vector = null;
+			return new Object[] { vector };
 		}
 		process();
 
