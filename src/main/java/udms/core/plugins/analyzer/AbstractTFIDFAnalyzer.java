@@ -104,7 +104,7 @@ public abstract class AbstractTFIDFAnalyzer extends CollectionAnalyzer {
 		} catch (IllegalArgumentException e) {
 			throw new WriteCDSException("Illegal Argument Exception");
 		}
-		return false;
+		return true;
 	}	
 	
 }
