@@ -245,8 +245,11 @@ public class AnalyzerInfo extends BasePluginInfo {
 			transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
 			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 			FileOutputStream out = new FileOutputStream(path);
-			transformer.transform(new DOMSource(doc), new StreamResult(out));
-			out.close();
+			try {
+				transformer.transform(new DOMSource(doc), new StreamResult(out));
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 			throw new PluginInfoException("XML file format error");
 		}
