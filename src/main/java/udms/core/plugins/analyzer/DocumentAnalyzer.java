@@ -193,7 +193,7 @@ public abstract class DocumentAnalyzer extends ObjectAnalyzer {
 		// use another method to get web page content 
 		//The web page format is the last one now.
 		//TODO: need to find a better solution in the future.
-		if (mediaType.equals(new MediaType("application", "xhtml+xml"))) {
+		if (new MediaType("application", "xhtml+xml").equals(mediaType)) {
 			
 
 			try {
@@ -213,10 +213,9 @@ public abstract class DocumentAnalyzer extends ObjectAnalyzer {
 		
 		// Tika writes the text as UTF-8 into out. Registering the parser in the ParseContext lets
 		// Tika also parse documents embedded in the input.
-		try {
-			FileInputStream fileInputStream=new FileInputStream(in);
+		try (FileInputStream fileInputStream=new FileInputStream(in);
 			FileOutputStream fileOutputStream=new FileOutputStream(out);
-			OutputStreamWriter outputStreamWriter=new OutputStreamWriter(fileOutputStream,"utf-8");
+			OutputStreamWriter outputStreamWriter=new OutputStreamWriter(fileOutputStream,"utf-8")) {
 			Parser parser=new AutoDetectParser();
 			ContentHandler contentHandler=new ToTextContentHandler(outputStreamWriter);
 			Metadata metadata=new Metadata();
