@@ -62,8 +62,8 @@ public abstract class ImageFeatureEncoder extends ImageAnalyzer
                     "Image Feature Encoder Reading cds: Illegal Argument Exception!");
         }
 
-        // Returns false even after a successful read. Failures show up only as exceptions.
-        return false;
+        // Returns true after a successful read. Failures show up only as exceptions.
+        return true;
     }
 
     @Override
@@ -93,8 +93,8 @@ public abstract class ImageFeatureEncoder extends ImageAnalyzer
                     "Image Feature Encoder writing cds: Illegal Argument Exception!");
         }
 
-        // Returns false even after a successful write. Failures show up only as exceptions.
-        return false;
+        // Returns true after a successful write. Failures show up only as exceptions.
+        return true;
     }
 
     public Matrix getInputMatrix()
