@@ -45,10 +45,9 @@ public abstract class VideoAnalyzer extends ObjectAnalyzer {
 		String storePath = getTempDir() + "/"+ "Plugin_Analysis_"+ ad.getPluginName();
 		File dir = new File(storePath);
 
-		// delete() removes only a plain file or an empty directory, and mkdir() returns false
-		// without error when the directory still exists, so earlier contents can remain.
+		// Removes the directory together with any earlier contents before it is created again.
 		if (dir.exists() || dir.isFile()) {
-			dir.delete();
+			deleteRecursively(dir);
 		}
 		dir.mkdir();
 		
@@ -80,5 +79,15 @@ public abstract class VideoAnalyzer extends ObjectAnalyzer {
 
 	protected void setVideoPath(String videoPath) {
 		this.videoPath = videoPath;
+	}
+
+	private static void deleteRecursively(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteRecursively(child);
+			}
+		}
+		file.delete();
 	}
 }
