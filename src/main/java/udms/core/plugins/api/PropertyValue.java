@@ -1,5 +1,7 @@
 package udms.core.plugins.api;
 
+import java.util.Objects;
+
 /**
  * PropertyValue class used to get plugin's property value.
  *
@@ -123,8 +125,8 @@ public class PropertyValue {
     // All three fields must match. The value can change after construction when modifiable, so
     // equality between two objects can change too.
     if (pv.isModify() == _modify &&
-        pv.getDescription().equals(_description) &&
-        pv.getValue().equals(_value)) {
+        Objects.equals(pv.getDescription(), _description) &&
+        Objects.equals(pv.getValue(), _value)) {
       return true;
     }
     return false;
