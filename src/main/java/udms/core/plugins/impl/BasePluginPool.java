@@ -207,6 +207,8 @@ public class BasePluginPool implements PluginPool {
 						startedLock.wait();
 					} catch (InterruptedException e) {
 						log.error("Interrupted when wait refresher to start.", e);
+						Thread.currentThread().interrupt();
+						return;
 					}
 				}
 			}
@@ -238,12 +240,32 @@ public class BasePluginPool implements PluginPool {
 					}
 					pluginType = changedFolder.take();
 				} catch (KeeperException.ConnectionLossException e) {
+					log.warn("Indexer Model Refresher: connection lost, waiting for the next refresh trigger.");
+					try {
+						changedFolder.take();
+						pluginType = null;
+					} catch (InterruptedException ie) {
+						Thread.currentThread().interrupt();
+						break;
+					}
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
 					break;
 				} catch (Throwable t) {
 					log.error("Indexer Model Refresher: some exception happened.", t);
-					break;
+					if (!started) {
+						started = true;
+						synchronized (startedLock) {
+							startedLock.notifyAll();
+						}
+					}
+					try {
+						changedFolder.take();
+						pluginType = null;
+					} catch (InterruptedException ie) {
+						Thread.currentThread().interrupt();
+						break;
+					}
 				}
 			}
 		}
@@ -312,7 +334,7 @@ public class BasePluginPool implements PluginPool {
 	public class ConnectStateWatcher implements Watcher {
 		@Override
 		public void process(WatchedEvent event) {
-			if (stopped || !pluginInfoRefresher.started) {
+			if (stopped) {
 				return;
 			}
 
@@ -431,13 +453,18 @@ public class BasePluginPool implements PluginPool {
 
 			meta.addMetaData(new MetaData(info.getPluginPath(), metaType, buffer));
 
-			zk.retryOperation(new ZooKeeperOperation<String>() {
-				@Override
-				public String execute() throws KeeperException, InterruptedException {
-					return zk.create(pluginInfoDirectories.get(pluginType) + "/" + info.getPluginName(), jsonBytes,
-							ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
-				}
-			});
+			try {
+				zk.retryOperation(new ZooKeeperOperation<String>() {
+					@Override
+					public String execute() throws KeeperException, InterruptedException {
+						return zk.create(pluginInfoDirectories.get(pluginType) + "/" + info.getPluginName(), jsonBytes,
+								ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+					}
+				});
+			} catch (Exception e) {
+				meta.removeMetaData(metaType, info.getPluginPath());
+				throw e;
+			}
 
 			log.info("Add a " + pluginType.name() + " plugin: " + info.getPluginName());
 			return true;
@@ -560,9 +587,12 @@ public class BasePluginPool implements PluginPool {
 		try {
 			byte[] jarData = (byte[]) metaData.getValue();
 			FileOutputStream output = new FileOutputStream(jarFile);
-			output.write(jarData);
-			output.flush();
-			output.close();
+			try {
+				output.write(jarData);
+				output.flush();
+			} finally {
+				output.close();
+			}
 			return path;
 		} catch (FileNotFoundException e) {
 			throw new PluginPoolException("Failed to write jar file to file system.", e);
@@ -579,10 +609,9 @@ public class BasePluginPool implements PluginPool {
 		}
 
 		String pluginName = info.getPluginName();
-		Class<?> klass;
-		if (cachedPluginClasses.containsKey(pluginName)) { // use cache to speedup reflection
+		Class<?> klass = cachedPluginClasses.get(pluginName);
+		if (klass != null) { // use cache to speedup reflection
 			log.debug("Use cached plugin class: " + pluginName);
-			klass = cachedPluginClasses.get(pluginName);
 		} else {
 			String jarPath = null;
 			try {
