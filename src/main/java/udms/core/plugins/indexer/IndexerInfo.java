@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -307,10 +308,13 @@ public class IndexerInfo extends BasePluginInfo {
       transformer.setOutputProperty(OutputKeys.STANDALONE, "yes");
       transformer.setOutputProperty(OutputKeys.INDENT, "yes");
       // Replaces any existing file at this path.
-      PrintWriter pw = new PrintWriter(new FileOutputStream(path));
-      StreamResult streamResult = new StreamResult(pw);
-      transformer.transform(domSource, streamResult);
-      pw.close();
+      PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(path), "UTF-8"));
+      try {
+        StreamResult streamResult = new StreamResult(pw);
+        transformer.transform(domSource, streamResult);
+      } finally {
+        pw.close();
+      }
       
     } catch ( Exception e ) {
       // Build and write errors share the parse error's message.
