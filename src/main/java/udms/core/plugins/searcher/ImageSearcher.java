@@ -37,8 +37,8 @@ public abstract class ImageSearcher extends Searcher{
 		if (!queryNode.isFeedBackSearch)
 			return null;
 		
-		// Copied before the weighting loop, so this keeps the unweighted first matrix.
-		Matrix matrixTemp = ((Matrix)queryNode.objects[0]).copy();
+		// Zero matrix with the dimensions of the first matrix, used as the starting sum.
+		Matrix matrixTemp = new Matrix(((Matrix)queryNode.objects[0]).getRowDimension(), ((Matrix)queryNode.objects[0]).getColumnDimension());
 		
 		float weightSum = 0;
 		// elementweightList must hold one weight per entry of objects, matched by index.
