@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.HashMap;
 import java.util.List;
@@ -229,6 +230,8 @@ public class SearcherInfo extends BasePluginInfo{
 				modify.appendChild(doc.createTextNode(entry.getValue()
 						.getModify()));
 				Element description = doc.createElement("Description");
+				description.appendChild(doc.createTextNode(entry.getValue()
+						.getDescription()));
 				pluginProperty[i].appendChild(propertyName);
 				pluginProperty[i].appendChild(value);
 				pluginProperty[i].appendChild(modify);
@@ -240,16 +243,18 @@ public class SearcherInfo extends BasePluginInfo{
 			TransformerFactory tf = TransformerFactory.newInstance();
 			Transformer transformer = tf.newTransformer();
 			DOMSource source = new DOMSource(doc);
-			// The writer uses the platform default charset while the declaration says UTF-8, so
-			// non-ASCII text depends on that default matching.
+			// The writer encodes in UTF-8, matching the declaration.
 			transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
 			transformer.setOutputProperty(OutputKeys.STANDALONE, "yes");
 			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 			// The file at path is created or overwritten.
-			PrintWriter pw = new PrintWriter(new FileOutputStream(path));
+			PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(path), "UTF-8"));
 			StreamResult result = new StreamResult(pw);
-			transformer.transform(source, result);
-			pw.close();
+			try {
+				transformer.transform(source, result);
+			} finally {
+				pw.close();
+			}
 			return;
 		} catch (Exception e) {
 			throw new PluginInfoException("XML file format error");
