@@ -82,6 +82,8 @@ public class AnalysisMessageConsumer extends MessageConsumer{
             } catch (IOException e) {
                 logger.error("IOException when getting batch id list! ",e);
                 taskHistory.setFailedData(System.currentTimeMillis(), ReceiverController.getHostName(), "IOException when getting batch id list! ");
+                cdsList.clear();
+                isRunning = false;
                 return taskHistory;
             }
         }
@@ -93,6 +95,8 @@ public class AnalysisMessageConsumer extends MessageConsumer{
             } catch (Exception e) {
                 logger.error("reading single cds error! ",e);
                 taskHistory.setFailedData(System.currentTimeMillis(), ReceiverController.getHostName(), "reading single cds error! ");
+                cdsList.clear();
+                isRunning = false;
                 return taskHistory;
             }
         }
@@ -117,7 +121,6 @@ public class AnalysisMessageConsumer extends MessageConsumer{
             } catch (Throwable e) {
                 errorMessage = e.getMessage();
                 taskHistory.setFailedData(startTime, ReceiverController.getHostName(), errorMessage);
-                isRunning = false;
                 logger.error("analysis task :"+subscriptionId+" failed!", e);
                 isCompleted = false;
                 //TODO: should we add a boolean flag here?
@@ -128,7 +131,7 @@ public class AnalysisMessageConsumer extends MessageConsumer{
             try {
                 repository.fastUpdate(cds, taskHistory);
             } catch (Throwable e) {
-                errorMessage+="@"+e.getMessage();
+                errorMessage = (errorMessage==null ? "" : errorMessage+"@")+e.getMessage();
                 logger.error(errorMessage);
                 isCompleted = false;
             }
