@@ -283,19 +283,35 @@ public class BaseTaskManager implements TaskManager, MasterObserver {
         MessageConsumer consumer = null;
         // Each receiver gets its own plugin instance from the pool. The consumer is built outside
         // the lock.
-        if (definitionType==TaskDefinitionType.Analysis) {
-            AnalysisDefinition definition = (AnalysisDefinition)producer.getDefinition(subscriptionId);
-            Analyzer analyzer = pluginPool.getNewAnalyzer(definition.getPluginName(), definition, repository);
-            consumer=new AnalysisMessageConsumer(taskModel.getTaskDefinition(Subscription.getDefinitionId(subscriptionId)), 
-                analyzer, repository, producer);
+        try {
+            if (definitionType==TaskDefinitionType.Analysis) {
+                AnalysisDefinition definition = (AnalysisDefinition)producer.getDefinition(subscriptionId);
+                Analyzer analyzer = pluginPool.getNewAnalyzer(definition.getPluginName(), definition, repository);
+                consumer=new AnalysisMessageConsumer(taskModel.getTaskDefinition(Subscription.getDefinitionId(subscriptionId)), 
+                    analyzer, repository, producer);
+            }
+            else if (definitionType==TaskDefinitionType.Index) {
+                IndexDefinition definition = (IndexDefinition)producer.getDefinition(subscriptionId);
+                Indexer indexer = pluginPool.getNewIndexer(definition.getPluginName(), definition);
+                consumer = new IndexMessageConsumer(taskModel.getTaskDefinition(
+                    Subscription.getDefinitionId(subscriptionId)), definition, indexer, taskModel, repository, producer);
+            }
+        } catch (Exception e) {
+            synchronized (mutex) {
+                if (container.isEmpty() && taskReceiversMap.get(subscriptionId)==container)
+                    taskReceiversMap.remove(subscriptionId);
+            }
+            throw e;
         }
-        else if (definitionType==TaskDefinitionType.Index) {
-            IndexDefinition definition = (IndexDefinition)producer.getDefinition(subscriptionId);
-            Indexer indexer = pluginPool.getNewIndexer(definition.getPluginName(), definition);
-            consumer = new IndexMessageConsumer(taskModel.getTaskDefinition(
-                Subscription.getDefinitionId(subscriptionId)), definition, indexer, taskModel, repository, producer);
+        synchronized (mutex) {
+            // The container is registered again if it was dropped while the consumer was built.
+            ReceiverContainer current = taskReceiversMap.get(subscriptionId);
+            if (current==null)
+                taskReceiversMap.put(subscriptionId, container);
+            else
+                container = current;
+            container.addReceiver(subscriptionId, serialNum, consumer, taskPool);
         }
-        container.addReceiver(subscriptionId, serialNum, consumer, taskPool);
         
         return true;
     }
@@ -324,10 +340,11 @@ public class BaseTaskManager implements TaskManager, MasterObserver {
     public boolean addJobDispatcher(String ctsName) throws InterruptedException, KeeperException, TaskPoolException {
         // An existing dispatcher for the CTS name is kept; this call neither replaces nor restarts
         // it.
-        if (jobDispatchersMap.containsKey(ctsName))
-            return false;
-        JobDispatcher dispatcher = new JobDispatcher(taskModel, taskPool, producer, jobCounter, ctsName, reporter);
+        JobDispatcher dispatcher = null;
         synchronized (jobDispatchersMap) {
+            if (jobDispatchersMap.containsKey(ctsName))
+                return false;
+            dispatcher = new JobDispatcher(taskModel, taskPool, producer, jobCounter, ctsName, reporter);
             jobDispatchersMap.put(ctsName, dispatcher);
         }
         // Started only after being registered, so removeJobDispatcher can find and stop it.
@@ -465,9 +482,11 @@ public class BaseTaskManager implements TaskManager, MasterObserver {
     
     @Override
     public boolean checkTaskReceiverStatus(String definitionid) {
-        for (String subscriptionId : taskReceiversMap.keySet()) {
-            if (Subscription.getDefinitionId(subscriptionId).equals(definitionid))
-                return true;
+        synchronized (mutex) {
+            for (String subscriptionId : taskReceiversMap.keySet()) {
+                if (Subscription.getDefinitionId(subscriptionId).equals(definitionid))
+                    return true;
+            }
         }
         return false;
     }
