@@ -91,6 +91,8 @@ public class IndexMessageConsumer extends MessageConsumer {
 				taskHistory.setFailedData(System.currentTimeMillis(),
 						ReceiverController.getHostName(),
 						"IOException when getting batch id list! ");
+				this.cdsList.clear();
+				this.isRunning = false;
 				return taskHistory;
 			}
 		} else {
@@ -108,6 +110,7 @@ public class IndexMessageConsumer extends MessageConsumer {
 							System.currentTimeMillis(),
 							ReceiverController.getHostName(),
 							"inputs get from message don't match the required");
+					return taskHistory;
 				}
 
 				try {
@@ -127,6 +130,7 @@ public class IndexMessageConsumer extends MessageConsumer {
 							.setFailedData(System.currentTimeMillis(),
 									ReceiverController.getHostName(),
 									e.getMessage());
+					return taskHistory;
 				}
 
 				logger.debug("delete record in index...");
@@ -154,6 +158,7 @@ public class IndexMessageConsumer extends MessageConsumer {
 				taskHistory.setFailedData(System.currentTimeMillis(),
 						ReceiverController.getHostName(),
 						"reading single cds error! ");
+				this.isRunning = false;
 				return taskHistory;
 			}
 		}
@@ -226,15 +231,16 @@ public class IndexMessageConsumer extends MessageConsumer {
 				this.isRunning = false;
 			} catch (Throwable e) {
 				errorMessage = e.getMessage();
+				isOk = false;
 				taskHistory.setFailedData(startTime,
 						ReceiverController.getHostName(), errorMessage);
-				this.isRunning = false;
 				logger.error("index task :" + this.taskId + " failed!", e);
 			}
 			try {
 				this.repository.fastUpdate(cds.getId(), taskHistory);
 			} catch (Throwable e) {
-				errorMessage += ("@" + e.getMessage());
+				errorMessage = (errorMessage == null ? "" : errorMessage + "@") + e.getMessage();
+				logger.error("updating task history failed: " + errorMessage, e);
 			}
 
 			if (isOk) {
