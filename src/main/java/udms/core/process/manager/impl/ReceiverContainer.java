@@ -49,16 +49,27 @@ public class ReceiverContainer {
 			return false;
 		}
 
-		ReceiverPool.Receiver receiver = receiverPool.getReceiver(subscriptionId, serialNum,
-				consumer, this);
+		try {
+			ReceiverPool.Receiver receiver = receiverPool.getReceiver(subscriptionId, serialNum,
+					consumer, this);
 
-		receiverMap.put(serialNum, receiver);
-		taskPool.addListenerID(subscriptionId, receiver.getAddress());
-		logger.info("TaskReceiver : " + subscriptionId
-				+ " has already start : " + receiver.getAddress());
+			receiverMap.put(serialNum, receiver);
+			boolean registered = false;
+			try {
+				taskPool.addListenerID(subscriptionId, receiver.getAddress());
+				registered = true;
+			} finally {
+				if (!registered) {
+					receiver.stop();
+				}
+			}
+			logger.info("TaskReceiver : " + subscriptionId
+					+ " has already start : " + receiver.getAddress());
 		
-		addingNum.decrementAndGet();
-		return true;
+			return true;
+		} finally {
+			addingNum.decrementAndGet();
+		}
 	}
 
 	boolean removeReceiver(int serialNum) {
