@@ -21,11 +21,14 @@ import org.jboss.netty.channel.ChannelFutureListener;
 import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.ChannelPipelineFactory;
+import org.jboss.netty.channel.ChannelStateEvent;
 import org.jboss.netty.channel.Channels;
 import org.jboss.netty.channel.ExceptionEvent;
 import org.jboss.netty.channel.FixedReceiveBufferSizePredictorFactory;
 import org.jboss.netty.channel.MessageEvent;
 import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
+import org.jboss.netty.channel.group.ChannelGroup;
+import org.jboss.netty.channel.group.DefaultChannelGroup;
 import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
 import org.jboss.netty.handler.codec.oneone.OneToOneDecoder;
 import org.jboss.netty.handler.codec.oneone.OneToOneEncoder;
@@ -62,6 +65,7 @@ public class ReceiverContainer0 {
 		private String listenerId;
 		private int serialNum;
 		private TaskPool taskpool;
+		private final ChannelGroup childChannels = new DefaultChannelGroup();
 		
 		/**
 		 * 任务消息解码器
@@ -100,6 +104,13 @@ public class ReceiverContainer0 {
 		}
 
 		private class MessageHandler extends SimpleChannelUpstreamHandler {
+
+			@Override
+			public void channelOpen(ChannelHandlerContext ctx,
+					ChannelStateEvent e) throws Exception {
+				childChannels.add(e.getChannel());
+				super.channelOpen(ctx, e);
+			}
 
 			public void messageReceived(ChannelHandlerContext ctx,
 					MessageEvent e) throws Exception {
@@ -233,10 +244,10 @@ public class ReceiverContainer0 {
 				KeeperException {
 			InetSocketAddress inetSocketAddress = new InetSocketAddress(
 					this.hostName, 0);
-			this.channel = this.bootstrap.bind(inetSocketAddress);
-			this.channel.getConfig().setOption(
-					"receiveBufferSizePredictorFactory",
+			this.bootstrap.setOption(
+					"child.receiveBufferSizePredictorFactory",
 					new FixedReceiveBufferSizePredictorFactory(8192));
+			this.channel = this.bootstrap.bind(inetSocketAddress);
 			int port = ((InetSocketAddress) this.channel.getLocalAddress())
 					.getPort();
 			/* serialNum:host:port */
@@ -265,9 +276,11 @@ public class ReceiverContainer0 {
 					}
 				}
 				logger.info("closing receiver :"+listenerId);
-				this.channel.close();
+				childChannels.close().awaitUninterruptibly();
+				this.channel.close().awaitUninterruptibly();
 				logger.info("receiver closed:"+listenerId);
 			}
+			this.bootstrap.releaseExternalResources();
 			logger.info("TaskReceiver :" + listenerId + " has already stop");
 		}
 		
@@ -311,8 +324,17 @@ public class ReceiverContainer0 {
 		TaskReceiver receiver = new TaskReceiver(serialNum, consumer,
 				taskPool);
 		this.receiverMap.put(serialNum, receiver);
-		receiver.start();
-		this.addingNum.decrementAndGet();
+		boolean started = false;
+		try {
+			receiver.start();
+			started = true;
+		} finally {
+			this.addingNum.decrementAndGet();
+			if (!started) {
+				this.receiverMap.remove(serialNum);
+				receiver.stop();
+			}
+		}
 
 		return true;
 	}
