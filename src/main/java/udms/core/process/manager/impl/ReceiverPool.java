@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import org.apache.log4j.Logger;
@@ -192,7 +193,7 @@ public class ReceiverPool {
 		
 		public void stop() {
 			this.consumer = null;
-			this.processChannels.close().awaitUninterruptibly();
+			this.processChannels.close();
 			synchronized(lock){
 				unusedReceiver.add(this);
 			}
@@ -204,7 +205,7 @@ public class ReceiverPool {
 	 * use to track the failedTasks during a complete task life cycle
 	 */
 	public static class ErrorTracker implements Iterable<Tracker>{
-		private Map<String, Tracker> errorMap = new HashMap<String, Tracker>();
+		private Map<String, Tracker> errorMap = new ConcurrentHashMap<String, Tracker>();
 		
 		public Tracker getTracker(String subscriptionId) {
 			Tracker tracker = errorMap.get(subscriptionId);
