@@ -420,10 +420,13 @@ public class testBaseManager {
 		
 		} catch (DefinitionExistsException e2) {
 			e2.printStackTrace();
+			Assert.fail(e2.toString());
 		} catch (TaskModelException e1) {
 			e1.printStackTrace();
+			Assert.fail(e1.toString());
 		} catch (DefinitionNotFoundException e) {
 			e.printStackTrace();
+			Assert.fail(e.toString());
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
 		}
@@ -466,12 +469,15 @@ public class testBaseManager {
 		
 		} catch (DefinitionNotFoundException e) {
 			e.printStackTrace();
+			Assert.fail(e.toString());
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (DefinitionExistsException e1) {
 			e1.printStackTrace();
+			Assert.fail(e1.toString());
 		} catch (TaskModelException e1) {
 			e1.printStackTrace();
+			Assert.fail(e1.toString());
 		}
 		
 	}
