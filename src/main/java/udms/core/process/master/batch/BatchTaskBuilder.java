@@ -115,8 +115,8 @@ public class BatchTaskBuilder {
 				+"\nsqlPasswd: "+(sqlPasswd != null ? "******" : null));
 
 		// Only the exact string "true" forwards the SQL settings. A null useSql, when mysql.Enable
-		// was never loaded, throws NullPointerException here.
-		if (useSql.equals("true"))
+		// was never loaded, skips them.
+		if ("true".equals(useSql))
 		{
 			// Driver and password are optional. Host, user and port are set without a null check,
 			// so they must be present.
@@ -196,9 +196,12 @@ public class BatchTaskBuilder {
 			logger.info(e.getMessage());
 		}
 		try {
-			prop.load(fis);
+			if (fis != null)
+				prop.load(fis);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(fis);
 		}
 		// Only the listed keys are copied. Other keys in the file are ignored.
 		Enumeration names=prop.propertyNames();
@@ -242,9 +245,12 @@ public class BatchTaskBuilder {
 			logger.info(e.getMessage());
 		}
 		try {
-			prop.load(fis);
+			if (fis != null)
+				prop.load(fis);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(fis);
 		}
 		Enumeration names = prop.propertyNames();
 		while(names.hasMoreElements())
@@ -295,9 +301,12 @@ public class BatchTaskBuilder {
 			e.printStackTrace();
 		}
 		try {
-			prop.load(fis);
+			if (fis != null)
+				prop.load(fis);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(fis);
 		}
 		Enumeration names=prop.propertyNames();
 		while(names.hasMoreElements())
@@ -346,6 +355,17 @@ public class BatchTaskBuilder {
 		}
 		// ZooKeeper is given the same port as HBase, taken from udms.HBasePort.
 		zkport = hbaseport;
+	}
+
+	private static void closeQuietly(FileInputStream fis)
+	{
+		if (fis == null)
+			return;
+		try {
+			fis.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
