@@ -256,9 +256,8 @@ Configurable {
 		} catch (CDSException e) {
 			logger.warn("get SeverRepository'StartEndKeys failed. "
 					+ e.getMessage());
+			throw new IOException("get SeverRepository'StartEndKeys failed.", e);
 		}
-
-		return splits;
 	}
 
 	@Override
