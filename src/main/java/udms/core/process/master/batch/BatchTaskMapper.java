@@ -72,8 +72,10 @@ public class BatchTaskMapper extends
 		// Mapper.run calls this after the last record, so the indexer is committed and the plugin
 		// pool shut down here.
 		super.cleanup(context);
-		if (indexer != null)
+		if (indexer != null) {
 			indexer.commit();
+			indexer = null;
+		}
 		pluginpool.shutdown();
 	}
 
@@ -125,8 +127,8 @@ public class BatchTaskMapper extends
 	@Override
 	public void run(Context context) throws IOException,
 	InterruptedException {
-		// super.run already ends with cleanup, so this is a second commit made after the plugin
-		// pool was shut down.
+		// super.run already ends with cleanup, which commits and clears the indexer, so no
+		// second commit is made here.
 		super.run(context);
 		if (indexer != null)
 			indexer.commit();
@@ -249,13 +251,17 @@ public class BatchTaskMapper extends
 							tablefactory), qc, tqm, cgm);
 
 		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
+			logger.error("Initialize the repository failed.", e);
+			return;
 		} catch (InstantiationException e) {
-			e.printStackTrace();
+			logger.error("Initialize the repository failed.", e);
+			return;
 		} catch (IllegalAccessException e) {
-			e.printStackTrace();
+			logger.error("Initialize the repository failed.", e);
+			return;
 		} catch (XMLDBException e) {
-			e.printStackTrace();
+			logger.error("Initialize the repository failed.", e);
+			return;
 		}
 		if (type.equals(TaskDefinitionType.Analysis.toString())) {
 			AnalysisDefinition subdefinition = new AnalysisDefinition();
