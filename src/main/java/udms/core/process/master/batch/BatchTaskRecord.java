@@ -118,7 +118,7 @@ public class BatchTaskRecord extends RecordReader<String, CDS> {
 		int retries = 0;
 		while (true) {
 			try {
-				if (retries > 0) {
+				if (retries > 0 && currentId != null) {
 					scanner.next(); // skip the row already returned before the rescan
 				}
 				curvalue = scanner.next();
@@ -132,6 +132,7 @@ public class BatchTaskRecord extends RecordReader<String, CDS> {
 								"Exception caught when scanning region after retries, "
 										+ "about to scan next region", e);
 						pos = pos + 1;
+						currentId = null;
 						if (scanner != null) {
 							scanner.close();
 							scanner = null;
@@ -173,11 +174,10 @@ public class BatchTaskRecord extends RecordReader<String, CDS> {
 								split.getListKeys().get(pos)[0],
 								split.getListKeys().get(pos)[1],
 								split.getTaskVersion());
+						retries = retries + 1;
 					}
-					// once the retries are used up, fall through to the current value check
-					if (retries < 3) {
-						continue;
-					}
+					// read again; once the retries are used up, a further failure is handled above
+					continue;
 				}
 			}
 			// A null row ends the current range. Move to the next range, or finish after the last
@@ -185,6 +185,7 @@ public class BatchTaskRecord extends RecordReader<String, CDS> {
 			if (curvalue == null) {
 				if (pos < end - 1) {
 					pos = pos + 1;
+					currentId = null;
 					if (scanner != null) {
 						scanner.close();
 						scanner = null;
