@@ -197,6 +197,18 @@ public class ProcessJobsTest {
 			assertTrue(!d.getDefinitionID().equals(defId));
 	}
 
+	/** Left BUILDING with no job, as after a master restart during a build, it is still deleted. */
+	@Test
+	public void aDefinitionLeftBuildingWithNoJobIsDeleted() throws Exception {
+		final String defId = analysis("bl", "text", "copy", true).getDefinitionID();
+		final int version = model.getTaskDefinition(defId).getZkDataVersion();
+		model.updateDefinition(defId, null, DefinitionBatchBuildState.BUILDING, null);
+		// the cache holds the written version before a delete writes on it
+		await(() -> model.getTaskDefinition(defId).getZkDataVersion() > version && model.getTaskDefinition(defId)
+				.getDefinitionState().getDefinitionBatchBuildState() == DefinitionBatchBuildState.BUILDING);
+		delete(defId);
+	}
+
 	/** The terminal batch producer, run the README way in its own JVM, as the node config joins it. */
 	@Test
 	public void batchProduceUtilSubmitsBatchJobs() throws Exception {

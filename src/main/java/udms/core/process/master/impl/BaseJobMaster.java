@@ -359,8 +359,10 @@ public class BaseJobMaster implements TaskMaster {
 								+ "'s job failed.", e);
 						deletefailed = true;
 					}
+				} else {
+					state.setDefinitionBatchBuildState(DefinitionBatchBuildState.INACTIVE);
 				}
-				// A build was running, so deletion waits until the watcher sets INACTIVE and a
+				// A build was running, so deletion waits until the state is INACTIVE and a
 				// later DELETING event reaches the branch below.
 				canbedeleted = false;
 			}
