@@ -112,10 +112,13 @@ public class BaseNodeRolePool implements NodeRolePool
 		 catch(InterruptedException e)
 		 {
 			 logger.error("Set role of node "+ip+" failed");
+			 Thread.currentThread().interrupt();
+			 throw new IllegalStateException("Set role of node "+ip+" failed", e);
 		 }
 		 catch(KeeperException e)
 		 {
 			 logger.error("error in set the role for node "+ip);
+			 throw new IllegalStateException("error in set the role for node "+ip, e);
 		 }
 		
 	 }
@@ -141,10 +144,13 @@ public class BaseNodeRolePool implements NodeRolePool
 		 catch(InterruptedException e)
 		 {
 			 logger.error("Set Master Info "+info+" failed");
+			 Thread.currentThread().interrupt();
+			 throw new IllegalStateException("Set Master Info "+info+" failed", e);
 		 }
 		 catch(KeeperException e)
 		 {
 			 logger.error("error setting Master info "+info);
+			 throw new IllegalStateException("error setting Master info "+info, e);
 		 }
 	 }
 }
