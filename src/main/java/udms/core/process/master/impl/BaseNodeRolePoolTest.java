@@ -114,13 +114,16 @@ public class BaseNodeRolePoolTest
 	 {
 		 String role = new String(zk.getData(nodepath+"/"+ip, null, new Stat()));
 		 
-		 String[] rb = role.split(",");
+		 String[] rb = role.split("[,;]");
 		 
 		 List<NodeRoleCgy> nrrc = new ArrayList<NodeRoleCgy>();
 		 
 		 for(int i=0;i<rb.length;i++)
 		 {
-			 nrrc.add(NodeRoleCgy.valueOf(rb[i]));
+			 if(rb[i].trim().length() > 0)
+			 {
+				 nrrc.add(NodeRoleCgy.valueOf(rb[i].trim()));
+			 }
 		 }
 	 }
 	 
