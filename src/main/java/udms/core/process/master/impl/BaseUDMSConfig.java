@@ -55,7 +55,7 @@ public class BaseUDMSConfig implements UDMSConfig
 	
 	private String[] splitNode(String node)
 	{
-		if(node.equals(""))
+		if(node == null || node.equals(""))
 		{
 			String[] re = new String[0];
 			
@@ -102,11 +102,28 @@ public class BaseUDMSConfig implements UDMSConfig
 		
 		try
 		{
-			prop.load(fis);
+			if(fis != null)
+			{
+				prop.load(fis);
+			}
 		}
 		catch(IOException e)
 		{
 			log.error(e.getMessage());
+		}
+		finally
+		{
+			if(fis != null)
+			{
+				try
+				{
+					fis.close();
+				}
+				catch(IOException e)
+				{
+					log.error(e.getMessage());
+				}
+			}
 		}
 		
 		setMap(NodeRoleCgy.MASTER, prop.getProperty("udms.Master"));
@@ -119,7 +136,7 @@ public class BaseUDMSConfig implements UDMSConfig
 	}
 
 	@Override
-	public List<String> getNode(NodeRoleCgy nc) 
+	public synchronized List<String> getNode(NodeRoleCgy nc) 
 	{
 		if(!role_table.containsKey(nc))
 		{
@@ -130,13 +147,13 @@ public class BaseUDMSConfig implements UDMSConfig
 	}
 
 	@Override
-	public List<NodeRoleCgy> getRole(String ip)
+	public synchronized List<NodeRoleCgy> getRole(String ip)
 	{
 		return ip_table.get(ip);
 	}
 
 	@Override
-	public boolean rmNode(String ip) 
+	public synchronized boolean rmNode(String ip) 
 	{
 		if(!ip_table.containsKey(ip))
 		{
@@ -156,7 +173,7 @@ public class BaseUDMSConfig implements UDMSConfig
 	}
 
 	@Override
-	public boolean addNode(String ip, List<NodeRoleCgy> nc) 
+	public synchronized boolean addNode(String ip, List<NodeRoleCgy> nc) 
 	{
 		if(ip_table.containsKey(ip))
 		{
@@ -176,7 +193,7 @@ public class BaseUDMSConfig implements UDMSConfig
 	}
 
 	@Override
-	public boolean changeRole(String ip, List<NodeRoleCgy> nc) 
+	public synchronized boolean changeRole(String ip, List<NodeRoleCgy> nc) 
 	{
 		if(!ip_table.containsKey(ip))
 		{
