@@ -39,8 +39,8 @@ public class TaskCollector {
 	private JobCounter jobCounter;
 	private ServerRepository repository;
 	/**
-	 * One instance is shared by every getCDSErrorLog call, and SimpleDateFormat keeps mutable
-	 * state. The trailing E appends the day-of-week name.
+	 * One instance is shared by every getCDSErrorLog call; SimpleDateFormat keeps mutable state,
+	 * so it is used under its own lock. The trailing E appends the day-of-week name.
 	 */
 	private DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss E");
 	private Logger log = Logger.getLogger(TaskCollector.class);
@@ -158,7 +158,11 @@ public class TaskCollector {
 			if( !th.get(i).isSuccessful() ){
 				// Checked before building the entry, so exactly num entries are added.
 				if(j == 0) break;
-				String info = new StringBuilder("Date: ").append(df.format(th.get(i).getStartDate())).append("\n")
+				String date;
+				synchronized (df) {
+					date = df.format(th.get(i).getStartDate());
+				}
+				String info = new StringBuilder("Date: ").append(date).append("\n")
 				.append("Node: ").append(th.get(i).getAddress()).append("\n")
 				.append("Description: ").append(th.get(i).getFailedDescription()).append("\n")
 				.toString();
