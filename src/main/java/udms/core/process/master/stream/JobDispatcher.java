@@ -236,10 +236,11 @@ public class JobDispatcher implements TaskScheduler, TaskModelListener {
 	@Override
 	public void scheduleTask(JobMessage job, TaskMessage message) {
 		String subId = message.getSubscriptionId();
-		if (!handlers.containsKey(subId)) {
+		MessageHandler handler = handlers.get(subId);
+		if (handler == null) {
 			dropTask(job, message);
 		} else {
-			handlers.get(subId).consumeMessage(new CdsTaskImpl(job, message));
+			handler.consumeMessage(new CdsTaskImpl(job, message));
 		}
 	}
 
@@ -296,10 +297,9 @@ public class JobDispatcher implements TaskScheduler, TaskModelListener {
 		// example, 999,990 plus 500 gives 1,000,490. Refused jobs are not kept here, and Provider
 		// ignores the result.
 		if (ctsCounter.getScheduleNum() <= TASKC_LIM
-				&& !this.jobMap.containsKey(key)) {
+				&& putJob(key, job)) {
 			// The key is stored before releaseTasks, so the same key arriving during release is
 			// refused.
-			jobMap.put(key, job);
 			streamLogger.debug(new StringBuilder(
 					"start processing job : ").append(job).toString());
 			ctsCounter.incScheduleNum(job.size());
@@ -307,6 +307,16 @@ public class JobDispatcher implements TaskScheduler, TaskModelListener {
 			return true;
 		} else {
 			return false;
+		}
+	}
+
+	private boolean putJob(String key, JobMessage job) {
+		synchronized (jobMap) {
+			if (jobMap.containsKey(key)) {
+				return false;
+			}
+			jobMap.put(key, job);
+			return true;
 		}
 	}
 
@@ -395,6 +405,7 @@ public class JobDispatcher implements TaskScheduler, TaskModelListener {
 			}
 			checkSubscription(defState, definition);
 		} catch (Exception e) {
+			logger.error("Exception when processing task model event for " + definitionId, e);
 		}
 	}
 
@@ -433,6 +444,7 @@ public class JobDispatcher implements TaskScheduler, TaskModelListener {
 				throws Exception {
 			logger.error("Exception caught when receiving job messges from spout");
 			logger.error(e.toString());
+			e.getChannel().close();
 		}
 	}
 
@@ -444,7 +456,7 @@ public class JobDispatcher implements TaskScheduler, TaskModelListener {
 				BATCH_SIZE + 200);
 
 		void collect(JobMessage job) {
-			synchronized (map) {
+			synchronized (this) {
 				map.put(job.getJobKey(), job);
 			}
 		}
@@ -456,8 +468,9 @@ public class JobDispatcher implements TaskScheduler, TaskModelListener {
 
 			// The map is swapped for a fresh one, so collect calls made during cleanUp go to the
 			// new map.
-			Map<String, JobMessage> jobMap = map;
-			synchronized (map) {
+			Map<String, JobMessage> jobMap;
+			synchronized (this) {
+				jobMap = map;
 				map = new HashMap<String, JobMessage>(BATCH_SIZE + 200);
 			}
 			try {
