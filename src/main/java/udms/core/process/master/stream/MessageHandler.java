@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingDeque;
 
@@ -39,7 +40,7 @@ public class MessageHandler implements ListenerObserver {
 	private BlockingQueue<CdsTask> queue;
 	private ClientBootstrap bootstrap;
 	private NioClientSocketChannelFactory channelFactory;
-	private Map<Integer, Worker> listeners = new HashMap<Integer, Worker>();
+	private Map<Integer, Worker> listeners = new ConcurrentHashMap<Integer, Worker>();
 	private List<Integer> tempKeys = new ArrayList<Integer>();
 	private String subscriptionId;
 	private TaskPool taskPool;
@@ -217,6 +218,7 @@ public class MessageHandler implements ListenerObserver {
 			this.scheduler.dropTask(task.getJobMsg(), message);
 		}
 		queue.clear();
+		bootstrap.releaseExternalResources();
 		logger.info("MessageHandler:" + subscriptionId + " has already stop");
 		reporter.reportMsg(new FeedBackMsg(null, 0, ControlCommand.CANCEL, false, subscriptionId));
 	}
@@ -364,7 +366,9 @@ public class MessageHandler implements ListenerObserver {
 			FeedBackMsg msg = (FeedBackMsg)e.getMessage();
 			int serialNum = msg.getSqnNum();
 			Worker worker = listeners.get(serialNum);
-			worker.setResult(msg);
+			if (worker != null){
+				worker.setResult(msg);
+			}
 			e.getChannel().close();
 
 		}
@@ -470,7 +474,6 @@ public class MessageHandler implements ListenerObserver {
 								ctsCounter.incCompletedNum(message, 1);
 							}else {
 								String description = result.getDescription();
-								scheduler.completeTask(cdsTask.getJobMsg(), message, TaskStatus.CRASHED);
 								if (message.getBatchSize() > 0){
 									scheduler.completeTask(cdsTask.getJobMsg(), message, TaskStatus.COMPLETED);
 									String[] nums = result.getDescription().split(",");
@@ -484,6 +487,7 @@ public class MessageHandler implements ListenerObserver {
 										ctsCounter.incAbandoned(message, abandoned);
 									}
 								} else {
+									scheduler.completeTask(cdsTask.getJobMsg(), message, TaskStatus.CRASHED);
 									ctsCounter.incCrashedNum(message, description, message.getTimestamp());
 								}
 							}
