@@ -28,6 +28,7 @@ public class MessageHandlerTest {
 		Assert.assertEquals(4, handler.getLisThreadNum());
 	}
 
+	@Test
 	public void testStart() throws TaskPoolException, InterruptedException, KeeperException {
 		handler.start();
 		
