@@ -106,6 +106,9 @@ public class Reporter implements Runnable {
 		}
 		queue.clear();
 		thread = null;
+		bootstrap.releaseExternalResources();
+		bootstrap = null;
+		channelFactory = null;
 	}
 	
 	public synchronized void setMasterInfo(String masterInfo) {
@@ -114,6 +117,13 @@ public class Reporter implements Runnable {
 			pause = true;
 			return;
 		} 
+		
+		// Expects "node:port", e.g. "hostA:9000" gives node "hostA" and port 9000. Input without a
+		// colon throws ArrayIndexOutOfBoundsException. A non-numeric port throws
+		// NumberFormatException.
+		String [] elements = masterInfo.split(":");
+		masterNode = elements[0];
+		masterPort = Integer.parseInt(elements[1]);
 		
 		// master come back to work
 		
@@ -127,15 +137,11 @@ public class Reporter implements Runnable {
 			}
 		} else if(stop) {
 			stop = false;
+			initBootstrap();
+			thread = new Thread(this);
 			thread.start();
 			logger.debug("Reporter started");
 		}
-		// Expects "node:port", e.g. "hostA:9000" gives node "hostA" and port 9000. Input without a
-		// colon throws ArrayIndexOutOfBoundsException. A non-numeric port throws
-		// NumberFormatException.
-		String [] elements = masterInfo.split(":");
-		masterNode = elements[0];
-		masterPort = Integer.parseInt(elements[1]);
 	}
 	
 	
@@ -158,6 +164,7 @@ public class Reporter implements Runnable {
 		while (!stop || !queue.isEmpty()) {
 			try {
 				logger.debug("Reporter want to get a message!");
+				msg = null;
 				msg = queue.take();
 				
 				if(pause) {
@@ -185,6 +192,9 @@ public class Reporter implements Runnable {
 				}
 			} catch (InterruptedException e) {
 				logger.error("reporting to master interrupted!");
+				if(stop) {
+					break;
+				}
 				if(msg != null) {
 					queue.add(msg);
 				}
