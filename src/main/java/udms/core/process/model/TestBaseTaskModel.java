@@ -450,18 +450,21 @@ public class TestBaseTaskModel
             // exception be raised
             _manager.addDefinition(_adef);
 
+            Thread.sleep(100);
+            _manager.deleteDefinition(_adef.getDefinitionID());
+            Assert.fail("DefinitionExistsException was not raised");
         }
         catch (DefinitionExistsException e)
         {
             Thread.sleep(100);
-            // Cleanup happens only on this path, so later tests expecting
+            // Cleanup happens on both paths, so later tests expecting
             // DefinitionNotFoundException start without this ID.
             _manager.deleteDefinition(_adef.getDefinitionID());
 
         }
         catch (TaskModelException e1)
         {
-
+            Assert.fail("Task model failed to add the definition: " + e1.getMessage());
         }
 
     }
@@ -507,9 +510,12 @@ public class TestBaseTaskModel
             Thread.sleep(100);
 
             // A second add of the same ID should raise DefinitionExistsException. Cleanup happens
-            // only in the catch below.
+            // in the catch below, or here before the test fails.
             _manager.addDefinition(_idef);
 
+            Thread.sleep(100);
+            _manager.deleteDefinition(_idef.getDefinitionID());
+            Assert.fail("DefinitionExistsException was not raised");
         }
         catch (DefinitionExistsException e)
         {
@@ -519,6 +525,7 @@ public class TestBaseTaskModel
         }
         catch (TaskModelException e1)
         {
+            Assert.fail("Task model failed to add the definition: " + e1.getMessage());
         }
 
     }
