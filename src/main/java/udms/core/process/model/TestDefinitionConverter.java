@@ -203,7 +203,7 @@ public class TestDefinitionConverter {
 	public void testToXML_DIndex(){
 		URL url = TestDefinitionConverter.class.getResource("test/");
 		System.out.println(url.getPath());
-		DefinitionConverter.toXml(_didef,"D://aaa.xml");
+		DefinitionConverter.toXml(_didef,url.getPath()+"DIndex_Definition.xml");
 		
 		
 	}
