@@ -1,5 +1,7 @@
 package udms.core.process.model.api;
 
+import java.util.Objects;
+
 /**
  * 流程定义状态。
  *
@@ -106,5 +108,14 @@ public class DefinitionState {
 		if(ds.getDefinitionUpdateState() != definitionUpdateState)
 			return false;
 		return true;
+	}
+
+	/**
+	 * Uses the same three state enums as equals.
+	 */
+	@Override
+	public int hashCode()
+	{
+		return Objects.hash(definitionBatchBuildState, definitionGeneralState, definitionUpdateState);
 	}
 }
