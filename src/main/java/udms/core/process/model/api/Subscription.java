@@ -177,9 +177,11 @@ public class Subscription implements Cloneable{
 	public Subscription getClone()
 	{
 		try {
-			// This is a shallow copy, so the clone shares the destinations set with the original.
+			// The clone gets its own copy of the destinations set.
 			// Since the class implements Cloneable, the null branch is not reached.
-			return (Subscription) super.clone();
+			Subscription copy = (Subscription) super.clone();
+			copy.destinations = new HashSet<String>(this.destinations);
+			return copy;
 		} catch (CloneNotSupportedException e) {
 			return null;
 		}
