@@ -140,7 +140,7 @@ public class AnalysisDefinition extends BaseDefinition{
 				+ "CTSNameList: "
 				+ getCTSName() + "\n"
 				+ "RunMethod: "
-				+ getRunMethod().toString() + "\n"
+				+ getRunMethod() + "\n"
 				+ "TaskFilter: "
 				+ getTaskFilter().toString() + "\n"
 				+ "Plugin Properties Map: "
@@ -294,6 +294,8 @@ public class AnalysisDefinition extends BaseDefinition{
 	 */
 	@Override
 	public boolean equals(Object obj) {
+		if (!(obj instanceof AnalysisDefinition))
+			return false;
 		AnalysisDefinition ad = (AnalysisDefinition) obj;
 		//compare the cts name
 		if (!ad.getCTSName().equals(getCTSName()))
@@ -308,6 +310,8 @@ public class AnalysisDefinition extends BaseDefinition{
 		if (!ad.getRunMethod().equals(_runMethod))
 			return false;
 		
+		if (ad.getInputFeatureNameMap().size() != _inputFeatureNameMap.size())
+			return false;
 		for (Entry<String, String> entry : ad.getInputFeatureNameMap()
 				.entrySet())
 			if (_inputFeatureNameMap.containsKey(entry.getKey()))
@@ -319,6 +323,8 @@ public class AnalysisDefinition extends BaseDefinition{
 			else
 				return false;
 
+		if (ad.getOutputFeatureNameMap().size() != _outputFeatureNameMap.size())
+			return false;
 		for (Entry<String, String> entry : ad.getOutputFeatureNameMap()
 				.entrySet())
 			if (_outputFeatureNameMap.containsKey(entry.getKey()))
@@ -330,6 +336,8 @@ public class AnalysisDefinition extends BaseDefinition{
 			else
 				return false;
 
+		if (ad.getPluginProp().size() != getPluginProp().size())
+			return false;
 		for (Entry<String, PropertyValue> entry : ad.getPluginProp()
 				.entrySet())
 			if (getPluginProp().containsKey(entry.getKey()))
