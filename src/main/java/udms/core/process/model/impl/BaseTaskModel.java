@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.annotation.PreDestroy;
@@ -55,8 +56,8 @@ public class BaseTaskModel implements TaskModel{
 	 * Keyed by definition id. It is filled by the refresher thread while it holds
 	 * definitions_lock.
 	 */
-	private Map<String, TaskDefinition> taskDefinitions = new HashMap<String, TaskDefinition>();
-	private Map<TaskDefinitionType, List<TaskModelListener>> listeners = new HashMap<TaskDefinitionType, List<TaskModelListener>>();
+	private Map<String, TaskDefinition> taskDefinitions = new ConcurrentHashMap<String, TaskDefinition>();
+	private Map<TaskDefinitionType, List<TaskModelListener>> listeners = new ConcurrentHashMap<TaskDefinitionType, List<TaskModelListener>>();
 
 	private TaskDefinitionCacheRefresher taskDefinitionCacheRefresher;
 	private TaskModelChangeWatcher taskModelChangeWatcher;
@@ -227,7 +228,17 @@ public class BaseTaskModel implements TaskModel{
 					}
 
 				} catch (KeeperException.ConnectionLossException e) {
-					continue;
+					// The reconnect triggers a full refresh, so this waits for it instead of spinning.
+					try {
+						synchronized (refreshLock) {
+							while (!refreshAllTaskDefinitions && taskDefinitionsToRefresh.isEmpty()) {
+								refreshLock.wait();
+							}
+						}
+					} catch (InterruptedException ie) {
+						Thread.currentThread().interrupt();
+						break;
+					}
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
 					break;
@@ -317,9 +328,9 @@ public class BaseTaskModel implements TaskModel{
 					events.add(new TaskModelEvent(isNew ? TaskModelEventType.ADD : TaskModelEventType.UPDATE, definitionID, ctsName));
 					}
 			} catch (DefinitionNotFoundException e) {
-				Object oldTaskDefinition = taskDefinitions.remove(definitionID);
+				TaskDefinition oldTaskDefinition = taskDefinitions.remove(definitionID);
 				if(oldTaskDefinition != null){
-					events.add(new TaskModelEvent(TaskModelEventType.DELETE, definitionID, ctsName));
+					events.add(new TaskModelEvent(TaskModelEventType.DELETE, definitionID, oldTaskDefinition.getCtsName()));
 				}
 			} 
 		}
@@ -483,6 +494,9 @@ public class BaseTaskModel implements TaskModel{
 		// Search definitions are removed at once. Other types are only marked DELETE_REQUESTED in
 		// ZooKeeper, and any other requested state is ignored.
 		if (obtainDefinitionType(definitionId).equals("Search")) {
+			if (hasDefinition(definitionId)) {
+				getTaskDefinition(definitionId).getDefinitionState().setDefinitionGeneralState(DefinitionGeneralState.DELETE_REQUESTED);
+			}
 			deleteInternalDefinition(definitionId);
 		} else if (definitionGeneralState == DefinitionGeneralState.DELETE_REQUESTED){
 			TaskDefinition tempDefinition = null;
@@ -497,8 +511,10 @@ public class BaseTaskModel implements TaskModel{
 					this.updateDefinition(tempDefinition);
 				} catch(InterruptedException e) {
 					tempDefinition.getDefinitionState().setDefinitionGeneralState(state);
+					throw new DefinitionDeleteFailException(definitionId);
 				} catch(KeeperException e) {
 					tempDefinition.getDefinitionState().setDefinitionGeneralState(state);
+					throw new DefinitionDeleteFailException(definitionId);
 				}
 			} catch (DefinitionNotFoundException e) {
 				logger.info("Definition: " + definitionId + " is not found.");
@@ -656,6 +672,9 @@ public class BaseTaskModel implements TaskModel{
 
 		TaskDefinition taskDefinition =  getTaskDefinition(definitionId);
 		DefinitionState state = taskDefinition.getDefinitionState();
+		DefinitionGeneralState oldGeneralState = state.getDefinitionGeneralState();
+		DefinitionBatchBuildState oldBatchBuildState = state.getDefinitionBatchBuildState();
+		DefinitionUpdateState oldUpdateState = state.getDefinitionUpdateState();
 		if(definitionGeneralState != null){
 			taskDefinition.getDefinitionState().setDefinitionGeneralState(definitionGeneralState);
 		}
@@ -671,9 +690,13 @@ public class BaseTaskModel implements TaskModel{
 		try {
 			this.updateDefinition(taskDefinition);
 		} catch(InterruptedException e) {
-			taskDefinition.setDefinitionState(state);
+			state.setDefinitionGeneralState(oldGeneralState);
+			state.setDefinitionBatchBuildState(oldBatchBuildState);
+			state.setDefinitionUpdateState(oldUpdateState);
 		} catch(KeeperException e) {
-			taskDefinition.setDefinitionState(state);
+			state.setDefinitionGeneralState(oldGeneralState);
+			state.setDefinitionBatchBuildState(oldBatchBuildState);
+			state.setDefinitionUpdateState(oldUpdateState);
 		}
 	}
 
@@ -690,8 +713,10 @@ public class BaseTaskModel implements TaskModel{
 				this.updateDefinition(taskDefinition);
 			} catch (InterruptedException e) {
 				taskDefinition.getDefinitionState().setDefinitionGeneralState(state);
+				throw new RuntimeException("Update definition " + definitionId + " fail!", e);
 			} catch(KeeperException e) {
 				taskDefinition.getDefinitionState().setDefinitionGeneralState(state);
+				throw new RuntimeException("Update definition " + definitionId + " fail!", e);
 			}
 		}		
 	}
@@ -728,8 +753,10 @@ public class BaseTaskModel implements TaskModel{
 				this.updateDefinition(taskDefinition);
 			} catch (InterruptedException e) {
 				taskDefinition.getDefinitionState().setDefinitionBatchBuildState(state);
+				throw new RuntimeException("Update definition " + definitionId + " fail!", e);
 			} catch(KeeperException e) {
 				taskDefinition.getDefinitionState().setDefinitionBatchBuildState(state);
+				throw new RuntimeException("Update definition " + definitionId + " fail!", e);
 			}
 		}
 	}
@@ -746,8 +773,10 @@ public class BaseTaskModel implements TaskModel{
 				this.updateDefinition(taskDefinition);
 			} catch (InterruptedException e) {
 				taskDefinition.getDefinitionState().setDefinitionUpdateState(state);
+				throw new RuntimeException("Update definition " + definitionId + " fail!", e);
 			} catch(KeeperException e) {
 				taskDefinition.getDefinitionState().setDefinitionUpdateState(state);
+				throw new RuntimeException("Update definition " + definitionId + " fail!", e);
 			}
 		}	
 	}
