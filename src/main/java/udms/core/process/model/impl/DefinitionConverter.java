@@ -2,6 +2,7 @@ package udms.core.process.model.impl;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,7 +42,7 @@ public class DefinitionConverter {
 	private static Logger logger = Logger.getLogger(DefinitionConverter.class);
 	
 	/**
-	 * Parses the stream and returns its first child as the root element, or null on any parse or
+	 * Parses the stream and returns its document element as the root element, or null on any parse or
 	 * configuration failure.
 	 */
 	private static Element fromInit(InputStream xmlFile) {
@@ -55,10 +56,9 @@ public class DefinitionConverter {
 			factory.setExpandEntityReferences(false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			Document document = builder.parse(xmlFile);
-			// The root element must be the document's first child. A DOCTYPE, comment or
-			// processing instruction before it makes this cast throw, and the method then returns
-			// null.
-			node = (Element)document.getFirstChild();
+			// The root element is the document element, so a DOCTYPE, comment or processing
+			// instruction before it is skipped.
+			node = document.getDocumentElement();
 			return node;
 		} catch (Exception e) {
 			logger.error("Convert Definition Error");
@@ -259,7 +259,7 @@ public class DefinitionConverter {
 			getFeatureNameMap(ad, subNode, "OutputFeatureNameMap","OutputFeature");
 			
 		} catch (Exception e) {
-			logger.info("Convert analysis definition");
+			logger.error("Convert analysis definition fail", e);
 			return;
 		}
 		
@@ -338,21 +338,21 @@ public class DefinitionConverter {
 			}
 			nodes = subNode.getElementsByTagName("ShardLimit");
 			if (nodes.getLength() != 0) {
-				// parseInt does not trim, so any whitespace or non-digit text throws and skips
-				// every later tag in this method.
-				did.setCommitShardSize(Integer.parseInt(nodes.item(0).getTextContent()));
+				// A value that does not parse throws and skips every later tag in this method;
+				// parseInt below does not trim, so whitespace there throws too.
+				did.setShardLimit(Double.parseDouble(nodes.item(0).getTextContent()));
 			}
 			nodes = subNode.getElementsByTagName("CommitShardSize");
 			if (nodes.getLength() != 0) {
-				did.setCommitShardSize(Integer.parseInt(nodes.item(0).getTextContent()));
+				did.setCommitShardSize(Double.parseDouble(nodes.item(0).getTextContent()));
 			}
 			nodes = subNode.getElementsByTagName("UpdateSize");
 			if (nodes.getLength() != 0) {
-				did.setCommitShardSize(Integer.parseInt(nodes.item(0).getTextContent()));
+				did.setUpdateSize(Integer.parseInt(nodes.item(0).getTextContent()));
 			}
 			nodes = subNode.getElementsByTagName("DeleteSize");
 			if (nodes.getLength() != 0) {
-				did.setCommitShardSize(Integer.parseInt(nodes.item(0).getTextContent()));
+				did.setDeleteSize(Integer.parseInt(nodes.item(0).getTextContent()));
 			}
 			getProperties(did, subNode);
 			
@@ -365,11 +365,17 @@ public class DefinitionConverter {
 				did.setUploadTime(Integer.parseInt(nodes.item(0).getTextContent()));
 			}
 			nodes = subNode.getElementsByTagName("InputFeatureMap");
+			String entryTag = "InputFeature";
+			if (nodes.getLength() == 0) {
+				// toXml writes the map as IndexFeatureMap with IndexFeature entries.
+				nodes = subNode.getElementsByTagName("IndexFeatureMap");
+				entryTag = "IndexFeature";
+			}
 			if (nodes.getLength() != 0) {
 				Element enodei = (Element)nodes.item(0);
-				// Each InputFeature needs InputFeatureName and IndexFeatureName children. A
+				// Each entry needs InputFeatureName and IndexFeatureName children. A
 				// repeated input name keeps the last mapping.
-				nodes = enodei.getElementsByTagName("InputFeature");
+				nodes = enodei.getElementsByTagName(entryTag);
 				HashMap<String, String> featureNameMap = new HashMap<String, String>();
 				Element[] subNodes = new Element[nodes.getLength()];
 				for (int i = 0; i < nodes.getLength(); i++) {
@@ -554,10 +560,13 @@ public class DefinitionConverter {
 			transformer.setOutputProperty(OutputKeys.INDENT, "yes"); 
 			
 			// FileOutputStream creates or truncates the file at path before the transform runs.
-			PrintWriter pw = new PrintWriter(new FileOutputStream(path));
-			StreamResult result = new StreamResult(pw);  
-			transformer.transform(source, result); 
-			pw.close();
+			PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(path), "UTF-8"));
+			try {
+				StreamResult result = new StreamResult(pw);  
+				transformer.transform(source, result); 
+			} finally {
+				pw.close();
+			}
 			
 		} catch (Exception e) {
 
@@ -598,13 +607,16 @@ public class DefinitionConverter {
 			transformer.setOutputProperty(OutputKeys.STANDALONE, "yes"); 
 			transformer.setOutputProperty(OutputKeys.INDENT, "yes"); 
 			
-			PrintWriter pw = new PrintWriter(new FileOutputStream(path));
-			StreamResult result = new StreamResult(pw);
-			transformer.transform(source, result);
-			pw.close();
+			PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(path), "UTF-8"));
+			try {
+				StreamResult result = new StreamResult(pw);
+				transformer.transform(source, result);
+			} finally {
+				pw.close();
+			}
 			
 		} catch (Exception e) {
-			
+			logger.error("Write index definition fail", e);
 		}
 		
 	}
@@ -681,13 +693,16 @@ public class DefinitionConverter {
 			transformer.setOutputProperty(OutputKeys.STANDALONE, "yes"); 
 			transformer.setOutputProperty(OutputKeys.INDENT, "yes"); 
 			
-			PrintWriter pw = new PrintWriter(new FileOutputStream(path));
-			StreamResult result = new StreamResult(pw);  
-			transformer.transform(source, result); 
-			pw.close();
+			PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(path), "UTF-8"));
+			try {
+				StreamResult result = new StreamResult(pw);  
+				transformer.transform(source, result); 
+			} finally {
+				pw.close();
+			}
 			
 		} catch (Exception e) {
-
+			logger.error("Write DIndex definition fail", e);
 		}
 		
 	}
