@@ -86,11 +86,24 @@ public class SearchDefinition extends BaseDefinition {
         String pluginName = JsonUtil.getString(node, "pluginName");
         searchDefinition.setPluginName(pluginName);
 
-        // Properties are read as an object keyed by property name. Each entry must hold value,
-        // modify and description fields, or the read fails with NullPointerException.
+        // Properties are read either as the array written by toJson, or as an object keyed by
+        // property name. Each entry must hold value, modify and description fields, or the read
+        // fails with NullPointerException.
+        Map<String, PropertyValue> map = new HashMap<String, PropertyValue>();
+        JsonNode propertiesNode = node.get("pluginProperties");
+        if (propertiesNode != null && propertiesNode.isArray()) {
+            for (JsonNode propertyNode : propertiesNode) {
+                String name = propertyNode.get("name").getTextValue();
+                String value = propertyNode.get("value").getTextValue();
+                boolean modify = Boolean.parseBoolean(propertyNode.get("modify").getTextValue());
+                String description = propertyNode.get("description").getTextValue();
+                map.put(name, new PropertyValue(value, modify, description));
+            }
+            searchDefinition.setPluginProp(map);
+            return;
+        }
         ObjectNode pluginPropNodes = JsonUtil.getObject(node, "pluginProp");
         Iterator<Map.Entry<String, JsonNode>> it = pluginPropNodes.getFields();
-        Map<String, PropertyValue> map = new HashMap<String, PropertyValue>();
         while (it.hasNext()) {
             Map.Entry<String, JsonNode> entry = it.next();
             String value = entry.getValue().get("value").getTextValue();
