@@ -185,6 +185,19 @@ public class TaskDefinition implements Cloneable {
 
     }
 
+    @Override
+    public int hashCode() {
+        // Uses a subset of the fields compared in equals, so equal objects hash alike.
+        int result = 17;
+        result = 31 * result + (ctsName == null ? 0 : ctsName.hashCode());
+        result = 31 * result + (definitionId == null ? 0 : definitionId.hashCode());
+        result = 31 * result + (pluginName == null ? 0 : pluginName.hashCode());
+        String subId = subscription == null ? null : subscription.getSubscriptionId();
+        result = 31 * result + (subId == null ? 0 : subId.hashCode());
+        result = 31 * result + zkDataVersion;
+        return result;
+    }
+
     /**
      * Object.clone copies fields shallowly. The subscription is therefore replaced by its own
      * clone, so setSubscriptionId on the copy leaves the original untouched, while definitionState
