@@ -120,8 +120,9 @@ public class TaskDefinitionConverter {
 
             subscription.assigNode(ips);
         } catch (JsonFormatException e) {
-            // Subscription data missing or incomplete: fall back to the role taken from the definition id
-            subscription = new Subscription(roleCgy);
+            // Subscription data missing or incomplete: fall back to the role taken from the definition id,
+            // or to ANALYZER, the role addDefinition gives Search definitions
+            subscription = new Subscription(roleCgy == null ? NodeRoleCgy.ANALYZER : roleCgy);
         }
 
         taskDefinition.setDefinitionId(definitionId);
