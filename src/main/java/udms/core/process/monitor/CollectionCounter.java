@@ -2,6 +2,7 @@ package udms.core.process.monitor;
 
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -306,8 +307,9 @@ public class CollectionCounter implements TaskCounter, Serializable {
         map.put("wangbo", "god");
         System.out.println(map);
         
-        for (Map.Entry<String, String> e : map.entrySet()) {
-            map.remove(e.getKey());
+        for (Iterator<Map.Entry<String, String>> it = map.entrySet().iterator(); it.hasNext();) {
+            it.next();
+            it.remove();
         }
         System.out.println(map);
     }
