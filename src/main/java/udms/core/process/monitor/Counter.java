@@ -110,7 +110,7 @@ public class Counter implements Serializable {
      * @param num   number subtracted from the counter
      */
     public void decCompleted(int num) {
-        numCompleted.getAndSet(numCompleted.get() - num);
+        numCompleted.addAndGet(-num);
     }
     
     /**
@@ -118,13 +118,13 @@ public class Counter implements Serializable {
      * @param num   number subtracted from the counter
      */
     public void decRunning(int num) {
-        // A single decrement goes straight to the atomic. Larger amounts read and then set the
-        // value while holding the lock on this counter.
+        // A single decrement goes straight to the atomic. Larger amounts are subtracted atomically
+        // while holding the lock on this counter.
         if (num == 1) {
             numRunning.decrementAndGet();
         } else {
             synchronized (this) {
-                numRunning.getAndSet(numRunning.get() - num);
+                numRunning.addAndGet(-num);
             }
         }
         
@@ -139,7 +139,7 @@ public class Counter implements Serializable {
             numCrashed.decrementAndGet();
         } else {
             synchronized (this) {
-                numCrashed.getAndSet(numCrashed.get() - num);
+                numCrashed.addAndGet(-num);
             }
         }
     }
