@@ -55,7 +55,7 @@ public class CtsCounter extends CollectionCounter implements Iterable<Collection
     }
     
     public void decScheduleNum(int num) {
-        scheduleCount.set(scheduleCount.get() - num);
+        scheduleCount.addAndGet(-num);
     }
     
     public long getScheduleNum() {
