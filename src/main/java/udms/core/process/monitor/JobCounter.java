@@ -2,6 +2,7 @@ package udms.core.process.monitor;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -68,7 +69,7 @@ public class JobCounter
 	
 	public JobCounter(HBaseTableFactory tableFactory)
 	{
-		ctsCounters = new HashMap<String, CtsCounter>();
+		ctsCounters = Collections.synchronizedMap(new HashMap<String, CtsCounter>());
 
 		try
 		{
@@ -117,6 +118,8 @@ public class JobCounter
 
 	private void beginCount()
 	{
+		if (updater != null)
+			endCount();
 		updater = new Timer();
 		// First flush after 5 seconds, then every 5 seconds at a fixed rate.
 		updater.scheduleAtFixedRate(new CountUpdater(), 5 * 1000, 5 * 1000);
@@ -130,9 +133,12 @@ public class JobCounter
 			List<Put> puts = new ArrayList<Put>();
 			synchronized (updateLock)
 			{
-				for (CtsCounter ctsCounter : ctsCounters.values())
-					for (CollectionCounter collectionCounter : ctsCounter)
-						collectionCounter.updatePuts(puts);
+				synchronized (ctsCounters)
+				{
+					for (CtsCounter ctsCounter : ctsCounters.values())
+						for (CollectionCounter collectionCounter : ctsCounter)
+							collectionCounter.updatePuts(puts);
+				}
 				
 				for (ReceiverPool.Tracker tracker : errorTracker)
 				{
@@ -196,6 +202,8 @@ public class JobCounter
 		for (CollectionCounter collectionCounter : ctsCounter)
 		{
 			delete = collectionCounter.getCounterDelete(definitionId);
+			if (delete == null)
+				continue;
 			logger.info(Bytes.toString(delete.getRow()));
 			for (Map.Entry<byte[], List<KeyValue>> entry : delete.getFamilyMap().entrySet())
 			{
@@ -238,6 +246,8 @@ public class JobCounter
 		byte[] rowPrefix = Bytes.toBytes(ctsName);
 		Scan scan = new Scan(rowPrefix);
 		ResultScanner rs = counterTable.getScanner(scan);
+		try
+		{
 		boolean keepScanning = true;
 		do
 		{
@@ -283,7 +293,10 @@ SCAN_RESULT:for (Result next : results)
 				collectionCounters.put(collectionId, collectionCounter);
 			}
 		} while (keepScanning);
-		rs.close();
+		} finally
+		{
+			rs.close();
+		}
 		return collectionCounters;
 	}
 	
@@ -300,12 +313,14 @@ SCAN_RESULT:for (Result next : results)
 	{
 		// Keeps the row-key order of the scan.
 		Map<String, String> r = new LinkedHashMap<String, String>();
-		byte[] rowPrefix = Bytes.toBytes(Error_PREFIX+subscriptionId);
+		byte[] rowPrefix = Bytes.toBytes(Error_PREFIX+subscriptionId+ERROR_SEPERATOR);
 		Scan scan = new Scan(rowPrefix);
 		PrefixFilter filter = new PrefixFilter(rowPrefix);
 		scan.setFilter(filter);
 		scan.addFamily(ERROR_CF);
 		ResultScanner rs = counterTable.getScanner(scan);
+		try
+		{
 		
 		// Skips begin-1 rows, whole blocks of 100 first, so the next rows read are begin..end.
 		int skipStep = 100;
@@ -364,8 +379,11 @@ SCAN_RESULT:for (Result next : results)
 			r.put(Bytes.toString(rowKey).split(ERROR_SEP)[3], errDescription);
 		}
 		
-		rs.close();
 		return r;
+		} finally
+		{
+			rs.close();
+		}
 	}
 
 	/**
