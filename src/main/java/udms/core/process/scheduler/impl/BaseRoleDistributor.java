@@ -141,7 +141,7 @@ public class BaseRoleDistributor implements RoleDistributor, ListenerObserver {
 			roleScheduler.addNode(node);
 			node.addRole(roleScheduler);
 		}
-		return false;
+		return true;
 	}
 	
 	private void addNodes(Collection<String> nodes) {
@@ -415,6 +415,7 @@ public class BaseRoleDistributor implements RoleDistributor, ListenerObserver {
 				future.await();
 			} catch (InterruptedException e) {
 				logger.warn("The control worker is interrupted!");
+				Thread.currentThread().interrupt();
 			}
 			if (future.isSuccess()) {
 				Channel ch = future.getChannel();
@@ -470,8 +471,11 @@ public class BaseRoleDistributor implements RoleDistributor, ListenerObserver {
 		}
 		
 		boolean connect(String host, Integer port) throws DstUnreachableExcetpion {
+			Channel old = channelMap.get(host);
 			Channel channel = addClient(host, port);
 			channelMap.put(host, channel);
+			if(old != null && old != channel)
+				old.close();
 			if(channel != null) return true;
 			return false;
 		}
