@@ -30,13 +30,13 @@ public class DefaultNodeSelector implements NodeSelector {
 	}
 	public boolean addNode(NodeScheduler node) {
 		String address = node.getAddress();
-		if(nodeMap.containsKey(address)) {
-			return false;
-		}		
 		NodeScheduler currNode;
 		int power = node.getAllocatedNum();
 		ListIterator<NodeScheduler> it;
 		synchronized(lock) {
+			if(nodeMap.containsKey(address)) {
+				return false;
+			}
 			it = nodeList.listIterator();
 			while(it.hasNext()) { //the power of current node is larger or equal to $power. 
 				currNode = it.next();
@@ -96,11 +96,10 @@ public class DefaultNodeSelector implements NodeSelector {
 	 * the processor yields for a node. Returns 0 when the list is empty or no node yields one.
 	 */
 	public int heaviest(SubscriptionProcessor processor) {
-		if(nodeList.size() == 0) {
-			return 0;
-		}
-		
 		synchronized(lock) {
+			if(nodeList.size() == 0) {
+				return 0;
+			}
 			logger.debug(new StringBuilder("NodeList : ").append(nodeList));
 			NodeScheduler node = nodeList.getLast();
 			int serialNum;
@@ -123,11 +122,13 @@ public class DefaultNodeSelector implements NodeSelector {
 	 * The first element is the node with the most unallocated spots; null when the list is empty.
 	 */
 	public NodeScheduler lightest() {
-		if(nodeList.size() == 0) {
-			return null;
+		synchronized(lock) {
+			if(nodeList.size() == 0) {
+				return null;
+			}
+			logger.debug(new StringBuilder("NodeList : ").append(nodeList));
+			return nodeList.getFirst();
 		}
-		logger.debug(new StringBuilder("NodeList : ").append(nodeList));
-		return nodeList.getFirst();
 	}
 	public boolean rmNode(NodeScheduler node) {
 		synchronized(lock) {
