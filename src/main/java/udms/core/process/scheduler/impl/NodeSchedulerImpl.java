@@ -1,5 +1,6 @@
 package udms.core.process.scheduler.impl;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -48,6 +49,8 @@ public class NodeSchedulerImpl implements NodeScheduler {
 	public NodeSchedulerImpl(String address, BaseRoleDistributor.NodeCommander nodeCommander, int spotsBound) {
 		this(address, nodeCommander);
 		this.spotsBound = spotsBound;
+		leftSpotsNum.set(spotsBound);
+		allocatedSpotsNum.set(spotsBound);
 	}
 	/**
 	 * put replaces any scheduler already held for the category. In that case false is returned and
@@ -115,13 +118,16 @@ public class NodeSchedulerImpl implements NodeScheduler {
 		ControlCommand command = msg.getCommand();
 		if(command == ControlCommand.CANCEL && msg.isDone()) {
 			if(!subscriptionId.endsWith("_DISPATCHER")){ //dispatcher feedback needs no reclaim
-				// The subscription's role category must have a scheduler here, or scheduler is
-				// null.
+				// The subscription's role category may have no scheduler here once its role is
+				// removed; then there is nothing to reclaim.
 				RoleScheduler scheduler = rolesMap.get(Subscription.getRoleCgy(subscriptionId));
-				scheduler.reclaim(subscriptionId, serialNum);					
+				if(scheduler != null) {
+					scheduler.reclaim(subscriptionId, serialNum);
+				}
 			}
 			return;
 		}
+		synchronized(commandTable) {
 		Iterator<Map.Entry<Schedulable, ControlCommand>> ite = commandTable.entrySet().iterator();
 		Map.Entry<Schedulable, ControlCommand> entry;
 		Schedulable entity;
@@ -144,6 +150,7 @@ public class NodeSchedulerImpl implements NodeScheduler {
 				return;
 			}
 		}	
+		}
 		// No pending command matched, so the message is only logged.
 		logger.info("@@@@@@@@@@@@@@@@@@@@@@@@@@@");
 		logger.info(new StringBuilder().append(msg.getSqnNum())
@@ -171,7 +178,10 @@ public class NodeSchedulerImpl implements NodeScheduler {
 			allocatedSpotsNum.decrementAndGet();
 			logger.info(new StringBuilder("inc allocated num for ").append(this));
 			RoleScheduler roleScheduler;
-			Iterator<RoleScheduler> ite = rolesMap.values().iterator();
+			Iterator<RoleScheduler> ite;
+			synchronized(lock) {
+				ite = new ArrayList<RoleScheduler>(rolesMap.values()).iterator();
+			}
 			while(ite.hasNext()) {
 				roleScheduler = ite.next();
 				roleScheduler.shuffieNode(this);
@@ -190,7 +200,10 @@ public class NodeSchedulerImpl implements NodeScheduler {
 			allocatedSpotsNum.incrementAndGet();
 			logger.info(new StringBuilder("dec allocated num for ").append(this));
 			RoleScheduler roleScheduler;
-			Iterator<RoleScheduler> ite = rolesMap.values().iterator();
+			Iterator<RoleScheduler> ite;
+			synchronized(lock) {
+				ite = new ArrayList<RoleScheduler>(rolesMap.values()).iterator();
+			}
 			while(ite.hasNext()) {
 				roleScheduler = ite.next();
 				roleScheduler.shuffieNode(this);
