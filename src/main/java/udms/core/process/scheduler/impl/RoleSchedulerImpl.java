@@ -43,15 +43,14 @@ public class RoleSchedulerImpl implements RoleScheduler {
 			return false;
 		}
 		try {
-			// Keeps giving the new node one entity per hungry processor until a full pass finds
-			// none hungry. The loop ends only then or when addEntity throws.
+			// Keeps giving the new node one entity per hungry processor until a full pass places
+			// none. The loop ends only then or when addEntity throws.
 			while(true) {
 				boolean hasOne = false;
 				Iterator<SubscriptionProcessor> ite = processors.values().iterator();
 				while(ite.hasNext()) {
 					SubscriptionProcessor processor = ite.next();
-					if(processor.isHungry()) {
-						processor.addEntity(node);
+					if(processor.isHungry() && processor.addEntity(node) != null) {
 						hasOne = true;
 					}
 				}
@@ -84,7 +83,7 @@ public class RoleSchedulerImpl implements RoleScheduler {
 		logger.info(new StringBuilder("set subscription : ").append(subscriptionId).append(" [max :").append(subscription.getMaxParallm()).append("]"));
 		processors.put(subscriptionId, processor);
 		// A positive minimum starts that many entities; a negative one is passed as a positive
-		// count to decEntityNum. A SpotOverflowException is swallowed, so the subscription stays
+		// count to decEntityNum. A SpotOverflowException is logged, so the subscription stays
 		// registered and true is returned.
 		int num = subscription.getMinParallm();
 		try {
@@ -94,6 +93,7 @@ public class RoleSchedulerImpl implements RoleScheduler {
 				decEntityNum(subscriptionId, num * -1, false);
 			}
 		} catch (SpotOverflowException e) {
+			logger.warn(new StringBuilder("SpotOverflowException : ").append(e.getDestination()));
 				
 		}
 		logger.info(new StringBuilder("completed adding subscription : ").append(subscriptionId));
