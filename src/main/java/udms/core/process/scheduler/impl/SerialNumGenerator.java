@@ -36,8 +36,7 @@ public class SerialNumGenerator{
 		}else if(num < this.maxNum){
 			return this.reclaimNums.remove(num);					//if have num in generator
 		}else{
-			this.maxNum++;
-			return true;
+			return this.reclaimNums.remove(num);
 		}
 		
 	}
