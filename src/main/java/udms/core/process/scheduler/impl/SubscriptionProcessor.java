@@ -55,6 +55,7 @@ public class SubscriptionProcessor{
 					this.entityMap.put(newin, se);
 				}
 			} catch (DstUnreachableExcetpion e) {
+				this.generator.reclaimNum(newin);
 				return null;
 			}
 			
