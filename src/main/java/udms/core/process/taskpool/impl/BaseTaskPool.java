@@ -38,11 +38,11 @@ public class BaseTaskPool implements TaskPool {
 	private ObserverManager obmanager = new ObserverManager();	
 	private ZooKeeperItf zk;
 	//the parent node of the subscription ids
-	private static String watchpath = "/udms/subscription";
+	private String watchpath = "/udms/subscription";
 	/**
 	 * This must stay equal to watchpath plus "/"; every path below is built from it.
 	 */
-	private static String watchpathslash = watchpath + "/";
+	private String watchpathslash = watchpath + "/";
 	private static final Logger logger = Logger.getLogger(BaseTaskPool.class);
 	
 	public BaseTaskPool(ZooKeeperItf zk) throws InterruptedException, KeeperException {
@@ -53,8 +53,7 @@ public class BaseTaskPool implements TaskPool {
 
 	public BaseTaskPool(ZooKeeperItf zk,String rootpath) throws InterruptedException, KeeperException {
 		this.zk = zk;
-		// watchpath is static, so this changes the root for every instance in this JVM, including
-		// ones already built.
+		// watchpath belongs to this instance, so other instances keep their own root.
 		watchpath = rootpath;
 		watchpathslash = watchpath + "/";
 		ZkUtil.createPath(this.zk, watchpath);
@@ -125,12 +124,12 @@ public class BaseTaskPool implements TaskPool {
 			throw new TaskPoolException("when create node:" + path
 					+ ",the subscriptionId dose not exist.", e);
 		} catch (NodeExistsException e) {
-			// An existing node counts as success. The id is still appended, so a repeated add
-			// leaves a duplicate in the cache.
-			lis.add(listenerid);
+			// An existing node counts as success. The id is appended only if not already cached.
+			if (!lis.contains(listenerid)) lis.add(listenerid);
 			return true;
 		} catch (InterruptedException e) {
 			// Interruption is reported as false rather than as an exception.
+			Thread.currentThread().interrupt();
 			return false;
 		} catch (KeeperException e) {
 			throw new TaskPoolException("error in create the node of listenerId:"
@@ -182,8 +181,8 @@ public class BaseTaskPool implements TaskPool {
 			
 		} catch (NodeExistsException e) {
 			logger.warn("the subscription path:" + path+" has already exists.");
-			// An existing node still resets the cached listener list to empty.
-			subscriptionmaps.put(subscriptionId, new ArrayList<String>());
+			// An existing node keeps any cached listener list.
+			if (!subscriptionmaps.containsKey(subscriptionId)) subscriptionmaps.put(subscriptionId, new ArrayList<String>());
 			return true;
 		} catch (InterruptedException e) {
 			logger.info("add the subscriptionId:" + subscriptionId + " failed.");
@@ -281,7 +280,7 @@ public class BaseTaskPool implements TaskPool {
 			}
 			++trycount;
 		} while (trycount <= 3);
-		return false;
+		return success;
 	}
 
 	/**
@@ -424,10 +423,10 @@ public class BaseTaskPool implements TaskPool {
 				} else {
 					obs.addlisteneridob(ob);
 				}
+				// Runs on the caller's thread, under the lock, so the new observer gets the current
+				// list at once.
+				obs.notifyObserver(ob);
 			}
-			// Runs on the caller's thread, outside the lock, so the new observer gets the current
-			// list at once.
-			listeneridobs.get(sub).notifyObserver(ob);
 		}
 		
 		public void deleteListenerObserver(String sub, ListenerObserver ob) {
@@ -462,6 +461,8 @@ public class BaseTaskPool implements TaskPool {
     		        	changedsub = new HashSet<String>(listenerchangedsub);
     		        	listenerchangedsub.clear();
     		        }
+    		        try {
+    		        synchronized(change_lock) {
     		        if (subscriptionChanged) {
     		            // Cleared before the refresh, so a change during the refresh causes
     		            // another pass.
@@ -479,6 +480,12 @@ public class BaseTaskPool implements TaskPool {
     		                if (notify)
     		                    obs.notifyObservers();
     		            }
+    		        }
+    		        }
+    		        } catch (ConnectionLossException e) {
+    		            // The SyncConnected event marks every observer set again, so this pass waits
+    		            // for it.
+    		            logger.warn("lost the connect, observaermanager wati until the connection is ok");
     		        }
     		        synchronized(change_lock) {
                         // The loop guards against spurious wakeups and skips waiting when signals
