@@ -157,19 +157,23 @@ public class CdsJobImpl extends JobMessageImpl implements CdsJob, Serializable {
 	 * @throws TaskDependencyException if a dependent task is left without dependencies
 	 */
 	private boolean rmTask(String subscriptionId) throws TaskDependencyException {
-		// The task leaves the map before its dependents are released. If one throws, dependents
-		// after it keep their counts.
+		// The task leaves the map before its dependents are released. All dependents are released
+		// before the exception is raised.
 		if (taskMap.containsKey(subscriptionId)) {
 			TaskDescription task = taskMap.remove(subscriptionId);
 			// A task without a dependent set is still removed, but the call returns false.
 			if (task != null && task.getDepySet() != null) {
+				String zeroSub = null;
 				for (String key : task.getDepySet()) {
 					TaskDescription taskDescription = taskMap.get(key);
 					// A dependent whose count reaches 0 after release raises
 					// TaskDependencyException.
 					if (taskDescription != null && taskDescription.releaseDepy() == 0) {
-						throw new TaskDependencyException("0 dependency task produced : " + taskDescription.getSubscriptionId());
+						zeroSub = taskDescription.getSubscriptionId();
 					}
+				}
+				if (zeroSub != null) {
+					throw new TaskDependencyException("0 dependency task produced : " + zeroSub);
 				}
 				return true;
 			}
