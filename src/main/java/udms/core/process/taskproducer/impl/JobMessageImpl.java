@@ -196,6 +196,7 @@ public class JobMessageImpl implements JobMessage, Serializable{
 				int depyNum = task.releaseDepy();
 				if(depyNum < 0){
 					// release the dependent tasks and drop this one
+					if(task.getDepySet() != null)
 					for(String key: task.getDepySet()){
 						TaskDescription taskd = taskMap.get(key);
 						if(taskd != null && taskd.releaseDepy() == 0){
