@@ -1,6 +1,7 @@
 package udms.core.process.taskproducer.impl;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -300,6 +301,8 @@ public class JobProducer implements TaskProducer, TaskModelListener{
 				try {
 					Thread.sleep(2000);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					throw new InterruptedIOException("Interrupted while waiting for id list");
 
 				}
 		};
@@ -326,7 +329,7 @@ public class JobProducer implements TaskProducer, TaskModelListener{
 
 	public BaseDefinition getCorrespondingDef(String subscriptionId, String ctsName){
 		BaseDefinition definition = definitionMap.get(subscriptionId);
-		if(ctsName.equals(definition.getCTSName()))
+		if(definition != null && ctsName.equals(definition.getCTSName()))
 			return definition;
 		else
 			return null;
@@ -358,7 +361,7 @@ public class JobProducer implements TaskProducer, TaskModelListener{
 			}
 		}
 		catch(Exception e){
-			logger.error(e.getMessage());
+			logger.error(e.getMessage(), e);
 		}
 		
 	}
