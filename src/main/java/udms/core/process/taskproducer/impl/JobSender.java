@@ -100,19 +100,23 @@ public class JobSender implements ListenerObserver{
 	 */
 	public boolean sendJob(final JobMessage job) throws InterruptedException {
 		
-		Dispatcher dispatcher = dispatcherMap.get(QName.getCTSId(job.getCtsName()));
+		Dispatcher dispatcher;
+		synchronized(this) {
+			dispatcher = dispatcherMap.get(QName.getCTSId(job.getCtsName()));
+		}
 		if(dispatcher == null) return false;
 		
 		// Each job opens its own new connection.
 		ChannelFuture connectFuture = bootstrap.connect(
 				new InetSocketAddress(dispatcher.host, dispatcher.port));
+		channelGroup.add(connectFuture.getChannel());
 		connectFuture.addListener(new ChannelFutureListener() {
 
 			public void operationComplete(ChannelFuture future)
 					throws Exception {
 				Channel channel = future.getChannel();
 				if(channel != null && channel.isConnected()){
-					channel.write(job);
+					channel.write(job).addListener(ChannelFutureListener.CLOSE);
 				}
 			}
 		});
