@@ -19,7 +19,7 @@ public class TaskHistoryImplTest {
 
 	@Test
 	public void testTaskHistoryImpl() {
-		Assert.assertEquals(new Date(1234), Long.valueOf(this.taskHistory.getProduceDate()));
+		Assert.assertEquals(Long.valueOf(1234), Long.valueOf(this.taskHistory.getProduceDate()));
 		Assert.assertEquals("0000001", this.taskHistory.getDefinitionId());
 	}
 
