@@ -2,6 +2,7 @@ package udms.core.repository;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -102,6 +103,7 @@ public class BaseTypeManagerTest {
 		 // only logged, and the test still passes.
 		 try {
 			typeManager.createNameSpace(namespace);
+			fail("NameSpaceExistsException expected");
 		} catch (NameSpaceExistsException e) {
 			logger.warn(e.getMessage());
 			assertEquals(e.getMessage(), "NameSpace <Test> already exists");
@@ -142,15 +144,19 @@ public class BaseTypeManagerTest {
 		 FeatureType featureType = typeManager.newFeatureType(new QName(namespace, "String"), valueType);
 		try {
 			typeManager.createFeatureType(featureType);
+			fail("FeatureTypeExistsException expected");
 		} catch (NameSpaceNotFoundException e) {
 			logger.warn(e.getMessage());
+			fail(e.getMessage());
 		} catch (FeatureTypeExistsException e) {
 			logger.warn(e.getMessage());
 			assertEquals(e.getMessage(), "FeatureType <Test:String> already exists");
 		} catch (CTSNotFoundException e) {
 			logger.warn(e.getMessage());
+			fail(e.getMessage());
 		} catch (TypeException e) {
 			logger.warn(e.getMessage());
+			fail(e.getMessage());
 		}
 	 }
 	 
@@ -189,6 +195,7 @@ public class BaseTypeManagerTest {
 		 CTS cts1 = typeManager.newCTS(new QName("Test:nullcts"));
 		 try {
 			cts1 = typeManager.createCTS(cts1);
+			fail("TypeException expected");
 		} catch (NameSpaceNotFoundException e) {
 			logger.warn(e.getMessage());
 		} catch (CTSExistsException e) {
@@ -219,6 +226,7 @@ public class BaseTypeManagerTest {
 		 cts.addFeature("Name", typeManager.getFeatureTypeByName(new QName(namespace, "String")));
 		try {
 			cts = typeManager.createCTS(cts);
+			fail("CTSExistsException expected");
 		} catch (CTSExistsException e) {
 			logger.warn(e.getMessage());
 			assertEquals(e.getMessage(), "CTS <Test:TESTCTS> already exists");
@@ -249,6 +257,7 @@ public class BaseTypeManagerTest {
 		 View view = typeManager.newView(new QName(namespace, "TESTView"), new QName(namespace, "TESTCTS"), "select from Test:TESTCTS where Name = 'jim'");
 		try {
 			typeManager.createView(view);
+			fail("ViewExistsException expected");
 		} catch (IOTypeException e) {
 			logger.warn(e.getMessage());
 		} catch (NameSpaceNotFoundException e) {
@@ -291,6 +300,7 @@ public class BaseTypeManagerTest {
 			// The namespace still holds TESTCTS and String here, so deletion must fail with
 			// NameSpaceRelianceException.
 			typeManager.deleteNamaSpace("Test");
+			fail("NameSpaceRelianceException expected");
 		} catch (NameSpaceNotFoundException e) {
 			logger.warn(e.getMessage());
 		} catch (NameSpaceRelianceException e) {
@@ -310,6 +320,7 @@ public class BaseTypeManagerTest {
 			// String is still referenced by TESTCTS at this point, so FeatureTypeRelianceException
 			// is expected.
 			typeManager.deleteFeatureTypeByName(new QName(namespace, "String"));
+			fail("FeatureTypeRelianceException expected");
 		} catch (NameSpaceNotFoundException e) {
 			logger.warn(e.getMessage());
 		} catch (FeatureTypeNotFoundException e) {
@@ -374,6 +385,7 @@ public class BaseTypeManagerTest {
 			// Runs after testDeleteView has removed TESTView, so ViewNotFoundException is
 			// expected.
 			typeManager.deleteViewByName(new QName(namespace, "TESTView"));
+			fail("ViewNotFoundException expected");
 		} catch (NameSpaceNotFoundException e) {
 			logger.warn(e.getMessage());
 		} catch (ViewNotFoundException e) {
@@ -481,6 +493,7 @@ public class BaseTypeManagerTest {
 		 try {
 			// Expects testDeleteCTS to have removed TESTCTS already.
 			typeManager.deleteCTSByName(new QName(namespace, "TESTCTS"));
+			fail("CTSNotFoundException expected");
 		} catch (NameSpaceNotFoundException e) {
 			logger.warn(e.getMessage());
 		} catch (CTSNotFoundException e) {
@@ -488,6 +501,7 @@ public class BaseTypeManagerTest {
 			assertEquals(e.getMessage(), "CTS <Test:TESTCTS> does not exist");
 		} catch (CTSRelianceException e) {
 			logger.warn(e.getMessage());
+			fail(e.getMessage());
 		} catch (TypeException e) {
 			logger.warn(e.getMessage());
 		}
@@ -515,6 +529,7 @@ public class BaseTypeManagerTest {
 		 try {
 			// Expects testDeleteFeatureType to have removed String already.
 			typeManager.deleteFeatureTypeByName(new QName(namespace, "String"));
+			fail("FeatureTypeNotFoundException expected");
 		} catch (NameSpaceNotFoundException e) {
 			logger.warn(e.getMessage());
 		} catch (FeatureTypeNotFoundException e) {
@@ -549,6 +564,7 @@ public class BaseTypeManagerTest {
 		 try {
 			// Expects testDeleteNameSpace to have removed the namespace already.
 			typeManager.deleteNamaSpace(namespace);
+			fail("NameSpaceNotFoundException expected");
 		} catch (NameSpaceNotFoundException e) {
 			logger.warn(e.getMessage());
 			assertEquals(e.getMessage(), "NameSpace <Test> does not exist");
