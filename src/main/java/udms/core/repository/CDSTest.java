@@ -1,6 +1,7 @@
 package udms.core.repository;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -62,7 +63,7 @@ import udms.core.utils.zookeeper.ZooKeeperItf;
 
 /**
  * Tests feature storage on a CDS against CTS types held in HBase and ZooKeeper. All tests share
- * the static cds, so every test but testCreateCDS relies on it having run first.
+ * the static cds, which setup creates by running testCreateCDS once before any test.
  */
 public class CDSTest {
 
@@ -113,6 +114,16 @@ public class CDSTest {
         CTSTest.initialization();
         ctsTest = new CTSTest();
         ctsTest.testCreateCTS();
+
+        try {
+            new CDSTest().testCreateCDS();
+        } catch (FeatureNameNotFoundException e) {
+            throw new IllegalStateException(e);
+        } catch (MalformedURLException e) {
+            throw new IllegalStateException(e);
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @SuppressWarnings("deprecation")
@@ -215,6 +226,7 @@ public class CDSTest {
             // String1 holds String values, so an Integer is expected to raise
             // IllegalFeatureValueException.
             cds.setFeature("String1", i);
+            fail();
         } catch (FeatureNameNotFoundException e) {
             logger.warn(e.getMessage());
         } catch (IllegalFeatureValueException e) {
