@@ -83,6 +83,7 @@ public class CTSTest
         catch (IOException e) 
         {
             logger.info(e.getMessage());
+            throw new RuntimeException(e);
         }
         
         
@@ -93,8 +94,10 @@ public class CTSTest
 				tableFactory = new HBaseTableFactory("172.20.1.1","2181");
 			} catch (MasterNotRunningException e) {
 				logger.warn(e.getMessage());
+				throw new RuntimeException(e);
 			} catch (ZooKeeperConnectionException e) {
 				logger.warn(e.getMessage());
+				throw new RuntimeException(e);
 			}
 			MetaManager metaManager = new MetaManagerImpl(tableFactory);
 			BaseTaskModel baseTaskModel = new BaseTaskModel(zooKeeper, metaManager);
@@ -120,6 +123,7 @@ public class CTSTest
 		catch (TypeException e) 
 		{
 			logger.warn(e.getMessage());
+			throw e;
 		}
 		catch (IllegalNameException e) 
         {
@@ -184,6 +188,7 @@ public class CTSTest
         try 
         {
         	cts = typeManager.newCTS(new QName(namespace, "123456"));
+        	Assert.fail("Illegal CTS name was accepted");
         }
         catch (IllegalNameException e) 
         {
@@ -324,6 +329,7 @@ public class CTSTest
         	// String1 is already a feature name of TestCTS from testCreateCTS, so adding it again
         	// must fail with this exact message.
         	cts.addFeature("String1", ft);
+        	Assert.fail("Existing feature name was accepted");
         } 
         catch (FeatureNameExistsException e) 
         {
@@ -333,6 +339,7 @@ public class CTSTest
         catch (IllegalNameException e) 
         {
         	logger.warn(e.getMessage());
+        	Assert.fail(e.getMessage());
 		}
     }
     
@@ -451,7 +458,22 @@ public class CTSTest
         
         // Relative path, resolved against the working directory of the test run.
         InputStream is = new FileInputStream("./test/udms/core/repository/CTS.xml");  
-        List<CTS> ctsList = CTSImpl.getCTSFromXML(typeManager, is);
+        List<CTS> ctsList;
+        try
+        {
+            ctsList = CTSImpl.getCTSFromXML(typeManager, is);
+        }
+        finally
+        {
+            try
+            {
+                is.close();
+            }
+            catch (IOException e)
+            {
+                logger.warn(e.getMessage());
+            }
+        }
         CTS ctsCopy = typeManager.createCTS(ctsList.get(0));
         
         cts = typeManager.getCTSByName(new QName(namespace, "TestCTS"));
@@ -498,6 +520,7 @@ public class CTSTest
             // String is a prefix of String1 but not itself a feature name. Only an exact name may
             // match, and the message must read exactly as asserted.
             cts.getFeatureTypeByName("String");
+            Assert.fail("Lookup of a nonexistent feature name succeeded");
         }
         catch (Exception e)
         {
