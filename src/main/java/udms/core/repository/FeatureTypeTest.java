@@ -15,7 +15,9 @@ import org.dom4j.DocumentException;
 import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import udms.core.meta.MetaManager;
 import udms.core.meta.MetaManagerImpl;
@@ -50,6 +52,7 @@ import udms.core.utils.HBaseTableFactory;
 import udms.core.utils.zookeeper.ZooKeeperImpl;
 import udms.core.utils.zookeeper.ZooKeeperItf;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FeatureTypeTest {
 
         private static TypeManager typeManager;
@@ -74,30 +77,34 @@ public class FeatureTypeTest {
             ClearNameSpace.initialization();
             ClearNameSpace.clear();
             try {
-                // An IOException is only logged, which leaves zooKeeper null for the constructors
-                // below.
+                // An IOException stops setup, since the constructors below need zooKeeper.
                 zooKeeper = new ZooKeeperImpl("172.20.1.1:2181", 60000);
             } catch (IOException e) {
                 logger.info(e.getMessage());
+                throw new IllegalStateException(e);
             }
             try {
                 HBaseTableFactory tableFactory = null;
                 try {
-                    // HBase connection errors are logged as warnings, and setup continues with
-                    // whatever tableFactory holds.
+                    // HBase connection errors are logged as warnings and stop setup.
                     tableFactory = new HBaseTableFactory("172.20.1.1", "2181");
                 } catch (MasterNotRunningException e) {
                     logger.warn(e.getMessage());
+                    throw new IllegalStateException(e);
                 } catch (org.apache.hadoop.hbase.ZooKeeperConnectionException e) {
                     logger.warn(e.getMessage());
+                    throw new IllegalStateException(e);
                 }
                 MetaManager metaManager = new MetaManagerImpl(tableFactory);
                 BaseTaskModel baseTaskModel = new BaseTaskModel(zooKeeper,metaManager);
                 typeManager = new BaseTypeManager(zooKeeper, metaManager,baseTaskModel);
             } catch (InterruptedException e) {
                 logger.info(e.getMessage());
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException(e);
             } catch (KeeperException e) {
                 logger.info(e.getMessage());
+                throw new IllegalStateException(e);
             }
             // If "Test" already exists its name is reused. On the other caught errors, namespace
             // stays null.
@@ -267,9 +274,17 @@ public class FeatureTypeTest {
     @Test
     public void testFeatureTypeFromXML() throws FileNotFoundException, NameSpaceNotFoundException, FeatureTypeExistsException, CTSNotFoundException, TypeException, PrimitiveValueTypeNotFoundException, CTSExistsException, IllegalNameException, FeatureTypeNotFoundException, FeatureNameExistsException, DocumentException, CTSRelianceException {
         InputStream is = new FileInputStream("./test/udms/core/repository/FeatureType.xml");
-        List<FeatureType> ftList = FeatureTypeImpl.getFeatureTypeFromXML(typeManager,is);
-        Assert.assertEquals(ftList.get(0),typeManager.getFeatureTypeByName(new QName(namespace,"String1")));
-        Assert.assertEquals(ftList.get(1),typeManager.getFeatureTypeByName(new QName(namespace,"Link1")));
+        try {
+            List<FeatureType> ftList = FeatureTypeImpl.getFeatureTypeFromXML(typeManager,is);
+            Assert.assertEquals(ftList.get(0),typeManager.getFeatureTypeByName(new QName(namespace,"String1")));
+            Assert.assertEquals(ftList.get(1),typeManager.getFeatureTypeByName(new QName(namespace,"Link1")));
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                logger.warn(e.getMessage());
+            }
+        }
     }
 
     /**
