@@ -68,23 +68,22 @@ public class ViewTest {
 			IllegalFeatureValueException, CDSLockedException,
 			DefinitionNotFoundException, DefinitionDeleteFailException,
 			CDSNotFoundException {
-		// A connection failure here is only logged and leaves zooKeeper null, which is then passed
+		// A connection failure here stops the setup rather than passing a null zooKeeper
 		// on to the task model and type manager.
 		try {
 			zooKeeper = new ZooKeeperImpl("172.20.1.1:2181", 60000);
 		} catch (IOException e) {
-			logger.info(e.getMessage());
+			throw new IllegalStateException(e);
 		}
 		try {
-			// If the HBase master or ZooKeeper is unreachable, tableFactory stays null and
-			// MetaManagerImpl is built with null.
+			// If the HBase master or ZooKeeper is unreachable, the setup stops here.
 			HBaseTableFactory tableFactory = null;
 			try {
 				tableFactory = new HBaseTableFactory("172.20.1.1", "2181");
 			} catch (MasterNotRunningException e) {
-				logger.warn(e.getMessage());
+				throw new IllegalStateException(e);
 			} catch (ZooKeeperConnectionException e) {
-				logger.warn(e.getMessage());
+				throw new IllegalStateException(e);
 			}
 			MetaManager metaManager = new MetaManagerImpl(tableFactory);
 			BaseTaskModel baseTaskModel = new BaseTaskModel(zooKeeper,
@@ -92,9 +91,10 @@ public class ViewTest {
 			typeManager = new BaseTypeManager(zooKeeper, metaManager,
 					baseTaskModel);
 		} catch (InterruptedException e) {
-			logger.info(e.getMessage());
+			Thread.currentThread().interrupt();
+			throw new IllegalStateException(e);
 		} catch (KeeperException e) {
-			logger.info(e.getMessage());
+			throw new IllegalStateException(e);
 		}
 		// FeatureTypeTest's setup and create test run first because the CTS below looks up
 		// Test:String1 and Test:Integer1 by name.
