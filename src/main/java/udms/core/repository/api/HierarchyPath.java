@@ -2,6 +2,7 @@ package udms.core.repository.api;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import udms.core.repository.impl.primitivevaluetype.MatrixValueType;
@@ -75,7 +76,7 @@ public class HierarchyPath implements Serializable {
 		// An empty path hashes to 31 * 1 + 1 = 32, since an empty list hashes to 1.
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + (this.elements == null ? 0 : this.elements.hashCode());
+		result = prime * result + (this.elements == null ? 0 : Arrays.deepHashCode(this.elements.toArray()));
 		return result;
 	}
 
@@ -106,7 +107,7 @@ public class HierarchyPath implements Serializable {
 
 			// Arrays have no content equality, so paths of arrays go element by element through
 			// the vector (primitive components) and matrix value types.
-			if (this.elements.get(0).getClass().isArray()) {
+			if (this.elements.get(0) != null && this.elements.get(0).getClass().isArray()) {
 				boolean vectors = this.elements.get(0).getClass().getComponentType().isPrimitive();
 				for (int i = 0; i < this.elements.size(); i++) {
 					if (vectors ? !VectorValueType.equals(this.elements.get(i), other.elements.get(i))
