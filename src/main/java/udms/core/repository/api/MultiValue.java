@@ -69,7 +69,10 @@ public class MultiValue implements Serializable {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((elements == null) ? 0 : elements.hashCode());
+		// Array elements are compared by content in equals, so only the size is hashed for them.
+		result = prime * result + ((elements == null) ? 0
+				: (!elements.isEmpty() && elements.get(0) != null && elements.get(0).getClass().isArray())
+						? elements.size() : elements.hashCode());
 		return result;
 	}
 
