@@ -57,6 +57,11 @@ public abstract class AbstractTypeManager implements TypeManager {
 	private final Watcher cacheWatcher = new CacheWatcher();
 
 	/**
+	 * Why the last load of the caches failed, or null once a load succeeds.
+	 */
+	private Exception loadFailure;
+
+	/**
 	 * Loads nothing yet: the subclass sets up what its loaders need, then calls setupCaches.
 	 */
 	public AbstractTypeManager(ZooKeeperItf zooKeeper) throws InterruptedException, KeeperException {
@@ -78,6 +83,11 @@ public abstract class AbstractTypeManager implements TypeManager {
 		ZkUtil.createPath(zooKeeper, CACHE_NODE);
 		zooKeeper.addDefaultWatcher(cacheWatcher);
 		refreshCaches();
+		synchronized (this) {
+			if (loadFailure != null) {
+				throw new IllegalStateException("Type caches not loaded", loadFailure);
+			}
+		}
 	}
 
 	/**
@@ -104,11 +114,15 @@ public abstract class AbstractTypeManager implements TypeManager {
 			nameSpaceCache.addAll(nameSpaces);
 			featureTypeCache.refresh(featureTypes);
 			ctsCache.refresh(ctss);
+			loadFailure = null;
 		} catch (TypeException e) {
+			loadFailure = e;
 			log.warn("Type caches not loaded: " + e.getMessage());
 		} catch (PrimitiveValueTypeNotFoundException e) {
+			loadFailure = e;
 			log.warn("Type caches not loaded: " + e.getMessage());
 		} catch (CTSException e) {
+			loadFailure = e;
 			log.warn("Type caches not loaded: " + e.getMessage());
 		}
 	}
