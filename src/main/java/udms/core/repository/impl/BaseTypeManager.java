@@ -585,10 +585,10 @@ public class BaseTypeManager extends AbstractTypeManager {
         String nameSpace = cts.getCTSName().getNamespace();
         CTS mixinCts = this.getCTSByName(mixin).clone();
         List<QName> mixins = mixinCts.listMixins();
-        // Nested mixins are checked against mixinCts's namespace, not the outer CTS's, because
-        // mixinCts is passed as the target.
+        // Nested mixins are checked against the outer CTS's namespace, because cts is passed on
+        // as the target.
         for (QName mixinName : mixins) {
-            mixinWithLinkCTS(mixinName, mixinCts);
+            mixinWithLinkCTS(mixinName, cts);
         }
 
         Map<String, FeatureType> features = mixinCts.getFeatures();
@@ -806,12 +806,13 @@ public class BaseTypeManager extends AbstractTypeManager {
 
         List<CDSId> cds = new ArrayList<CDSId>();
         // CDS usage is checked only when a repository is set. A listing failure is logged and
-        // treated as no usage.
+        // stops the delete.
         if (repository != null) {
             try {
                 cds = repository.listCDSbyCTS(getCTSCache().get(CTSName));
             } catch (CDSException e) {
                 logger.warn(e.getMessage());
+                throw new IOTypeException("During delete a CTS, an IO exception happens");
             }
             if (cds.size() > 0) {
                 throw new CTSOnCDSException(CTSName);
