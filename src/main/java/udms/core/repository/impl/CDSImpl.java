@@ -128,12 +128,12 @@ public class CDSImpl implements CDS {
 			Class c = value.getClass().getComponentType();
 			// Walks nested component types down to the primitive, e.g. int[][] gives int, whose
 			// upper-cased name "INT" must equal the feature type's enum name.
-			while (! c.isPrimitive()) {
+			while (c.isArray()) {
 				c = c.getComponentType();
 			}
 			String type = c.getName().toUpperCase();
 			String rule = featureType.getType().name();
-			if (!type.equals(rule)) {
+			if (c.isPrimitive() && !type.equals(rule)) {
 				throw new IllegalFeatureValueException(valueType.getPrimitiveValueType().getName() + 
 						" " + featureType.getType().toString(),
 						featureType.getValueType().toString(value));
@@ -318,8 +318,7 @@ public class CDSImpl implements CDS {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((features == null) ? 0 : features.hashCode());
-		result = prime * result + ((id == null) ? 0 : id.hashCode());
+		result = prime * result + ((features == null) ? 0 : features.keySet().hashCode());
 		result = prime * result + ((cts == null) ? 0 : cts.hashCode());
 		return result;
 	}
