@@ -67,7 +67,7 @@ public class CTSCache {
 		return CTSs; 
 	}
 	
-	public CTS getCTSByName(QName ctsName) throws CTSNotFoundException{
+	public synchronized CTS getCTSByName(QName ctsName) throws CTSNotFoundException{
 		// A null name is rejected, and an unknown name throws CTSNotFoundException.
 		ArgumentValidator.notNull(ctsName, "ctsName");
 		CTS cts = ctsCache.get(ctsName);
