@@ -2,7 +2,8 @@ package udms.core.repository.impl;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -319,13 +320,13 @@ public class CTSImpl implements CTS {
         clone.mixinsWithDefinition.addAll(mixinsWithDefinition);
         try {
             if (primaryKey != null) {
-                clone.setPrimaryKey(primaryKey);
+                clone.setPrimaryKey(new ArrayList<String>(primaryKey));
             }
         } catch (CTSException e) {
             logger.warn(e.getMessage());
         }
         if (encrypt != null) {
-            clone.setEncrypt(encrypt);
+            clone.setEncrypt(new ArrayList<String>(encrypt));
         }
         clone.accessType = accessType;
 
@@ -407,12 +408,6 @@ public class CTSImpl implements CTS {
                 StoreAccessType accessType = StoreAccessType.valueOf(accessTypeString.toUpperCase());
                 cts.setAcessType(accessType);
             }
-            List<Element> elemPk = elemCTS.elements("primaryKey");
-            if (elemPk != null) {
-                for (Element e : elemPk) {
-                    cts.addPrimaryKey(e.getTextTrim());
-                }
-            }
             List<Element> elemFts = elemCTS.elements("feature");
             if (elemFts != null) {
                 if (elemFts.size() > 0) {
@@ -422,14 +417,20 @@ public class CTSImpl implements CTS {
                         QName featureTypeName = new QName();
                         featureTypeName.fromString(elemFt.attributeValue("featureType"));
                         String primaryKey = elemFt.attributeValue("primaryKey");
+                        FeatureType featureType = null;
+                        featureType = typeManager.getFeatureTypeByName(featureTypeName);
+                        cts.addFeature(featureName, featureType);
                         // Only the exact string "true" marks the feature as a primary key.
                         if (primaryKey != null && primaryKey.equals("true")) {
                             cts.addPrimaryKey(featureName);
                         }
-                        FeatureType featureType = null;
-                        featureType = typeManager.getFeatureTypeByName(featureTypeName);
-                        cts.addFeature(featureName, featureType);
                     }
+                }
+            }
+            List<Element> elemPk = elemCTS.elements("primaryKey");
+            if (elemPk != null) {
+                for (Element e : elemPk) {
+                    cts.addPrimaryKey(e.getTextTrim());
                 }
             }
             List<Element> elemMixins = elemCTS.elements("mixin");
@@ -493,16 +494,25 @@ public class CTSImpl implements CTS {
 
         }
         OutputFormat format;
+        XMLWriter writer = null;
         try {
 
             // Output is indented with no indent string, newlines on, and CRLF line ends.
             format = new OutputFormat("", true, "utf-8");
             format.setLineSeparator("\r\n");
-            XMLWriter writer = new XMLWriter(new FileWriter(new File(XMLPath)), format);
+            writer = new XMLWriter(new FileOutputStream(new File(XMLPath)), format);
             writer.write(document);
-            writer.close();
         } catch (Exception e) {
             logger.warn(e.getMessage());
+            throw new RuntimeException(e.getMessage(), e);
+        } finally {
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (IOException e) {
+                    logger.warn(e.getMessage());
+                }
+            }
         }
     }
 
@@ -540,7 +550,9 @@ public class CTSImpl implements CTS {
             for (QName mixin : mixins) {
                 s += "CTSName: " + mixin + "\n";
                 List<String> tfn = new ArrayList<String>();
-                tfn.addAll(features.get(mixin).keySet());
+                if (features.get(mixin) != null) {
+                    tfn.addAll(features.get(mixin).keySet());
+                }
                 for (String qn : tfn) {
                     s += "featureName: " + qn + " featureType: " + features.get(mixin).get(qn).getFeatureTypeName().toString() + "\n";
                 }

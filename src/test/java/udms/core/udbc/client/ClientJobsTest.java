@@ -231,12 +231,16 @@ public class ClientJobsTest {
 	@Test
 	public void modelIsExportedAndImported() throws Exception {
 		String ns = NS + "m";
-		for (String s : new String[] { "create namespace " + ns, "use " + ns, "create featuretype t string", "create cts m feature (t t)",
-				"use " + NS })
+		for (String s : new String[] { "create namespace " + ns, "use " + ns, "create featuretype t string",
+				"create cts m feature (t t) primary key (t)", "use " + NS })
 			statement.executeUpdate(s);
 		File out = new File(dir, "model");
 		out.mkdir();
 		assertEquals(1, statement.executeUpdate("export @'" + out + "' " + ns));
+		// CTS.xml alone brings the CTS back with its primary key
+		for (String s : new String[] { "use " + ns, "delete cts m", "import @'" + new File(out, "CTS.xml") + "'", "use " + NS })
+			statement.executeUpdate(s);
+		assertEquals(Arrays.asList("t"), client.getCTS(new QName(ns, "m")).getPrimaryKey());
 		statement.executeUpdate("delete namespace " + ns + " cascade");
 		assertEquals(1, statement.executeUpdate("import @'" + new File(out, "NameSpace.xml") + "'"));
 		assertEquals(Arrays.asList(new QName(ns, "m")), client.listCTS(ns));
