@@ -12,8 +12,7 @@ import udms.core.repository.exception.TypeException;
 import udms.core.utils.ArgumentValidator;
 
 /**
- * Cache of feature types keyed by name. Every method except getFeatureTypeByName synchronizes on
- * the instance.
+ * Cache of feature types keyed by name. Every method synchronizes on the instance.
  */
 public class FeatureTypeCache {
 
@@ -81,7 +80,7 @@ public class FeatureTypeCache {
 		return featureTypes;
 	}
 
-	public FeatureType getFeatureTypeByName(QName name)
+	public synchronized FeatureType getFeatureTypeByName(QName name)
 	        throws FeatureTypeNotFoundException, TypeException, InterruptedException {
 		ArgumentValidator.notNull(name, "name");
 		FeatureType featureType = featureTypeCache.get(name);
