@@ -360,6 +360,7 @@ public class NameSpaceConverter {
 			{
 				Element e = elemCTS.addElement("mixin");				
 				e.setText(mixins.get(i).toString());
+				e.addAttribute("withDefinition", String.valueOf(cts.getWithDefinitionBoolean().get(i)));
 			}
 			
 			Map<String, FeatureType> features = cts.getFeaturesMap().get(cts.getCTSName());
@@ -374,8 +375,11 @@ public class NameSpaceConverter {
 		OutputFormat format = new OutputFormat("", true, "utf-8");
 		format.setLineSeparator("\r\n");
 		XMLWriter writer = new XMLWriter(new FileOutputStream(new File(XMLPath)), format);
-		writer.write(document);
-		writer.close();
+		try {
+			writer.write(document);
+		} finally {
+			writer.close();
+		}
 	}
 	/*从TypeManager读取命名空间中的FeatureType和CTS，并导出为XML文件*/
 	public void XMLFromNameSpace(String nameSpace, TypeManager typeManager, String XMLPath) throws Exception{
