@@ -292,7 +292,15 @@ public class ServerRepository extends BaseRepository{
 		StoreAccess mysqlStoreAccess = storeAccesses.get(StoreAccessType.MYSQL);
 		if(mysqlStoreAccess != null){
 			for (CDSId cdsId : cdsIds) {
-				cdsList.add(mysqlStoreAccess.read(cdsId, featureNames, trx));
+				try {
+					cdsList.add(mysqlStoreAccess.read(cdsId, featureNames, trx));
+				} catch (CDSNotFoundException e) {
+					CDS cds = storeAccesses.get(StoreAccessType.HBASE).read(cdsId, featureNames, trx);
+					if (cds == null) {
+						throw new CDSNotFoundException(cdsId);
+					}
+					cdsList.add(cds);
+				}
 			}
 		}
 		// With a MySQL store and a non-empty id list, one entry per id has been added, so HBase is
@@ -460,15 +468,17 @@ public class ServerRepository extends BaseRepository{
 	
 	public void commit(String transactionId) throws TransactionCommitFailException{
 		// An id never returned by beginTransaction gives null here and then a
-		// NullPointerException. The entry stays in trxMap after commit.
+		// NullPointerException. The entry is removed from trxMap after a successful commit.
 		Transaction trx = trxMap.get(transactionId); 
 		trx.commit();
+		trxMap.remove(transactionId);
 	}
 	
 	public void rollBack(String transactionId) throws TransactionRollbackFailException{
-		// Same lookup rule as commit. The entry stays in trxMap after rollback.
+		// Same lookup rule as commit. The entry is removed from trxMap after a successful rollback.
 		Transaction trx = trxMap.get(transactionId);
 		trx.rollback();
+		trxMap.remove(transactionId);
 	}
 	
 	public Transaction getTransaction(String trxId) {
