@@ -208,7 +208,7 @@ public class ValueTypeImpl implements ValueType {
 		StringBuilder text = new StringBuilder();
 		for (Object element : elements(object)) {
 			if (text.length() != 0) {
-				text.append(multiValue ? MULTI_SEPARATOR : HIERARCHY_SEPARATOR);
+				text.append(object instanceof MultiValue ? MULTI_SEPARATOR : HIERARCHY_SEPARATOR);
 			}
 			text.append(element instanceof HierarchyPath ? toString(element) : primitiveValueType.toString(element));
 		}
