@@ -17,6 +17,7 @@ import udms.core.repository.api.QName;
 import udms.core.repository.api.ValueType;
 import udms.core.repository.impl.BaseTypeManager;
 import udms.core.repository.impl.ServerRepository;
+import udms.core.repository.impl.primitivevaluetype.DecimalValueType;
 import udms.core.repository.impl.primitivevaluetype.IntegerValueType;
 import udms.core.search.api.ResultList;
 
@@ -247,9 +248,9 @@ public class QueryExecuter {
 							}
 						}
 						if (count != 0) {
-							// divide without a MathContext needs an exact quotient. 10/4 gives
-							// 2.5, but 1/3 throws ArithmeticException.
-							qTree.root.functionResult = sumDecimal.divide(new BigDecimal(count));
+							// An exact quotient is kept, e.g. 10/4 gives 2.5; 1/3 is rounded to
+							// DECIMAL128 precision.
+							qTree.root.functionResult = new DecimalValueType().divide(sumDecimal, count);
 						} else {
 							// With no non-null values, the zero sum itself becomes the average.
 							qTree.root.functionResult = sumDecimal;//BigDecimal为0

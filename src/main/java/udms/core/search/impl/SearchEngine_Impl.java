@@ -43,6 +43,7 @@ import udms.core.repository.exception.CTSNotFoundException;
 import udms.core.repository.exception.NameSpaceNotFoundException;
 import udms.core.repository.impl.BaseTypeManager;
 import udms.core.repository.impl.ServerRepository;
+import udms.core.repository.impl.primitivevaluetype.DecimalValueType;
 import udms.core.repository.impl.primitivevaluetype.IntegerValueType;
 import udms.core.search.api.ResultList;
 import udms.core.search.api.SearchEngine;
@@ -747,10 +748,9 @@ public class SearchEngine_Impl implements SearchEngine {
 						}
 					}
 					if (count != 0) {
-						// divide without a scale throws ArithmeticException when the quotient does
-						// not terminate, for example a sum of 1 over 3 values.
-						qTree.root.functionResult = sumDecimal
-								.divide(new BigDecimal(count));
+						// A quotient that does not terminate, for example a sum of 1 over 3
+						// values, is rounded to DECIMAL128 precision.
+						qTree.root.functionResult = new DecimalValueType().divide(sumDecimal, count);
 					} else {
 						// With no non-null values, the zero sum is returned.
 						qTree.root.functionResult = sumDecimal;

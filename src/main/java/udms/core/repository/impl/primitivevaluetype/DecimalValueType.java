@@ -2,6 +2,7 @@ package udms.core.repository.impl.primitivevaluetype;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.MathContext;
 
 import org.apache.hadoop.hbase.util.Bytes;
 
@@ -117,8 +118,12 @@ public class DecimalValueType implements PrimitiveValueType {
         if (object == null || count==0) return null;
         if (!(object instanceof BigDecimal))
             return null;
-        // Only exact quotients succeed. 10 / 4 gives 2.5, but 1 / 3 has no finite expansion and
-        // throws ArithmeticException.
-        return ((BigDecimal)object).divide(new BigDecimal(count));
+        // Exact quotients are returned as is, e.g. 10 / 4 gives 2.5. A quotient with no finite
+        // expansion, such as 1 / 3, is rounded to DECIMAL128 precision.
+        try {
+            return ((BigDecimal)object).divide(new BigDecimal(count));
+        } catch (ArithmeticException e) {
+            return ((BigDecimal)object).divide(new BigDecimal(count), MathContext.DECIMAL128);
+        }
     }
 }
