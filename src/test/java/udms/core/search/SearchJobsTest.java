@@ -289,6 +289,17 @@ public class SearchJobsTest {
 		}
 	}
 
+	/** DOUBLE's lowest bound lies below zero, so the maximum of negative values is found. */
+	@Test
+	public void theMaximumOfNegativeDoublesIsFound() throws Exception {
+		CDSId n = insert(PLAIN, new Object[] { "n", 40, -1.5 });
+		try {
+			assertEquals(-1.5, function(PLAIN, "MAX", "score", leaf("age", ">", "35", null)));
+		} finally {
+			repository.delete(n);
+		}
+	}
+
 	@Test(expected = CTSNotFoundException.class)
 	public void anUnknownCtsIsAnError() throws Exception {
 		engine.service(stream(query(NS + ":nosuch", "", leaf("age", ">", "18", null))));

@@ -12,7 +12,7 @@ public class DoubleValueType implements PrimitiveValueType {
 
     private final String NAME = "DOUBLE";
 
-    public static final double MIN_VALUE = Double.MIN_VALUE;
+    public static final double MIN_VALUE = -Double.MAX_VALUE;
     public static final double MAX_VALUE = Double.MAX_VALUE;
 
     @Override
@@ -76,7 +76,7 @@ public class DoubleValueType implements PrimitiveValueType {
 
     @Override
     public Object getMin() {
-        return Double.MIN_VALUE;
+        return -Double.MAX_VALUE;
     }
 
     @Override
