@@ -13,7 +13,7 @@ public class FloatValueType implements PrimitiveValueType {
 
     private final String NAME = "FLOAT";
 
-    public static final double MIN_VALUE = Float.MIN_VALUE;
+    public static final double MIN_VALUE = -Float.MAX_VALUE;
     public static final double MAX_VALUE = Float.MAX_VALUE;
 
     @Override
@@ -47,12 +47,12 @@ public class FloatValueType implements PrimitiveValueType {
 
     @Override
     public Object getMax() {
-        return MAX_VALUE;
+        return (float) MAX_VALUE;
     }
 
     @Override
     public Object getMin() {
-        return MIN_VALUE;
+        return (float) MIN_VALUE;
     }
 
     @Override
