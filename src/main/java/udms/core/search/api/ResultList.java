@@ -179,10 +179,10 @@ public class ResultList implements Cloneable,Serializable
 			
 			// Elements are compared index by index, up to the sizes of this object's lists.
 			for(int i=0; i<this.idList.size(); i++)
-				idFlag = idFlag && this.idList.get(i).equals(temp.idList.get(i));
+				idFlag = idFlag && i < temp.idList.size() && this.idList.get(i).equals(temp.idList.get(i));
 			
 			for(int i=0; i<this.scoreList.size(); i++)
-				idFlag = idFlag && this.scoreList.get(i).equals(temp.scoreList.get(i));
+				idFlag = idFlag && i < temp.scoreList.size() && this.scoreList.get(i).equals(temp.scoreList.get(i));
 			
 			// Both sizes are ints, so a difference below 0.001 means the id lists are the same
 			// size. Score list sizes are not compared.
