@@ -1,5 +1,6 @@
 package udms.core.search.impl;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +53,8 @@ public class AnalysisThread extends Thread {
 			ctsFeature = queryNode.ctsname + "_" + queryNode.featurename;
 		}
 		Object[] objects= new Object[1];
+		InputStream is = null;
+		boolean analysed = false;
 		try{
 			
 			// A feedback search reads the feature of every listed element and returns before any
@@ -69,7 +72,7 @@ public class AnalysisThread extends Thread {
 			// Only elements whose id prefix before ':' is UDMS.temp go through analyzers. Their
 			// content is read from the tempBlob feature.
 			if(queryNode.elementvalue.split(":")[0].equals("UDMS.temp")){
-				InputStream is = repository.getInputStream((repository.getIdGenerator().
+				is = repository.getInputStream((repository.getIdGenerator().
 						fromString(queryNode.elementvalue)), blobfeaturename);
 				objects[0] = is;
 				if(queryNode.analysisItems != 0){
@@ -80,6 +83,7 @@ public class AnalysisThread extends Thread {
 						objects = analyzer.analysis(objects);
 					}
 					queryNode.objects = objects;
+					analysed = true;
 					return;
 				}
 				
@@ -100,6 +104,7 @@ public class AnalysisThread extends Thread {
 					queryNode.objects = new Object[1];
 					queryNode.objects[0] = is;
 				}
+				analysed = true;
 	   		}else {
 	   			// For other elements, the stored feature value is returned without analysis.
 	   			objects[0] = repository.read(repository.getIdGenerator().fromString(queryNode.elementvalue)).getFeature(queryNode.featurename); 
@@ -130,7 +135,19 @@ public class AnalysisThread extends Thread {
 			e.printStackTrace();
 		} catch (AnalyzerException e) {
 			e.printStackTrace();
+		} finally {
+			if(!analysed && is != null){
+				closeQuietly(is);
+			}
 		} 
+	}
+	
+	private static void closeQuietly(InputStream is){
+		try{
+			is.close();
+		}catch(IOException e){
+			e.printStackTrace();
+		}
 	}
 	
 	//Setter
