@@ -222,21 +222,7 @@ public class MetaManagerImpl implements MetaManager {
 				// The jar bytes go to DFS, and the row stores only the serialized Blob descriptor
 				// under MetaFile:1. The file is written before the put.
 				Put put = new Put(value.key.getBytes());
-				byte[] byts = (byte[]) value.value;
-				Blob blob = new Blob("jar", (long) byts.length, value.key);
-				OutputStream out;
-				try {
-					out = DFSBlobStoreAccess.getPluginOutputStream(blob);
-				} catch (BlobException e) {
-					throw new IOException(
-							"Fail to get outputstream for plugin: " + blob.getName());
-				}
-				try {
-					out.write(byts);
-				} finally {
-					out.close();
-				}
-				put.add("MetaFile".getBytes(), "1".getBytes(), Blob.toBytes(blob));
+				put.add("MetaFile".getBytes(), "1".getBytes(), writePluginJar(value.key, (byte[]) value.value));
 				table.put(put);
 				log.info("add data ok .");
 				return true;
@@ -384,6 +370,27 @@ public class MetaManagerImpl implements MetaManager {
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * Writes a plugin's jar bytes to DFS and returns the serialized Blob descriptor that its row
+	 * stores under MetaFile:1.
+	 */
+	private byte[] writePluginJar(String key, byte[] byts) throws IOException {
+		Blob blob = new Blob("jar", (long) byts.length, key);
+		OutputStream out;
+		try {
+			out = DFSBlobStoreAccess.getPluginOutputStream(blob);
+		} catch (BlobException e) {
+			throw new IOException(
+					"Fail to get outputstream for plugin: " + blob.getName());
+		}
+		try {
+			out.write(byts);
+		} finally {
+			out.close();
+		}
+		return Blob.toBytes(blob);
 	}
 
 	private byte[] transformInputStreamToByte(InputStream input) throws IOException {
@@ -535,20 +542,7 @@ public class MetaManagerImpl implements MetaManager {
 				Put put = new Put(key.getBytes());
 				byte[] byts = (byte[]) value;
 				if (tableName.equals("Analyzer") || tableName.equals("Indexer") || tableName.equals("Searcher")) {
-					Blob blob = new Blob("jar", (long) byts.length, key);
-					OutputStream out;
-					try {
-						out = DFSBlobStoreAccess.getPluginOutputStream(blob);
-					} catch (BlobException e) {
-						throw new IOException(
-								"Fail to get outputstream for plugin: " + blob.getName());
-					}
-					try {
-						out.write(byts);
-					} finally {
-						out.close();
-					}
-					byts = Blob.toBytes(blob);
+					byts = writePluginJar(key, byts);
 				}
 				put.add("MetaFile".getBytes(), "1".getBytes(), byts);
 				table.put(put);

@@ -239,15 +239,9 @@ public class BasePluginPool implements PluginPool {
 						}
 					}
 					pluginType = changedFolder.take();
+					continue;
 				} catch (KeeperException.ConnectionLossException e) {
 					log.warn("Indexer Model Refresher: connection lost, waiting for the next refresh trigger.");
-					try {
-						changedFolder.take();
-						pluginType = null;
-					} catch (InterruptedException ie) {
-						Thread.currentThread().interrupt();
-						break;
-					}
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
 					break;
@@ -259,13 +253,14 @@ public class BasePluginPool implements PluginPool {
 							startedLock.notifyAll();
 						}
 					}
-					try {
-						changedFolder.take();
-						pluginType = null;
-					} catch (InterruptedException ie) {
-						Thread.currentThread().interrupt();
-						break;
-					}
+				}
+				// After a failure the next trigger gets a full refresh.
+				try {
+					changedFolder.take();
+					pluginType = null;
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		}

@@ -3,7 +3,6 @@ package udms.core.repository.impl;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -494,25 +493,17 @@ public class CTSImpl implements CTS {
 
         }
         OutputFormat format;
-        XMLWriter writer = null;
-        try {
+        try (FileOutputStream out = new FileOutputStream(new File(XMLPath))) {
 
             // Output is indented with no indent string, newlines on, and CRLF line ends.
             format = new OutputFormat("", true, "utf-8");
             format.setLineSeparator("\r\n");
-            writer = new XMLWriter(new FileOutputStream(new File(XMLPath)), format);
+            XMLWriter writer = new XMLWriter(out, format);
             writer.write(document);
+            writer.flush();
         } catch (Exception e) {
             logger.warn(e.getMessage());
             throw new RuntimeException(e.getMessage(), e);
-        } finally {
-            if (writer != null) {
-                try {
-                    writer.close();
-                } catch (IOException e) {
-                    logger.warn(e.getMessage());
-                }
-            }
         }
     }
 

@@ -2,9 +2,7 @@ package udms.core.repository.impl;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -233,25 +231,16 @@ public class FeatureTypeImpl implements FeatureType{
 			}
 		}
 
-		XMLWriter writer = null;
-		try {
+		try (FileOutputStream out = new FileOutputStream(new File(XMLPath))) {
 			// No indent, new lines on, UTF-8 declared and CRLF line endings.
 			OutputFormat format = new OutputFormat("", true, "utf-8");
 			format.setLineSeparator("\r\n");
-			writer = new XMLWriter(new FileOutputStream(new File(XMLPath)), format);
+			XMLWriter writer = new XMLWriter(out, format);
 			writer.write(document);
-			writer.close();
+			writer.flush();
 		} catch (Exception e) {
 			logger.warn(e.getMessage());
 			throw new RuntimeException(e.getMessage(), e);
-		} finally {
-			if (writer != null) {
-				try {
-					writer.close();
-				} catch (IOException e) {
-					logger.warn(e.getMessage());
-				}
-			}
 		}
 	}
 
