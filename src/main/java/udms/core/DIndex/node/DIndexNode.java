@@ -104,10 +104,10 @@ public class DIndexNode implements DIndexNodeProtocol {
 
             if(shardNames != null) {
                 for(String shardName : shardNames) {
+                    // Subscribed before the read, so an owner written in between is not missed.
+                    registerListener(shardName);
                     List<String> ips = _zkClient.getChildren(new StringBuilder().append(_indexPath).append('/')
                             .append(shardName).toString());
-
-                    registerListener(shardName);
                     String ip = null;
                     logger.debug(new StringBuilder().append("IP List: ").append(ips).toString());
                     if(ips != null && ips.size() != 0) {
@@ -437,10 +437,10 @@ public class DIndexNode implements DIndexNodeProtocol {
                     _shard2ip.remove(shardName);
                 }
                 for(String shardName : addShard) {
+                    // Subscribed before the read, so an owner written in between is not missed.
+                    registerListener(shardName);
                     List<String> ips = _zkClient.getChildren(new StringBuilder()
                             .append(_indexPath).append('/').append(shardName).toString());
-
-                    registerListener(shardName);
 
                     logger.debug(new StringBuilder()
                             .append("Shard has children: ").append(ips).toString());
