@@ -29,7 +29,13 @@ public class PluginMapping {
 			fact.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			fact.setExpandEntityReferences(false);
 			DocumentBuilder builder = fact.newDocumentBuilder();
-			Document document = builder.parse(new FileInputStream(new File(confPath)));
+			FileInputStream in = new FileInputStream(new File(confPath));
+			Document document;
+			try{
+				document = builder.parse(in);
+			}finally{
+				in.close();
+			}
 			
 			NodeList nodeList = document.getElementsByTagName("PluginMapping");
 			// Only the first PluginMapping element is read.
@@ -47,9 +53,8 @@ public class PluginMapping {
 						mapNodeCTSFeatureName.item(0).getTextContent());
 			}
 		}catch (Exception e){
-			// Any failure leaves the map empty or partly filled, and the exception itself is not
-			// logged.
-			LOGGER.error("load pluginMapping file failed!");
+			// Any failure leaves the map empty or partly filled, and the exception is logged.
+			LOGGER.error("load pluginMapping file failed!", e);
 		}
 	}
 	
