@@ -71,8 +71,9 @@ public class QueryNode implements Cloneable {
 
 	/**
 	 * super.clone copies fields shallowly, so only the child and brother subtrees, the result
-	 * list, the parent and the four string lists are copied here. elementweightList, columnList,
-	 * objects, mergeMaps and the other references stay shared with the original.
+	 * list and the four string lists are copied here; copied children get the copy as their
+	 * ParentNode. elementweightList, columnList, objects, mergeMaps and the other references stay
+	 * shared with the original.
 	 */
 	protected Object clone() throws CloneNotSupportedException {
 		QueryNode queryCloneNode = null;
@@ -80,7 +81,9 @@ public class QueryNode implements Cloneable {
 		if (childList != null) {
 			List<QueryNode> childListclone = new ArrayList<QueryNode>();
 			for (QueryNode q : childList) {
-				childListclone.add((QueryNode) q.clone());
+				QueryNode childClone = (QueryNode) q.clone();
+				childClone.ParentNode = queryCloneNode;
+				childListclone.add(childClone);
 			}
 			queryCloneNode.childList = childListclone;
 		}
@@ -93,8 +96,6 @@ public class QueryNode implements Cloneable {
 		}
 		if (rl != null)
 			queryCloneNode.rl = (ResultList) this.rl.clone();
-		if (ParentNode != null)
-			queryCloneNode.ParentNode = (QueryNode) ParentNode.clone();
 		if (namespaceList != null) {
 			List<String> namespaceListClone = new ArrayList<String>();
 			for (String s : namespaceList) {
@@ -180,6 +181,11 @@ public class QueryNode implements Cloneable {
 			if (other.blobfeaturename != null)
 				return false;
 		} else if (!blobfeaturename.equals(other.blobfeaturename))
+			return false;
+		if (brotherList == null) {
+			if (other.brotherList != null)
+				return false;
+		} else if (!brotherList.equals(other.brotherList))
 			return false;
 		if (ctsname == null) {
 			if (other.ctsname != null)
