@@ -538,16 +538,19 @@ public class QueryTree implements Cloneable {
 					} 
 					catch (NameSpaceNotFoundException e) 
 					{
-						// The stack trace is printed and the loop moves on to the next hop.
+						// The stack trace is printed and the remaining hops are skipped.
 						e.printStackTrace();
+						break;
 					} 
 					catch (CTSNotFoundException e) 
 					{
 						e.printStackTrace();
+						break;
 					} 
 					catch (FeatureNameNotFoundException e) 
 					{
 						e.printStackTrace();
+						break;
 					}
 				}
 			}
@@ -1017,13 +1020,13 @@ public class QueryTree implements Cloneable {
 		clauseCompare = clause.replace(">=", "@");
 		if(!clause.equals(clauseCompare) ){
 			flag++;
-			clauseCompare = clause;
+			clause = clauseCompare;
 		}
 		
 		clauseCompare = clause.replace("<=", "@");
 		if(!clause.equals(clauseCompare) ){
 			flag++;
-			clauseCompare = clause;
+			clause = clauseCompare;
 		}
 		
 		clauseCompare = clause.replace(">", "@");
