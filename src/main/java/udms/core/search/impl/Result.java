@@ -51,6 +51,12 @@ public class Result implements Cloneable {
 	}
 
 	@Override
+	public int hashCode() {
+		// Scores are compared with a tolerance in equals, so only the id is hashed.
+		return Id == null ? 0 : Id.hashCode();
+	}
+
+	@Override
 	protected Object clone() throws CloneNotSupportedException {
 		return super.clone();
 	}
