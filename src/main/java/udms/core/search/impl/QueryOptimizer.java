@@ -232,6 +232,9 @@ public class QueryOptimizer {
 		boolean containBtree = false;
 		if (SearchEngine_Impl.featureDefinitionMap.containsKey(ctsFeatureString)
 				&& !SearchEngine_Impl.featurePluginMap.get(ctsFeatureString).searchers.isEmpty()) {
+			// The list is shared with concurrent searches, so it is reordered under its own lock,
+			// as SearchThread does.
+			synchronized (SearchEngine_Impl.featurePluginMap.get(ctsFeatureString).searchers) {
 			for (int i = 0; i < SearchEngine_Impl.featurePluginMap.get(ctsFeatureString).searchers.size(); i++) {
 				if (SearchEngine_Impl.featurePluginMap.get(ctsFeatureString).searchers.get(i).getIndexDef()
 						.getPluginName().equals("BTreeIndex")) {
@@ -243,6 +246,7 @@ public class QueryOptimizer {
 						SearchEngine_Impl.featurePluginMap.get(ctsFeatureString).searchers.add(0, searcher);
 					}
 				}
+			}
 			}
 		}
 		return containBtree;

@@ -1625,14 +1625,14 @@ public class SearchThread extends Thread {
 	
 	/**
 	 * Replaces resultList's contents with the B-tree filter result in the map's order, turning the
-	 * string keys back into CDSIds. Returns null when the B-tree filter produced no map.
+	 * string keys back into CDSIds. When the B-tree filter produced no map, the list is left empty.
 	 */
 	private ResultList operatorBTreeFilter(ResultList resultList,QueryNode queryNode) {
 		LinkedHashMap<String, Float> filterBtreeMap = bTreeFilter(resultList, queryNode);
 		 IdGeneratorImpl idGenerator = new IdGeneratorImpl();
+		resultList.getIdList().clear();
+		resultList.getScoreList().clear();
 		if (filterBtreeMap != null) {
-			resultList.getIdList().clear();
-			resultList.getScoreList().clear();
 			for(Map.Entry<String, Float> entry:filterBtreeMap.entrySet()){
 				resultList.getIdList().add((CDSId) idGenerator.fromString(entry.getKey()));
 				resultList.getScoreList().add(entry.getValue());
@@ -1641,7 +1641,7 @@ public class SearchThread extends Thread {
 		} else {
 			log
 					.error("The fliter leaf search is wrong! Have no Btree index support!");
-			return null;
+			return resultList;
 		}
 	}
 
@@ -1654,6 +1654,11 @@ public class SearchThread extends Thread {
 	private ResultList mergeBTreeFilter(List<FilterThread> filterThreads) {
 		ResultList resultList ;
 		LinkedHashMap<String, Float> filterBtreeMap ;
+		for (FilterThread f : filterThreads) {
+			if (f.getAlternativeMap() == null) {
+				f.setAlternativeMap(new LinkedHashMap<String, Float>());
+			}
+		}
 		if (filterThreads.size() != 1) {
 			// The smallest map becomes the base so that the fewest lookups are made. An id
 			// survives only when every other filter thread's map holds it too, and the base map is
@@ -1685,8 +1690,9 @@ public class SearchThread extends Thread {
 						Float tempScore = filterThreads.get(resultIntList.get(i)).getAlternativeMap()
 								.get(basicString);
 						if (tempScore != null) {
-							basicEntry.setValue((basicScore <= tempScore) ? basicScore
-									: tempScore);
+							basicScore = (basicScore <= tempScore) ? basicScore
+									: tempScore;
+							basicEntry.setValue(basicScore);
 						} else {
 							it.remove();
 							break;
@@ -2979,6 +2985,8 @@ public class SearchThread extends Thread {
 				.containsKey(ctsFeatureString)
 				&& !SearchEngine_Impl.featurePluginMap.get(ctsFeatureString).searchers
 						.isEmpty()) {
+			List<Searcher> searcherList = SearchEngine_Impl.featurePluginMap.get(ctsFeatureString).searchers;
+			synchronized (searcherList) {
 			for(int i=0;i<SearchEngine_Impl.featurePluginMap.get(ctsFeatureString).searchers.size();i++){
 				if (SearchEngine_Impl.featurePluginMap.get(ctsFeatureString).searchers
 								.get(i).getIndexDef().getPluginName().equals("BTreeIndex")) {
@@ -2987,9 +2995,10 @@ public class SearchThread extends Thread {
 						Searcher searcher = SearchEngine_Impl.featurePluginMap.get(ctsFeatureString).searchers
 						.get(i);
 						SearchEngine_Impl.featurePluginMap.get(ctsFeatureString).searchers.remove(i);
-						SearchEngine_Impl.featurePluginMap.get(ctsFeatureString).searchers.set(0, searcher);
+						SearchEngine_Impl.featurePluginMap.get(ctsFeatureString).searchers.add(0, searcher);
 					}
 				}
+			}
 			}
 		}
 		return containBtree;
@@ -3186,7 +3195,7 @@ public class SearchThread extends Thread {
 				queryNode.rl = queryNode.childList.get(minSizeListNumber).rl;
 				return;
 			} else if (notFliterNumber > 1) {
-				resultIntList.remove(minSizeListNumber);
+				resultIntList.remove(Integer.valueOf(minSizeListNumber));
 				if (queryNode.mergeMaps != null) {
 					for (int k = 0; k < queryNode.mergeMaps.length; k++) {
 						if (!queryNode.mergeMaps[k].isEmpty()) {
@@ -3208,7 +3217,7 @@ public class SearchThread extends Thread {
 									.containsKey(cdsId);
 						}
 						if (isContainCDSId) {
-							float f = 1;
+							float f = queryNode.mergeMaps[minSizeListNumber].get(cdsId);
 							for (int l = 0; l < resultIntList.size(); l++) {
 								int mergeIndex = resultIntList.get(l);
 								float tempSorce = queryNode.mergeMaps[mergeIndex].get(cdsId);
