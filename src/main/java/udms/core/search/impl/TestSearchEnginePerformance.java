@@ -118,6 +118,7 @@ public class TestSearchEnginePerformance extends Thread{
     	// FileWriter truncates any existing file. Output is buffered and is written out by the
     	// close() at the end of the method.
     	PrintWriter out = new PrintWriter((new BufferedWriter(new FileWriter("D:\\1222\\SolrQuery.txt"))));
+    	try {
     	long start = 0;
     	long end = 0;
     	// Query files are numbered from 1, so j runs 1..8 to match testSolrQuery1.xml through
@@ -139,7 +140,9 @@ public class TestSearchEnginePerformance extends Thread{
 	    	// Only the result of the last of the repeated runs is counted.
 	    	out.println("The items is : "+ resultList.getIdList().size());
     	}
-    	out.close();
+    	} finally {
+    		out.close();
+    	}
     }
     
     public void testBtree() throws Exception{
@@ -379,6 +382,6 @@ public class TestSearchEnginePerformance extends Thread{
      */
     public static void main(String[] args) throws Exception{
     	TestSearchEnginePerformance.setUp();
-    	new TestSearchEnginePerformance();
+    	new TestSearchEnginePerformance().start();
     }
 }
