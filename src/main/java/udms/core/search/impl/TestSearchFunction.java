@@ -138,6 +138,7 @@ static void removethread(Thread thread)
 	 */
 	public void testSolr() throws Exception{
 		PrintWriter out=new PrintWriter(new BufferedWriter(new FileWriter("D:\\1222\\SolrQuery.txt")));
+		try {
 		long start = 0;
 		long end = 0;
 		// Query numbering starts at 1 to match the file names, so the upper bound has to equal the
@@ -164,7 +165,9 @@ static void removethread(Thread thread)
 			out.println("The items is : "+resultList.getIdList().size());
 		}
 
+		} finally {
 		out.close();
+		}
 	}
 
 	/**
@@ -616,50 +619,62 @@ static void removethread(Thread thread)
 	 */
 	public void testMIN() throws Exception{
 		PrintWriter out=new PrintWriter(new BufferedWriter(new FileWriter("D:\\12315\\MINQuery.txt")));
+		try {
 		ResultList resultList=null;
 			out.println("select min(double1) from NoWhere");
 			System.out.println("select min(double1) from NoWhere");
-			resultList=searchEngine.service(new FileInputStream(new File("test/udms/core/search/impl/searchfunction_xml_relevance/testMinQuery.xml")));
+			resultList=serviceFile("test/udms/core/search/impl/searchfunction_xml_relevance/testMinQuery.xml");
 			out.println(resultList.getFunctionResult().toString());
 			System.out.println(resultList.getFunctionResult());
 		
 		
 			out.println("select min(double2) from NoWhere");
 			System.out.println("select min(double2) from NoWhere");
-			resultList=searchEngine.service(new FileInputStream(new File("test/udms/core/search/impl/searchfunction_xml_relevance/testMinQuery2.xml")));
+			resultList=serviceFile("test/udms/core/search/impl/searchfunction_xml_relevance/testMinQuery2.xml");
 			out.println(resultList.getFunctionResult().toString());
 			System.out.println(resultList.getFunctionResult());
 		
 		
 			out.println("select min(double1) from HaveWhere where string1 contain cccc");
 			System.out.println("select min(double1) from HaveWhere where string1 contain cccc");
-			resultList=searchEngine.service(new FileInputStream(new File("test/udms/core/search/impl/searchfunction_xml_relevance/testMinHaveWhereNoColumnQuery.xml")));
+			resultList=serviceFile("test/udms/core/search/impl/searchfunction_xml_relevance/testMinHaveWhereNoColumnQuery.xml");
 			out.println(resultList.getFunctionResult().toString());
 			System.out.println(resultList.getFunctionResult());
 		
 		
 			out.println("select min(double2) from HaveWhere where string1 contain cccc");
 			System.out.println("select min(double2) from HaveWhere where string1 contain cccc");
-			resultList=searchEngine.service(new FileInputStream(new File("test/udms/core/search/impl/searchfunction_xml_relevance/testMinHaveWhereNoColumnQuery2.xml")));
+			resultList=serviceFile("test/udms/core/search/impl/searchfunction_xml_relevance/testMinHaveWhereNoColumnQuery2.xml");
 			out.println(resultList.getFunctionResult().toString());
 			System.out.println(resultList.getFunctionResult());
 		
 		
 			out.println("select min(double1) from HaveWhere where string1 contain cccc and double1 > 4");
 			System.out.println("select min(double1) from HaveWhere where string1 contain cccc and double1 > 4");
-			resultList=searchEngine.service(new FileInputStream(new File("test/udms/core/search/impl/searchfunction_xml_relevance/testMinHaveWhereContainColumnQuery.xml")));
+			resultList=serviceFile("test/udms/core/search/impl/searchfunction_xml_relevance/testMinHaveWhereContainColumnQuery.xml");
 			out.println(resultList.getFunctionResult().toString());
 			System.out.println(resultList.getFunctionResult());
 		
 		
 			out.println("select min(double2) from HaveWhere where string1 contain cccc and double2 > 4");
 			System.out.println("select min(double2) from HaveWhere where string1 contain cccc and double2 > 4");
-			resultList=searchEngine.service(new FileInputStream(new File("test/udms/core/search/impl/searchfunction_xml_relevance/testMinHaveWhereContainColumnQuery2.xml")));
+			resultList=serviceFile("test/udms/core/search/impl/searchfunction_xml_relevance/testMinHaveWhereContainColumnQuery2.xml");
 			out.println(resultList.getFunctionResult().toString());
 			System.out.println(resultList.getFunctionResult());
+		} finally {
 		out.close();
+		}
 
 
+	}
+
+	private ResultList serviceFile(String path) throws Exception {
+		InputStream in = new FileInputStream(new File(path));
+		try {
+			return searchEngine.service(in);
+		} finally {
+			in.close();
+		}
 	}
 	
 	/**
