@@ -156,8 +156,9 @@ public class BTreeClient {
 		boolean succ = false;
 		try {
 			 succ = in.readBoolean();
-			 if (!succ) return null;
+			 if (!succ) { in.close(); return null; }
 		}catch(EOFException e) {
+			in.close();
 			return null;
 		}
 		
@@ -200,8 +201,9 @@ public class BTreeClient {
 		boolean succ = false;
 		try {
 			 succ = in.readBoolean();
-			 if (!succ) return null;
+			 if (!succ) { in.close(); return null; }
 		}catch(EOFException e) {
+			in.close();
 			return null;
 		}
 		
@@ -250,8 +252,9 @@ public class BTreeClient {
 		boolean succ = false;
 		try {
 			 succ = in.readBoolean();
-			 if (!succ) return null;
+			 if (!succ) { in.close(); return null; }
 		}catch(EOFException e) {
+			in.close();
 			return null;
 		}
 		
@@ -311,8 +314,9 @@ public class BTreeClient {
 		boolean succ = false;
 		try {
 			 succ = in.readBoolean();
-			 if (!succ) return null;
+			 if (!succ) { in.close(); return null; }
 		}catch(EOFException e) {
+			in.close();
 			return null;
 		}
 		
