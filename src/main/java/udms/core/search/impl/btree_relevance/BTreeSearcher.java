@@ -53,11 +53,12 @@ public class BTreeSearcher extends AbstractBTreeSearcher {
 		} else {
 			url += "/update";
 		}
-		// A malformed URL is only logged, which leaves btreeClient null.
+		// A malformed URL is logged and reported as a configuration failure.
 		try {
 			btreeClient = new BTreeClient(url);
 		} catch (MalformedURLException e) {
 			logger.error("Malformed Url for BTree(double).",e);
+			throw new IllegalArgumentException("Malformed Url for BTree(double): " + url, e);
 		}
 	}
 
@@ -306,6 +307,7 @@ public class BTreeSearcher extends AbstractBTreeSearcher {
 			}
 		} catch (IOException e) {
 			logger.error("B-tree isnull search failed.", e);
+			throw new IllegalStateException("B-tree isnull search failed.", e);
 		}
 		return ids;
 	}
