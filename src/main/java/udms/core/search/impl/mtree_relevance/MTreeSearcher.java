@@ -45,8 +45,9 @@ public class MTreeSearcher extends Searcher{
 		try {
 			mtreeClient = new MtreeClient(url);
 		} catch (MalformedURLException e) {
-			// After this, mtreeClient stays null, so later search and ping calls have no client.
+			// Without a client no search or ping can work, so construction fails here.
 			logger.error("Malformed Url for Mtree(CEDD).",e);
+			throw new IllegalArgumentException("Malformed Url for Mtree(CEDD): " + url, e);
 		}
 	}
 
