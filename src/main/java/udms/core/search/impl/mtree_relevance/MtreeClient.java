@@ -104,8 +104,10 @@ public class MtreeClient {
 		DataInputStream in = new DataInputStream(
 				new BufferedInputStream(con.getInputStream()));
 		boolean succeed = in.readBoolean();
-		if (succeed == false)
+		if (succeed == false) {
+			in.close();
 			return null;
+		}
 
 		String cdsId = null;
 		// The response is a sequence of (UTF id, double distance) pairs ended by end of stream.
