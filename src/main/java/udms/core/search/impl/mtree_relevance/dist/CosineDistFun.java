@@ -34,9 +34,13 @@ public class CosineDistFun implements DistanceFunction {
 				tempCount2 += data1[i]*data1[i]; 
 				tempCount3 += data2[i]*data2[i]; 
 			}
-			// This is cosine similarity, so larger means more alike. [1,0] against [1,1] gives
-			// 1/√2, about 0.707. A zero vector gives 0/0, which is NaN.
-			result = tempCount1/(Math.sqrt(tempCount2)*Math.sqrt(tempCount3));
+			// This is 1 minus cosine similarity, so smaller means more alike. [1,0] against [1,1] gives
+			// 1 - 1/√2, about 0.293. A zero vector has distance 0 to another zero vector and 1 to any other.
+			double denom = Math.sqrt(tempCount2)*Math.sqrt(tempCount3);
+			if (denom == 0) {
+				return (tempCount2 == 0 && tempCount3 == 0) ? 0 : 1;
+			}
+			result = 1 - tempCount1/denom;
 			return result;
 		}else{
 			throw new UnsupportedOperationException("Must be Matrix Type for this distance.");
