@@ -208,6 +208,7 @@ public class NRA {
 						node = new NRANode(rId, rScore, rScore);
 						if (op == Operation.WEIGHT){
 							node.setBest(best);
+							node.setWorst(rScore * resultSet[i].getWeight());
 							
 						}else if (op == Operation.OR){
 							
@@ -243,7 +244,7 @@ public class NRA {
 						// candidate's worst is higher, keeping top at topk entries.
 						topWorstNode = findWorstNode(top, true);
 						canWorstNode = findWorstNode(candidate, false);
-						// Kept for the stop test after the row.
+						// Highest best bound among the candidates.
 						canBestNode = findBestNode(candidate);
 						
 						if ( topWorstNode.getWorst() < canWorstNode.getWorst() ){
@@ -307,23 +308,25 @@ public class NRA {
 					}
 					
 				}else{
-					// This list has run out; stop blocks the limits refresh and the early exit for
-					// this row.
+					// This list has run out; stop blocks the early exit for this row.
 					stop = true;
 					finish.set(i, true);
 				}
 			}
 
 			// in the situation of weight, limits score has to be updated
-			if (op == Operation.WEIGHT && !stop){
-				// Limits are refreshed only after a full row, since get(j) needs every list to
-				// have row j.
+			if (op == Operation.WEIGHT){
+				// Limits are refreshed after every row; a finished list keeps its last score.
 				limits.clear();
 				for ( i = 0; i < colNum; i++){
-					limits.add(resultSet[i].getScoreList().get(j));
+					limits.add(resultSet[i].getScoreList().get(Math.min(j, resultSet[i].getScoreList().size() - 1)));
 				}
 			}
 					
+			if (candidate.size() > 0){
+				topWorstNode = findWorstNode(top, true);
+				canBestNode = findBestNode(candidate);
+			}
 			// check the condition
 			if (candidate.size() !=0 && !stop && canBestNode.getBest() < topWorstNode.getWorst()) {
 					System.out.println("top : " + top);
