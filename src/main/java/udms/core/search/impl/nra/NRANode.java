@@ -104,6 +104,11 @@ class NRANode implements Comparable<NRANode>{
 	}
 	
 	@Override
+	public int hashCode(){
+		return id.hashCode();
+	}
+	
+	@Override
 	public String toString(){
 		
 		return id + "=[" + worst + "," + best + "] : " + visited;
