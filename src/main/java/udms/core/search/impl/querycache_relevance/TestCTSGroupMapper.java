@@ -13,6 +13,7 @@ import net.rubyeye.xmemcached.XMemcachedClientBuilder;
 import net.rubyeye.xmemcached.exception.MemcachedException;
 import net.rubyeye.xmemcached.utils.AddrUtil;
 
+import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +34,11 @@ public class TestCTSGroupMapper{
 		// Clears keys left by earlier tests so assertions see only this test's data.
 		this.client.flushAll();
 	}	
+
+	@After
+	public void tearDown() throws Exception {
+		client.shutdown();
+	}
 
 	@Test
 	public void testSearch() {

@@ -9,6 +9,7 @@ import net.rubyeye.xmemcached.XMemcachedClientBuilder;
 import net.rubyeye.xmemcached.exception.MemcachedException;
 import net.rubyeye.xmemcached.utils.AddrUtil;
 
+import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +29,11 @@ public class TestQueryCacheImpl {
 				new int[] {1, 1, 1});
 		this.client = builder.build();
 		this.client.flushAll();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		client.shutdown();
 	}
 
 	@Test

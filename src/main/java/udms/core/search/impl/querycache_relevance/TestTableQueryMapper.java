@@ -13,6 +13,7 @@ import net.rubyeye.xmemcached.XMemcachedClientBuilder;
 import net.rubyeye.xmemcached.exception.MemcachedException;
 import net.rubyeye.xmemcached.utils.AddrUtil;
 
+import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +33,14 @@ public class TestTableQueryMapper {
 		// Emptying the cache here lets each test's client.add store its key, since add only writes
 		// when the key is absent.
 		client.flushAll();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (client != null) {
+			client.shutdown();
+			client = null;
+		}
 	}
 
 	@Test
