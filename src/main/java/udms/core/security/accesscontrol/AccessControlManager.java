@@ -302,7 +302,7 @@ public class AccessControlManager
 		}
 		
 		// check if the modifier is a superuser when modify a superuser
-		if(roleAttrs.isSuperuser())
+		if(roleAttrs.isSuperuser() || isSuperuser(roleId))
 		{
 			if(!isSuperuser(sessionId))
 			{
@@ -1039,7 +1039,7 @@ public class AccessControlManager
 				// get grantors first
 				Set<String> grantors = getGrantors(roleId, p);
 				grantors.remove(userId);
-				if(grantors.isEmpty())
+				if(grantors.isEmpty() || isSuperuser(userId))
 				{
 					// delete
 					Delete delete = new Delete((roleId + "+" + p.toString()).getBytes());
@@ -1080,7 +1080,7 @@ public class AccessControlManager
 				// get grantors first
 				Set<String> grantors = getGrantors(roleId, p);
 				grantors.remove(userId);
-				if(grantors.isEmpty())
+				if(grantors.isEmpty() || isSuperuser(userId))
 				{
 					// delete
 					Delete delete = new Delete((roleId + "+" + p.toString()).getBytes());
@@ -1121,7 +1121,7 @@ public class AccessControlManager
 				// get grantors first
 				Set<String> grantors = getGrantors(roleId, p);
 				grantors.remove(userId);
-				if(grantors.isEmpty())
+				if(grantors.isEmpty() || isSuperuser(userId))
 				{
 					// delete
 					Delete delete = new Delete((roleId + "+" + p.toString()).getBytes());
@@ -1331,8 +1331,10 @@ public class AccessControlManager
 		ResultScanner rs = rolePrivTable.getScanner(scan);
 		if(rs.next() != null)
 		{
+			rs.close();
 			return true;
 		}
+		rs.close();
 		return false;
 	}
 	
@@ -1376,6 +1378,7 @@ public class AccessControlManager
 				indirectPrivSet.add(priv);
 			}
 		}
+		rs.close();
 	}
 	
 	/**
@@ -1501,6 +1504,7 @@ public class AccessControlManager
 				}
 			}
 		}
+		rs.close();
 	}
 	
 	/**
@@ -1724,6 +1728,7 @@ public class AccessControlManager
 						{
 							list.add("5");
 						}
+						rs.close();
 
 						return list;
 					}
@@ -1749,6 +1754,7 @@ public class AccessControlManager
 					}
 				}
 			}
+			rs.close();
 			
 			return list;
 		}
@@ -1787,6 +1793,7 @@ public class AccessControlManager
 					rolePrivTable.delete(delete);
 				}
 			}
+			rs.close();
 		}
 		else
 		{
@@ -1824,6 +1831,7 @@ public class AccessControlManager
 					}
 				}
 			}
+			rs.close();
 		}
 	}
 	
@@ -1958,6 +1966,7 @@ public class AccessControlManager
 				}
 			}
 		}
+		rs.close();
 		
 		return roles;
 	}
@@ -2035,7 +2044,7 @@ public class AccessControlManager
 				LOG.debug("No Permission For This Operation, sessionId : " + sessionId);
 				throw new NoPermissionException(sessionId);
 			}
-			else if(!cache.getIndirectPrivSet().contains(privStr))
+			else if(!cache.getIndirectPrivSet().contains(privStr) && !cache.getIndirectPrivSet().contains("namespace:" + namespaceId + "+0"))
 			{
 				LOG.debug("No Permission For This Operation, sessionId : " + sessionId);
 				throw new NoPermissionException(sessionId);
@@ -2073,7 +2082,7 @@ public class AccessControlManager
 				LOG.debug("No Permission For This Operation, sessionId : " + sessionId);
 				throw new NoPermissionException(sessionId);
 			}
-			else if(!cache.getIndirectPrivSet().contains(privStr))
+			else if(!cache.getIndirectPrivSet().contains(privStr) && !cache.getIndirectPrivSet().contains("cts:" + ctsId + "+0"))
 			{
 				LOG.debug("No Permission For This Operation, sessionId : " + sessionId);
 				throw new NoPermissionException(sessionId);
@@ -2112,7 +2121,7 @@ public class AccessControlManager
 				LOG.debug("No Permission For This Operation, sessionId : " + sessionId);
 				throw new NoPermissionException(sessionId);
 			}
-			else if(!cache.getIndirectPrivSet().contains(privStr))
+			else if(!cache.getIndirectPrivSet().contains(privStr) && !cache.getIndirectPrivSet().contains("view:" + viewId + "+0"))
 			{
 				LOG.debug("No Permission For This Operation, sessionId : " + sessionId);
 				throw new NoPermissionException(sessionId);

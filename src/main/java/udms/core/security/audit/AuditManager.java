@@ -106,6 +106,7 @@ public class AuditManager {
 			auditConf.getConfMap().put(rowkey, exs);
 		}
 		
+		rs.close();
 		return auditConf;
 	}
 	
@@ -363,6 +364,7 @@ public class AuditManager {
 			}
 		}
 		
+		rs.close();
 		return resultSet;
 	}
 	
@@ -405,6 +407,7 @@ public class AuditManager {
 			}
 		}
 		
+		rs.close();
 		return resultSet;
 	}
 	
@@ -447,6 +450,7 @@ public class AuditManager {
 			}
 		}
 		
+		rs.close();
 		return resultSet;
 	}
 	
@@ -489,6 +493,7 @@ public class AuditManager {
 			}
 		}
 		
+		rs.close();
 		return resultSet;
 	}
 	
@@ -580,6 +585,7 @@ public class AuditManager {
 			}
 		}
 		
+		rs.close();
 		return resultSet;
 	}
 	

@@ -59,6 +59,33 @@ public class AccessControlManagerTest {
 	}
 
 	@Test
+	public void adminRevokesWhatAnOwnerGranted() throws Exception {
+		UUID admin = open("admin", "123");
+		String owner = "i26owner" + System.nanoTime(), reader = "i26reader" + System.nanoTime();
+		String cts = "i26ns:books" + System.nanoTime();
+		RoleAttributes plain = new RoleAttributes(false, false, false, false, false, true, EncryptUtils.encryptPwd("pw"));
+		acm.createUser(admin, owner, plain);
+		acm.createUser(admin, reader, plain);
+		CtsPriv select = new CtsPriv(cts, CtsOp.SELECT);
+		try {
+			UUID ownerSession = open(owner, "pw");
+			acm.getUpdater().addCts(ownerSession, cts);
+			acm.grant(open(owner, "pw"), reader, select);
+			acm.hasCTSPrivilege(open(reader, "pw"), cts, CtsOp.SELECT);
+			acm.revoke(admin, reader, select);
+			try {
+				acm.hasCTSPrivilege(open(reader, "pw"), cts, CtsOp.SELECT);
+				fail("revoked privilege still granted");
+			} catch (NoPermissionException expected) {
+			}
+		} finally {
+			acm.dropUser(admin, reader);
+			acm.getUpdater().removeCts(admin, cts);
+			acm.dropUser(admin, owner);
+		}
+	}
+
+	@Test
 	public void grantLetsUserSelectAndRevokeStopsIt() throws Exception {
 		UUID admin = open("admin", "123");
 		String user = "i10user" + System.nanoTime();
