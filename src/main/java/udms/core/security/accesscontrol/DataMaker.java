@@ -112,31 +112,51 @@ public class DataMaker {
 	public void showLogData() throws IOException {
 		Scan scan = new Scan();
 		ResultScanner rs= auditLogTable.getScanner(scan);
-		Result r;
-		while ((r = rs.next()) != null) {
-			System.out.println(Bytes.toString(r.getRow()));
+		try {
+			Result r;
+			while ((r = rs.next()) != null) {
+				System.out.println(Bytes.toString(r.getRow()));
+			}
+		} finally {
+			rs.close();
 		}
 	}
 	
 	public void showRoleData() throws IOException {
 		Scan scan = new Scan();
 		HTableInterface roleTable = factory.getTable(UDMS_Table.ROLE_TABLE);
-		ResultScanner rs = roleTable.getScanner(scan);
-		Result r;
-		while((r = rs.next()) != null) {
-			boolean login = Bytes.toBoolean(r.getValue(Role_Cf.ROLEINFO.bytes, "login".getBytes()));
-			// Rows with login true print "U", and the others print "G".
-			System.out.println(Bytes.toString(r.getRow()) +" : "+(login?"U":"G"));
+		try {
+			ResultScanner rs = roleTable.getScanner(scan);
+			try {
+				Result r;
+				while((r = rs.next()) != null) {
+					boolean login = Bytes.toBoolean(r.getValue(Role_Cf.ROLEINFO.bytes, "login".getBytes()));
+					// Rows with login true print "U", and the others print "G".
+					System.out.println(Bytes.toString(r.getRow()) +" : "+(login?"U":"G"));
+				}
+			} finally {
+				rs.close();
+			}
+		} finally {
+			roleTable.close();
 		}
 	}
 	
 	public void showRolePrivData() throws IOException {
 		Scan scan = new Scan();
 		HTableInterface rolePrivTable = factory.getTable(UDMS_Table.ROLEPRIV_TABLE);
-		ResultScanner rs = rolePrivTable.getScanner(scan);
-		Result r;
-		while((r = rs.next()) != null) {
-			System.out.println(Bytes.toString(r.getRow()));
+		try {
+			ResultScanner rs = rolePrivTable.getScanner(scan);
+			try {
+				Result r;
+				while((r = rs.next()) != null) {
+					System.out.println(Bytes.toString(r.getRow()));
+				}
+			} finally {
+				rs.close();
+			}
+		} finally {
+			rolePrivTable.close();
 		}
 	}
 	
