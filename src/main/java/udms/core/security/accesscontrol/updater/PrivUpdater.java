@@ -82,6 +82,7 @@ public class PrivUpdater {
 			// means rows for every role are removed.
 			String snippet = "+" + dataObject + "+";
 			ResultScanner rs = rolePrivTable.getScanner(scan);
+			try {
 			Result result=null;
 			// Every row in the table is read, and each matching row is deleted with its own call.
 			while((result = rs.next()) != null){
@@ -91,6 +92,9 @@ public class PrivUpdater {
 					Delete delete = new Delete(rowkey);
 					rolePrivTable.delete(delete);
 				}	
+			}
+			} finally {
+				rs.close();
 			}
 		}
 	}
