@@ -30,7 +30,7 @@ public enum AvroConnectionServer {
 		logger = Logger.getLogger(AvroUDBCServer.class);
 	}
 
-	public void start() {
+	public synchronized void start() {
 		if (isOpen) return;
 		AvroConnection avroConnection = AvroConnectionImpl.instance;
 		Responder responder = new SpecificResponder(
