@@ -53,12 +53,17 @@ public class ServerBeansContainer {
 
 	public static void waitForInitial() {
 		synchronized (flag) {
-			if (!flag.get()) {
+			boolean interrupted = false;
+			while (!flag.get()) {
 				try {
 					flag.wait();
 				} catch (InterruptedException e) {
 					logger.error(e.getMessage());
+					interrupted = true;
 				}
+			}
+			if (interrupted) {
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
