@@ -111,9 +111,13 @@ public class ServerPublish {
 				@Override
 				public Object execute() throws KeeperException,
 						InterruptedException {
-					zk.create(new StringBuilder(nodeListPath).append("/")
-							.append(node).toString(), null,
-							ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL);
+					try {
+						zk.create(new StringBuilder(nodeListPath).append("/")
+								.append(node).toString(), null,
+								ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL);
+					} catch (KeeperException.NodeExistsException e) {
+						log.info("node already present in zookeeper");
+					}
 					return null;
 				}
 			});
@@ -134,10 +138,14 @@ public class ServerPublish {
 		AvroConnectionServer.instance.start();
 		AvroUDBCServer.instance.start();
 		try {
-			zk.create(
-					new StringBuilder(serverNodesPath).append("/")
-							.append(hostAddress).toString(), null,
-					ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL);
+			try {
+				zk.create(
+						new StringBuilder(serverNodesPath).append("/")
+								.append(hostAddress).toString(), null,
+						ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL);
+			} catch (KeeperException.NodeExistsException e) {
+				log.info("server node already present in zookeeper");
+			}
 			zk.exists(
 					new StringBuilder(serverNodesPath).append("/")
 							.append(hostAddress).toString(), watcher);
