@@ -45,8 +45,12 @@ public class ThriftConnectionServer {
 								.getProperty("udms.ThriftConnectionPort")));
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
+				logger.error("Thrift Connection Server not started: invalid port", e);
+				return;
 			} catch (TTransportException e) {
 				e.printStackTrace();
+				logger.error("Thrift Connection Server not started: cannot open port", e);
+				return;
 			}
 			ThriftConnection.Processor<ThriftConnectionImpl> processor = new ThriftConnection.Processor<ThriftConnectionImpl>(
 					ThriftConnectionImpl.instance);
