@@ -44,8 +44,12 @@ public class ThriftUDBCServer {
 								.getProperty("udms.ThriftUDBCPort")));
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
+				logger.error("Thrift UDBC Server not started: invalid udms.ThriftUDBCPort", e);
+				return;
 			} catch (TTransportException e) {
 				e.printStackTrace();
+				logger.error("Thrift UDBC Server not started: cannot open server socket", e);
+				return;
 			}
 			ThriftULProcessor.Processor<ThriftULProcessorImpl> processor = new ThriftULProcessor.Processor<ThriftULProcessorImpl>(
 					ThriftULProcessorImpl.instance);
