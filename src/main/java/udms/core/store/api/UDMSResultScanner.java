@@ -119,8 +119,11 @@ public class UDMSResultScanner{
 	 * @return CDS with feature and information
 	 */
 	public CDS next() throws IOException{
-		// Returns null once the underlying scanner has no more rows.
+		// Returns null once the underlying scanner has no more rows. Rows without DATA cells are
+		// skipped, as read() treats such a row as a missing CDS.
 		Result result = resultScanner.next();
+		while(result != null && result.getNoVersionMap().get(HBaseTableFactory.CDS_Cf.DATA.bytes) == null)
+			result = resultScanner.next();
 		if(result == null)
 			return null;
 		
