@@ -230,6 +230,7 @@ public class AvroConverter {
             cts = new CTSImpl(this.convert(avroCTS.ctsName));
         } catch (IllegalNameException e1) {
             log.warn(e1.getMessage());
+            throw new IllegalArgumentException(e1.getMessage(), e1);
         }
         //features
         Map<QName, Map<String, FeatureType>> ctsFeatures = new HashMap<QName, Map<String, FeatureType>>();
