@@ -16,9 +16,12 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.hadoop.hbase.client.Delete;
 import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.joda.time.DateTime;
@@ -49,6 +52,7 @@ import udms.core.repository.impl.RemoteRepository;
 import udms.core.repository.impl.RemoteTypeManager;
 import udms.core.repository.impl.ServerRepository;
 import udms.core.store.api.StoreAccessType;
+import udms.core.store.api.UDMSResultScanner;
 import udms.core.store.avro.AvroConverter;
 import udms.core.store.avro.AvroStoreServer;
 import udms.core.store.exception.CDSNotFoundException;
@@ -211,6 +215,32 @@ public class RepositoryJobsTest {
 		} catch (CDSNotFoundException e) {
 		}
 		repository.delete(linked.getId());
+	}
+
+	@Test
+	public void deletingAFeatureKeepsOtherRowsAndTheBatchScanDecryptsAndSkipsEmptiedRows() throws Exception {
+		// Keys sort below "f", inside the range of the CTS scan.
+		CDS withD = newOrder("c1");
+		withD.setFeature("d", 2.5);
+		CDSId a = repository.create(withD, null).getId();
+		CDSId b = repository.create(newOrder("c2"), null).getId();
+		CDSId emptied = repository.create(newOrder("c3"), null).getId();
+		repository.deleteFeaturesOnCTS(order, Arrays.asList("d"), null);
+		assertEquals(null, repository.read(a).getFeature("d"));
+		assertEquals((Integer) 42, repository.read(b).getFeature("i"));
+		repository.delete(emptied, Arrays.asList("s", "i"), null);
+
+		Map<CDSId, Object> scanned = new HashMap<CDSId, Object>();
+		UDMSResultScanner scanner = repository.getRegionCDSbyCTS(order.getCTSName(), null, null, null);
+		for (CDS cds = scanner.next(); cds != null; cds = scanner.next()) {
+			scanned.put(cds.getId(), cds.getFeature("i"));
+		}
+		scanner.close();
+		assertEquals((Integer) 42, scanned.get(b));
+		assertFalse(scanned.containsKey(emptied));
+		repository.delete(a);
+		repository.delete(b);
+		tables.getTable(HBaseTableFactory.UDMS_Table.CDS_TABLE).delete(new Delete(emptied.toBytes()));
 	}
 
 	@Test

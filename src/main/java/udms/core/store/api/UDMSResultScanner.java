@@ -29,6 +29,8 @@ import udms.core.repository.exception.IllegalFeatureValueException;
 import udms.core.repository.exception.NameSpaceNotFoundException;
 import udms.core.repository.impl.CDSImpl;
 import udms.core.repository.impl.CTSImpl;
+import udms.core.security.encryption.EncryptUtils;
+import udms.core.security.encryption.exception.DecryptException;
 import udms.core.store.exception.BlobException;
 import udms.core.store.exception.BlobNotFoundException;
 import udms.core.store.impl.HBaseStoreAccess;
@@ -181,7 +183,11 @@ public class UDMSResultScanner{
 	      try {
 			FeatureType featureType = cts.getFeatureTypeByName(name);
 			ValueType valueType = featureType.getValueType();
-			Object value = valueType.fromBytes(feature.getValue());
+			byte[] valueBytes = feature.getValue();
+			// Encrypted features are decrypted with the CTS name as key, as the store's reads do.
+			if (cts.getEncrypt().contains(name))
+				valueBytes = EncryptUtils.decryptAES(valueBytes, cts.getCTSName().toString());
+			Object value = valueType.fromBytes(valueBytes);
 			cds.setFeature(name, value);
 		
 			
@@ -200,6 +206,8 @@ public class UDMSResultScanner{
 				throw new IOException("Error reading cds because of feature " + name + " not found, it is a Blob");
 			} catch (IllegalFeatureValueException e) {
 				throw new IOException(e.getMessage());
+			} catch (DecryptException e) {
+				throw new IOException("Error decrypting feature " + name, e);
 			}
 	      
 	    }

@@ -1,5 +1,6 @@
 package udms.core.store.impl;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -533,6 +534,13 @@ public class HBaseStoreAccess implements StoreAccess
                 }
             }
             
+            // None of the named features is stored: a Delete without columns would remove the
+            // whole row, so nothing is deleted and no job is sent.
+            if (featureNames != null && delete.getFamilyMap().isEmpty())
+            {
+                return;
+            }
+            
             long timeStamp = System.currentTimeMillis();
             // The job is built from the CDS as read before deletion and is submitted only after
             // the row is gone.
@@ -667,7 +675,12 @@ public class HBaseStoreAccess implements StoreAccess
             {
                 featureType = cts.getFeatureTypeByName(name);
                 valueType = featureType.getValueType();
-                Object value = valueType.fromBytes(feature.getValue());
+                byte[] featureValueBytes = feature.getValue();
+                if (cts.getEncrypt().contains(name))
+                {
+                    featureValueBytes = EncryptUtils.decryptAES(featureValueBytes, cts.getCTSName().toString());
+                }
+                Object value = valueType.fromBytes(featureValueBytes);
                 cds.setFeature(name, value);
                 if (valueType.getPrimitiveValueType().getName() == "BLOB")
                 {
@@ -679,6 +692,9 @@ public class HBaseStoreAccess implements StoreAccess
             {
                 throw new CDSException("Error reading cds because of feature " +
                 		name + " not found.");
+            } catch (DecryptException e)
+            {
+                throw new CDSException("Error decrypting feature " + name, e);
             } catch (BlobException e)
             {
                 throw new CDSException("Error reading cds because of feature " +
@@ -769,7 +785,12 @@ public class HBaseStoreAccess implements StoreAccess
             {
                 featureType = cts.getFeatureTypeByName(name);
                 valueType = featureType.getValueType();
-                Object value = valueType.fromBytes(feature.getValue());
+                byte[] featureValueBytes = feature.getValue();
+                if (cts.getEncrypt().contains(name))
+                {
+                    featureValueBytes = EncryptUtils.decryptAES(featureValueBytes, cts.getCTSName().toString());
+                }
+                Object value = valueType.fromBytes(featureValueBytes);
                 cds.setFeature(name, value);
                 if (valueType.getPrimitiveValueType().getName() == "BLOB")
                 {
@@ -781,6 +802,9 @@ public class HBaseStoreAccess implements StoreAccess
             {
                 throw new CDSException("Error reading cds because of feature " +
                                 name + " not found.");
+            } catch (DecryptException e)
+            {
+                throw new CDSException("Error decrypting feature " + name, e);
             } catch (BlobException e)
             {
                 throw new CDSException("Error reading cds because of feature " +
@@ -991,7 +1015,7 @@ public class HBaseStoreAccess implements StoreAccess
 				cdsId = idGenerator.fromString(Bytes.toString(results[i].getRow()));
 				cdsList.add(getCDSfromResult(results[i], cdsId, cts));
 			} catch (Exception e) {
-				log.warn("Error getting cds from result, cdsId: " + cdsId.toString(), e);
+				log.warn("Error getting cds from result, cdsId: " + Bytes.toString(results[i].getRow()), e);
 			}
 		}
 		
@@ -1452,7 +1476,9 @@ public class HBaseStoreAccess implements StoreAccess
 								out.flush();
 							}
 							out.close();
+							out = null;
 							in.close();
+							in = null;
 						}
 
 						// XML blobs are also appended to the XmlBlob.xml document when XML:DB is
@@ -1482,6 +1508,9 @@ public class HBaseStoreAccess implements StoreAccess
 					} catch (BlobNotFoundException e) {
 						throw new CDSException(
 								"Error inputing blob because of IOException.", e);
+					} finally {
+						closeQuietly(in);
+						closeQuietly(out);
 					}
 
 				}
@@ -1755,6 +1784,20 @@ public class HBaseStoreAccess implements StoreAccess
         return referencedBlobs;
     }
     
+    private void closeQuietly(Closeable c)
+    {
+        if (c != null)
+        {
+            try
+            {
+                c.close();
+            } catch (IOException e)
+            {
+                log.warn(e.getMessage());
+            }
+        }
+    }
+    
     private byte[] encodeFeatureValue(FeatureType featureType, Object featureValue)
     {        
         ValueType valueType = featureType.getValueType();
@@ -1799,11 +1842,10 @@ public class HBaseStoreAccess implements StoreAccess
         for (BlobReference blobReference : blobs)
         {
             FeatureTypeImpl featureType = (FeatureTypeImpl) blobReference.getFeatureType();
-            byte[] featureTypeNameBytes = Bytes.toBytes(featureType.getFeatureTypeName().toString());
             byte[] cdsIdBytes = cdsId.toBytes();
             ValueType valueType = featureType.getValueType();
             Get get = new Get(cdsIdBytes);
-            get.addColumn(DATA_COLUMN_FAMILY_BYTES, featureTypeNameBytes);
+            get.addFamily(DATA_COLUMN_FAMILY_BYTES);
             byte[] valueToCompare;
             // The compared value is a 4-byte int followed by the blob value. The int is 2 when the
             // value type is both multi-value and hierarchical, 1 when it has either flag, and 0
