@@ -198,6 +198,7 @@ public class MySqlStoreAccess implements StoreAccess {
             // the connection's default database for every later statement on it.
             ps = this.conn.prepareStatement("use "+ns);
             ps.execute();
+            ps.close();
             ps = this.conn.prepareStatement(sql.toString());
             // parameters: CDSId, then string features, then binary features
             i = 1;
@@ -285,6 +286,7 @@ public class MySqlStoreAccess implements StoreAccess {
             logger.debug(sql.toString());
             ps = this.conn.prepareStatement("use "+ns);
             ps.execute();
+            ps.close();
             ps = this.conn.prepareStatement(sql.toString());
             // parameters: string features, then binary features, then CDSId
             i = 1;
@@ -389,6 +391,7 @@ public class MySqlStoreAccess implements StoreAccess {
         try {
             ps = this.conn.prepareStatement("use "+ns);
             ps.execute();
+            ps.close();
             ps = this.conn.prepareStatement(sql.toString());
             ps.setString(1, cdsId.toString());
             rs = ps.executeQuery();
@@ -480,6 +483,7 @@ public class MySqlStoreAccess implements StoreAccess {
 
             ps = this.conn.prepareStatement("use "+ns);
             ps.execute();
+            ps.close();
             ps = this.conn.prepareStatement(sql.toString());
             rs = ps.executeQuery();
             int count = 0;
@@ -538,6 +542,7 @@ public class MySqlStoreAccess implements StoreAccess {
             sql.append("?");
             ps = this.conn.prepareStatement("use "+ns);
             ps.execute();
+            ps.close();
             ps = this.conn.prepareStatement(sql.toString());
             ps.setString(1, cdsId.toString());
             ps.execute();
