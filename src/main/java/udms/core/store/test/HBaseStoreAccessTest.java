@@ -1026,6 +1026,10 @@ public class HBaseStoreAccessTest {
 		} catch (Exception e) {
 			logger.warn(e.getMessage());
 		}
+		Assert.assertEquals(3, hp.length());
+		Assert.assertEquals("s3", hp.get(0));
+		Assert.assertEquals("s4", hp.get(1));
+		Assert.assertEquals("s5", hp.get(2));
 	}
 
 	// ---------------------------------- delete cds
@@ -1034,6 +1038,7 @@ public class HBaseStoreAccessTest {
 	public void testReadDeletedCDS() {
 		try {
 			hbaseStoreAccess.read(cdsId3, null, null);
+			Assert.fail("cds3 is still readable after delete");
 		} catch (CDSNotFoundException e) {
 			Assert.assertTrue(true);
 		} catch (Exception e) {
@@ -1105,7 +1110,7 @@ public class HBaseStoreAccessTest {
 			}
 			
 			resId2 = (CDSId) multi.get(1);
-			linkedCDS = hbaseStoreAccess.read(cdsId1, null, null);
+			linkedCDS = hbaseStoreAccess.read(cdsId2, null, null);
 			delinkMap = linkedCDS.getdeLinkMap();
 			for (Map.Entry<String, List<CDSId>> entry : delinkMap.entrySet()) {
 				for (CDSId delink : entry.getValue()) {
@@ -1153,7 +1158,7 @@ public class HBaseStoreAccessTest {
 			}
 			
 			resId2 = (CDSId) hierarchy.get(1);
-			linkedCDS = hbaseStoreAccess.read(cdsId1, null, null);
+			linkedCDS = hbaseStoreAccess.read(cdsId2, null, null);
 			delinkMap = linkedCDS.getdeLinkMap();
 			for (Map.Entry<String, List<CDSId>> entry : delinkMap.entrySet()) {
 				for (CDSId delink : entry.getValue()) {
