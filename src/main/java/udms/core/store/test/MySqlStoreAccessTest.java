@@ -338,6 +338,7 @@ public class MySqlStoreAccessTest {
         +"Blackberry一直处于衰落期，顶峰大概在2010年10月的时候；Symbian看起来并没有增长，并且出现了轻微的衰落；"
         +"Windows Phones 与PhoneGap 一样在缓慢的增长；WebOS已逐渐消亡，而据消息说，2012将不再有它的身影。");
     cds1.setFeature("Furi", new URI("http://svn.example/svn/UDMS/trunk"));
+    cds1.setFeature("Fvector", matrix);
 
     cds1 = mysqlStoreAccess.create(cds1,false,null,null);
     cdsId1 = cds1.getId();
@@ -418,6 +419,7 @@ public class MySqlStoreAccessTest {
     
     cds2.setFeature("Fstring", "hello, zju");
     cds2.setFeature("Furi", new URI("http://svn.example/svn/UDMSCore/trunk"));
+    cds2.setFeature("Fvector", matrix2);
     // 更新CDS
     cds2 = mysqlStoreAccess.update(cds2,false,null,null,null);
   }
@@ -579,7 +581,7 @@ public class MySqlStoreAccessTest {
     Matrix vector_value=null;   
     try {
       CDS cds = mysqlStoreAccess.read(cdsId1,null,null);
-      vector_value=(Matrix)cds.getFeature("Fvector");
+      vector_value=new Matrix((double[])cds.getFeature("Fvector"),matrix.length);
       logger.info("vector_value: " + vector_value.get(0, 0));
     } catch (Exception e) {
       logger.warn(e.getMessage());
@@ -735,7 +737,7 @@ public class MySqlStoreAccessTest {
     Matrix vector_value=null;   
     try {
       CDS cds = mysqlStoreAccess.read(cdsId2,null,null);
-      vector_value=(Matrix)cds.getFeature("Fvector");
+      vector_value=new Matrix((double[])cds.getFeature("Fvector"),matrix2.length);
       logger.info("vector_value: " + vector_value.get(0, 0));
     } catch (Exception e) {
       logger.warn(e.getMessage());
@@ -754,10 +756,12 @@ public class MySqlStoreAccessTest {
   public void testReadDeletedCDS() {
     try {
       mysqlStoreAccess.read(cdsId3,null,null);
+      Assert.fail("deleted CDS is still readable");
     } catch (CDSNotFoundException e) {
       Assert.assertTrue(true);
     } catch (Exception e) {
       e.printStackTrace();
+      Assert.fail(e.getMessage());
     }
 
   }
