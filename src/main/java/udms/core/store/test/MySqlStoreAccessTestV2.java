@@ -251,6 +251,7 @@ public class MySqlStoreAccessTestV2 {
 		// BigDecimal(long) is exact, so longValue() returns the same number. For example, millis
 		// 1000 gives 1000.
 		cds1.setFeature("Fdecimal", new BigDecimal(millis));
+		cds1.setFeature("Fvector", matrix);
 		cds1.setFeature("Fdouble", 3.141592657);
 		cds1.setFeature("Finteger", 2012);
 		cds1.setFeature("Fstring", "hello");
@@ -328,6 +329,7 @@ public class MySqlStoreAccessTestV2 {
 		cds2.setFeature("FdateTime", new DateTime(millis2));
 		cds2.setFeature("Fdate", new LocalDate(millis2));
 		cds2.setFeature("Fdecimal", new BigDecimal(millis2));
+		cds2.setFeature("Fvector", matrix2);
 		cds2.setFeature("Fdouble", 6.283185314);
 		cds2.setFeature("Finteger", 4024);
 		cds2.setFeature("Fstring", "hello, lab");
@@ -491,7 +493,7 @@ public class MySqlStoreAccessTestV2 {
 		Matrix vector_value = null;
 		try {
 			CDS cds = mysqlStoreAccess.read(cdsId1, null, null);
-			vector_value = (Matrix) cds.getFeature("Fvector");
+			vector_value = new Matrix((double[]) cds.getFeature("Fvector"), matrix.length);
 			logger.info("vector_value: " + vector_value.get(0, 0));
 		} catch (Exception e) {
 			logger.warn(e.getMessage());
@@ -643,7 +645,7 @@ public class MySqlStoreAccessTestV2 {
 		Matrix vector_value = null;
 		try {
 			CDS cds = mysqlStoreAccess.read(cdsId2, null, null);
-			vector_value = (Matrix) cds.getFeature("Fvector");
+			vector_value = new Matrix((double[]) cds.getFeature("Fvector"), matrix2.length);
 			logger.info("vector_value: " + vector_value.get(0, 0));
 		} catch (Exception e) {
 			logger.warn(e.getMessage());
@@ -667,10 +669,12 @@ public class MySqlStoreAccessTestV2 {
 		try {
 			// Only CDSNotFoundException is treated as the expected outcome here.
 			mysqlStoreAccess.read(cdsId3, null, null);
+			Assert.fail("cds3 still exists");
 		} catch (CDSNotFoundException e){
 			Assert.assertTrue(true);
 		} catch (Exception e) {
 			e.printStackTrace();
+			Assert.fail(e.getMessage());
 		} 
 	}
 	
