@@ -133,16 +133,23 @@ public class ULParserTest {
 		}
 		int len = 0;
 		int off;
-		// read the whole plugin jar into the buffer
-		for (off = 0; off < buffer.length
-				&& (len = analyzer.read(buffer, off, analyzer.available())) >= 0; off += len)
-			;
-		// The text must match a PluginType constant name exactly, or valueOf throws
-		// IllegalArgumentException.
-		PluginType pluginType = PluginType.valueOf("ANALYSIS");
-		pluginPool.addPlugin(pluginType, analyzerPluginInfo, buffer);
-		analyzerInfo.close();
-		analyzer.close();
+		PluginType pluginType;
+		try {
+			// read the whole plugin jar into the buffer
+			for (off = 0; off < buffer.length
+					&& (len = analyzer.read(buffer, off, analyzer.available())) >= 0; off += len)
+				;
+			// The text must match a PluginType constant name exactly, or valueOf throws
+			// IllegalArgumentException.
+			pluginType = PluginType.valueOf("ANALYSIS");
+			pluginPool.addPlugin(pluginType, analyzerPluginInfo, buffer);
+		} finally {
+			try {
+				analyzerInfo.close();
+			} finally {
+				analyzer.close();
+			}
+		}
 
 		InputStream indexerInfo = null;
 		try {
@@ -172,13 +179,19 @@ public class ULParserTest {
 		// off is reset by the loop header, and len is reset here so the index jar is read from its
 		// start.
 		len = 0;
-		for (off = 0; off < buffer.length
-				&& (len = indexer.read(buffer, off, indexer.available())) >= 0; off += len)
-			;
-		pluginType = PluginType.valueOf("INDEX");
-		pluginPool.addPlugin(pluginType, indexerPluginInfo, buffer);
-		indexerInfo.close();
-		indexer.close();
+		try {
+			for (off = 0; off < buffer.length
+					&& (len = indexer.read(buffer, off, indexer.available())) >= 0; off += len)
+				;
+			pluginType = PluginType.valueOf("INDEX");
+			pluginPool.addPlugin(pluginType, indexerPluginInfo, buffer);
+		} finally {
+			try {
+				indexerInfo.close();
+			} finally {
+				indexer.close();
+			}
+		}
 
 	}
 
@@ -388,8 +401,10 @@ public class ULParserTest {
 
 		catch (ParseException e) {
 			log.error(e.getMessage());
+			Assert.fail(e.getMessage());
 		} catch (Exception e) {
 			log.error(e.getMessage());
+			Assert.fail(e.getMessage());
 		}
 	}
 	@Test
@@ -403,8 +418,10 @@ public class ULParserTest {
 
 		catch (ParseException e) {
 			log.error(e.getMessage());
+			Assert.fail(e.getMessage());
 		} catch (Exception e) {
 			log.error(e.getMessage());
+			Assert.fail(e.getMessage());
 		}
 	}
 
