@@ -194,7 +194,11 @@ public class UDBCPerformanceTest {
 				// Each blob stream gets one read() into the shared buffer.
 				for (InputStream inputStream : udmsClient.getBlob(rs.getCDS()
 						.getId().toString(), "image")) {
-					inputStream.read(bytes);
+					try {
+						inputStream.read(bytes);
+					} finally {
+						inputStream.close();
+					}
 				}
 			} else {
 				break;
