@@ -78,8 +78,8 @@ public class UDBCThreadPerformanceTest {
 		long a = System.currentTimeMillis();
 
 		threadToStartLatch.countDown();
-		// A worker counts down only after its whole loop finishes, so this waits for every thread
-		// to complete all its inserts.
+		// A worker counts down once its loop finishes or fails, so this waits for every thread
+		// to stop inserting.
 		countDownLatch.await();
 
 		System.out.println((System.currentTimeMillis() - a));
@@ -139,7 +139,6 @@ public class UDBCThreadPerformanceTest {
 					statement
 							.executeUpdate("insert into FlickrImage (title,username,image) values ('1234567890','11111111111111',@'d:/100k.txt')");
 				}
-				countDownLatch.countDown();
 			} catch (BlobException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -147,6 +146,8 @@ public class UDBCThreadPerformanceTest {
 			} catch (Exception e) {
 				e.printStackTrace();
 
+			} finally {
+				countDownLatch.countDown();
 			}
 		}
 	}
@@ -186,10 +187,11 @@ public class UDBCThreadPerformanceTest {
 					}
 
 				}
-				countDownLatch.countDown();
 			} catch (Exception e) {
 				e.printStackTrace();
 
+			} finally {
+				countDownLatch.countDown();
 			}
 		}
 	}
