@@ -134,6 +134,7 @@ public class UdmsManager {
 	 */
 	public void error_action(Exception e) {
 		getLogger().error(e);
+		close();
 		connect_udms();
 	}
 
@@ -162,16 +163,18 @@ public class UdmsManager {
 
 		try {
 			udmsManager.executeUpdate("use WebMediaDSv1");
-			// Stops at the first command that throws. Only the generic catch and the success path
-			// close the client.
+			// Stops at the first command that throws. Every catch and the success path close the
+			// client.
 			for (int i = 0; i < 1000; i++) {
 				String cmd = "insert ";
 				udmsManager.executeUpdate(cmd);
 			}
 			udmsManager.close();
 		} catch (BlobException e) {
+			udmsManager.close();
 			e.printStackTrace();
 		} catch (IOException e) {
+			udmsManager.close();
 			e.printStackTrace();
 		} catch (Exception e) {
 			udmsManager.close();
