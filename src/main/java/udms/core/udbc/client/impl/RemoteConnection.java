@@ -48,9 +48,12 @@ public class RemoteConnection implements Connection
 	@Override
 	public void close(UUID sessionId) {
 		try {
-			if (sessionId != null) // null when open failed: only the transport is closed
-				connection.close(converter.convert(sessionId));
-			client.close();
+			try {
+				if (sessionId != null) // null when open failed: only the transport is closed
+					connection.close(converter.convert(sessionId));
+			} finally {
+				client.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (UndeclaredThrowableException e) {
