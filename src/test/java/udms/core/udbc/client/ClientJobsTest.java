@@ -336,10 +336,13 @@ public class ClientJobsTest {
 	public void statementsQueryAndNavigate() throws Exception {
 		assertTrue(statement.executeShow("show cts doc").contains(NS + ":doc"));
 		ResultSet rows = statement.executeQuery("select from doc where age >= 18");
-		List<Object> names = new ArrayList<Object>();
-		while (rows.next())
+		List<Object> names = new ArrayList<Object>(), last = new ArrayList<Object>();
+		while (rows.next()) {
 			names.add(rows.getCDS().getFeature("name"));
+			last.add(rows.isLast());
+		}
 		assertEquals(Arrays.asList("aaa", "bbb", "ccc"), Arrays.asList(names.stream().sorted().toArray()));
+		assertEquals(Arrays.asList(false, false, true), last);
 		assertEquals(3, rows.getResultSize());
 		rows.absolute(1);
 		assertEquals(names.get(1), rows.getCDS().getFeature("name"));

@@ -129,6 +129,7 @@ public class ResultSetImpl implements ResultSet
 		{	
 			try {
 				resultSize = ulProcessor.getCursorSize(sessionId, cursorID);
+				hasGetCount = true;
 			} catch (CursorNotFoundException e) {
 				logger.warn(e.getMessage());
 			} catch (SessionExpiredException e) {
@@ -136,7 +137,6 @@ public class ResultSetImpl implements ResultSet
 			} catch (SessionNotFoundException e) {
 				logger.warn(e.getMessage());
 			}
-			hasGetCount = true;
 		}
 		return resultSize;
 	}
@@ -182,6 +182,7 @@ public class ResultSetImpl implements ResultSet
 			rawData.addAll(cds);
 		} catch (CursorNotFoundException e) {
 			logger.warn(e.getMessage());
+			return false;
 		}
 		
 		long end = System.currentTimeMillis();
@@ -235,7 +236,8 @@ public class ResultSetImpl implements ResultSet
 				logger.error(e.getMessage());
 			}
 		}
-		rawData.clear();
+		if(rawData != null)
+			rawData.clear();
 		fetchSize = 0;
 		currentPositionInFetchedRows = 0;
 		fetchedNum = 0;
@@ -301,7 +303,7 @@ public class ResultSetImpl implements ResultSet
 			throw new IllegalArgumentException("Illegal opration");
 		}
 		
-		if(lastRowFetched)
+		if(lastRowFetched && currentPositionInFetchedRows >= rawData.size() - 1)
 			return true;
 		else
 			return false;
