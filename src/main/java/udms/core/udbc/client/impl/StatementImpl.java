@@ -104,6 +104,8 @@ public final class StatementImpl implements Statement
 		}
 		if(usql.toLowerCase().startsWith("add")){
 			String[] para = usql.split("\\s+");
+			if(para.length < 3)
+				throw new Exception(COMMAND_NOT_EXIST);
 			if(!para[1].toLowerCase().equals("plugin"))
 				throw new Exception(COMMAND_NOT_EXIST);
 			return udmsClient.addPlugin(para[2], FileNameUtil.removeAt(usql));
