@@ -256,7 +256,7 @@ public class UDMSClient implements Closeable, ULClient {
 	}
 
 	@Override
-	public void close() {
+	public synchronized void close() {
 		// Repeated calls are no-ops. The heartbeat thread may call this as well as the owner.
 		if (isClosed) {
 			return;
@@ -289,6 +289,16 @@ public class UDMSClient implements Closeable, ULClient {
 		return isClosed;
 	}
 
+	private void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				log.error(e.getMessage());
+			}
+		}
+	}
+
 	private void getConfig(String confPath) {
 		Properties prop = new Properties();
 		FileInputStream fis = null;
@@ -300,6 +310,8 @@ public class UDMSClient implements Closeable, ULClient {
 		} catch (IOException e) {
 			log.error(e.getMessage());
 			
+		} finally {
+			closeQuietly(fis);
 		}
 		ZookeeperString = prop.getProperty("udms.ZookeeperString");
 		ZookeeperTimeout = prop.getProperty("udms.ZookeeperTimeout");
@@ -783,52 +795,64 @@ public class UDMSClient implements Closeable, ULClient {
 		}
 		List<InputStream> inputStreams = new ArrayList<InputStream>();
 		List<String> path = new ArrayList<String>();
-		// Only the direct entries of a directory are taken, in listFiles order; it does not
-		// recurse.
-		if (file.isDirectory()) {
-			for (File f : file.listFiles()) {
-				inputStreams.add(new FileInputStream(f));
-				path.add(f.getAbsolutePath());
-			}
-		} else {
-			inputStreams.add(new FileInputStream(file));
-			path.add(file.getAbsolutePath());
-		}
 		Map<String, InputStream> inputstreamMap = new HashMap<String, InputStream>();
-		for (int i = 0; i < inputStreams.size(); i++) {
-
-			// A fresh reader is used per file, with external entities turned off so that entity
-			// references are not fetched during parsing.
-			SAXReader reader = new SAXReader();
-			// 不解析外部实体
-			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-
-			Document document = reader.read(inputStreams.get(i));
-			Element root = document.getRootElement();
-
-			// The map key is the lower-cased root name, or for a definition root the name of its
-			// last child, followed by the file index. For example, a root "Definition" whose last
-			// child is "Analysis", at index 2, gives "analysis2". The index suffix keeps keys
-			// unique when tags repeat.
-			String name = root.getName().toLowerCase();
-			String tag = name;
-			if (name.equals("definition")) {
-				Iterator elements = root.elementIterator();
-				while (elements.hasNext()) {
-					Element element = (Element) elements.next();
-					tag = element.getName().toLowerCase();
+		try {
+			// Only the direct files of a directory are taken, in listFiles order; it does not
+			// recurse.
+			if (file.isDirectory()) {
+				for (File f : file.listFiles()) {
+					if (f.isDirectory()) {
+						continue;
+					}
+					inputStreams.add(new FileInputStream(f));
+					path.add(f.getAbsolutePath());
 				}
-
+			} else {
+				inputStreams.add(new FileInputStream(file));
+				path.add(file.getAbsolutePath());
 			}
-			// A second stream is opened because the first one was consumed by parsing.
-			inputstreamMap.put(tag + i, new FileInputStream(new File(path
-					.get(i))));
-		}
+			for (int i = 0; i < inputStreams.size(); i++) {
 
-		ulProcessorAgent.importXML(this.sessionId, inputstreamMap);
-		// Returns the number of files sent, not a count reported by the server.
-		return inputStreams.size();
+				// A fresh reader is used per file, with external entities turned off so that entity
+				// references are not fetched during parsing.
+				SAXReader reader = new SAXReader();
+				// 不解析外部实体
+				reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+
+				Document document = reader.read(inputStreams.get(i));
+				Element root = document.getRootElement();
+
+				// The map key is the lower-cased root name, or for a definition root the name of its
+				// last child, followed by the file index. For example, a root "Definition" whose last
+				// child is "Analysis", at index 2, gives "analysis2". The index suffix keeps keys
+				// unique when tags repeat.
+				String name = root.getName().toLowerCase();
+				String tag = name;
+				if (name.equals("definition")) {
+					Iterator elements = root.elementIterator();
+					while (elements.hasNext()) {
+						Element element = (Element) elements.next();
+						tag = element.getName().toLowerCase();
+					}
+
+				}
+				// A second stream is opened because the first one was consumed by parsing.
+				inputstreamMap.put(tag + i, new FileInputStream(new File(path
+						.get(i))));
+			}
+
+			ulProcessorAgent.importXML(this.sessionId, inputstreamMap);
+			// Returns the number of files sent, not a count reported by the server.
+			return inputStreams.size();
+		} finally {
+			for (InputStream in : inputStreams) {
+				closeQuietly(in);
+			}
+			for (InputStream in : inputstreamMap.values()) {
+				closeQuietly(in);
+			}
+		}
 	}
 
 	public int exportXML(String filePath, String namespace) throws ParseException, Exception{
@@ -873,66 +897,70 @@ public class UDMSClient implements Closeable, ULClient {
 			throw new Exception("File format is not zip");
 		}
 		ZipFile zipFile = new ZipFile(file);
-		Enumeration enumeration = zipFile.entries();
-		int countxml = 0;
-		int countjar = 0;
-		PluginInfo info;
+		try {
+			Enumeration enumeration = zipFile.entries();
+			int countxml = 0;
+			int countjar = 0;
+			PluginInfo info;
 
-		// The plugin type is matched case-insensitively against analysis, index and search.
-		pluginType = pluginType.toLowerCase();
-		if (pluginType.equals("analysis"))
-			info = new AnalyzerInfo();
-		else if (pluginType.equals("index"))
-			info = new IndexerInfo();
-		else if (pluginType.equals("search"))
-			info = new SearcherInfo();
-		else
-			throw new Exception("Wrong plugin type");
+			// The plugin type is matched case-insensitively against analysis, index and search.
+			pluginType = pluginType.toLowerCase();
+			if (pluginType.equals("analysis"))
+				info = new AnalyzerInfo();
+			else if (pluginType.equals("index"))
+				info = new IndexerInfo();
+			else if (pluginType.equals("search"))
+				info = new SearcherInfo();
+			else
+				throw new Exception("Wrong plugin type");
 
-		byte[] buffer = new byte[0];
-		while (enumeration.hasMoreElements()) {
-			ZipEntry zipEntry = (ZipEntry) enumeration.nextElement();
-			if (!zipEntry.isDirectory()) {
-				String name = zipEntry.getName();
-				// The extension is the text after the last dot and is compared case-sensitively. A
-				// name without a dot gets "" and is skipped, and "x.XML" is not taken as xml.
-				String[] token = name.split("\\.");
-				String type = "";
-				if (token.length > 1)
-					type = token[token.length - 1];
-				if (type.equals("xml")) {
-					// The second xml or jar aborts at once, so at most one of each is read.
-					if (++countxml == 2)
-						throw new Exception(
-								"There are more than one xml files in the zip");
-					InputStream in = zipFile.getInputStream(zipEntry);
-					info.fromXml(in);
-					in.close();
-				} else if (type.equals("jar")) {
-					if (++countjar == 2)
-						throw new Exception(
-								"There are more than one jar files in the zip");
-					InputStream in = zipFile.getInputStream(zipEntry);
-					// The buffer holds the jar bytes that are sent whole to the server. It stays
-					// empty if the zip has no jar.
-					buffer = new byte[(int) zipEntry.getSize()];
-					int off = 0;
-					int len = 0;
-					while (off < buffer.length
-							&& (len = in.read(buffer, off, in.available())) >= 0) {
-						off += len;
+			byte[] buffer = new byte[0];
+			while (enumeration.hasMoreElements()) {
+				ZipEntry zipEntry = (ZipEntry) enumeration.nextElement();
+				if (!zipEntry.isDirectory()) {
+					String name = zipEntry.getName();
+					// The extension is the text after the last dot and is compared case-sensitively. A
+					// name without a dot gets "" and is skipped, and "x.XML" is not taken as xml.
+					String[] token = name.split("\\.");
+					String type = "";
+					if (token.length > 1)
+						type = token[token.length - 1];
+					if (type.equals("xml")) {
+						// The second xml or jar aborts at once, so at most one of each is read.
+						if (++countxml == 2)
+							throw new Exception(
+									"There are more than one xml files in the zip");
+						InputStream in = zipFile.getInputStream(zipEntry);
+						info.fromXml(in);
+						in.close();
+					} else if (type.equals("jar")) {
+						if (++countjar == 2)
+							throw new Exception(
+									"There are more than one jar files in the zip");
+						InputStream in = zipFile.getInputStream(zipEntry);
+						// The buffer holds the jar bytes that are sent whole to the server. It stays
+						// empty if the zip has no jar.
+						buffer = new byte[(int) zipEntry.getSize()];
+						int off = 0;
+						int len = 0;
+						while (off < buffer.length
+								&& (len = in.read(buffer, off, in.available())) >= 0) {
+							off += len;
+						}
+						in.close();
 					}
-					in.close();
 				}
 			}
-		}
-		// Exactly one xml and one jar are required before the plugin is sent.
-		if (countxml == 1 && countjar == 1) {
+			// Exactly one xml and one jar are required before the plugin is sent.
+			if (countxml == 1 && countjar == 1) {
+				zipFile.close();
+				ulProcessorAgent.addPlugin(sessionId, info, buffer);
+				return 1;
+			} else
+				throw new Exception("Can not find XML/JAR file");
+		} finally {
 			zipFile.close();
-			ulProcessorAgent.addPlugin(sessionId, info, buffer);
-			return 1;
-		} else
-			throw new Exception("Can not find XML/JAR file");
+		}
 		
 	}
 
