@@ -24,7 +24,7 @@ public class UDMSClientManager {
 	private final int init_connection;
 	private final int max_connection;
 	private final String config;
-	private final String SYN1="SYN1";
+	private final String SYN1=new String("SYN1");
 	private UDMSClientManager(Builder builder){
 		this.user=builder.user;
 		this.password=builder.password;
@@ -89,8 +89,10 @@ public class UDMSClientManager {
 				Thread.sleep(100);
 				
 			} catch (InterruptedException e) {
-				// An interrupt is only logged and the loop goes on.
+				// An interrupt is logged, the flag is restored and null is returned.
 				logger.info(e.getMessage());
+				Thread.currentThread().interrupt();
+				return null;
 			}
 		}
 	}
@@ -142,11 +144,16 @@ public class UDMSClientManager {
 	 * Closes clients still lent out as well as idle ones.
 	 */
 	public void close(){
-		for(UDMSClient udmsclient:freeClient){
-			udmsclient.close();
-		}
-		for(UDMSClient udmsClient:busyClient){
-			udmsClient.close();
+		synchronized(SYN1){
+			for(UDMSClient udmsclient:freeClient){
+				udmsclient.close();
+			}
+			for(UDMSClient udmsClient:busyClient){
+				udmsClient.close();
+			}
+			freeClient.clear();
+			busyClient.clear();
+			currentConnectNum=0;
 		}
 	}
 	
