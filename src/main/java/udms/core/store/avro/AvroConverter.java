@@ -456,11 +456,12 @@ public class AvroConverter {
     }
 
     /**
-     * Each entry becomes the cause of the entry before it, in list order, and result moves on to
-     * the entry just linked. An empty list yields null.
+     * Each entry becomes the cause of the entry before it, in list order, and the first entry is
+     * returned as the outermost cause. An empty list yields null.
      */
     private Throwable restoreCauses(List<AvroExceptionCause> remoteCauses) {
         Throwable result = null;
+        Throwable last = null;
 
         for (AvroExceptionCause remoteCause : remoteCauses) {
             // remoteCauses and every stackTrece list must be non-null.
@@ -474,9 +475,9 @@ public class AvroConverter {
             if (result == null) {
                 result = cause;
             } else {
-                result.initCause(cause);
-                result = cause;
+                last.initCause(cause);
             }
+            last = cause;
         }
 
         return result;

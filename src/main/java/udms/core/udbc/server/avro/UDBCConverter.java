@@ -890,13 +890,13 @@ public enum UDBCConverter{
 	}
 
 	/**
-	 * toString is called on both parts, so the namespace and the name must be present.
+	 * A missing namespace passes through as null; the name must be present.
 	 */
 	public QName convert(AvroQName avroQName) {
 		if (avroQName == null) {
 			return null;
 		}
-		return new QName(avroQName.namespace.toString(), avroQName.name.toString());
+		return new QName(this.convert(avroQName.namespace), avroQName.name.toString());
 	}
 
 	/**
@@ -953,6 +953,7 @@ public enum UDBCConverter{
 	// Rebuilds the remote cause chain; the first entry becomes the outermost cause.
 	private Throwable restoreCauses(List<AvroExceptionCause> remoteCauses) {
 		Throwable result = null;
+		Throwable last = null;
 
 		for (AvroExceptionCause remoteCause : remoteCauses) {
 			List<StackTraceElement> stackTrace = new ArrayList<StackTraceElement>(remoteCause.stackTrece.size());
@@ -969,9 +970,9 @@ public enum UDBCConverter{
 			if (result == null) {
 				result = cause;
 			} else {
-				result.initCause(cause);
-				result = cause;
+				last.initCause(cause);
 			}
+			last = cause;
 		}
 		return result;
 	}
