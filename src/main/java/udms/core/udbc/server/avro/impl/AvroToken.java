@@ -6,7 +6,7 @@ public class AvroToken extends org.apache.avro.specific.SpecificRecordBase imple
    * next and specialToken are unions with null and may be absent; the int fields and image are
    * required.
    */
-  public static final org.apache.avro.Schema SCHEMA$ = org.apache.avro.Schema.parse("{\"type\":\"record\",\"name\":\"AvroToken\",\"namespace\":\"udms.core.server.avro.impl\",\"fields\":[{\"name\":\"next\",\"type\":[\"AvroToken\",\"null\"]},{\"name\":\"specialToken\",\"type\":[\"AvroToken\",\"null\"]},{\"name\":\"kind\",\"type\":\"int\"},{\"name\":\"beginLine\",\"type\":\"int\"},{\"name\":\"beginColumn\",\"type\":\"int\"},{\"name\":\"endLine\",\"type\":\"int\"},{\"name\":\"endColumn\",\"type\":\"int\"},{\"name\":\"image\",\"type\":\"string\"}]}");
+  public static final org.apache.avro.Schema SCHEMA$ = org.apache.avro.Schema.parse("{\"type\":\"record\",\"name\":\"AvroToken\",\"namespace\":\"udms.core.udbc.server.avro.impl\",\"fields\":[{\"name\":\"next\",\"type\":[\"AvroToken\",\"null\"]},{\"name\":\"specialToken\",\"type\":[\"AvroToken\",\"null\"]},{\"name\":\"kind\",\"type\":\"int\"},{\"name\":\"beginLine\",\"type\":\"int\"},{\"name\":\"beginColumn\",\"type\":\"int\"},{\"name\":\"endLine\",\"type\":\"int\"},{\"name\":\"endColumn\",\"type\":\"int\"},{\"name\":\"image\",\"type\":\"string\"}]}");
   public org.apache.avro.Schema getSchema() { return SCHEMA$; }
   /**
    * A token refers to further tokens, so a chain of tokens is sent nested inside the first one.
