@@ -187,6 +187,7 @@ public class CursorImpl implements Cursor {
 			}
 		} catch (Exception e) {
 			logger.warn(e.getMessage());
+			throw new IOException(e.getMessage(), e);
 		}
 	}
 
@@ -255,8 +256,8 @@ public class CursorImpl implements Cursor {
 			int lastIndex = table.size() - currentPosition > num - i ? num - i
 					+ currentPosition : table.size();
 			List<CDSId> subTable = table.subList(currentPosition, lastIndex);
-			// The position advances before the read, so ids whose read throws are skipped, not
-			// retried.
+			// The position advances before the read; a read that throws ends the fetch with an
+			// error.
 			currentPosition += subTable.size();
 
 			try {
@@ -285,6 +286,7 @@ public class CursorImpl implements Cursor {
 
 			} catch (Exception e) {
 				logger.warn(e.getMessage());
+				throw new IllegalStateException(e.getMessage(), e);
 			}
 
 		}
