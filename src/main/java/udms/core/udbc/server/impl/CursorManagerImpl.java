@@ -1,5 +1,6 @@
 package udms.core.udbc.server.impl;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -55,12 +56,18 @@ public class CursorManagerImpl implements CursorManager {
 		
 		byte[] data=null;
 		try {
-			// The buffer is sized by available() and filled by one read call; if available()
-			// throws, data stays null and the cursor is still created and registered.
-			data= new byte[is.available()];
-			 is.read(data);
+			// The stream is read until its end; if reading throws, the error is logged and
+			// rethrown and no cursor is created.
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			byte[] chunk = new byte[4096];
+			int n;
+			while ((n = is.read(chunk)) != -1) {
+				buffer.write(chunk, 0, n);
+			}
+			data = buffer.toByteArray();
 		} catch (IOException e) {
 			logger.error("Input stream is null!");
+			throw e;
 		}
 		Cursor cursor = new CursorImpl(transactionId,cursorID,data, repository,cts,sessionId);
 		tables.put(cursorID, cursor);
@@ -74,6 +81,9 @@ public class CursorManagerImpl implements CursorManager {
 	 */
 	public void close(){
 		
+		for (Cursor cursor : tables.values()) {
+			cursor.close();
+		}
 		tables.clear();
 		repository=null;
 		tables=null;
