@@ -354,7 +354,7 @@ public class UDMSWrapper {
 		for (int i = 0; i < mixins.size(); i++) {
 			QName mixinQName = stringToQName(mixins.get(i));
 			boolean flag = mixinsWithDefinition.get(i);
-			cts.addMixin(mixinQName, false);
+			cts.addMixin(mixinQName, flag);
 		}
 		if (primaryKey != null && primaryKey.size() != 0) {
 			cts.setPrimaryKey(primaryKey);
@@ -789,13 +789,13 @@ public class UDMSWrapper {
 			for (CDSId id : list) {
 				try {
 					repository.delete(id, transactionId);
+					numDeleted++;
 					if (auditManager.auditOrNot(ctsQName.toString(), user, AuditOperationType.DELETE)) {
 						auditManager.append(ctsQName.toString(), System.currentTimeMillis(), user, id.toString(), AuditOperationType.DELETE);
 					}
 				} catch (CDSNotFoundException e) {
 					logger.warn(e.getMessage());
 				}
-				numDeleted++;
 			}
 			if (list.size() < fetchSize) {
 				break;
@@ -834,7 +834,7 @@ public class UDMSWrapper {
 					FeatureType ft = cts.getFeatureTypeByName(keys[i]);
 					List<Blob> blobList = null;
 					if (ft.getValueType().getPrimitiveValueType().getName().equals("BLOB")) {
-						blobList = files.get(i);
+						blobList = files.get(i) == null ? null : new ArrayList<Blob>(files.get(i));
 					}
 					Object value = null;
 					if (op[i].equals("=")) {
@@ -1059,6 +1059,19 @@ public class UDMSWrapper {
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
+			if (e instanceof DefinitionNotFoundException) {
+				throw (DefinitionNotFoundException) e;
+			}
+			if (e instanceof DefinitionException) {
+				throw (DefinitionException) e;
+			}
+			if (e instanceof TaskDependencyException) {
+				throw (TaskDependencyException) e;
+			}
+			if (e instanceof InvalidDefinitionException) {
+				throw (InvalidDefinitionException) e;
+			}
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -1388,7 +1401,7 @@ public class UDMSWrapper {
 		}
 		typeManager.updateCTSAddFeature(ctsQName, features, featureTypes);
 		if (querycache.isEnable()) {
-			updateQueryCache(ctsName);
+			updateQueryCache(ctsQName.toString());
 		}
 	}
 
@@ -1397,7 +1410,7 @@ public class UDMSWrapper {
 		typeManager.updateCTSAddPrimaryKey(ctsQName, primaryKey);
 
 		if (querycache.isEnable()) {
-			updateQueryCache(ctsName);
+			updateQueryCache(ctsQName.toString());
 		}
 	}
 
@@ -1412,7 +1425,7 @@ public class UDMSWrapper {
 		repository.deleteFeaturesOnCTS(cts, features, transactionId);
 		typeManager.updateCTSDeleteFeature(ctsQName, features);
 		if (querycache.isEnable()) {
-			updateQueryCache(ctsName);
+			updateQueryCache(ctsQName.toString());
 		}
 	}
 
@@ -1433,7 +1446,7 @@ public class UDMSWrapper {
 		repository.deleteFeaturesOnCTS(cts, features, transactionId);
 		typeManager.updateCTSUpdateFeature(ctsQName, oldFeatures, features, featureTypes);
 		if (querycache.isEnable()) {
-			updateQueryCache(ctsName);
+			updateQueryCache(ctsQName.toString());
 		}
 	}
 
