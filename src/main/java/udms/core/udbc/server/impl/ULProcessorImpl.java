@@ -193,7 +193,7 @@ public enum ULProcessorImpl implements ULProcessor {
 			// becomes "ns_select~*~from~T". Statements that differ only in spacing share one
 			// entry.
 			String modifiedSQL = namespace.concat("_").concat(
-					newUsql.replaceFirst(namespace + ":", "").replaceAll(
+					newUsql.replaceFirst(Pattern.quote(namespace + ":"), "").replaceAll(
 							"\\s+", "~"));
 			log.debug("Modified sql: " + modifiedSQL);
 
