@@ -49,7 +49,7 @@ public class SessionManagerImpl implements SessionManager {
 		if (sessionTimeout != 0) {
 			this.sessionTimout = sessionTimeout;
 			this.timerThread = new TimerThread();
-
+			this.timerThread.setDaemon(true);
 			this.timerThread.start();
 		}
 		this.repository = repository;
@@ -111,10 +111,9 @@ public class SessionManagerImpl implements SessionManager {
 	public void destorySession(UUID sessionId) {
 		// Unlike expiry, this does not add the id to expiredSessions, so later lookups report it
 		// as not found.
-		Session session = this.sessionMap.get(sessionId);
+		Session session = this.sessionMap.remove(sessionId);
 		if (session == null) return;
 		session.close();
-		this.sessionMap.remove(sessionId);
 	}
 
 	private class TimerThread extends Thread {
@@ -126,27 +125,27 @@ public class SessionManagerImpl implements SessionManager {
 					Map.Entry<UUID, Session> timer = iter.next();
 					UUID i = timer.getKey();
 					Session s = timer.getValue();
-					long time = s.getTimer();
-					// Each pass subtracts 5000 ms. With the default timeout a timer reaches 0
-					// after 240 passes, and the 241st pass (about twenty minutes) closes the
-					// session.
-					time -= SessionManagerImpl.this.inteval;
-					if (time >= 0) {
-						s.setTimer(time);
-						SessionManagerImpl.this.sessionMap.put(i, s);
-					} else {
-						synchronized (SessionManagerImpl.this.lock) {
+					synchronized (SessionManagerImpl.this.lock) {
+						long time = s.getTimer();
+						// Each pass subtracts 5000 ms. With the default timeout a timer reaches 0
+						// after 240 passes, and the 241st pass (about twenty minutes) closes the
+						// session.
+						time -= SessionManagerImpl.this.inteval;
+						if (time >= 0) {
+							s.setTimer(time);
+							SessionManagerImpl.this.sessionMap.replace(i, s);
+						} else if (SessionManagerImpl.this.sessionMap.remove(i, s)) {
 							s.close();
-							SessionManagerImpl.this.sessionMap.remove(i);
 							SessionManagerImpl.this.expiredSessions.add(i);
 						}
 					}
 				}
-				// The sleep follows each full pass. An interrupt is logged and the loop goes on.
+				// The sleep follows each full pass. An interrupt is logged and ends the thread.
 				try {
 					sleep(SessionManagerImpl.this.inteval);
 				} catch (InterruptedException e) {
 					SessionManagerImpl.this.logger.info(e.getMessage());
+					return;
 				}
 			}
 		}
