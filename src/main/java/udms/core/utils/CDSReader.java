@@ -425,19 +425,27 @@ public class CDSReader {
 		
 		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(
 				file));
-		InputStream is = blob.getInputStream();
-		byte[] data = new byte[1024];
-		
-		int pos = -1;
+		InputStream is = null;
+		try {
+			is = blob.getInputStream();
+			byte[] data = new byte[1024];
+			
+			int pos = -1;
 
-		// Copies in 1024-byte chunks.
-		while ((pos = is.read(data)) != -1) {
-			bos.write(data, 0, pos);
+			// Copies in 1024-byte chunks.
+			while ((pos = is.read(data)) != -1) {
+				bos.write(data, 0, pos);
 
+			}
+		} finally {
+			try {
+				if (is != null) {
+					is.close();
+				}
+			} finally {
+				bos.close();
+			}
 		}
-
-		is.close();
-		bos.close();
 
 		return file;
 	}
@@ -468,18 +476,26 @@ public class CDSReader {
 		
 		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(
 				file));
-		InputStream is = blob.getInputStream();
-		byte[] data = new byte[1024];
-		
-		int pos = -1;
+		InputStream is = null;
+		try {
+			is = blob.getInputStream();
+			byte[] data = new byte[1024];
+			
+			int pos = -1;
 
-		while ((pos = is.read(data)) != -1) {
-			bos.write(data, 0, pos);
+			while ((pos = is.read(data)) != -1) {
+				bos.write(data, 0, pos);
 
+			}
+		} finally {
+			try {
+				if (is != null) {
+					is.close();
+				}
+			} finally {
+				bos.close();
+			}
 		}
-
-		is.close();
-		bos.close();
 
 		return file;
 	}
@@ -508,14 +524,22 @@ public class CDSReader {
 		byte[] buffer=new byte[1024];
 		int pos=-1;
 		
-		InputStream is=file.getInputStream();
-		
-		while((pos=is.read(buffer)) !=-1){
-			fsos.write(buffer, 0, pos);
+		InputStream is=null;
+		try {
+			is=file.getInputStream();
+			
+			while((pos=is.read(buffer)) !=-1){
+				fsos.write(buffer, 0, pos);
+			}
+		} finally {
+			try {
+				if (is != null) {
+					is.close();
+				}
+			} finally {
+				fsos.close();
+			}
 		}
-		
-		is.close();
-		fsos.close();
 		
 	}
 	
@@ -541,12 +565,13 @@ public class CDSReader {
 		InputStream is= new ByteArrayInputStream(content);
 		
 		
-		while((pos=is.read(buffer)) !=-1){
-			fsos.write(buffer, 0, pos);
+		try {
+			while((pos=is.read(buffer)) !=-1){
+				fsos.write(buffer, 0, pos);
+			}
+		} finally {
+			fsos.close();
 		}
-		
-		is.close();
-		fsos.close();
 		
 	}
 	
@@ -584,16 +609,24 @@ public class CDSReader {
 
 		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(
 				file));
-		InputStream is = videoBlob.getInputStream();
-		byte[] data = new byte[1024];
-		int pos = -1;
+		InputStream is = null;
+		try {
+			is = videoBlob.getInputStream();
+			byte[] data = new byte[1024];
+			int pos = -1;
 
-		while ((pos = is.read(data)) != -1) {
-			bos.write(data, 0, pos);
+			while ((pos = is.read(data)) != -1) {
+				bos.write(data, 0, pos);
+			}
+		} finally {
+			try {
+				if (is != null) {
+					is.close();
+				}
+			} finally {
+				bos.close();
+			}
 		}
-
-		is.close();
-		bos.close();
 
 		// Returns the joined path string as built, not a canonical path.
 		return storePath;
