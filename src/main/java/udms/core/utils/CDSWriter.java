@@ -176,6 +176,7 @@ public class CDSWriter {
 	public static void writeText(CDS cds, String featureName, File file) throws IOException, FeatureNameNotFoundException, IllegalFeatureValueException,
 			IllegalArgumentException {
 		BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(file));
+		try {
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		byte[] textBytes = new byte[1024];
 		int pos = -1;
@@ -186,7 +187,9 @@ public class CDSWriter {
 		// The file name becomes the blob name, and the type is always "txt".
 		writeText(cds, featureName, byteArrayOutputStream.toByteArray(), fileName);
 		byteArrayOutputStream.close();
+		} finally {
 		bufferedInputStream.close();
+		}
 	}
 
 	public static void writeText(CDS cds, String featureName, String text, String name) throws FeatureNameNotFoundException, IllegalFeatureValueException,
@@ -215,7 +218,7 @@ public class CDSWriter {
 		String fileName = file.getName();
 		// The length comes from file.length() at this moment, so the file must not change before
 		// the blob is read.
-		Blob blob = new Blob(fileName.split("\\.")[1], Long.valueOf(file.length()), fileName);
+		Blob blob = new Blob(FileNameUtil.getExtName(fileName), Long.valueOf(file.length()), fileName);
 		blob.setStreamToInput(bufferedInputStream);
 		writeBlob(cds, featureName, blob);
 	}
