@@ -41,8 +41,7 @@ public final class FileNameUtil {
 		if(!name.contains(".")){
 			return "";
 		}
-		String[] names = name.split("\\.");
-		return names[names.length - 1];
+		return name.substring(name.lastIndexOf('.') + 1);
 	}
 	
     private static final int BUFFER_SIZE = 8*1024;  
@@ -52,11 +51,17 @@ public final class FileNameUtil {
 	public static void writeTo(InputStream inputStream, OutputStream outputStream) throws IOException{
 		byte[] buffer = new byte[BUFFER_SIZE];
 		int n;
-		while((n = inputStream.read(buffer)) !=-1){
-			outputStream.write(buffer, 0, n);
+		try {
+			while((n = inputStream.read(buffer)) !=-1){
+				outputStream.write(buffer, 0, n);
+			}
+		} finally {
+			try {
+				inputStream.close();
+			} finally {
+				outputStream.close();
+			}
 		}
-		inputStream.close();
-		outputStream.close();
 	}
 	
 	private final static String FILE_SEPARATOR = System.getProperty("file.separator");
@@ -80,7 +85,7 @@ public final class FileNameUtil {
 		int hex = 0;
 		for (int i = 0; i < src.length; i++) {
 			hex = hex<<8;
-			hex += src[i];
+			hex += src[i] & 0xFF;
 		}
 		return hex;
     }
@@ -94,9 +99,12 @@ public final class FileNameUtil {
        // create input stream to read file  
        is = new FileInputStream(file);  
        byte[] b = new byte[4];  
+       try {
        // get the first 4 bytes.  
        is.read(b);  
+       } finally {
        is.close();  
+       }
        // to identify if it is zip format by checking the first 4 bytes with Magic Num: 0x504B0304  
        if(FileNameUtil.bytesToHex(b)==0x504B0304){
     	   return true;
