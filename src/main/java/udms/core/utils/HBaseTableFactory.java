@@ -613,29 +613,37 @@ public class HBaseTableFactory {
     public HTableInterface getTable(HTableDescriptor tableDescriptor, boolean create) throws IOException {
         HBaseAdmin hbase_admin = new HBaseAdmin(hbase_conf);
         try {
-            HTableDescriptor descriptor = hbase_admin.getTableDescriptor(tableDescriptor.getName());
-            return new LocalHTable(hbase_conf, descriptor.getNameAsString());
-        } catch (TableNotFoundException e) {
-            // With create false, a missing table surfaces to the caller as TableNotFoundException.
-            if (!create) {
-                throw e;
+            try {
+                HTableDescriptor descriptor = hbase_admin.getTableDescriptor(tableDescriptor.getName());
+                return new LocalHTable(hbase_conf, descriptor.getNameAsString());
+            } catch (TableNotFoundException e) {
+                // With create false, a missing table surfaces to the caller as TableNotFoundException.
+                if (!create) {
+                    throw e;
+                }
             }
-        }
 
-        // Table not found in hbase
-        HTableDescriptor descriptor = new HTableDescriptor(tableDescriptor);
-        hbase_admin.createTable(descriptor);
-        return new LocalHTable(hbase_conf, descriptor.getNameAsString());
+            // Table not found in hbase
+            HTableDescriptor descriptor = new HTableDescriptor(tableDescriptor);
+            hbase_admin.createTable(descriptor);
+            return new LocalHTable(hbase_conf, descriptor.getNameAsString());
+        } finally {
+            hbase_admin.close();
+        }
     }
 
     public void deleteTable(HTableDescriptor tableDescriptor) throws IOException {
         HBaseAdmin hbase_admin = new HBaseAdmin(hbase_conf);
-        if (hbase_admin.tableExists(tableDescriptor.getNameAsString())) {
-            // HBase refuses to delete an enabled table, so disable must come first. Tables that do
-            // not exist are skipped, so repeating a delete does not fail because a table is
-            // absent.
-            hbase_admin.disableTable(tableDescriptor.getNameAsString());
-            hbase_admin.deleteTable(tableDescriptor.getNameAsString());
+        try {
+            if (hbase_admin.tableExists(tableDescriptor.getNameAsString())) {
+                // HBase refuses to delete an enabled table, so disable must come first. Tables that do
+                // not exist are skipped, so repeating a delete does not fail because a table is
+                // absent.
+                hbase_admin.disableTable(tableDescriptor.getNameAsString());
+                hbase_admin.deleteTable(tableDescriptor.getNameAsString());
+            }
+        } finally {
+            hbase_admin.close();
         }
     }
 
