@@ -89,10 +89,23 @@ public class MySqlConnFactory {
         Connection conn = fac.getConnByCTS(hostName);
         PreparedStatement ps = null;
         try {
-            ps = conn.prepareCall("create database 'test2'");
+            ps = conn.prepareCall("create database `test2`");
             ps.execute();
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            if (ps != null) {
+                try {
+                    ps.close();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+            }
+            try {
+                conn.close();
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
         }
     }
 }
