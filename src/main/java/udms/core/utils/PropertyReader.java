@@ -31,6 +31,7 @@ public class PropertyReader {
 			fis = new FileInputStream(CONf_PATH);
 		} catch (FileNotFoundException e) {
 			logger.error(e.getMessage());
+			return null;
 		}
 		try {
 			prop.load(fis);
