@@ -1,5 +1,6 @@
 package udms.core.utils;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -73,6 +74,10 @@ public class UUIDUtil {
 		for (int i = 0; i < large.size(); i++) {
 			pair = getMiddleHex(large.get(i), less.get(i), lastc);
 			String middle = pair.getV1();
+			if (middle.length() > large.get(i).length()) {
+				resStr = String.format("%0" + resStr.length() + "x", new BigInteger(resStr, 16).add(BigInteger.ONE));
+				middle = middle.substring(1);
+			}
 			// Left-pad the group back to 4 digits, e.g. "8" becomes "0008".
 			for (int j = large.get(i).length() - middle.length(); j > 0; j--) {
 				middle = "0" + middle;
