@@ -58,13 +58,21 @@ public class LeaderElection {
 		}
 
 		zk.addDefaultWatcher(sessionWatcher);
-		String path = zk.create(electionPath + "/" + NODE_PREFIX,
-				toBytes(position), ZooDefs.Ids.OPEN_ACL_UNSAFE,
-				CreateMode.EPHEMERAL_SEQUENTIAL);
-		nodeName = path.substring(path.lastIndexOf('/') + 1);
-		logger.info("Joined election for " + position + " as " + path);
+		try {
+			String path = zk.create(electionPath + "/" + NODE_PREFIX,
+					toBytes(position), ZooDefs.Ids.OPEN_ACL_UNSAFE,
+					CreateMode.EPHEMERAL_SEQUENTIAL);
+			nodeName = path.substring(path.lastIndexOf('/') + 1);
+			logger.info("Joined election for " + position + " as " + path);
 
-		checkLeadership();
+			checkLeadership();
+		} catch (KeeperException e) {
+			stop();
+			throw e;
+		} catch (InterruptedException e) {
+			stop();
+			throw e;
+		}
 	}
 
 	/**
@@ -82,7 +90,9 @@ public class LeaderElection {
 				deactivate();
 			}
 			try {
-				zk.delete(electionPath + "/" + nodeName, -1);
+				if (nodeName != null) {
+					zk.delete(electionPath + "/" + nodeName, -1);
+				}
 			} catch (KeeperException.NoNodeException e) {
 				// already gone with the session
 			} catch (KeeperException e) {
