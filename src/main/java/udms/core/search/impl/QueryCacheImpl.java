@@ -4,6 +4,7 @@ import com.google.code.yanf4j.core.impl.StandardSocketOption;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeoutException;
@@ -191,9 +192,9 @@ public class QueryCacheImpl implements QueryCache {
 	}
 	
 	private String compressKey(String key) {
-		// Memcached keys are limited to 250 bytes; keys of 250 characters or more become their MD5
-		// string.
-		if(key.length() >= 250){
+		// Memcached keys are limited to 250 bytes; keys of 250 bytes or more in UTF-8 become their
+		// MD5 string.
+		if(key.getBytes(Charset.forName("UTF-8")).length >= 250){
 			return Md5Util.getMD5Str(key);
 		}else{
 			return key;

@@ -82,6 +82,14 @@ public class ULStatementTest {
 		return rows;
 	}
 
+	/** The cache key is built from the statement text, whatever its literals hold. */
+	@Test
+	public void queriesWithLongNonAsciiOrBracketedLiteralsAreServed() throws Exception {
+		String longText = new String(new char[80]).replace("\0", "\u4e2d");
+		assertTrue(rows(admin, "select from person where name = '" + longText + "'").isEmpty());
+		assertTrue(rows(admin, "select from person where name = '(x:y'").isEmpty());
+	}
+
 	@Test
 	public void definitionsChangeTheTypes() throws Exception {
 		assertEquals(1, update(admin, "create cts book feature (title s) primary key (title)"));
