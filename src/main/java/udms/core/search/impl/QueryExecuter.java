@@ -185,9 +185,8 @@ public class QueryExecuter {
 			case AVG://AVG Function 算好后要除以数量
 			{
 				// The index is used only when the key's definition list is non-empty and its first
-				// entry's plugin is "BTreeIndex". With any other plugin, functionResult keeps
-				// whatever it already held.
-				if (SearchEngine_Impl.featureDefinitionMap.containsKey(qTree.root.ctsname + "_" + columnFeature) && !SearchEngine_Impl.featureDefinitionMap.get(qTree.root.ctsname + "_" + columnFeature).isEmpty()) {
+				// entry's plugin is "BTreeIndex". Otherwise the values are read from the repository.
+				if (SearchEngine_Impl.featureDefinitionMap.containsKey(qTree.root.ctsname + "_" + columnFeature) && !SearchEngine_Impl.featureDefinitionMap.get(qTree.root.ctsname + "_" + columnFeature).isEmpty() && SearchEngine_Impl.featureDefinitionMap.get(qTree.root.ctsname + "_" + columnFeature).get(0).getPluginName().equals("BTreeIndex")) {
 					if (SearchEngine_Impl.featureDefinitionMap.get(qTree.root.ctsname + "_" + columnFeature).get(0).getPluginName().equals("BTreeIndex")) {
 						Searcher searcher = SearchEngine_Impl.featurePluginMap.get(qTree.root.ctsname + "_" + columnFeature).searchers.get(0);
 						List<String> alternativeIDs = new ArrayList<String>();
@@ -279,7 +278,7 @@ public class QueryExecuter {
 			}
 			case SUM://SUM Function
 			{
-				if (SearchEngine_Impl.featureDefinitionMap.containsKey(qTree.root.ctsname + "_" + columnFeature) && !SearchEngine_Impl.featureDefinitionMap.get(qTree.root.ctsname + "_" + columnFeature).isEmpty()) {
+				if (SearchEngine_Impl.featureDefinitionMap.containsKey(qTree.root.ctsname + "_" + columnFeature) && !SearchEngine_Impl.featureDefinitionMap.get(qTree.root.ctsname + "_" + columnFeature).isEmpty() && SearchEngine_Impl.featureDefinitionMap.get(qTree.root.ctsname + "_" + columnFeature).get(0).getPluginName().equals("BTreeIndex")) {
 					if (SearchEngine_Impl.featureDefinitionMap.get(qTree.root.ctsname + "_" + columnFeature).get(0).getPluginName().equals("BTreeIndex")) {
 						Searcher searcher = SearchEngine_Impl.featurePluginMap.get(qTree.root.ctsname + "_" + columnFeature).searchers.get(0);
 						List<String> alternativeIDs = new ArrayList<String>();
@@ -337,7 +336,7 @@ public class QueryExecuter {
 			}
 			case MAX://MAX Function
 			{
-				if (!SearchEngine_Impl.featureDefinitionMap.containsKey(qTree.root.ctsname + "_" + columnFeature) || SearchEngine_Impl.featureDefinitionMap.get(qTree.root.ctsname + "_" + columnFeature).isEmpty()) {
+				if (!SearchEngine_Impl.featureDefinitionMap.containsKey(qTree.root.ctsname + "_" + columnFeature) || SearchEngine_Impl.featureDefinitionMap.get(qTree.root.ctsname + "_" + columnFeature).isEmpty() || !SearchEngine_Impl.featureDefinitionMap.get(qTree.root.ctsname + "_" + columnFeature).get(0).getPluginName().equals("BTreeIndex")) {
 					// The scan starts from the type's minimum and only a strictly greater value
 					// replaces it. The identity check below gives null when nothing replaced it:
 					// an empty list, all nulls, or only values equal to the minimum.
@@ -373,7 +372,7 @@ public class QueryExecuter {
 			}
 			case MIN://MIN Function
 			{
-				if (!SearchEngine_Impl.featureDefinitionMap.containsKey(qTree.root.ctsname + "_" + columnFeature) || SearchEngine_Impl.featureDefinitionMap.get(qTree.root.ctsname + "_" + columnFeature).isEmpty()) {
+				if (!SearchEngine_Impl.featureDefinitionMap.containsKey(qTree.root.ctsname + "_" + columnFeature) || SearchEngine_Impl.featureDefinitionMap.get(qTree.root.ctsname + "_" + columnFeature).isEmpty() || !SearchEngine_Impl.featureDefinitionMap.get(qTree.root.ctsname + "_" + columnFeature).get(0).getPluginName().equals("BTreeIndex")) {
 					// Mirror of MAX: the scan starts from the type's maximum, and null is returned
 					// when no strictly smaller value replaced it.
 					Object tempObject = ft.getValueType().getPrimitiveValueType().getMax();
@@ -408,7 +407,7 @@ public class QueryExecuter {
 			}
 			case COUNT://COUNT Function
 			{
-				if (!SearchEngine_Impl.featureDefinitionMap.containsKey(qTree.root.ctsname + "_" + columnFeature) || SearchEngine_Impl.featureDefinitionMap.get(qTree.root.ctsname + "_" + columnFeature).isEmpty()) {
+				if (!SearchEngine_Impl.featureDefinitionMap.containsKey(qTree.root.ctsname + "_" + columnFeature) || SearchEngine_Impl.featureDefinitionMap.get(qTree.root.ctsname + "_" + columnFeature).isEmpty() || !SearchEngine_Impl.featureDefinitionMap.get(qTree.root.ctsname + "_" + columnFeature).get(0).getPluginName().equals("BTreeIndex")) {
 					// Without an index, COUNT counts only ids whose feature is non-null.
 					int count = 0;
 					for (CDSId cdsId : qTree.root.rl.getIdList()) {
@@ -445,7 +444,7 @@ public class QueryExecuter {
 			}
 			case COUNTDISTINCT: //COUNT DISTINCT
 			{
-				if (SearchEngine_Impl.featureDefinitionMap.containsKey(qTree.root.ctsname + "_" + columnFeature) && !SearchEngine_Impl.featureDefinitionMap.get(qTree.root.ctsname + "_" + columnFeature).isEmpty()) {
+				if (SearchEngine_Impl.featureDefinitionMap.containsKey(qTree.root.ctsname + "_" + columnFeature) && !SearchEngine_Impl.featureDefinitionMap.get(qTree.root.ctsname + "_" + columnFeature).isEmpty() && SearchEngine_Impl.featureDefinitionMap.get(qTree.root.ctsname + "_" + columnFeature).get(0).getPluginName().equals("BTreeIndex")) {
 					if (SearchEngine_Impl.featureDefinitionMap.get(qTree.root.ctsname + "_" + columnFeature).get(0).getPluginName().equals("BTreeIndex")) {
 						Searcher searcher = SearchEngine_Impl.featurePluginMap.get(qTree.root.ctsname + "_" + columnFeature).searchers.get(0);
 						List<String> alternativeIDs = new ArrayList<String>();
@@ -530,7 +529,7 @@ public class QueryExecuter {
 					qTree.root.rl.setScoreList(new ArrayList<>(qTree.root.rl.getScoreList().subList(0, qTree.root.topn)));
 				}
 				if (qTree.root.rl.getIdList().size() > 0) {
-					if (SearchEngine_Impl.featureDefinitionMap.containsKey(qTree.root.ctsname + "_" + orderbyFeature) && !SearchEngine_Impl.featureDefinitionMap.get(qTree.root.ctsname + "_" + orderbyFeature).isEmpty()) {
+					if (SearchEngine_Impl.featureDefinitionMap.containsKey(qTree.root.ctsname + "_" + orderbyFeature) && !SearchEngine_Impl.featureDefinitionMap.get(qTree.root.ctsname + "_" + orderbyFeature).isEmpty() && SearchEngine_Impl.featureDefinitionMap.get(qTree.root.ctsname + "_" + orderbyFeature).get(0).getPluginName().equals("BTreeIndex")) {
 						if (SearchEngine_Impl.featureDefinitionMap.get(qTree.root.ctsname + "_" + orderbyFeature).get(0).getPluginName().equals("BTreeIndex")) {
 							Searcher searcher = SearchEngine_Impl.featurePluginMap.get(qTree.root.ctsname + "_" + orderbyFeature).searchers.get(0);
 							List<String> alternativeIDs = new ArrayList<String>();
@@ -544,13 +543,13 @@ public class QueryExecuter {
 								if (!qTree.root.sort.isEmpty())
 									isAsc = qTree.root.sort.get(0);
 								List<String> orderbyList;
-								// End 0 fetches the first topn ids. Otherwise start to end
-								// inclusive is fetched: start 10, end 19 asks for 10 ids from
-								// offset 10.
+								// End 0 fetches the first topn ids. Otherwise ids 0 to end
+								// inclusive are fetched: end 19 asks for 20 ids from offset 0,
+								// and the root slicing then applies start.
 								if (qTree.root.end == 0)
 									orderbyList = (List) ((AbstractBTreeSearcher) searcher).limitSearch(primitiveValueType, null, false, null, false, alternativeIDs, 0, qTree.root.topn, isAsc);
 								else
-									orderbyList = (List) ((AbstractBTreeSearcher) searcher).limitSearch(primitiveValueType, null, false, null, false, alternativeIDs, qTree.root.start, (qTree.root.end - qTree.root.start) + 1, isAsc);
+									orderbyList = (List) ((AbstractBTreeSearcher) searcher).limitSearch(primitiveValueType, null, false, null, false, alternativeIDs, 0, qTree.root.end + 1, isAsc);
 								resultList.setIdList(new ArrayList<CDSId>());
 								for (String s : orderbyList) {
 									resultList.getIdList().add(idGenerator.fromString(s));
