@@ -109,6 +109,8 @@ public class SearchJobsTest {
 		mtreeProps.put("mtree.index.url", new PropertyValue("http://127.0.0.1:" + mtree.getAddress().getPort()));
 		mtreeProps.put("mtree.dist", new PropertyValue("CEDD_DIST"));
 		String ageIndex = define("BTreeIndex", "age", btreeProps), vecIndex = define("MTreeIndex", "vec", mtreeProps);
+		// an index that is no B-tree, so name is aggregated and sorted by reading
+		define("MTreeIndex", "name", mtreeProps);
 		BTreeClient btreeClient = new BTreeClient("http://127.0.0.1:" + btree.getAddress().getPort() + "/update");
 		MtreeClient mtreeClient = new MtreeClient("http://127.0.0.1:" + mtree.getAddress().getPort() + "/update");
 		for (Object[] row : ROWS) {
@@ -117,7 +119,7 @@ public class SearchJobsTest {
 			btreeClient.add(ageIndex, id, new IntegerValueType(), row[1]);
 			mtreeClient.add(vecIndex, id, row[3], new VectorValueType(), "CEDD_DIST");
 		}
-		for (String feature : new String[] { "age", "vec" }) {
+		for (String feature : new String[] { "age", "vec", "name" }) {
 			for (int i = 0; i < 100 && !SearchEngine_Impl.featurePluginMap.containsKey(INDEXED + "_" + feature); i++) {
 				Thread.sleep(100);
 			}
@@ -257,6 +259,12 @@ public class SearchJobsTest {
 			assertEquals(23, function(cts, "AVG", "age", leaf("age", ">", "18", null)));
 			assertEquals("[d, c, b, a]", names(engine.service(stream(query(cts, "orderbycolumns=\"age\" sort=\"DESC\"", "")))).toString());
 			assertEquals("[b, c, d]", names(engine.service(stream(query(cts, "orderbycolumns=\"age\" sort=\"ASC\"",
+					leaf("age", ">", "18", null) + leaf("score", "<", "9", null))))).toString());
+			assertEquals("[c, d]", names(engine.service(stream(query(cts, "orderbycolumns=\"age\" sort=\"ASC\" start=\"1\" end=\"2\"",
+					leaf("age", ">", "18", null) + leaf("score", "<", "9", null))))).toString());
+			assertEquals(3, function(cts, "COUNT", "name", leaf("age", ">", "18", null) + leaf("score", "<", "9", null)));
+			assertEquals("[d, c, b, a]", names(engine.service(stream(query(cts, "orderbycolumns=\"name\" sort=\"DESC\"", "")))).toString());
+			assertEquals("[b, c, d]", names(engine.service(stream(query(cts, "orderbycolumns=\"name\" sort=\"ASC\"",
 					leaf("age", ">", "18", null) + leaf("score", "<", "9", null))))).toString());
 		}
 	}

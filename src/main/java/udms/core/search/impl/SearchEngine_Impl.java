@@ -218,8 +218,10 @@ public class SearchEngine_Impl implements SearchEngine {
 			resultList.setIdList(new ArrayList<CDSId>(resultList.getIdList()
 					.subList(0, qTree.root.topn)));
 			// The score list is cut along with the ids, so both stay aligned by index.
-			resultList.setScoreList(new ArrayList<Float>(resultList
-					.getScoreList().subList(0, qTree.root.topn)));
+			if (resultList.getScoreList().size() > qTree.root.topn) {
+				resultList.setScoreList(new ArrayList<Float>(resultList
+						.getScoreList().subList(0, qTree.root.topn)));
+			}
 		}
 
 		return resultList;
@@ -591,16 +593,23 @@ public class SearchEngine_Impl implements SearchEngine {
 							RelatedPlugin relatedPlugin = featurePluginEntry
 									.getValue();
 							// Matching analyzers are removed under every key. The key string is
-							// also removed from every list in analysisInOutMap.
+							// also removed from the lists of the analysis's input features.
 							for (int j = 0; j < relatedPlugin.analyzers.size(); j++) {
 								if (relatedPlugin.analyzers.get(j)
 										.getAnalysisDefinition()
 										.getDefinitionID().equals(
 												analysisDefinitionId)) {
-									for (Entry<String, List<String>> inoutFeatureEntry : analysisInOutMap
-											.entrySet()) {
-										inoutFeatureEntry.getValue().remove(
-												ctsFeatureName);
+									for (String inputFeature : relatedPlugin.analyzers
+											.get(j).getAnalysisDefinition()
+											.getInputFeatures()) {
+										List<String> outputKeys = analysisInOutMap
+												.get(relatedPlugin.analyzers.get(j)
+														.getAnalysisDefinition()
+														.getCTSName()
+														+ "_" + inputFeature);
+										if (outputKeys != null) {
+											outputKeys.remove(ctsFeatureName);
+										}
 									}
 									relatedPlugin.analyzers.remove(j);
 									j--;
@@ -678,7 +687,10 @@ public class SearchEngine_Impl implements SearchEngine {
 			if (featureDefinitionMap.containsKey(qTree.root.ctsname + "_"
 					+ columnFeature)
 					&& !featureDefinitionMap.get(
-							qTree.root.ctsname + "_" + columnFeature).isEmpty()) {
+							qTree.root.ctsname + "_" + columnFeature).isEmpty()
+					&& featureDefinitionMap
+							.get(qTree.root.ctsname + "_" + columnFeature)
+							.get(0).getPluginName().equals("BTreeIndex")) {
 				if (featureDefinitionMap
 						.get(qTree.root.ctsname + "_" + columnFeature).get(0)
 						.getPluginName().equals("BTreeIndex")) {
@@ -782,7 +794,10 @@ public class SearchEngine_Impl implements SearchEngine {
 			if (featureDefinitionMap.containsKey(qTree.root.ctsname + "_"
 					+ columnFeature)
 					&& !featureDefinitionMap.get(
-							qTree.root.ctsname + "_" + columnFeature).isEmpty()) {
+							qTree.root.ctsname + "_" + columnFeature).isEmpty()
+					&& featureDefinitionMap
+							.get(qTree.root.ctsname + "_" + columnFeature)
+							.get(0).getPluginName().equals("BTreeIndex")) {
 				if (featureDefinitionMap
 						.get(qTree.root.ctsname + "_" + columnFeature).get(0)
 						.getPluginName().equals("BTreeIndex")) {
@@ -855,7 +870,10 @@ public class SearchEngine_Impl implements SearchEngine {
 			if (featureDefinitionMap.containsKey(qTree.root.ctsname + "_"
 					+ columnFeature)
 					&& !featureDefinitionMap.get(
-							qTree.root.ctsname + "_" + columnFeature).isEmpty()) {
+							qTree.root.ctsname + "_" + columnFeature).isEmpty()
+					&& featureDefinitionMap
+							.get(qTree.root.ctsname + "_" + columnFeature)
+							.get(0).getPluginName().equals("BTreeIndex")) {
 				if (featureDefinitionMap
 						.get(qTree.root.ctsname + "_" + columnFeature).get(0)
 						.getPluginName().equals("BTreeIndex")) {
@@ -904,7 +922,10 @@ public class SearchEngine_Impl implements SearchEngine {
 			if (featureDefinitionMap.containsKey(qTree.root.ctsname + "_"
 					+ columnFeature)
 					&& !featureDefinitionMap.get(
-							qTree.root.ctsname + "_" + columnFeature).isEmpty()) {
+							qTree.root.ctsname + "_" + columnFeature).isEmpty()
+					&& featureDefinitionMap
+							.get(qTree.root.ctsname + "_" + columnFeature)
+							.get(0).getPluginName().equals("BTreeIndex")) {
 				if (featureDefinitionMap
 						.get(qTree.root.ctsname + "_" + columnFeature).get(0)
 						.getPluginName().equals("BTreeIndex")) {
@@ -1089,7 +1110,10 @@ public class SearchEngine_Impl implements SearchEngine {
 			if (featureDefinitionMap.containsKey(qTree.root.ctsname + "_"
 					+ orderbyFeature)
 					&& !featureDefinitionMap.get(
-							qTree.root.ctsname + "_" + orderbyFeature).isEmpty()) {
+							qTree.root.ctsname + "_" + orderbyFeature).isEmpty()
+					&& featureDefinitionMap
+							.get(qTree.root.ctsname + "_" + orderbyFeature)
+							.get(0).getPluginName().equals("BTreeIndex")) {
 				if (featureDefinitionMap
 						.get(qTree.root.ctsname + "_" + orderbyFeature).get(0)
 						.getPluginName().equals("BTreeIndex")) {
