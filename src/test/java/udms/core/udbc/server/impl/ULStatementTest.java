@@ -25,6 +25,7 @@ import udms.core.plugins.analyzer.AnalyzerInfo;
 import udms.core.plugins.impl.BasePluginInfo;
 import udms.core.plugins.searcher.SearcherInfo;
 import udms.core.process.UpperAnalyzer;
+import udms.core.process.model.exception.DefinitionNotFoundException;
 import udms.core.repository.api.Blob;
 import udms.core.repository.api.QName;
 import udms.core.search.impl.btree_relevance.BTreeSearcher;
@@ -187,9 +188,16 @@ public class ULStatementTest {
 			Thread.sleep(100);
 		assertTrue(ul.executeShow(admin, "show plugin search " + find).contains(find));
 		assertEquals(1, update(admin, create));
-		for (int i = 0; i < 100 && !ul.executeShow(admin, "list analysis").contains("Analysis_" + NS + "a"); i++)
-			Thread.sleep(100);
-		assertTrue(ul.executeShow(admin, "show analysis " + NS + "a").contains("Analysis_" + NS + "a"));
+		// list reads the stored definitions, show the task model's cache, which follows later
+		String shown = null;
+		for (int i = 0; i < 100 && shown == null; i++) {
+			try {
+				shown = ul.executeShow(admin, "show analysis " + NS + "a");
+			} catch (DefinitionNotFoundException e) {
+				Thread.sleep(100);
+			}
+		}
+		assertTrue(shown.contains("Analysis_" + NS + "a"));
 		update(admin, "delete analysis " + NS + "a");
 		update(admin, "delete plugin search " + find);
 		update(admin, "delete plugin analysis " + up);
