@@ -37,6 +37,7 @@ import udms.core.process.model.api.DefinitionBatchBuildState;
 import udms.core.process.model.api.DefinitionGeneralState;
 import udms.core.process.model.api.DefinitionState;
 import udms.core.process.model.api.TaskModel;
+import udms.core.process.model.exception.DefinitionDeleteFailException;
 import udms.core.process.model.exception.DefinitionException;
 import udms.core.process.model.impl.AnalysisDefinition;
 import udms.core.process.model.impl.BaseDefinition;
@@ -139,7 +140,12 @@ public class ProcessJobsTest {
 
 	/** The two-phase delete: marked DELETE_REQUESTED here, removed by the master. */
 	private static void delete(final String defId) throws Exception {
-		model.deleteDefinition(defId, DefinitionGeneralState.DELETE_REQUESTED);
+		try {
+			model.deleteDefinition(defId, DefinitionGeneralState.DELETE_REQUESTED);
+		} catch (DefinitionDeleteFailException e) {
+			// The master in this JVM shares the cached definition: it can see the mark and write
+			// before the model does, whose write then fails on the version. The delete goes on.
+		}
 		await(() -> !model.hasDefinition(defId));
 	}
 
