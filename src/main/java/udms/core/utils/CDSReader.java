@@ -425,27 +425,14 @@ public class CDSReader {
 		
 		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(
 				file));
-		InputStream is = null;
+		InputStream is;
 		try {
 			is = blob.getInputStream();
-			byte[] data = new byte[1024];
-			
-			int pos = -1;
-
-			// Copies in 1024-byte chunks.
-			while ((pos = is.read(data)) != -1) {
-				bos.write(data, 0, pos);
-
-			}
-		} finally {
-			try {
-				if (is != null) {
-					is.close();
-				}
-			} finally {
-				bos.close();
-			}
+		} catch (BlobException e) {
+			bos.close();
+			throw e;
 		}
+		FileNameUtil.writeTo(is, bos);
 
 		return file;
 	}
@@ -476,26 +463,14 @@ public class CDSReader {
 		
 		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(
 				file));
-		InputStream is = null;
+		InputStream is;
 		try {
 			is = blob.getInputStream();
-			byte[] data = new byte[1024];
-			
-			int pos = -1;
-
-			while ((pos = is.read(data)) != -1) {
-				bos.write(data, 0, pos);
-
-			}
-		} finally {
-			try {
-				if (is != null) {
-					is.close();
-				}
-			} finally {
-				bos.close();
-			}
+		} catch (BlobException e) {
+			bos.close();
+			throw e;
 		}
+		FileNameUtil.writeTo(is, bos);
 
 		return file;
 	}
@@ -521,25 +496,14 @@ public class CDSReader {
 		// FileSystem.create(Path) overwrites an existing file of that name.
 		FSDataOutputStream fsos=hdfs.create(childPath(new Path(storePath), key_id+"_"+file.getName()));
 		
-		byte[] buffer=new byte[1024];
-		int pos=-1;
-		
-		InputStream is=null;
+		InputStream is;
 		try {
 			is=file.getInputStream();
-			
-			while((pos=is.read(buffer)) !=-1){
-				fsos.write(buffer, 0, pos);
-			}
-		} finally {
-			try {
-				if (is != null) {
-					is.close();
-				}
-			} finally {
-				fsos.close();
-			}
+		} catch (BlobException e) {
+			fsos.close();
+			throw e;
 		}
+		FileNameUtil.writeTo(is, fsos);
 		
 	}
 	
@@ -559,19 +523,7 @@ public class CDSReader {
 		// The name comes only from the integer key, so key 7 writes a file named 7_.
 		FSDataOutputStream fsos=hdfs.create(new Path(storePath, key_id+"_"));
 		
-		byte[] buffer=new byte[1024];
-		int pos=-1;
-		
-		InputStream is= new ByteArrayInputStream(content);
-		
-		
-		try {
-			while((pos=is.read(buffer)) !=-1){
-				fsos.write(buffer, 0, pos);
-			}
-		} finally {
-			fsos.close();
-		}
+		FileNameUtil.writeTo(new ByteArrayInputStream(content), fsos);
 		
 	}
 	
@@ -609,24 +561,14 @@ public class CDSReader {
 
 		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(
 				file));
-		InputStream is = null;
+		InputStream is;
 		try {
 			is = videoBlob.getInputStream();
-			byte[] data = new byte[1024];
-			int pos = -1;
-
-			while ((pos = is.read(data)) != -1) {
-				bos.write(data, 0, pos);
-			}
-		} finally {
-			try {
-				if (is != null) {
-					is.close();
-				}
-			} finally {
-				bos.close();
-			}
+		} catch (BlobException e) {
+			bos.close();
+			throw e;
 		}
+		FileNameUtil.writeTo(is, bos);
 
 		// Returns the joined path string as built, not a canonical path.
 		return storePath;

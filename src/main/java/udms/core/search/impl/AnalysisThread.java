@@ -1,9 +1,10 @@
 package udms.core.search.impl;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.apache.hadoop.io.IOUtils;
 
 import udms.core.plugins.analyzer.Analyzer;
 import udms.core.plugins.analyzer.exception.AnalyzerException;
@@ -137,18 +138,11 @@ public class AnalysisThread extends Thread {
 			e.printStackTrace();
 		} finally {
 			if(!analysed && is != null){
-				closeQuietly(is);
+				IOUtils.closeStream(is);
 			}
 		} 
 	}
 	
-	private static void closeQuietly(InputStream is){
-		try{
-			is.close();
-		}catch(IOException e){
-			e.printStackTrace();
-		}
-	}
 	
 	//Setter
 	public void setNode(QueryNode node){this.queryNode = node;}

@@ -1,6 +1,5 @@
 package udms.core.store.impl;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -33,6 +32,7 @@ import org.apache.hadoop.hbase.filter.ValueFilter;
 import org.apache.hadoop.hbase.filter.WritableByteArrayComparable;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.util.Pair;
+import org.apache.hadoop.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
@@ -1509,8 +1509,8 @@ public class HBaseStoreAccess implements StoreAccess
 						throw new CDSException(
 								"Error inputing blob because of IOException.", e);
 					} finally {
-						closeQuietly(in);
-						closeQuietly(out);
+						IOUtils.closeStream(in);
+						IOUtils.closeStream(out);
 					}
 
 				}
@@ -1784,19 +1784,6 @@ public class HBaseStoreAccess implements StoreAccess
         return referencedBlobs;
     }
     
-    private void closeQuietly(Closeable c)
-    {
-        if (c != null)
-        {
-            try
-            {
-                c.close();
-            } catch (IOException e)
-            {
-                log.warn(e.getMessage());
-            }
-        }
-    }
     
     private byte[] encodeFeatureValue(FeatureType featureType, Object featureValue)
     {        

@@ -11,6 +11,7 @@ import java.util.Properties;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.IOUtils;
 import org.apache.hadoop.mapreduce.Job;
 import org.apache.hadoop.mapreduce.lib.output.NullOutputFormat;
 import org.apache.log4j.Logger;
@@ -201,7 +202,7 @@ public class BatchTaskBuilder {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(fis);
+			IOUtils.closeStream(fis);
 		}
 		// Only the listed keys are copied. Other keys in the file are ignored.
 		Enumeration names=prop.propertyNames();
@@ -250,7 +251,7 @@ public class BatchTaskBuilder {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(fis);
+			IOUtils.closeStream(fis);
 		}
 		Enumeration names = prop.propertyNames();
 		while(names.hasMoreElements())
@@ -306,7 +307,7 @@ public class BatchTaskBuilder {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(fis);
+			IOUtils.closeStream(fis);
 		}
 		Enumeration names=prop.propertyNames();
 		while(names.hasMoreElements())
@@ -357,16 +358,6 @@ public class BatchTaskBuilder {
 		zkport = hbaseport;
 	}
 
-	private static void closeQuietly(FileInputStream fis)
-	{
-		if (fis == null)
-			return;
-		try {
-			fis.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-	}
 
 	/**
 	 * Built once and cached, so later calls return the same instance and ignore changes to the

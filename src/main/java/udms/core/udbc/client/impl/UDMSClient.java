@@ -21,6 +21,7 @@ import java.util.zip.ZipFile;
 
 import org.apache.hadoop.hbase.MasterNotRunningException;
 import org.apache.hadoop.hbase.ZooKeeperConnectionException;
+import org.apache.hadoop.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.apache.zookeeper.KeeperException;
 import org.apache.zookeeper.WatchedEvent;
@@ -289,15 +290,6 @@ public class UDMSClient implements Closeable, ULClient {
 		return isClosed;
 	}
 
-	private void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				log.error(e.getMessage());
-			}
-		}
-	}
 
 	private void getConfig(String confPath) {
 		Properties prop = new Properties();
@@ -311,7 +303,7 @@ public class UDMSClient implements Closeable, ULClient {
 			log.error(e.getMessage());
 			
 		} finally {
-			closeQuietly(fis);
+			IOUtils.closeStream(fis);
 		}
 		ZookeeperString = prop.getProperty("udms.ZookeeperString");
 		ZookeeperTimeout = prop.getProperty("udms.ZookeeperTimeout");
@@ -847,10 +839,10 @@ public class UDMSClient implements Closeable, ULClient {
 			return inputStreams.size();
 		} finally {
 			for (InputStream in : inputStreams) {
-				closeQuietly(in);
+				IOUtils.closeStream(in);
 			}
 			for (InputStream in : inputstreamMap.values()) {
-				closeQuietly(in);
+				IOUtils.closeStream(in);
 			}
 		}
 	}

@@ -1,6 +1,5 @@
 package udms.core.udbc.server.impl;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -21,6 +20,7 @@ import udms.core.udbc.server.api.CursorManager;
 import udms.core.udbc.server.exception.CursorNotFoundException;
 import udms.core.udbc.session.exception.SessionExpiredException;
 import udms.core.udbc.session.exception.SessionNotFoundException;
+import udms.core.utils.ByteStreamConverter;
 
 public class CursorManagerImpl implements CursorManager {
 
@@ -58,13 +58,7 @@ public class CursorManagerImpl implements CursorManager {
 		try {
 			// The stream is read until its end; if reading throws, the error is logged and
 			// rethrown and no cursor is created.
-			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-			byte[] chunk = new byte[4096];
-			int n;
-			while ((n = is.read(chunk)) != -1) {
-				buffer.write(chunk, 0, n);
-			}
-			data = buffer.toByteArray();
+			data = ByteStreamConverter.toBytes(is);
 		} catch (IOException e) {
 			logger.error("Input stream is null!");
 			throw e;

@@ -1059,9 +1059,6 @@ public class UDMSWrapper {
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
-			if (e instanceof DefinitionNotFoundException) {
-				throw (DefinitionNotFoundException) e;
-			}
 			if (e instanceof DefinitionException) {
 				throw (DefinitionException) e;
 			}
