@@ -64,7 +64,7 @@ import udms.core.server.ServerBeansContainer;
  * CDSs made in a namespace of its own, dropped at the end.
  */
 public class PluginJobsTest {
-	private static final String NS = "a5t" + System.currentTimeMillis() % 1000000;
+	private static final String NS = "plugin" + System.currentTimeMillis() % 1000000;
 	private static Repository repository;
 	private static TypeManager types;
 

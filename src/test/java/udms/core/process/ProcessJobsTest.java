@@ -63,7 +63,7 @@ import udms.core.utils.AvroUtils;
  * delete and the management RPC.
  */
 public class ProcessJobsTest {
-	private static final String NS = "p6t" + System.currentTimeMillis() % 1000000;
+	private static final String NS = "process" + System.currentTimeMillis() % 1000000;
 	private static final String CTS_NAME = NS + ":docs";
 	private static TaskModel model;
 	private static TaskManager manager;

@@ -65,7 +65,7 @@ import udms.core.udbc.server.impl.ULProcessorImpl;
  * index plugins would fill them).
  */
 public class SearchJobsTest {
-	private static final String NS = "s5t" + System.currentTimeMillis() % 1000000;
+	private static final String NS = "search" + System.currentTimeMillis() % 1000000;
 	private static final String PLAIN = NS + ":plain", INDEXED = NS + ":indexed";
 	private static final Object[][] ROWS = { { "a", 18, 1.5, new double[] { 1, 0, 0 } },
 			{ "b", 20, 2.5, new double[] { 0, 1, 0 } }, { "c", 21, 3.5, new double[] { 1, 1, 0 } },

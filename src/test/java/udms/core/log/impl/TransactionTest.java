@@ -53,7 +53,7 @@ public class TransactionTest {
 	}
 
 	private static byte[] newRow(String value) throws IOException {
-		byte[] row = Bytes.toBytes("i10.ns:cds_" + System.nanoTime());
+		byte[] row = Bytes.toBytes("test.ns:cds_" + System.nanoTime());
 		rows.add(row);
 		cds.put(new Put(row).add(DATA, F, Bytes.toBytes(value)));
 		return row;

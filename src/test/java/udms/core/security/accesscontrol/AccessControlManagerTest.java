@@ -61,8 +61,8 @@ public class AccessControlManagerTest {
 	@Test
 	public void adminRevokesWhatAnOwnerGranted() throws Exception {
 		UUID admin = open("admin", "123");
-		String owner = "i26owner" + System.nanoTime(), reader = "i26reader" + System.nanoTime();
-		String cts = "i26ns:books" + System.nanoTime();
+		String owner = "owner" + System.nanoTime(), reader = "reader" + System.nanoTime();
+		String cts = "aclns:books" + System.nanoTime();
 		RoleAttributes plain = new RoleAttributes(false, false, false, false, false, true, EncryptUtils.encryptPwd("pw"));
 		acm.createUser(admin, owner, plain);
 		acm.createUser(admin, reader, plain);
@@ -88,8 +88,8 @@ public class AccessControlManagerTest {
 	@Test
 	public void grantLetsUserSelectAndRevokeStopsIt() throws Exception {
 		UUID admin = open("admin", "123");
-		String user = "i10user" + System.nanoTime();
-		String cts = "i10ns:books";
+		String user = "user" + System.nanoTime();
+		String cts = "aclns:books";
 		acm.createUser(admin, user, new RoleAttributes(false, false, false, false, false, true,
 				EncryptUtils.encryptPwd("pw")));
 		CtsPriv select = new CtsPriv(cts, CtsOp.SELECT);
@@ -108,7 +108,7 @@ public class AccessControlManagerTest {
 	@Test
 	public void grantRoleRefusesLoop() throws Exception {
 		UUID admin = open("admin", "123");
-		String g1 = "i10g1" + System.nanoTime(), g2 = "i10g2" + System.nanoTime();
+		String g1 = "group1" + System.nanoTime(), g2 = "group2" + System.nanoTime();
 		acm.createGroup(admin, g1, new RoleAttributes());
 		acm.createGroup(admin, g2, new RoleAttributes());
 		acm.grantRole(admin, g1, g2);

@@ -38,7 +38,7 @@ public class AuditManagerTest {
 	@Test
 	public void auditOnRecordsInsertAndAuditOffStopsIt() throws Exception {
 		AuditManager audit = new AuditManager(factory, zk1);
-		String cts = "i10ns:audited" + System.nanoTime();
+		String cts = "auditns:audited" + System.nanoTime();
 		audit.setAuditOn(cts, true);
 		// as UDMSWrapper does after an insert
 		assertTrue(audit.auditOrNot(cts, "bob", AuditOperationType.INSERT));
@@ -57,7 +57,7 @@ public class AuditManagerTest {
 	public void otherServerReloadsAuditSettings() throws Exception {
 		AuditManager here = new AuditManager(factory, zk1);
 		AuditManager other = new AuditManager(factory, zk2);
-		String cts = "i10ns:watched" + System.nanoTime();
+		String cts = "auditns:watched" + System.nanoTime();
 		here.setAuditOn(cts, true);
 		for (int i = 0; i < 100 && !other.isAuditOn(cts); i++)
 			Thread.sleep(100);

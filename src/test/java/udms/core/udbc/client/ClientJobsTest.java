@@ -73,7 +73,7 @@ import udms.core.udbc.server.thrift.impl.ThriftUUID;
 public class ClientJobsTest {
 	private static final String CONF = "conf/udms.properties";
 	private static final String DISPATCHER = "/udms/subscription/_DISPATCHER";
-	private static final String NS = "c9t" + System.currentTimeMillis() % 1000000;
+	private static final String NS = "client" + System.currentTimeMillis() % 1000000;
 	private static Process master;
 	private static UDMSClient client;
 	private static Statement statement;
@@ -98,7 +98,7 @@ public class ClientJobsTest {
 		} finally {
 			zk.close();
 		}
-		dir = Files.createTempDirectory("c9").toFile();
+		dir = Files.createTempDirectory("udms-client").toFile();
 		client = new UDMSClient("admin", "123", CONF);
 		statement = client.createStatement();
 		for (String s : new String[] { "create namespace " + NS, "use " + NS, "create featuretype s string", "create featuretype i integer",
