@@ -20,6 +20,7 @@ import java.util.concurrent.TimeoutException;
 import org.apache.hadoop.ipc.RPC;
 import org.apache.hadoop.ipc.VersionedProtocol;
 
+import udms.core.DIndex.ThreadSleep;
 import udms.core.DIndex.util.ConfigurationFactory;
 
 /**
@@ -55,7 +56,7 @@ public class DIndexPublisher {
 			Map<String, List<String>> node2Shards, Object... args) {
 		synchronized (_callTimes) {
 			long now = System.currentTimeMillis();
-			while (!_callTimes.isEmpty() && _callTimes.getFirst() < now - 60000) {
+			while (!_callTimes.isEmpty() && _callTimes.getFirst() < now - ThreadSleep.MINUTE) {
 				_callTimes.removeFirst();
 			}
 			_callTimes.add(now);
@@ -111,7 +112,7 @@ public class DIndexPublisher {
 	 */
 	public double getQueryPerMinute() {
 		synchronized (_callTimes) {
-			while (!_callTimes.isEmpty() && _callTimes.getFirst() < System.currentTimeMillis() - 60000) {
+			while (!_callTimes.isEmpty() && _callTimes.getFirst() < System.currentTimeMillis() - ThreadSleep.MINUTE) {
 				_callTimes.removeFirst();
 			}
 			return _callTimes.size();

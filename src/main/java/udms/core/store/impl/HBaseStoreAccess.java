@@ -100,6 +100,7 @@ import udms.core.utils.ContainsValueComparator;
 import udms.core.utils.HBaseTableFactory;
 import udms.core.utils.LocalHTable;
 import udms.core.utils.ObjectUtils;
+import udms.core.utils.UDMSConstants;
 
 /**
  * Stores each CDS as one HBase row keyed by its id string. DATA holds the encoded features keyed
@@ -1886,9 +1887,8 @@ public class HBaseStoreAccess implements StoreAccess
       // Increment the rightmost 8 bytes of the key and put them back behind
       // the remaining leading bytes.
      byte [] r = null;
-     int SIZEOFLONG = 8;
-     if (b.length >= SIZEOFLONG) {
-         r = Bytes.incrementBytes(Bytes.tail(b, SIZEOFLONG), 1);
+     if (b.length >= Bytes.SIZEOF_LONG) {
+         r = Bytes.incrementBytes(Bytes.tail(b, Bytes.SIZEOF_LONG), 1);
      }
      else {
          r = Bytes.incrementBytes(b, 1);
@@ -1904,8 +1904,8 @@ public class HBaseStoreAccess implements StoreAccess
      // Example: a 10-byte key "XY" followed by 00 00 00 00 00 00 00 01 has its tail incremented to
      // 00 00 00 00 00 00 00 02. The tail shrinks to the single byte 02, giving the 3-byte key "XY"
      // 02.
-     if (b.length > SIZEOFLONG) {
-         r = Bytes.add(Bytes.head(b, b.length - SIZEOFLONG), r);
+     if (b.length > Bytes.SIZEOF_LONG) {
+         r = Bytes.add(Bytes.head(b, b.length - Bytes.SIZEOF_LONG), r);
      }
      return r;
     }
@@ -2237,7 +2237,7 @@ public class HBaseStoreAccess implements StoreAccess
                 exception = e;
                 log.warn("Exception cauth when getting scanner from hbase: " + e.getMessage() +
                     " about to retry, already retry " + retries +" times.");
-                if (++retries < 3)
+                if (++retries < UDMSConstants.SCANNER_RETRY_TIME)
                 {
                     continue;
                 }else

@@ -13,6 +13,7 @@ import udms.core.repository.api.CDSId;
 import udms.core.repository.api.QName;
 import udms.core.repository.impl.ServerRepository;
 import udms.core.store.api.UDMSResultScanner;
+import udms.core.utils.UDMSConstants;
 
 /**
  * Reads CDS rows from each [start, end] key range of the split in turn and keys every row by its
@@ -126,7 +127,7 @@ public class BatchTaskRecord extends RecordReader<String, CDS> {
 					currentId = curvalue.getId();
 				}
 			} catch (IOException e) {
-				if (retries >= 3) {
+				if (retries >= UDMSConstants.SCANNER_RETRY_TIME) {
 					if (pos < end - 1) {
 						logger.warn(
 								"Exception caught when scanning region after retries, "
@@ -137,7 +138,7 @@ public class BatchTaskRecord extends RecordReader<String, CDS> {
 							scanner.close();
 							scanner = null;
 						}
-						Thread.sleep(500);
+						Thread.sleep(UDMSConstants.SCANNER_INTEVAL);
 						scanner = repository.getRegionCDSbyCTS(
 								qname, split.getListKeys().get(pos)[0],
 								split.getListKeys().get(pos)[1],
@@ -158,7 +159,7 @@ public class BatchTaskRecord extends RecordReader<String, CDS> {
 						scanner = null;
 					}
 					// An interrupt during this pause ends nextKeyValue with InterruptedException.
-					Thread.sleep(500);
+					Thread.sleep(UDMSConstants.SCANNER_INTEVAL);
 					// Resume from the last row returned rather than from the range start. That row
 					// comes back first, which is why it is skipped above.
 					if (currentId != null) {
@@ -190,7 +191,7 @@ public class BatchTaskRecord extends RecordReader<String, CDS> {
 						scanner.close();
 						scanner = null;
 					}
-					Thread.sleep(500);
+					Thread.sleep(UDMSConstants.SCANNER_INTEVAL);
 					scanner = repository.getRegionCDSbyCTS(qname,
 							split.getListKeys().get(pos)[0],
 							split.getListKeys().get(pos)[1],
