@@ -125,7 +125,7 @@ public abstract class AbstractImageSearcher extends Searcher {
 		// This is objects[0] itself, not a copy, so the first vector is overwritten with the sum
 		// and then the mean.
 		double[] vectorSum = (double[])queryNode.objects[0];
-		double[] vectorNext = (double[])null;
+		double[] vectorNext = null;
 		
 		// Every vector in objects must be at least as long as the first one, or indexing throws.
 		for (int j = 0; j < vectorSum.length; j++)

@@ -150,7 +150,7 @@ public class testBaseManager {
 
 			AnalyzerInfo analyzerInfo = new AnalyzerInfo();
 			analyzerInfo.fromXml(new FileInputStream(new File("test/udms/core/process/manager/CEDDExtractor/CEDDExtractorInfo.xml")));
-			byte[] buffer1 = (byte[])null;
+			byte[] buffer1 = null;
 			// The descriptor and the raw jar bytes are handed to addPlugin together.
 			FileInputStream analyzer = new FileInputStream(new File("test/udms/core/process/manager/CEDDExtractor/CeddAnalyzer.jar"));
 			buffer1 = new byte[analyzer.available()];
@@ -159,7 +159,7 @@ public class testBaseManager {
 			
 			IndexerInfo indexInfo = new IndexerInfo();
 			indexInfo.fromXml(new FileInputStream(new File("test/udms/core/process/manager/SolrIndex/Solr_IndexerInfo.xml")));
-			byte[] buffer2 = (byte[])null;
+			byte[] buffer2 = null;
 			FileInputStream indexer = new FileInputStream(new File("test/udms/core/process/manager/SolrIndex/SolrIndex.jar"));
 			buffer2 = new byte[indexer.available()];
 			indexer.read(buffer2);
@@ -168,7 +168,7 @@ public class testBaseManager {
 			
 			SearcherInfo searcherInfo = new SearcherInfo();
 			searcherInfo.fromXml(new FileInputStream(new File("test/udms/core/process/manager/SolrSearcher/SolrSearcherInfo.xml")));
-			byte[] buffer3 = (byte[])null;
+			byte[] buffer3 = null;
 			FileInputStream searcher = new FileInputStream(new File("test/udms/core/process/manager/SolrSearcher/SolrSearcher.jar"));
 			buffer3 = new byte[searcher.available()];
 			searcher.read(buffer3);

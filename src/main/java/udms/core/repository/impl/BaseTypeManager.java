@@ -500,11 +500,11 @@ public class BaseTypeManager extends AbstractTypeManager {
 
         List<String> resultFeatureType = new ArrayList<String>();
         // FeatureType entries are written as flat [featureName, featureTypeQName] pairs.
-        for (String s : ((Map<String, FeatureType>) cts.getFeaturesMap().get(cts.getCTSName())).keySet()) {
+        for (String s : cts.getFeaturesMap().get(cts.getCTSName()).keySet()) {
 
             resultFeatureType.add(s);
             resultFeatureType
-                    .add(((Map<String, FeatureType>) cts.getFeaturesMap().get(cts.getCTSName())).get(s).getFeatureTypeName().toString());
+                    .add(cts.getFeaturesMap().get(cts.getCTSName()).get(s).getFeatureTypeName().toString());
         }
 
         // A flag is always written after each mixin name. listMixins and getWithDefinitionBoolean
@@ -651,10 +651,10 @@ public class BaseTypeManager extends AbstractTypeManager {
             mixinWithLinkCTS(mixins.get(i), cts);
         }
         // check featureType
-        for (String s : ((Map<String, FeatureType>) cts.getFeaturesMap().get(cts.getCTSName())).keySet()) {
+        for (String s : cts.getFeaturesMap().get(cts.getCTSName()).keySet()) {
             if (!getFeatureTypeCache().values().contains(
-                    ((Map<String, FeatureType>) cts.getFeaturesMap().get(cts.getCTSName())).get(s))) {
-                throw new FeatureTypeNotFoundException(((Map<String, FeatureType>) cts.getFeaturesMap().get(cts.getCTSName())).get(s)
+                    cts.getFeaturesMap().get(cts.getCTSName()).get(s))) {
+                throw new FeatureTypeNotFoundException(cts.getFeaturesMap().get(cts.getCTSName()).get(s)
                         .getFeatureTypeName());
             }
         }
@@ -1386,7 +1386,7 @@ public class BaseTypeManager extends AbstractTypeManager {
             if (cts.getCTSName().equals(CTSName)) {
                 continue;
             }
-            Map<String, FeatureType> featureMap = (Map<String, FeatureType>) cts.getFeaturesMap().get(cts.getCTSName());
+            Map<String, FeatureType> featureMap = cts.getFeaturesMap().get(cts.getCTSName());
             for (String featureName : featureMap.keySet()) {
                 FeatureType featureType = featureMap.get(featureName);
                 if (featureType.getValueType().isLink() && featureType.getValueType().getCTSName() != null

@@ -294,7 +294,7 @@ public class QueryTree implements Cloneable {
 							}
 								
 								//递归遍历树	
-							creatQueryTree(subnode,(QueryNode)qnode.childList.get(qnode.childList.size()-1));
+							creatQueryTree(subnode,qnode.childList.get(qnode.childList.size()-1));
 						}
 						else 
 						{
@@ -1001,7 +1001,7 @@ public class QueryTree implements Cloneable {
 		if (qnode != null)
 			visitQueryNode(qnode);
 		for (int i = 0; i < qnode.childList.size(); i++)
-			preorder((QueryNode)qnode.childList.get(i));
+			preorder(qnode.childList.get(i));
 	}
 	
 	/**

@@ -341,9 +341,9 @@ public class SearchThread extends Thread {
 						// value. On later pages elementvalue must already hold a complete id
 						// string.
 						if (queryNode.start == 0) {
-							selectCDSId = (CDSId) repository.getIdGenerator().fromString("UDMS."+queryNode.ctsname+"_"+ queryNode.elementvalue);
+							selectCDSId = repository.getIdGenerator().fromString("UDMS."+queryNode.ctsname+"_"+ queryNode.elementvalue);
 						} else {
-							selectCDSId = (CDSId) repository.getIdGenerator().fromString(queryNode.elementvalue);
+							selectCDSId = repository.getIdGenerator().fromString(queryNode.elementvalue);
 						}
 						int topn =(queryNode.end==0)?queryNode.topn:(queryNode.end-queryNode.start+1);
 						// As used here, listCDSbyCTS takes a lower bound, lower inclusive, upper
@@ -1367,7 +1367,7 @@ public class SearchThread extends Thread {
                                             && cts.getPrimaryKey().equals(featureName)) {
                                     if ((value instanceof String) || (value instanceof Integer)) {
                                     	queryNode.rl.getIdList().add(
-                                            (CDSId) repository.getIdGenerator().newCDSId(
+                                            repository.getIdGenerator().newCDSId(
                                             cts, String.valueOf(value)));
                                     }
                                     queryNode.rl.getScoreList().add(1f);
@@ -1439,7 +1439,7 @@ public class SearchThread extends Thread {
                                          && cts.getPrimaryKey().equals(featureName)) {
                                  if ((value instanceof String) || (value instanceof Integer)) {
                      				cdsIds.add(
-                                             (CDSId) repository.getIdGenerator().newCDSId(
+                                             repository.getIdGenerator().newCDSId(
                                              cts, String.valueOf(value)));
                                  }
                          } else {
@@ -1634,7 +1634,7 @@ public class SearchThread extends Thread {
 		resultList.getScoreList().clear();
 		if (filterBtreeMap != null) {
 			for(Map.Entry<String, Float> entry:filterBtreeMap.entrySet()){
-				resultList.getIdList().add((CDSId) idGenerator.fromString(entry.getKey()));
+				resultList.getIdList().add(idGenerator.fromString(entry.getKey()));
 				resultList.getScoreList().add(entry.getValue());
 			}
 			return resultList;
@@ -1710,7 +1710,7 @@ public class SearchThread extends Thread {
 			resultList.getScoreList().clear();
 			for(Map.Entry<String, Float> entry:filterBtreeMap.entrySet()){
 				IdGenerator idGenerator = new IdGeneratorImpl();
-				resultList.getIdList().add((CDSId) idGenerator.fromString(entry.getKey()));
+				resultList.getIdList().add(idGenerator.fromString(entry.getKey()));
 				resultList.getScoreList().add(entry.getValue());
 			}
 			return resultList;

@@ -782,7 +782,7 @@ public class AccessControlManager
 					// write to 'rolepriv' table
 					// row : roleId+namespace:namespaceId+operationType ; cf : rolePrivInfo ; column : grantors ; value : grantors(set)
 					Put put = new Put((roleId + "+" + "namespace:" + namespaceId + "+" + s).getBytes());
-					put.add(RolePriv_Cf.ROLEPRIVINFO.bytes, "grantors".getBytes(), (byte[])ObjectUtils.objectToByte(grantors));
+					put.add(RolePriv_Cf.ROLEPRIVINFO.bytes, "grantors".getBytes(), ObjectUtils.objectToByte(grantors));
 					rolePrivTable.put(put);
 				}
 				return;
@@ -801,7 +801,7 @@ public class AccessControlManager
 			// write to 'rolepriv' table
 			// row : roleId+namespace:namespaceId+operationType ; cf : rolePrivInfo ; column : grantors ; value : grantors(set)
 			Put put = new Put((roleId + "+" + p.toString()).getBytes());
-			put.add(RolePriv_Cf.ROLEPRIVINFO.bytes, "grantors".getBytes(), (byte[])ObjectUtils.objectToByte(grantors));
+			put.add(RolePriv_Cf.ROLEPRIVINFO.bytes, "grantors".getBytes(), ObjectUtils.objectToByte(grantors));
 			rolePrivTable.put(put);
 		}
 		else if(priv instanceof CtsPriv)
@@ -830,7 +830,7 @@ public class AccessControlManager
 					// write to 'rolepriv' table
 					// row : roleId+cts:ctsId+operationType ; cf : rolePrivInfo ; column : grantors ; value : grantors(set)
 					Put put = new Put((roleId + "+" + "cts:" + ctsId + "+" + s).getBytes());
-					put.add(RolePriv_Cf.ROLEPRIVINFO.bytes, "grantors".getBytes(), (byte[])ObjectUtils.objectToByte(grantors));
+					put.add(RolePriv_Cf.ROLEPRIVINFO.bytes, "grantors".getBytes(), ObjectUtils.objectToByte(grantors));
 					rolePrivTable.put(put);
 				}
 				return;
@@ -849,7 +849,7 @@ public class AccessControlManager
 			// write to 'rolepriv' table
 			// row : roleId+cts:ctsId+operationType ; cf : rolePrivInfo ; column : grantors ; value : grantors(set)
 			Put put = new Put((roleId + "+" + p.toString()).getBytes());
-			put.add(RolePriv_Cf.ROLEPRIVINFO.bytes, "grantors".getBytes(), (byte[])ObjectUtils.objectToByte(grantors));
+			put.add(RolePriv_Cf.ROLEPRIVINFO.bytes, "grantors".getBytes(), ObjectUtils.objectToByte(grantors));
 			rolePrivTable.put(put);
 		}
 		else if(priv instanceof ViewPriv)
@@ -878,7 +878,7 @@ public class AccessControlManager
 					// write to 'rolepriv' table
 					// row : roleId+view:viewId+operationType ; cf : rolePrivInfo ; column : grantors ; value : grantors(set)
 					Put put = new Put((roleId + "+" + "view:" + viewId + "+" + s).getBytes());
-					put.add(RolePriv_Cf.ROLEPRIVINFO.bytes, "grantors".getBytes(), (byte[])ObjectUtils.objectToByte(grantors));
+					put.add(RolePriv_Cf.ROLEPRIVINFO.bytes, "grantors".getBytes(), ObjectUtils.objectToByte(grantors));
 					rolePrivTable.put(put);
 				}
 				return;
@@ -897,7 +897,7 @@ public class AccessControlManager
 			// write to 'rolepriv' table
 			// row : roleId+view:viewId+operationType ; cf : rolePrivInfo ; column : grantors ; value : grantors(set)
 			Put put = new Put((roleId + "+" + p.toString()).getBytes());
-			put.add(RolePriv_Cf.ROLEPRIVINFO.bytes, "grantors".getBytes(), (byte[])ObjectUtils.objectToByte(grantors));
+			put.add(RolePriv_Cf.ROLEPRIVINFO.bytes, "grantors".getBytes(), ObjectUtils.objectToByte(grantors));
 			rolePrivTable.put(put);
 		}
 	}
@@ -1049,7 +1049,7 @@ public class AccessControlManager
 				{
 					// set
 					Put put = new Put((roleId + "+" + p.toString()).getBytes());
-					put.add(RolePriv_Cf.ROLEPRIVINFO.bytes, "grantors".getBytes(), (byte[])ObjectUtils.objectToByte(grantors));
+					put.add(RolePriv_Cf.ROLEPRIVINFO.bytes, "grantors".getBytes(), ObjectUtils.objectToByte(grantors));
 					rolePrivTable.put(put);
 				}
 			}
@@ -1090,7 +1090,7 @@ public class AccessControlManager
 				{
 					// set
 					Put put = new Put((roleId + "+" + p.toString()).getBytes());
-					put.add(RolePriv_Cf.ROLEPRIVINFO.bytes, "grantors".getBytes(), (byte[])ObjectUtils.objectToByte(grantors));
+					put.add(RolePriv_Cf.ROLEPRIVINFO.bytes, "grantors".getBytes(), ObjectUtils.objectToByte(grantors));
 					rolePrivTable.put(put);
 				}
 			}
@@ -1131,7 +1131,7 @@ public class AccessControlManager
 				{
 					// set
 					Put put = new Put((roleId + "+" + p.toString()).getBytes());
-					put.add(RolePriv_Cf.ROLEPRIVINFO.bytes, "grantors".getBytes(), (byte[])ObjectUtils.objectToByte(grantors));
+					put.add(RolePriv_Cf.ROLEPRIVINFO.bytes, "grantors".getBytes(), ObjectUtils.objectToByte(grantors));
 					rolePrivTable.put(put);
 				}
 			}
@@ -1629,7 +1629,7 @@ public class AccessControlManager
 	{
 		Put put = new Put(roleId.getBytes());
         // write the value of grantorSet into table
-        byte[] value = (byte[])ObjectUtils.objectToByte(grantorSet);
+        byte[] value = ObjectUtils.objectToByte(grantorSet);
         put.add(Role_Cf.ROLEINFO.bytes, "grantorSet".getBytes(), value);
         roleTable.put(put);
 	}
@@ -1665,7 +1665,7 @@ public class AccessControlManager
 	{
 		Put put = new Put(roleId.getBytes());
         // write the value of memberSet into table
-        byte[] value = (byte[])ObjectUtils.objectToByte(memberSet);
+        byte[] value = ObjectUtils.objectToByte(memberSet);
         put.add(Role_Cf.ROLEINFO.bytes, "memberSet".getBytes(), value);
         roleTable.put(put);
 	}
@@ -1825,7 +1825,7 @@ public class AccessControlManager
 						else // set new grantors
 						{
 							Put put = new Put(rowkey);
-							put.add(RolePriv_Cf.ROLEPRIVINFO.bytes, "grantors".getBytes(), (byte[])ObjectUtils.objectToByte(grantors));
+							put.add(RolePriv_Cf.ROLEPRIVINFO.bytes, "grantors".getBytes(), ObjectUtils.objectToByte(grantors));
 							rolePrivTable.put(put);
 						}
 					}

@@ -416,7 +416,7 @@ public class HBaseStoreAccess implements StoreAccess
     private void deleteFeature(CDS cds, String name, Object value, Transaction trx, Map<byte[],byte[]> originalValueMap) 
             throws NameSpaceNotFoundException, FeatureTypeNotFoundException, CDSException{
         // get the feature type of this feature
-        QName featureTypeName = ((FeatureType) cds.getCTS().getFeatures().get(name)).getFeatureTypeName();
+        QName featureTypeName = cds.getCTS().getFeatures().get(name).getFeatureTypeName();
         FeatureTypeImpl featureType = (FeatureTypeImpl)typeManager.getFeatureTypeByName(featureTypeName);
         
         // Old encoded values are collected only under a transaction, for its write-ahead log. A
@@ -1314,7 +1314,7 @@ public class HBaseStoreAccess implements StoreAccess
                 featuresUpdated = true;
                 
                 // get the feature type of this feature
-                featureTypeName = ((FeatureType) cds.getCTS().getFeatures().get(featureName)).getFeatureTypeName();
+                featureTypeName = cds.getCTS().getFeatures().get(featureName).getFeatureTypeName();
                 FeatureTypeImpl featureType = (FeatureTypeImpl) typeManager.getFeatureTypeByName(featureTypeName);
                 
                 byte[] featureNameAsBytes =  Bytes.toBytes(featureName.toString()); 
@@ -2060,7 +2060,7 @@ public class HBaseStoreAccess implements StoreAccess
 			while(result != null)
 			{
 				cdsId_bytes = result.getRow();
-				cdsIds.add((CDSId) idGenerator.fromBytes(cdsId_bytes));
+				cdsIds.add(idGenerator.fromBytes(cdsId_bytes));
 				count ++;
 				// A fetchNum of 0 means no limit.
 				if (fetchNum != 0 && count >= fetchNum)
@@ -2329,10 +2329,10 @@ public class HBaseStoreAccess implements StoreAccess
         try
         {
             scanner = cds_table.getScanner(scan);
-            Result[] results = (Result[])null;
+            Result[] results = null;
             
             do {
-            	results = (Result[])null;
+            	results = null;
 				// Rows are fetched 10000 at a time, and a shorter batch ends the loop. Example:
 				// 25000 rows take three calls, the last returning 5000.
 				results = scanner.next(num);

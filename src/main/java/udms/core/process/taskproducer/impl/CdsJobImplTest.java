@@ -73,7 +73,7 @@ public class CdsJobImplTest {
 		// the job.
 		boolean tmp = cdsjob1.addTask(taskDescription);
 		Assert.assertTrue(tmp);
-		Assert.assertEquals(1L, (long)cdsjob1.size());
+		Assert.assertEquals(1L, cdsjob1.size());
 	}
 	@Test
 	public void testAddTask2()throws CTSMatchException, TaskDependencyException{
@@ -82,7 +82,7 @@ public class CdsJobImplTest {
 		// empty.
 		boolean tmp = cdsjob2.addTask(taskDescription);
 		Assert.assertTrue(!tmp);
-		Assert.assertEquals(0L, (long)cdsjob2.size());
+		Assert.assertEquals(0L, cdsjob2.size());
 	}
 	@Test
 	public void testRemoveTask1() throws CTSMatchException{
@@ -97,7 +97,7 @@ public class CdsJobImplTest {
 		// Removing the task just added must report true and leave the job empty.
 		boolean tmp= cdsjob1.removeTask(taskDescription);
 		Assert.assertTrue(tmp);
-		Assert.assertEquals(0L, (long)cdsjob1.size());
+		Assert.assertEquals(0L, cdsjob1.size());
 	}
 	@Test
 	public void testRemoveTask2() throws CTSMatchException{

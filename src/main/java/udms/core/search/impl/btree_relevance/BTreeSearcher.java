@@ -18,7 +18,6 @@ import java.util.Set;
 import org.apache.log4j.Logger;
 import org.joda.time.DateTime;
 
-import udms.core.plugins.api.PropertyValue;
 import udms.core.plugins.searcher.AbstractBTreeSearcher;
 import udms.core.process.model.impl.IndexDefinition;
 import udms.core.repository.api.CDSId;
@@ -47,7 +46,7 @@ public class BTreeSearcher extends AbstractBTreeSearcher {
 	Logger logger = Logger.getLogger(BTreeSearcher.class);
 	public BTreeSearcher(IndexDefinition indexDefinition) {
 		super(indexDefinition);
-		String url = ((PropertyValue) indexDefinition.getPluginProp().get(BTREEURLKEY)).getValue();
+		String url = indexDefinition.getPluginProp().get(BTREEURLKEY).getValue();
 		if (url.endsWith("/")) {
 			url +="update";
 		} else {

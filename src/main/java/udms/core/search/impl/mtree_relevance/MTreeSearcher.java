@@ -7,7 +7,6 @@ import java.util.Vector;
 
 import org.apache.log4j.Logger;
 
-import udms.core.plugins.api.PropertyValue;
 import udms.core.plugins.searcher.Searcher;
 import udms.core.process.model.impl.IndexDefinition;
 import udms.core.repository.api.IdGenerator;
@@ -30,9 +29,9 @@ public class MTreeSearcher extends Searcher{
 	Logger logger = Logger.getLogger(MTreeSearcher.class);
 	public MTreeSearcher(IndexDefinition indexDef) {
 		super(indexDef);
-		String url = ((PropertyValue) indexDef.getPluginProp().get(CEDDMTREEURLKEY)).getValue();
+		String url = indexDef.getPluginProp().get(CEDDMTREEURLKEY).getValue();
 		// This must be a name registered in MTreeEnum. Otherwise kNN cannot encode it.
-		disFunction = ((PropertyValue) indexDef.getPluginProp().get(MTREEDIST)).getValue();
+		disFunction = indexDef.getPluginProp().get(MTREEDIST).getValue();
 		
 		// This appends exactly one slash either way, so "base" and "base/" both become
 		// "base/update".
