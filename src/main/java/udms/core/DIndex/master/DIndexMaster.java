@@ -146,9 +146,9 @@ public class DIndexMaster
         stop = true;
         _client.unsubscribeChildChanges(WATCH_PATH, listener);
         synchronized (changeLock) {
-            for (DShardManager scounter : _index2ShardManager.values()) {
-                if(scounter != null){
-                    scounter.stop();
+            for (DShardManager shardManager : _index2ShardManager.values()) {
+                if(shardManager != null){
+                    shardManager.stop();
                 }
             }
         }
@@ -469,9 +469,9 @@ public class DIndexMaster
                     del_subscriptions.add(subscription);
                     // The shard manager is stopped before the undeploy request and the ZooKeeper
                     // cleanup.
-                    DShardManager counter = _index2ShardManager.remove(indexName);
-                    if (counter != null) {
-                        counter.stop();
+                    DShardManager shardManager = _index2ShardManager.remove(indexName);
+                    if (shardManager != null) {
+                        shardManager.stop();
                     }
                     //remove index_shard and node_shard, remove index(shard) and its replicas
                     if(_protocol.getIndexMD(indexName)!=null){

@@ -68,14 +68,14 @@ public class DShardManager {
 	private static final Logger logger = Logger.getLogger(DShardManager.class);
 
 	public DShardManager(String subscriptionId, ZooKeeperItf zk,
-			ShardDecider decider, DIndexMaster indexcounter, ZkClient client) {
+			ShardDecider decider, DIndexMaster indexMaster, ZkClient client) {
 		_subscriptionId = subscriptionId;
 		// Strips the "subscription_" prefix, e.g. "subscription_news" gives "news". A shorter id
 		// throws StringIndexOutOfBoundsException.
 		_indexName = subscriptionId
 				.substring("subscription_".length());
 		_zk = zk;
-		_indexMaster = indexcounter;
+		_indexMaster = indexMaster;
 		_client = client;
 		_shardDecider = decider;
 		WATCH_PATH = new StringBuilder("/udms/dindex/subscription/").append(

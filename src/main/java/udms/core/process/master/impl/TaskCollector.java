@@ -178,7 +178,7 @@ public class TaskCollector {
 	 * Wires a collector from the ServerBeansContainer beans and the Management.avpr protocol, then
 	 * builds task info once and discards it.
 	 */
-	public static void fuck(){
+	public static void buildTaskInfoOnce(){
 		TaskCollector c = new TaskCollector(ServerBeansContainer.getJobMaster(), ServerBeansContainer.getRepository(), ServerBeansContainer.getJobCounter());
 		Protocol protocol = AvroUtils.getProtocol("scripts/Management.avpr");
 		c.setProctocol(protocol);

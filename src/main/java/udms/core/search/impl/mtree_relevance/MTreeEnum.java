@@ -47,8 +47,8 @@ public class MTreeEnum {
 		return int2type.get(vt);
 	}
 	
-	public static Integer getInteger(PrimitiveValueType vtStr){
-		return type2int.get(vtStr);
+	public static Integer getInteger(PrimitiveValueType vt){
+		return type2int.get(vt);
 	}
 	
 	public static Integer getInteger(String df){
