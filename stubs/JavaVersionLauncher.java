@@ -4,6 +4,7 @@
  * calls the main method of the class named by the first argument with the remaining arguments.
  * Run in source-file mode: java -cp <classpath> stubs/JavaVersionLauncher.java <main class> [args...]
  */
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
@@ -15,7 +16,7 @@ public class JavaVersionLauncher {
         Method main = mainClass.getMethod("main", String[].class);
         try {
             main.invoke(null, (Object) Arrays.copyOfRange(args, 1, args.length));
-        } catch (java.lang.reflect.InvocationTargetException e) {
+        } catch (InvocationTargetException e) {
             throw e.getCause();
         }
     }

@@ -9,7 +9,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 
 import org.apache.avro.Protocol;
-import org.apache.avro.generic.GenericRecord;
 import org.apache.avro.ipc.HttpServer;
 import org.apache.avro.ipc.generic.GenericResponder;
 
@@ -24,7 +23,7 @@ public class MonitorReceiver extends GenericResponder {
 
     @Override
     public synchronized Object respond(Protocol.Message message, Object request) throws IOException {
-        String line = "{\"message\": \"" + message.getName() + "\", \"request\": " + ((GenericRecord) request) + "}";
+        String line = "{\"message\": \"" + message.getName() + "\", \"request\": " + request + "}";
         System.out.println(line);
         try (FileWriter out = new FileWriter(received, true)) {
             out.write(line + "\n");

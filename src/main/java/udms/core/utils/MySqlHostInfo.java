@@ -1,5 +1,7 @@
 package udms.core.utils;
 
+import java.util.Objects;
+
 /**
  * Address and credentials of a MySQL host; equal when all four fields are equal.
  */
@@ -23,16 +25,12 @@ public class MySqlHostInfo {
             return false;
         }
         MySqlHostInfo other = (MySqlHostInfo) obj;
-        return eq(ip, other.ip) && eq(port, other.port) && eq(username, other.username)
-                && eq(password, other.password);
+        return Objects.equals(ip, other.ip) && Objects.equals(port, other.port)
+                && Objects.equals(username, other.username) && Objects.equals(password, other.password);
     }
 
     @Override
     public int hashCode() {
-        return java.util.Arrays.hashCode(new Object[] { ip, port, username, password });
-    }
-
-    private static boolean eq(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
+        return Objects.hash(ip, port, username, password);
     }
 }

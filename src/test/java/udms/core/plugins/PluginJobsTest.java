@@ -17,8 +17,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
@@ -262,13 +264,13 @@ public class PluginJobsTest {
 				for (FileStatus doc : docs) {
 					List<String> w = Arrays.asList(IOUtils.toString(fs.open(doc.getPath()), "UTF-8").split("\\s+"));
 					words.put(doc.getPath().getName(), w);
-					for (String word : new java.util.HashSet<String>(w)) {
+					for (String word : new HashSet<String>(w)) {
 						df.put(word, df.containsKey(word) ? df.get(word) + 1 : 1);
 					}
 				}
 				List<String> lines = new ArrayList<String>();
 				for (Map.Entry<String, List<String>> doc : words.entrySet()) {
-					for (String word : new java.util.TreeSet<String>(doc.getValue())) {
+					for (String word : new TreeSet<String>(doc.getValue())) {
 						double tf = (double) Collections.frequency(doc.getValue(), word) / doc.getValue().size();
 						lines.add(doc.getKey() + " " + word + " " + tf * Math.log((double) docs.length / df.get(word)));
 					}

@@ -1,18 +1,21 @@
 package udms.core.process;
 
-import udms.core.monitor.MasterDataCollector;
-import udms.core.utils.PropertyReader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
+import java.util.regex.Pattern;
 
 import org.apache.avro.Protocol;
 import org.apache.avro.generic.GenericData;
@@ -23,8 +26,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import udms.core.monitor.MasterDataCollector;
 import udms.core.plugins.analyzer.AnalyzerInfo;
 import udms.core.plugins.api.PluginType;
+import udms.core.plugins.api.RunMethod;
 import udms.core.plugins.exception.PluginNotFoundException;
 import udms.core.plugins.impl.BasePluginInfo;
 import udms.core.plugins.indexer.IndexerInfo;
@@ -33,6 +38,7 @@ import udms.core.process.master.api.TaskMaster;
 import udms.core.process.master.impl.ClusterDirector;
 import udms.core.process.master.impl.ManagementServer;
 import udms.core.process.master.impl.TaskCollector;
+import udms.core.process.model.api.Definition;
 import udms.core.process.model.api.DefinitionBatchBuildState;
 import udms.core.process.model.api.DefinitionGeneralState;
 import udms.core.process.model.api.DefinitionState;
@@ -54,6 +60,7 @@ import udms.core.repository.api.Repository;
 import udms.core.repository.api.TypeManager;
 import udms.core.server.ServerBeansContainer;
 import udms.core.utils.AvroUtils;
+import udms.core.utils.PropertyReader;
 
 /**
  * Needs the hosts. Builds the shared beans from conf/test.xml in this JVM and the job master from
@@ -115,7 +122,7 @@ public class ProcessJobsTest {
 		d.setPluginName(NS + "UpperAnalyzer");
 		d.setInputFeatureNameMap(Collections.singletonMap("in", in));
 		d.setOutputFeatureNameMap(Collections.singletonMap("out", out));
-		d.setRunMethod(udms.core.plugins.api.RunMethod.LOCAL);
+		d.setRunMethod(RunMethod.LOCAL);
 		if (add)
 			define(d);
 		return d;
@@ -182,11 +189,11 @@ public class ProcessJobsTest {
 		// the master's collector sends those counters to the monitor receiver
 		new MasterDataCollector("127.0.0.1", Integer.parseInt(PropertyReader.getProperty("udms.MonitorPort")),
 				ServerBeansContainer.getJobMaster(), counter);
-		final java.io.File received = new java.io.File(System.getProperty("udms.hosts.dir", "/tmp/udms-hosts"),
+		final File received = new File(System.getProperty("udms.hosts.dir", "/tmp/udms-hosts"),
 				"monitor-received.txt");
-		await(() -> java.util.regex.Pattern.compile("\"ctsName\": \"" + CTS_NAME + "\".*\"definitionId\": \"[^\"]*"
+		await(() -> Pattern.compile("\"ctsName\": \"" + CTS_NAME + "\".*\"definitionId\": \"[^\"]*"
 				+ upper.getDefinitionID() + "\", \"numCompleted\": [1-9]").matcher(
-				new String(java.nio.file.Files.readAllBytes(received.toPath()), "UTF-8")).find());
+				new String(Files.readAllBytes(received.toPath()), "UTF-8")).find());
 	}
 
 	@Test
@@ -199,7 +206,7 @@ public class ProcessJobsTest {
 				.getDefinitionBatchBuildState() == DefinitionBatchBuildState.INACTIVE);
 
 		delete(defId);
-		for (udms.core.process.model.api.Definition d : model.getDefinitions("AnalysisDefinition"))
+		for (Definition d : model.getDefinitions("AnalysisDefinition"))
 			assertTrue(!d.getDefinitionID().equals(defId));
 	}
 
@@ -223,7 +230,7 @@ public class ProcessJobsTest {
 		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
 		Process util = new ProcessBuilder("java", "-cp", cp, "stubs/JavaVersionLauncher.java",
 				"udms.core.process.taskproducer.impl.BatchProduceUtil", CTS_NAME).redirectErrorStream(true)
-				.redirectOutput(new java.io.File("target/BatchProduceUtil.log")).start();
+				.redirectOutput(new File("target/BatchProduceUtil.log")).start();
 		try {
 			await(() -> "UTIL".equals(feature(id, "mark")));
 		} finally {
@@ -247,13 +254,13 @@ public class ProcessJobsTest {
 	@Test
 	public void managementServerAnswers() throws Exception {
 		TaskMaster master = ServerBeansContainer.getJobMaster();
-		java.net.ServerSocket free = new java.net.ServerSocket(0);
+		ServerSocket free = new ServerSocket(0);
 		int port = free.getLocalPort();
 		free.close();
 		new ManagementServer(port, new ClusterDirector(master),
 				new TaskCollector(master, repository, ServerBeansContainer.getJobCounter()));
 		Protocol p = AvroUtils.getProtocol("scripts/Management.avpr");
-		GenericRequestor requestor = new GenericRequestor(p, new HttpTransceiver(new java.net.URL("http://127.0.0.1:" + port)));
+		GenericRequestor requestor = new GenericRequestor(p, new HttpTransceiver(new URL("http://127.0.0.1:" + port)));
 		GenericRecord role = new GenericData.Record(p.getMessages().get("getNode").getRequest());
 		role.put("role", "Master");
 		assertEquals("[127.0.0.1]", requestor.request("getNode", role).toString());

@@ -3,6 +3,7 @@ package udms.core.repository.api;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.util.Arrays;
+import java.util.Objects;
 
 import udms.core.store.exception.BlobException;
 import udms.core.utils.ObjectUtils;
@@ -99,12 +100,8 @@ public class Blob implements Serializable {
 		if (obj == null || getClass() != obj.getClass())
 			return false;
 		Blob other = (Blob) obj;
-		return equal(mediaType, other.mediaType) && equal(name, other.name) && equal(size, other.size)
-				&& Arrays.equals(value, other.value);
-	}
-
-	private static boolean equal(Object o1, Object o2) {
-		return o1 == null ? o2 == null : o1.equals(o2);
+		return Objects.equals(mediaType, other.mediaType) && Objects.equals(name, other.name)
+				&& Objects.equals(size, other.size) && Arrays.equals(value, other.value);
 	}
 
 	@Override
