@@ -55,7 +55,7 @@ public class AnalysisThread extends Thread {
 		}
 		Object[] objects= new Object[1];
 		InputStream is = null;
-		boolean analysed = false;
+		boolean streamHandedOn = false;
 		try{
 			
 			// A feedback search reads the feature of every listed element and returns before any
@@ -84,7 +84,7 @@ public class AnalysisThread extends Thread {
 						objects = analyzer.analysis(objects);
 					}
 					queryNode.objects = objects;
-					analysed = true;
+					streamHandedOn = true;
 					return;
 				}
 				
@@ -105,7 +105,7 @@ public class AnalysisThread extends Thread {
 					queryNode.objects = new Object[1];
 					queryNode.objects[0] = is;
 				}
-				analysed = true;
+				streamHandedOn = true;
 	   		}else {
 	   			// For other elements, the stored feature value is returned without analysis.
 	   			objects[0] = repository.read(repository.getIdGenerator().fromString(queryNode.elementvalue)).getFeature(queryNode.featurename); 
@@ -137,7 +137,7 @@ public class AnalysisThread extends Thread {
 		} catch (AnalyzerException e) {
 			e.printStackTrace();
 		} finally {
-			if(!analysed && is != null){
+			if(!streamHandedOn && is != null){
 				IOUtils.closeStream(is);
 			}
 		} 
