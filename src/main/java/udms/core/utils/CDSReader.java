@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
@@ -53,6 +54,21 @@ public class CDSReader {
 		if (!target.toPath().startsWith(base.toPath()) || target.equals(base)) {
 			throw new IOException("Invalid file name: " + name);
 		}
+	}
+
+	/**
+	 * Copies the blob into out through FileNameUtil.writeTo, which closes both streams; out is
+	 * also closed when the blob's stream cannot be opened.
+	 */
+	private static void writeBlob(Blob blob, OutputStream out) throws BlobException, IOException {
+		InputStream is;
+		try {
+			is = blob.getInputStream();
+		} catch (BlobException e) {
+			out.close();
+			throw e;
+		}
+		FileNameUtil.writeTo(is, out);
 	}
 
 	/**
@@ -425,14 +441,7 @@ public class CDSReader {
 		
 		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(
 				file));
-		InputStream is;
-		try {
-			is = blob.getInputStream();
-		} catch (BlobException e) {
-			bos.close();
-			throw e;
-		}
-		FileNameUtil.writeTo(is, bos);
+		writeBlob(blob, bos);
 
 		return file;
 	}
@@ -463,14 +472,7 @@ public class CDSReader {
 		
 		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(
 				file));
-		InputStream is;
-		try {
-			is = blob.getInputStream();
-		} catch (BlobException e) {
-			bos.close();
-			throw e;
-		}
-		FileNameUtil.writeTo(is, bos);
+		writeBlob(blob, bos);
 
 		return file;
 	}
@@ -496,14 +498,7 @@ public class CDSReader {
 		// FileSystem.create(Path) overwrites an existing file of that name.
 		FSDataOutputStream fsos=hdfs.create(childPath(new Path(storePath), key_id+"_"+file.getName()));
 		
-		InputStream is;
-		try {
-			is=file.getInputStream();
-		} catch (BlobException e) {
-			fsos.close();
-			throw e;
-		}
-		FileNameUtil.writeTo(is, fsos);
+		writeBlob(file, fsos);
 		
 	}
 	
@@ -561,14 +556,7 @@ public class CDSReader {
 
 		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(
 				file));
-		InputStream is;
-		try {
-			is = videoBlob.getInputStream();
-		} catch (BlobException e) {
-			bos.close();
-			throw e;
-		}
-		FileNameUtil.writeTo(is, bos);
+		writeBlob(videoBlob, bos);
 
 		// Returns the joined path string as built, not a canonical path.
 		return storePath;
