@@ -32,7 +32,6 @@ import org.jboss.netty.channel.group.DefaultChannelGroup;
 import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
 import org.jboss.netty.handler.codec.oneone.OneToOneDecoder;
 import org.jboss.netty.handler.codec.oneone.OneToOneEncoder;
-import org.jboss.netty.handler.codec.serialization.ObjectDecoder;
 import org.jboss.netty.handler.codec.serialization.ObjectEncoder;
 import org.jboss.netty.util.internal.ConcurrentHashMap;
 
@@ -214,7 +213,7 @@ public class ReceiverContainer0 {
 				@Override
 				public ChannelPipeline getPipeline() throws Exception {
 					ChannelPipeline pipeline = Channels.pipeline();
-					pipeline.addLast("decode", new ObjectDecoder());
+					pipeline.addLast("decode", new UDMSObjectDecoder());
 					pipeline.addLast("handler", new MessageHandler());
 					pipeline.addLast("encode", new ObjectEncoder());
 

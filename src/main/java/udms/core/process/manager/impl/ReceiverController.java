@@ -17,7 +17,6 @@ import org.jboss.netty.channel.ExceptionEvent;
 import org.jboss.netty.channel.MessageEvent;
 import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
-import org.jboss.netty.handler.codec.serialization.ObjectDecoder;
 import org.jboss.netty.handler.codec.serialization.ObjectEncoder;
 
 import udms.core.process.model.api.Subscription;
@@ -58,7 +57,7 @@ public class ReceiverController {
 			@Override
 			public ChannelPipeline getPipeline() throws Exception {
 				ChannelPipeline pipeline = Channels.pipeline();
-				pipeline.addLast("decode", new ObjectDecoder());
+				pipeline.addLast("decode", new UDMSObjectDecoder());
 				pipeline.addLast("handler", new MessageHandler());
 				pipeline.addLast("encode", new ObjectEncoder());
 				return pipeline;

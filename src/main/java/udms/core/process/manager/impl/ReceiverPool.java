@@ -25,7 +25,6 @@ import org.jboss.netty.channel.group.ChannelGroup;
 import org.jboss.netty.channel.group.ChannelGroupFuture;
 import org.jboss.netty.channel.group.DefaultChannelGroup;
 import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
-import org.jboss.netty.handler.codec.serialization.ObjectDecoder;
 import org.jboss.netty.handler.codec.serialization.ObjectEncoder;
 
 import udms.core.process.manager.api.MessageConsumer;
@@ -121,7 +120,7 @@ public class ReceiverPool {
 				@Override
 				public ChannelPipeline getPipeline() throws Exception {
 					ChannelPipeline pipeline = Channels.pipeline();
-					pipeline.addLast("decode", new ObjectDecoder());
+					pipeline.addLast("decode", new UDMSObjectDecoder());
 					pipeline.addLast("handler", Receiver.this);
 					pipeline.addLast("encode", new ObjectEncoder());
 					return pipeline;

@@ -13,7 +13,6 @@ import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.ChannelPipelineFactory;
 import org.jboss.netty.channel.Channels;
 import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
-import org.jboss.netty.handler.codec.serialization.ObjectDecoder;
 import org.jboss.netty.handler.codec.serialization.ObjectEncoder;
 
 public class ServerEstablisher {
@@ -46,7 +45,7 @@ public class ServerEstablisher {
 			@Override
 			public ChannelPipeline getPipeline() throws Exception {
 				ChannelPipeline pipeline = Channels.pipeline();
-				pipeline.addLast("decode", new ObjectDecoder());
+				pipeline.addLast("decode", new UDMSObjectDecoder());
 				pipeline.addLast("handler", handler);
 				pipeline.addLast("encode", new ObjectEncoder());
 				return pipeline;
