@@ -1025,11 +1025,12 @@ public class UDMSWrapper {
 		}
 	}
 
-	public List<Blob> getBlob(String id, String featurename) throws NotSetNameSpaceException, NameSpaceNotFoundException, FeatureTypeNotFoundException, BlobException, BlobNotFoundException, CDSNotFoundException, CDSLockedException, CTSNotFoundException, TypeException, CDSException, FeatureNameNotFoundException, IllegalFeatureValueException, ArgumentException {
+	public List<Blob> getBlob(String id, String featurename) throws NotSetNameSpaceException, NameSpaceNotFoundException, FeatureTypeNotFoundException, BlobException, BlobNotFoundException, CDSNotFoundException, CDSLockedException, CTSNotFoundException, TypeException, CDSException, FeatureNameNotFoundException, IllegalFeatureValueException, ArgumentException, IOException, SessionExpiredException, SessionNotFoundException, NoPermissionException {
 		List<Blob> result = new ArrayList<Blob>();
 		CDSId cdsId = idGenerator.fromString(id);
 		CDS cds = repository.read(cdsId);
 		CTS cts = cds.getCTS();
+		accessControlManager.hasCTSPrivilege(sessionId, cts.getCTSName().toString(), CtsOp.SELECT);
 		ValueType vt = cts.getFeatureTypeByName(featurename).getValueType();
 		if (vt.getPrimitiveValueType().getName().equals("BLOB")) {
 			Set<Object> blobSet = vt.getValues(cds.getFeature(featurename));
@@ -1388,8 +1389,9 @@ public class UDMSWrapper {
 		return jobCounter.readCounter(ctsName.toString());
 	}
 
-	public void updateCTSAddFeatures(String ctsName, Map<String, String> featuresMap) throws NotSetNameSpaceException, NameSpaceNotFoundException, CTSNotFoundException, FeatureTypeNotFoundException, FeatureNameExistsException, IllegalNameException, TypeException {
+	public void updateCTSAddFeatures(String ctsName, Map<String, String> featuresMap) throws NotSetNameSpaceException, NameSpaceNotFoundException, CTSNotFoundException, FeatureTypeNotFoundException, FeatureNameExistsException, IllegalNameException, TypeException, IOException, SessionExpiredException, SessionNotFoundException, NoPermissionException {
 		QName ctsQName = stringToQName(ctsName);
+		accessControlManager.hasNamespacePrivilege(sessionId, ctsQName.getNamespace(), OperationTypes.NamespaceOp.CREATE);
 		List<String> features = new ArrayList<String>();
 		List<QName> featureTypes = new ArrayList<QName>();
 		for (String s : featuresMap.keySet()) {
@@ -1402,8 +1404,9 @@ public class UDMSWrapper {
 		}
 	}
 
-	public void updateCTSAddPrimaryKey(String ctsName, List<String> primaryKey) throws NotSetNameSpaceException, NameSpaceNotFoundException, CTSNotFoundException, CTSException, TypeException, FeatureNameNotFoundException {
+	public void updateCTSAddPrimaryKey(String ctsName, List<String> primaryKey) throws NotSetNameSpaceException, NameSpaceNotFoundException, CTSNotFoundException, CTSException, TypeException, FeatureNameNotFoundException, IOException, SessionExpiredException, SessionNotFoundException, NoPermissionException {
 		QName ctsQName = stringToQName(ctsName);
+		accessControlManager.hasNamespacePrivilege(sessionId, ctsQName.getNamespace(), OperationTypes.NamespaceOp.CREATE);
 		typeManager.updateCTSAddPrimaryKey(ctsQName, primaryKey);
 
 		if (querycache.isEnable()) {
@@ -1411,8 +1414,9 @@ public class UDMSWrapper {
 		}
 	}
 
-	public void updateCTSDeleteFeatures(String ctsName, List<String> features) throws NotSetNameSpaceException, NameSpaceNotFoundException, CTSNotFoundException, FeatureNameNotFoundException, TypeException, CDSException, IllegalFeatureValueException, CDSLockedException, DefinitionNotFoundException, DefinitionDeleteFailException {
+	public void updateCTSDeleteFeatures(String ctsName, List<String> features) throws NotSetNameSpaceException, NameSpaceNotFoundException, CTSNotFoundException, FeatureNameNotFoundException, TypeException, CDSException, IllegalFeatureValueException, CDSLockedException, DefinitionNotFoundException, DefinitionDeleteFailException, IOException, SessionExpiredException, SessionNotFoundException, NoPermissionException {
 		QName ctsQName = stringToQName(ctsName);
+		accessControlManager.hasNamespacePrivilege(sessionId, ctsQName.getNamespace(), OperationTypes.NamespaceOp.DELETE);
 		CTS cts = typeManager.getCTSByName(ctsQName);
 
 		Set<String> definitions = taskModel.getDefinitionIdByFeatureName(ctsQName.toString(), features);
@@ -1426,8 +1430,9 @@ public class UDMSWrapper {
 		}
 	}
 
-	public void updateCTSUpdateFeature(String ctsName, List<String> oldFeatures, Map<String, String> featuresMap) throws NotSetNameSpaceException, NameSpaceNotFoundException, CTSNotFoundException, FeatureNameNotFoundException, FeatureTypeNotFoundException, FeatureNameExistsException, IllegalNameException, TypeException, CDSException, IllegalFeatureValueException, CDSLockedException, DefinitionNotFoundException, DefinitionDeleteFailException {
+	public void updateCTSUpdateFeature(String ctsName, List<String> oldFeatures, Map<String, String> featuresMap) throws NotSetNameSpaceException, NameSpaceNotFoundException, CTSNotFoundException, FeatureNameNotFoundException, FeatureTypeNotFoundException, FeatureNameExistsException, IllegalNameException, TypeException, CDSException, IllegalFeatureValueException, CDSLockedException, DefinitionNotFoundException, DefinitionDeleteFailException, IOException, SessionExpiredException, SessionNotFoundException, NoPermissionException {
 		QName ctsQName = stringToQName(ctsName);
+		accessControlManager.hasNamespacePrivilege(sessionId, ctsQName.getNamespace(), OperationTypes.NamespaceOp.DELETE);
 		CTS cts = typeManager.getCTSByName(ctsQName);
 		List<String> features = new ArrayList<String>();
 		List<QName> featureTypes = new ArrayList<QName>();

@@ -494,7 +494,8 @@ public enum ULProcessorImpl implements ULProcessor {
 			CDSLockedException, CTSNotFoundException, TypeException,
 			CDSException, FeatureNameNotFoundException,
 			IllegalFeatureValueException, NotSetNameSpaceException,
-			ArgumentException, SessionExpiredException, SessionNotFoundException {
+			ArgumentException, SessionExpiredException, SessionNotFoundException,
+			IOException, NoPermissionException {
 		return getUdmsWrapper(sessionId).getBlob(cdsid, featureName);
 	}
 

@@ -125,9 +125,21 @@ public class ULStatementTest {
 			update(session, "use " + NS);
 			assertTrue(rows(session, "select from person").containsKey("ccc"));
 			update(admin, "revoke select on cts person from '" + user + "'");
+			UUID revoked = ConnectionImpl.instance.open(user, "pw");
 			try {
-				rows(ConnectionImpl.instance.open(user, "pw"), "select from " + NS + ":person");
+				rows(revoked, "select from " + NS + ":person");
 				fail("revoked privilege still lets the user query");
+			} catch (NoPermissionException expected) {
+			}
+			String id = ul.fetch(admin, ul.executeQuery(admin, "select from person", new HashMap<String, Blob>()).cursorId, 1).get(0).get(0).toString();
+			try {
+				ul.getBlob(revoked, id, "name");
+				fail("blobs read without a privilege");
+			} catch (NoPermissionException expected) {
+			}
+			try {
+				update(revoked, "alter cts " + NS + ":person delete feature (age)");
+				fail("features dropped without a privilege");
 			} catch (NoPermissionException expected) {
 			}
 		} finally {
