@@ -69,9 +69,10 @@ public class AccessControlManager
 	
 	/**
 	 * AccessControlManager Constructor
+	 * @param adminPassword the password the 'admin' role gets when the first start creates it
 	 * @throws IOException 
 	 */
-	public AccessControlManager(SessionManager sessionManager, HBaseTableFactory factory) throws IOException
+	public AccessControlManager(SessionManager sessionManager, HBaseTableFactory factory, String adminPassword) throws IOException
 	{
 		this.sessionManager = sessionManager;
 		this.factory = factory;
@@ -84,7 +85,7 @@ public class AccessControlManager
 		roleCacheMap = new HashMap<UUID, RoleCache>();
 		
 		// check whether the 'admin' role exists in 'role' table
-		checkAdmin();
+		checkAdmin(adminPassword);
 	}
 	
 	/**
@@ -100,7 +101,7 @@ public class AccessControlManager
 	 * check whether the 'admin' role exists in 'role' table
 	 * @throws IOException 
 	 */
-	private void checkAdmin() throws IOException
+	private void checkAdmin(String adminPassword) throws IOException
 	{
 		Get get = new Get("admin".getBytes());
 		Result r = roleTable.get(get);
@@ -113,7 +114,7 @@ public class AccessControlManager
 			put.add(Role_Cf.ROLEINFO.bytes, "definitionManager".getBytes(), Bytes.toBytes(true));
 			put.add(Role_Cf.ROLEINFO.bytes, "pluginManager".getBytes(), Bytes.toBytes(true));
 			put.add(Role_Cf.ROLEINFO.bytes, "login".getBytes(), Bytes.toBytes(true));
-			put.add(Role_Cf.ROLEINFO.bytes, "password".getBytes(), EncryptUtils.encryptPwd("123").getBytes());
+			put.add(Role_Cf.ROLEINFO.bytes, "password".getBytes(), EncryptUtils.encryptPwd(adminPassword).getBytes());
 			
 			roleTable.put(put);
 		}

@@ -39,12 +39,12 @@ public class DataMaker {
 		auditConfTable = this.factory.getTable(HBaseTableFactory.UDMS_Table.AUDITCONF_TABLE);
 	}
 	
-	public void roleData() throws IOException {
+	public void roleData(String adminPassword) throws IOException {
 		// Writes the admin row with all six flags true. Each flag is a one-byte Bytes.toBytes
 		// boolean, which showRoleData reads back with Bytes.toBoolean.
 		Put put = new Put("admin".getBytes());
 		RoleAttributes roleAttrs = new RoleAttributes(true, true, true, true, true, true,
-				EncryptUtils.encryptPwd("123"));
+				EncryptUtils.encryptPwd(adminPassword));
 		put.add(Role_Cf.ROLEINFO.bytes, "superuser".getBytes(), Bytes.toBytes(roleAttrs.isSuperuser()));
 		put.add(Role_Cf.ROLEINFO.bytes, "createRole".getBytes(), Bytes.toBytes(roleAttrs.canCreateRole()));
 		put.add(Role_Cf.ROLEINFO.bytes, "createNamespace".getBytes(), Bytes.toBytes(roleAttrs.canCreateNamespace()));

@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import org.apache.log4j.Logger;
 
+import udms.core.DIndex.util.PropertyUtil;
 import udms.core.repository.api.BlobManager;
 import udms.core.repository.exception.CTSNotFoundException;
 import udms.core.repository.exception.FeatureNameNotFoundException;
@@ -66,7 +67,7 @@ public class UdmsManager {
 	private BlobManager blobManager;
 
 	private String User = "admin";
-	private String Passwd = "123";
+	private String Passwd;
 	/**
 	 * Relative path, resolved against the working directory.
 	 */
@@ -95,6 +96,7 @@ public class UdmsManager {
 	 */
 	private void connect_udms() {
 		try {
+			Passwd = PropertyUtil.loadProperties(configfileString).getProperty("udms.AdminPassword");
 			ulClient = new UDMSClient(User, Passwd, configfileString);
 
 			System.out.println("connect!");

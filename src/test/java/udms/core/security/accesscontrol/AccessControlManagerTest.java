@@ -37,7 +37,7 @@ public class AccessControlManagerTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		acm = new AccessControlManager(sessions, new HBaseTableFactory("127.0.0.1", "2181"));
+		acm = new AccessControlManager(sessions, new HBaseTableFactory("127.0.0.1", "2181"), "123");
 	}
 
 	/** As ConnectionImpl.open: login with the MD5 of the password, new session, role cache. */

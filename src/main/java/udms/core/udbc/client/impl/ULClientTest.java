@@ -5,6 +5,7 @@ import java.util.UUID;
 
 import org.apache.log4j.Logger;
 
+import udms.core.DIndex.util.PropertyUtil;
 import udms.core.security.accesscontrol.exception.LoginException;
 import udms.core.security.accesscontrol.exception.RoleNotExistException;
 import udms.core.udbc.client.api.PreparedStatement;
@@ -31,7 +32,8 @@ public class ULClientTest implements ULClient {
      * This runs as a field initializer, before the constructor body. That is why the constructor
      * must declare the checked exceptions that open throws.
      */
-    private UUID sessionId = connectionAgent.open("admin", "<password>");
+    private UUID sessionId = connectionAgent.open("admin",
+            PropertyUtil.loadProperties("conf/udms.properties").getProperty("udms.AdminPassword"));
     
     public ULClientTest() throws IOException, RoleNotExistException, LoginException {
         
