@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import org.apache.hadoop.hbase.client.Delete;
 import org.apache.hadoop.hbase.client.Get;
@@ -292,10 +293,10 @@ public class AuditManager {
 	 * @param op
 	 */
 	public void append(String ctsId, long time, String user, String cdsId, AuditOperationType op) throws IOException {
-		// The row key uses the write time, so the rows of one collection set sort in write order.
-		// The time column keeps the caller's time, and only that column is compared by the time
-		// queries.
-		Put put = new Put((ctsId + "+" + System.currentTimeMillis()).getBytes());
+		// The row key uses the write time, so the rows of one collection set sort in write order,
+		// and a random suffix keeps apart the rows written within one millisecond. The time column
+		// keeps the caller's time, and only that column is compared by the time queries.
+		Put put = new Put((ctsId + "+" + System.currentTimeMillis() + "+" + UUID.randomUUID()).getBytes());
 		put.add(Audit_Cf.AUDITLOG.bytes, "time".getBytes(), Bytes.toBytes(time));
 		put.add(Audit_Cf.AUDITLOG.bytes, "user".getBytes(), Bytes.toBytes(user));
 		put.add(Audit_Cf.AUDITLOG.bytes, "cds".getBytes(), Bytes.toBytes(cdsId));

@@ -48,6 +48,10 @@ public class AuditManagerTest {
 		assertEquals(1, byUser.size());
 		assertEquals("cds1", byUser.first().getCdsId());
 		assertEquals(1, audit.auditResultByOperation(cts, AuditOperationType.INSERT).size());
+		// entries appended within the same millisecond each keep their own row
+		for (int i = 0; i < 50; i++)
+			audit.append(cts, System.currentTimeMillis(), "eve", "cds" + i, AuditOperationType.INSERT);
+		assertEquals(50, audit.auditResultByUser(cts, "eve").size());
 
 		audit.setAuditOn(cts, false);
 		assertFalse(audit.auditOrNot(cts, "bob", AuditOperationType.INSERT));
