@@ -148,6 +148,8 @@ public class SearchJobsTest {
 		index.setPluginName(plugin);
 		index.setInputFeatures(Arrays.asList(feature));
 		index.setPluginProp(properties);
+		// as a caller that edits the returned map in place and sets it back
+		index.setPluginProp(index.getPluginProp());
 		model.addDefinition(index, new DefinitionState());
 		return index.getDefinitionID();
 	}
@@ -217,6 +219,13 @@ public class SearchJobsTest {
 				assertTrue(rl.getScoreList().get(i - 1) >= rl.getScoreList().get(i));
 			}
 		}
+	}
+
+	@Test
+	public void aPreparedQueryRunsAgainWithOtherItems() throws Exception {
+		UUID prepared = ((SearchEngine_Impl) engine).addPrepareMap(stream(query(PLAIN, "topn=\"10\"", leaf("age", ">", "0", null))));
+		assertEquals("[b, c, d]", sorted(names(engine.service(prepared, Arrays.asList("18")))));
+		assertEquals("[d]", sorted(names(engine.service(prepared, Arrays.asList("21")))));
 	}
 
 	@Test

@@ -202,12 +202,12 @@ public class SearchEngine_Impl implements SearchEngine {
 		ResultList resultList = new ResultList();
 		QueryTree qTree = new QueryTree();
 		try {
-			qTree = queryTreePrepareMap.get(prepareId);
+			qTree = (QueryTree) queryTreePrepareMap.get(prepareId).clone();
 		} catch (IndexOutOfBoundsException e) {
 			log.error("There is no such prepare information!");
 		}
-		// The tree is the one stored in queryTreePrepareMap, so its placeholders are overwritten
-		// in place, not in a copy.
+		// The placeholders are filled in a copy, so the stored tree keeps its indexes for the
+		// next run.
 		completePrepareQueryTree(qTree.root, queryItems);
 		QueryParser qParser = new QueryParser();
 		qParser.excutePrepareParser(qTree, repository);

@@ -106,8 +106,11 @@ public abstract class BaseDefinition implements Definition {
 	 * @param pluginProperties new plugin properties' name and value
 	 */
 	public void setPluginProp(Map<String, PropertyValue> pluginProperties) {
-		// The map is cleared before copying. Passing the map returned by getPluginProp therefore
-		// leaves it empty, and a null argument throws NullPointerException only after the clear.
+		// The map returned by getPluginProp already holds its own entries. A null argument throws
+		// NullPointerException only after the clear.
+		if (pluginProperties == _pluginProperties) {
+			return;
+		}
 		_pluginProperties.clear();
 		_pluginProperties.putAll(pluginProperties);
 	}
