@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -237,6 +238,12 @@ public class ProcessJobsTest {
 			util.destroy();
 			util.waitFor();
 		}
+	}
+
+	/** A batch whose id list row was never written fails its task instead of waiting for ever. */
+	@Test(timeout = 180000, expected = IOException.class)
+	public void aBatchWithoutItsIdListFails() throws Exception {
+		ServerBeansContainer.getProducer().getBatchIdList(CTS_NAME, 1L);
 	}
 
 	@Test(expected = DefinitionException.class)

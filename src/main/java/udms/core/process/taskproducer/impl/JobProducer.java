@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.hadoop.hbase.client.Delete;
 import org.apache.hadoop.hbase.client.Get;
@@ -289,7 +290,9 @@ public class JobProducer implements TaskProducer, TaskModelListener{
 		String list = null;
 		// Only a row stored under this same generated id is found.
 		byte[] id = IdGeneratorImpl.generateJobId("UDMS."+ctsName+"_ffffffff-ffff-ffff-ffff-fffffffffffg", time);
-		// Poll the job table until the id list has been written
+		// Poll the job table until the id list has been written. submitJob writes it just after
+		// sending the job, so a list still missing after a minute is taken as lost.
+		long deadline = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(1);
 		while(true){
 			Get get = new Get(id).addColumn(MessageUtils.IDLIST_FAMILY, MessageUtils.IDLIST_QUALIFIER);
 			Result result = table.get(get);
@@ -297,6 +300,8 @@ public class JobProducer implements TaskProducer, TaskModelListener{
 			list = Bytes.toString(listBytes);
 			if(list != null)
 				break;
+			else if(System.currentTimeMillis() > deadline)
+				throw new IOException("No id list has been written for the batch of " + ctsName + " at " + time);
 			else
 				try {
 					Thread.sleep(2000);
