@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -285,8 +286,8 @@ public class BaseTypeManagerTest {
 	 public void testUpdateCTS_AddFeature() throws NameSpaceNotFoundException, CTSNotFoundException, FeatureTypeNotFoundException, FeatureNameExistsException, IllegalNameException, TypeException{
 		 CTS cts = typeManager.getCTSByName(new QName(namespace, "TESTCTS"));
 		 FeatureType featureType = typeManager.getFeatureTypeByName(new QName(namespace, "String"));
-		 // Title is added to the fetched CTS, and the later definition test maps its output to it.
-		 cts.addFeature("Title", featureType);
+		 // Title is added and stored, and the later definition test maps its output to it.
+		 cts = typeManager.updateCTSAddFeature(cts.getCTSName(), Arrays.asList("Title"), Arrays.asList(featureType.getFeatureTypeName()));
 		 CTS ctsCopy = typeManager.getCTSByName(new QName(namespace, "TESTCTS"));
 		 assertEquals(cts, ctsCopy);
 	 }

@@ -147,7 +147,6 @@ public class CDSWriter {
 		BufferedImage bufferedImage = ImageIO.read(file);
 		String imageName = file.getName();
 		String imageType = imageName.substring(imageName.lastIndexOf('.') + 1);
-		ImageIO.write(bufferedImage, imageType, file); // re-encodes the image back into its source file
 		// The blob is built from the decoded image, so its bytes come from ImageIO's encoder
 		// rather than being copied from the file.
 		writeImage(cds, featureName, imageType, imageName, bufferedImage);

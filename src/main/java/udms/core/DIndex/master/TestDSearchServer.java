@@ -66,6 +66,7 @@ public class TestDSearchServer {
 		}
 		zkClient = new ZkClient(MockConf.ZK_IP + ":" + MockConf.ZK_PORT);
 		dconf = new DIndexConfiguration(new File(MockConf.DINDEX_PROP));
+		tmodel = new MockTaskModel();
 		protocol = new InteractionProtocol(zkClient, dconf);
 		try {
 			// Failures here are only printed, and the test continues against whatever tree exists.

@@ -102,9 +102,11 @@ public abstract class BaseIndexWriter implements DIndexWriter{
 			}
 			// isWriting makes merge() and close() refuse for the duration of the write.
 			isWriting = true;
-			boolean res =  writeIndex(unit,id.toString());
-			isWriting = false;
-			return res; 
+			try {
+				return writeIndex(unit,id.toString());
+			} finally {
+				isWriting = false;
+			}
 	}
 	
 	/**
@@ -118,9 +120,11 @@ public abstract class BaseIndexWriter implements DIndexWriter{
 			throw new IOException("The shard file is merging ...");
 		}
 		isWriting = true;
-		boolean res =  updateIndex(unit, id.toString());
-		isWriting = false;
-		return res;
+		try {
+			return updateIndex(unit, id.toString());
+		} finally {
+			isWriting = false;
+		}
 	}
 	
 	/**
@@ -133,9 +137,11 @@ public abstract class BaseIndexWriter implements DIndexWriter{
 			throw new IOException("The shard file is merging ...");
 		}
 		isWriting = true;
-		boolean res =  deleteIndex(id.toString());
-		isWriting = false;
-		return res;
+		try {
+			return deleteIndex(id.toString());
+		} finally {
+			isWriting = false;
+		}
 	}
 	
 	/**
@@ -209,6 +215,8 @@ public abstract class BaseIndexWriter implements DIndexWriter{
 			throw new IOException("shardfile is beening written IndexUnit.");
 		}
 		isMerging = true;
+		// Set once this call has written 1 to the ZooKeeper flag, until it writes 0 back.
+		boolean flagClaimed = false;
 		
 		// Local to this call; the listener notifies it whenever the flag node's data changes, so
 		// the wait loop re-reads the flag.
@@ -256,6 +264,7 @@ public abstract class BaseIndexWriter implements DIndexWriter{
 					flag = (Integer)client.readData(LookPath);
 				}
 				client.writeData(LookPath, 1);
+				flagClaimed = true;
 			}
 			
 			// init the source uri and copy HDFS shard file to local. 
@@ -286,6 +295,7 @@ public abstract class BaseIndexWriter implements DIndexWriter{
 			
 			// put 0
 			client.writeData(LookPath, 0);
+			flagClaimed = false;
 			
 			// recreate the local shard file 
 			shardfile.mkdir();
@@ -293,9 +303,6 @@ public abstract class BaseIndexWriter implements DIndexWriter{
 			// writes.
 			initWriter(shardfile);
 			mergefile.delete();
-			// Cleared only on success; after an exception the flag stays set, write, update,
-			// delete and close keep refusing, and the ZooKeeper flag stays 1.
-			isMerging = false;
 		}catch(URISyntaxException e){
 			// throw uri not found exception
 			throw new IOException("The uri is wrong");
@@ -304,6 +311,11 @@ public abstract class BaseIndexWriter implements DIndexWriter{
 		}finally{
 			// unregist the listener
 			client.unsubscribeDataChanges(LookPath, listener);
+			// After a failure the shard is released too, so other nodes and later calls go on.
+			if(flagClaimed){
+				client.writeData(LookPath, 0);
+			}
+			isMerging = false;
 		}
 		return true;
 	}

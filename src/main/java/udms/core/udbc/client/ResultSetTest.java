@@ -1,6 +1,7 @@
 package udms.core.udbc.client;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
@@ -10,6 +11,7 @@ import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import udms.core.repository.api.Blob;
 import udms.core.repository.api.CDS;
 import udms.core.repository.api.CDSId;
 import udms.core.repository.api.CTS;
@@ -40,8 +42,10 @@ import udms.core.store.exception.CDSLockedException;
 import udms.core.store.exception.CDSNotFoundException;
 import udms.core.store.exception.InvalidCDSException;
 import udms.core.udbc.client.api.ResultSet;
+import udms.core.udbc.client.impl.ResultSetImpl;
 import udms.core.udbc.server.api.CursorManager;
 import udms.core.udbc.server.api.ULProcessor;
+import udms.core.udbc.server.impl.CursorIdOrPrimitiveValueList;
 import udms.core.udbc.server.impl.ULProcessorImpl;
 import udms.core.udbc.session.api.SessionManager;
 import udms.core.udbc.session.exception.SessionExpiredException;
@@ -67,7 +71,7 @@ public class ResultSetTest {
 			CTSNotFoundException, CTSExistsException,
 			FeatureTypeNotFoundException, InvalidCDSException, BlobException,
 			CDSException, IllegalFeatureValueException, CDSLockedException,
-			FeatureNameExistsException, FeatureNameNotFoundException {
+			FeatureNameExistsException, FeatureNameNotFoundException, Exception {
 		// The container must be initialized before any session manager or repository is fetched
 		// from it.
 		ServerBeansContainer.initialize("./conf/test.xml");
@@ -105,6 +109,9 @@ public class ResultSetTest {
 			cds = repository.create(cds, null, null);
 			result.add(cds.getId());
 		}
+		// As StatementImpl builds a result set from a query.
+		CursorIdOrPrimitiveValueList rows = uLProcessor.executeQuery(sessionId, "select from Test:TestCTS", new HashMap<String, Blob>());
+		resultSet = new ResultSetImpl(sessionId, rows.cursorId, 10, uLProcessor, cts, rows.featureNames);
 	}
 
 	@Test

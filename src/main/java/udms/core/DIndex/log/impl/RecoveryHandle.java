@@ -48,9 +48,8 @@ public class RecoveryHandle implements IRecoveryHandle {
 			return null;
 		}
 		byte[] rowKey = result.getRow();
-		// The commit flag is read for the given shard, while the entries come from the first
-		// scanned row.
-		if(dIndexLog.getCommit(shard)){
+		// The commit flag and the entries both come from the first scanned row.
+		if(dIndexLog.getCommit(Bytes.toString(rowKey))){
 			// null means the shard has been committed and needs no recovery
 			return null;
 		}

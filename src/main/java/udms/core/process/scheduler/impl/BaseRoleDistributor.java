@@ -452,9 +452,6 @@ public class BaseRoleDistributor implements RoleDistributor, ListenerObserver {
 		//perform the particular command among entities
 		void performCommand(String host, Schedulable entity, ControlCommand command) throws DstUnreachableExcetpion  {
 			final Channel channel = getChannel(host);//simpler to perform without checking returned value
-			if(command == ControlCommand.CANCEL) {
-				return;
-			}
 			
 			//the master node processes the command locally
 			if(host.equals(masterNode)){
