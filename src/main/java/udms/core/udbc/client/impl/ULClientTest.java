@@ -5,7 +5,6 @@ import java.util.UUID;
 
 import org.apache.log4j.Logger;
 
-import udms.core.DIndex.util.PropertyUtil;
 import udms.core.security.accesscontrol.exception.LoginException;
 import udms.core.security.accesscontrol.exception.RoleNotExistException;
 import udms.core.udbc.client.api.PreparedStatement;
@@ -15,6 +14,7 @@ import udms.core.udbc.server.api.Connection;
 import udms.core.udbc.server.api.ULProcessor;
 import udms.core.udbc.server.impl.ConnectionImpl;
 import udms.core.udbc.server.impl.ULProcessorImpl;
+import udms.core.utils.PropertyReader;
 
 /**
  * A ULClient bound to the in-process ULProcessorImpl and ConnectionImpl instances. Its statement
@@ -32,8 +32,7 @@ public class ULClientTest implements ULClient {
      * This runs as a field initializer, before the constructor body. That is why the constructor
      * must declare the checked exceptions that open throws.
      */
-    private UUID sessionId = connectionAgent.open("admin",
-            PropertyUtil.loadProperties("conf/udms.properties").getProperty("udms.AdminPassword"));
+    private UUID sessionId = connectionAgent.open("admin", PropertyReader.getProperty("udms.AdminPassword"));
     
     public ULClientTest() throws IOException, RoleNotExistException, LoginException {
         
