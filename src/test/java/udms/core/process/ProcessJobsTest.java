@@ -36,6 +36,7 @@ import udms.core.plugins.impl.BasePluginInfo;
 import udms.core.plugins.indexer.IndexerInfo;
 import udms.core.process.manager.api.TaskManager;
 import udms.core.process.master.api.TaskMaster;
+import udms.core.process.master.batch.BatchTaskInputFormat;
 import udms.core.process.master.impl.ClusterDirector;
 import udms.core.process.master.impl.ManagementServer;
 import udms.core.process.master.impl.TaskCollector;
@@ -244,6 +245,12 @@ public class ProcessJobsTest {
 	@Test(timeout = 180000, expected = IOException.class)
 	public void aBatchWithoutItsIdListFails() throws Exception {
 		ServerBeansContainer.getProducer().getBatchIdList(CTS_NAME, 1L);
+	}
+
+	/** A batch input whose repository could not be built fails the job instead of reading nothing. */
+	@Test(expected = IOException.class)
+	public void aBatchInputWithoutItsRepositoryFails() throws Exception {
+		new BatchTaskInputFormat().getSplits(null);
 	}
 
 	@Test(expected = DefinitionException.class)

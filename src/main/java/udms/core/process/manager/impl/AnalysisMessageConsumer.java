@@ -75,9 +75,13 @@ public class AnalysisMessageConsumer extends MessageConsumer{
                 // is passed as null.
                 byte endId[] = idList.length==2 ? Bytes.toBytes(idList[1]):null;
                 UDMSResultScanner scanner = repository.getRegionCDSbyCTS(new QName(ctsName), startId, endId, null);
-                CDS cds;
-                while((cds = scanner.next()) != null) {
-                    cdsList.add(cds);
+                try {
+                    CDS cds;
+                    while((cds = scanner.next()) != null) {
+                        cdsList.add(cds);
+                    }
+                } finally {
+                    scanner.close();
                 }
             } catch (IOException e) {
                 logger.error("IOException when getting batch id list! ",e);

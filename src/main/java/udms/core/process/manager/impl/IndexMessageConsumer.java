@@ -82,9 +82,13 @@ public class IndexMessageConsumer extends MessageConsumer {
 				byte[] endId = idList.length == 2 ? Bytes.toBytes(idList[1]) : null;
 				UDMSResultScanner scanner = this.repository.getRegionCDSbyCTS(
 						new QName(ctsName), startId, endId, null);
-				CDS cds;
-				while ((cds = scanner.next()) != null) {
-					this.cdsList.add(cds);
+				try {
+					CDS cds;
+					while ((cds = scanner.next()) != null) {
+						this.cdsList.add(cds);
+					}
+				} finally {
+					scanner.close();
 				}
 			} catch (IOException e) {
 				logger.error("IOException when getting batch id list! ", e);

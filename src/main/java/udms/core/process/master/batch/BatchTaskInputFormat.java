@@ -43,7 +43,7 @@ import udms.core.utils.zookeeper.ZooKeeperItf;
 
 /**
  * Splits one CTS's rows into MapCount input splits and reads them through the repository built in
- * setConf. If setConf returned early, repository is null and getSplits yields an empty list.
+ * setConf. If setConf returned early, repository is null and getSplits fails with an IOException.
  */
 public class BatchTaskInputFormat extends InputFormat<String, CDS> implements
 Configurable {
@@ -212,7 +212,7 @@ Configurable {
 		List<InputSplit> splits = new ArrayList<InputSplit>();
 		String host = "global host";
 		if (repository == null)
-			return splits;
+			throw new IOException("the repository of " + Cts_Qn + " could not be built");
 		try {
 			// 该Table所对应的所有类型的所有region
 			Map<String, List<byte[][]>> pair = filterRegionsWithCTS("UDMS."
