@@ -47,8 +47,11 @@ import udms.core.plugins.api.PluginPool;
 import udms.core.plugins.api.PluginType;
 import udms.core.plugins.api.RunMethod;
 import udms.core.plugins.exception.PluginNotFoundException;
+import udms.core.plugins.indexer.IndexerInfo;
+import udms.core.process.RecordingIndexer;
 import udms.core.process.master.batch.BatchTaskBuilder;
 import udms.core.process.model.impl.AnalysisDefinition;
+import udms.core.process.model.impl.IndexDefinition;
 import udms.core.repository.api.Blob;
 import udms.core.repository.api.CDS;
 import udms.core.repository.api.CDSId;
@@ -157,6 +160,24 @@ public class PluginJobsTest {
 			assertEquals(KMeansCluster.class.getName(), analyzer.getClass().getName());
 			// loaded from the stored jar, not from the class path
 			assertNotSame(KMeansCluster.class, analyzer.getClass());
+
+			// an index plugin of the same name and the analyzer each keep their own class
+			IndexerInfo indexer = new IndexerInfo();
+			indexer.setPluginName(name);
+			indexer.setPluginPath(name);
+			indexer.setClassName(RecordingIndexer.class.getName());
+			ByteArrayOutputStream empty = new ByteArrayOutputStream();
+			new JarOutputStream(empty, new Manifest()).close();
+			assertTrue(pool.addPlugin(PluginType.INDEX, indexer, empty.toByteArray()));
+			try {
+				for (int i = 0; i < 100 && pool.getPluginInfoList(PluginType.INDEX).stream().noneMatch(p -> p.getPluginName().equals(name)); i++) {
+					Thread.sleep(100);
+				}
+				assertEquals(RecordingIndexer.class.getName(), pool.getNewIndexer(name, new IndexDefinition()).getClass().getName());
+				assertEquals(KMeansCluster.class.getName(), pool.getNewAnalyzer(name, definition("kmeans", "in", "cedd", "out", "result")).getClass().getName());
+			} finally {
+				assertTrue(pool.deletePlugin(PluginType.INDEX, name));
+			}
 		} finally {
 			assertTrue(pool.deletePlugin(PluginType.ANALYSIS, name));
 		}

@@ -87,7 +87,7 @@ public class BasePluginPool implements PluginPool {
 	}
 
 	public static String getCachedPluginPath(PluginInfo pluginInfo) {
-		return getCachedPluginPath(pluginInfo.getPluginName());
+		return getCachedPluginPath(pluginInfo.getPluginType() + "_" + pluginInfo.getPluginName());
 	}
 
 	public static String getCachedPluginPath(String pluginName) {
@@ -95,7 +95,7 @@ public class BasePluginPool implements PluginPool {
 	}
 
 	public static void sweepPluginCache(PluginInfo pluginInfo) {
-		sweepPluginCache(pluginInfo.getPluginName());
+		sweepPluginCache(pluginInfo.getPluginType() + "_" + pluginInfo.getPluginName());
 	}
 
 	public static void sweepPluginCache(String pluginName) {
@@ -604,7 +604,9 @@ public class BasePluginPool implements PluginPool {
 		}
 
 		String pluginName = info.getPluginName();
-		Class<?> klass = cachedPluginClasses.get(pluginName);
+		// Plugins of different types may share a name, so their classes are cached by type too.
+		String cacheKey = info.getPluginType() + "_" + pluginName;
+		Class<?> klass = cachedPluginClasses.get(cacheKey);
 		if (klass != null) { // use cache to speedup reflection
 			log.debug("Use cached plugin class: " + pluginName);
 		} else {
@@ -620,7 +622,7 @@ public class BasePluginPool implements PluginPool {
 				throw new PluginPoolException("Can not found class " + info.getClassName() + " in "
 						+ jarPath, e);
 			}
-			cachedPluginClasses.put(pluginName, klass);
+			cachedPluginClasses.put(cacheKey, klass);
 		}
 
 		Class<?>[] argTypes = new Class<?>[args.length];
