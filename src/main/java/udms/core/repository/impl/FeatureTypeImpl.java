@@ -214,7 +214,8 @@ public class FeatureTypeImpl implements FeatureType{
 	}
 
 	/**
-	 * Writes only name, primitiveValueType, multiValue, hierarchical and, for LINK, linkCTS.
+	 * Writes name, primitiveValueType, multiValue, hierarchical, for LINK linkCTS, and for VECTOR
+	 * and MATRIX the dimension, num and type that FeatureTypeFromXML reads back.
 	 */
 	public static void getXMLFromFeatureType(List<FeatureType> featureTypes, String XMLPath){
 		Document document = DocumentHelper.createDocument();
@@ -228,6 +229,11 @@ public class FeatureTypeImpl implements FeatureType{
 			elemFT.addAttribute("hierarchical", String.valueOf(ft.getValueType().isHierarchical()));
 			if (ft.getValueType().getPrimitiveValueType().getName().equals("LINK") && ft.getValueType().getCTSName() != null) {
 				elemFT.addAttribute("linkCTS", ft.getValueType().getCTSName().toString());
+			}
+			if (ft.getValueType().getPrimitiveValueType().getName().equals("VECTOR") || ft.getValueType().getPrimitiveValueType().getName().equals("MATRIX")) {
+				elemFT.addAttribute("dimension", String.valueOf(ft.getDimension()));
+				elemFT.addAttribute("num", String.valueOf(ft.getNum()));
+				elemFT.addAttribute("type", ft.getType().name());
 			}
 		}
 

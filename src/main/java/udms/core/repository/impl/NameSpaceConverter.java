@@ -339,6 +339,12 @@ public class NameSpaceConverter {
 				if(ft.getValueType().getCTSName()!=null)
 					elemFT.addAttribute("linkCTS", ft.getValueType().getCTSName().toString());				
 			}
+			// Written for VECTOR and MATRIX, the types featureTypeFromElement reads them back for.
+			if(ft.getValueType().getPrimitiveValueType().getName().equals(PrimitiveValueTypeName.VECTOR) || ft.getValueType().getPrimitiveValueType().getName().equals(PrimitiveValueTypeName.MATRIX)){
+				elemFT.addAttribute("dimension", String.valueOf(ft.getDimension()));
+				elemFT.addAttribute("num", String.valueOf(ft.getNum()));
+				elemFT.addAttribute("type", ft.getType().name());
+			}
 		}
 		
 		//添加CTS

@@ -51,6 +51,8 @@ import udms.core.plugins.api.PluginInfo;
 import udms.core.process.monitor.CollectionCounter;
 import udms.core.process.monitor.Counter;
 import udms.core.repository.api.CDSId;
+import udms.core.repository.api.FeatureType;
+import udms.core.repository.api.MathType;
 import udms.core.repository.api.QName;
 import udms.core.security.accesscontrol.exception.LoginException;
 import udms.core.udbc.client.api.ResultSet;
@@ -232,7 +234,7 @@ public class ClientJobsTest {
 	public void modelIsExportedAndImported() throws Exception {
 		String ns = NS + "m";
 		for (String s : new String[] { "create namespace " + ns, "use " + ns, "create featuretype t string",
-				"create cts m feature (t t) primary key (t)", "use " + NS })
+				"create featuretype v vector float (4)", "create cts m feature (t t) primary key (t)", "use " + NS })
 			statement.executeUpdate(s);
 		File out = new File(dir, "model");
 		out.mkdir();
@@ -244,6 +246,10 @@ public class ClientJobsTest {
 		statement.executeUpdate("delete namespace " + ns + " cascade");
 		assertEquals(1, statement.executeUpdate("import @'" + new File(out, "NameSpace.xml") + "'"));
 		assertEquals(Arrays.asList(new QName(ns, "m")), client.listCTS(ns));
+		// a vector's dimension and element type come back too
+		FeatureType v = client.getFeatureType(new QName(ns, "v"));
+		assertEquals(4, v.getDimension());
+		assertEquals(MathType.FLOAT, v.getType());
 		statement.executeUpdate("delete namespace " + ns + " cascade");
 	}
 
@@ -359,6 +365,7 @@ public class ClientJobsTest {
 		assertEquals(names.get(2), again.getCDS().getFeature("name"));
 		ResultSet avg = statement.executeQuery("select avg(age) from doc where age >= 18");
 		assertTrue(avg.isAggregation());
+		assertTrue(avg.getFeatures().isEmpty());
 		assertEquals(Arrays.asList((Object) 20), avg.getAggregationResult());
 		try {
 			statement.executeUpdate("create namespace");

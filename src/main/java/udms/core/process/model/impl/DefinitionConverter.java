@@ -531,8 +531,8 @@ public class DefinitionConverter {
 	}
 	
 	/**
-	 * Writes the definition to path. Exceptions are caught here and not rethrown, so callers get
-	 * no signal of success.
+	 * Writes the definition to path. Exceptions are logged here and not rethrown, as for the other
+	 * definition types.
 	 */
 	public static void toXml(AnalysisDefinition ad, String path) {
 		Element root;
@@ -569,7 +569,7 @@ public class DefinitionConverter {
 			}
 			
 		} catch (Exception e) {
-
+			logger.error("Write analysis definition fail", e);
 		}
 		
 	}

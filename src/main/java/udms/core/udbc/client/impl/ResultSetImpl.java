@@ -89,6 +89,8 @@ public class ResultSetImpl implements ResultSet
 		this.aggResult = aggResult;
 		this.aggTypes = aggType;
 		this.cts = cts;
+		// An aggregation result holds no features of the CTS.
+		this.features = new ArrayList<String>();
 		agg = true;
 	}
 	

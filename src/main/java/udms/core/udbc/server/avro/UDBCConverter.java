@@ -39,6 +39,7 @@ import udms.core.repository.api.CDS;
 import udms.core.repository.api.CDSId;
 import udms.core.repository.api.CTS;
 import udms.core.repository.api.FeatureType;
+import udms.core.repository.api.MathType;
 import udms.core.repository.api.IdGenerator;
 import udms.core.repository.api.PrimitiveValueType;
 import udms.core.repository.api.QName;
@@ -1487,6 +1488,9 @@ public enum UDBCConverter{
 		AvroFeatureType avroFeatureType = new AvroFeatureType();
 		avroFeatureType.featureTypeName = this.convert(featureType.getFeatureTypeName());
 		avroFeatureType.valueType = this.convert(featureType.getValueType());
+		avroFeatureType.dimension = featureType.getDimension();
+		avroFeatureType.num = featureType.getNum();
+		avroFeatureType.type = featureType.getType().name();
 		return avroFeatureType;
 	}
 	
@@ -1494,6 +1498,9 @@ public enum UDBCConverter{
 		FeatureType featureType;
 		try {
 			featureType = new FeatureTypeImpl(this.convert(avroFeatureType.featureTypeName), this.convert(avroFeatureType.valueType));
+			featureType.setDimension(avroFeatureType.dimension);
+			featureType.setNum(avroFeatureType.num);
+			featureType.setType(MathType.valueOf(avroFeatureType.type.toString()));
 			return featureType;
 		} catch (IllegalNameException e) {
 			log.error(e.getMessage());
