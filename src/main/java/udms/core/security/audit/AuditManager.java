@@ -594,13 +594,13 @@ public class AuditManager {
 
 		@Override
 		public void process(WatchedEvent event) {
-			// ZooKeeper watches fire only once, so the watch is set again after each reload.
-			// Events other than data changes are ignored.
+			// ZooKeeper watches fire only once, so the watch is set again before each reload, and
+			// a failed reload leaves it set. Events other than data changes are ignored.
 			if (EventType.NodeDataChanged.equals(event.getType())) {
 				try {
-					conf = readConf();
 					//rewatch
 					zk.exists(zkPath, watcher);
+					conf = readConf();
 				} catch (KeeperException e) {
 					e.printStackTrace();
 				} catch (InterruptedException e) {

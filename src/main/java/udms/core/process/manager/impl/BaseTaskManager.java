@@ -147,6 +147,11 @@ public class BaseTaskManager implements TaskManager, MasterObserver {
 
     @Override
     public void stop() {
+        // The listeners and the controller go first, so no event waits on a queue that nobody
+        // drains; start registers and starts them again.
+        taskModel.unregisterListener(myTaskModelListener, TaskDefinitionType.Analysis);
+        taskModel.unregisterListener(myTaskModelListener, TaskDefinitionType.Index);
+        controller.stop();
         // 先停掉worker，避免继续接收事件
         // 将worker线程interrupt
         eventWorkerThread.interrupt();

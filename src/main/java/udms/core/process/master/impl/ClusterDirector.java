@@ -165,14 +165,18 @@ public class ClusterDirector
 		catch (NodeRoleException e) 
 		{
 			log.error(e.getMessage());
+			// the config keeps the roles the distributor was not given
+			return;
 		} 
 		catch (IllegalArgumentException e) 
 		{
 			log.error(e.getMessage());
+			return;
 		} 
 		catch (SpotOverflowException e) 
 		{
 			log.error(e.getMessage());
+			return;
 		}		
 		
 		if(uc.changeRole(ip, splitRole(role_name)))

@@ -230,15 +230,18 @@ public class NodeSchedulerImpl implements NodeScheduler {
 			.append(spotsBound - leftSpotsNum.get()).append(")").toString();
 	}
 	/**
-	 * Removes this node from the selector of every role it holds; the role map itself keeps its
-	 * entries.
+	 * Removes this node from the selector of every role it holds, whose processors drop its
+	 * entities; the role map itself keeps its entries.
 	 */
 	public void dispose(boolean isAlreadyDone){ 	
+		// The role schedulers are called outside the lock, as in incUsedSpotsNum: their processors
+		// hold their own lock while they take this one.
+		Iterator<RoleScheduler> ite;
 		synchronized(lock) {
-			Iterator<RoleScheduler> ite = rolesMap.values().iterator();
-			while(ite.hasNext()) {
-				ite.next().rmNode(this, isAlreadyDone);
-			}
+			ite = new ArrayList<RoleScheduler>(rolesMap.values()).iterator();
+		}
+		while(ite.hasNext()) {
+			ite.next().rmNode(this, isAlreadyDone);
 		}
 	}	
 	/**

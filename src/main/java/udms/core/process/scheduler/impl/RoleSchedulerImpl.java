@@ -65,10 +65,14 @@ public class RoleSchedulerImpl implements RoleScheduler {
 		return true;
 	}	
 	/**
-	 * isAlreadyDone is not used; only the selector entry is removed.
+	 * Removes the selector entry, and every processor drops the entities on the node; isAlreadyDone
+	 * tells them whether to reclaim their serial numbers.
 	 */
 	public boolean rmNode(NodeScheduler node, boolean isAlreadyDone) {
 		if(selector.rmNode(node)) {
+			for(SubscriptionProcessor processor : processors.values()) {
+				processor.rmNode(node, isAlreadyDone);
+			}
 			logger.info(new StringBuilder("Node ").append(node.getAddress()).append(" has been removed from selector"));
 			return true;
 		}
