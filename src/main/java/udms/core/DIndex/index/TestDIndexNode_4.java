@@ -113,8 +113,10 @@ public class TestDIndexNode_4
 	@Test
 	public void test2() throws InterruptedException, UnknownHostException
 	{
-		// This clears the local index root that every TestDIndexNode_n class shares.
-		FileUtil.deleteDirectory(new File("D:/DIndex/DIndexTest"));
+		// Clears only this class's own shards in the local index root that every
+		// TestDIndexNode_n class shares, so the nodes of the others keep their files.
+		for(int i = 3 * shardNames.length/NODE_NUM; i < 4 * shardNames.length/NODE_NUM; i++)
+			FileUtil.deleteDirectory(new File(indexRoot + "/" + indexNames[0] + "/" + shardNames[i]));
 		protocol = new InteractionProtocol(zkClient, dconf);
 		DIndexNode nodes[] = new DIndexNode[shardNames.length/NODE_NUM];
 		File indexFile = new File(indexRoot + "/" + indexNames[0]);

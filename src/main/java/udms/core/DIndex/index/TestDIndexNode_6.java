@@ -117,9 +117,10 @@ public class TestDIndexNode_6 {
 	 */
 	@Test
 	public void test2() throws InterruptedException, UnknownHostException{
-		// This is the same directory as indexRoot, written with forward slashes. It removes index
-		// files left by earlier runs.
-		FileUtil.deleteDirectory(new File("D:/DIndex/DIndexTest"));
+		// Removes index files left by earlier runs in this class's own shards only, since every
+		// TestDIndexNode_n class shares the local index root.
+		for(int i=  5*shardNames.length/6; i<shardNames.length;i++)
+			FileUtil.deleteDirectory(new File(indexRoot+"/"+indexNames[0]+"/"+shardNames[i]));
 		protocol = new InteractionProtocol(zkClient, dconf);
 		// The array has shardNames.length/3 = 4 slots, but only the first shardNames.length/6 = 2
 		// are filled below.

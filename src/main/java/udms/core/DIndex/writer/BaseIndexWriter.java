@@ -7,11 +7,14 @@ import java.net.URISyntaxException;
 
 import org.I0Itec.zkclient.IZkDataListener;
 import org.I0Itec.zkclient.ZkClient;
+import org.I0Itec.zkclient.exception.ZkBadVersionException;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
+import org.apache.zookeeper.data.Stat;
 
 import udms.core.DIndex.DIndexUnit;
+import udms.core.DIndex.util.FileUtil;
 import udms.core.repository.api.CDSId;
 
 /**
@@ -97,11 +100,13 @@ public abstract class BaseIndexWriter implements DIndexWriter{
 	 */
 	public boolean write(DIndexUnit unit,CDSId id) throws IOException{
 			// check if the shard is merging.
-			if(isMerging){							
-				throw new IOException("The shard file is merging ...");
+			synchronized(this){
+				if(isMerging){							
+					throw new IOException("The shard file is merging ...");
+				}
+				// isWriting makes merge() and close() refuse for the duration of the write.
+				isWriting = true;
 			}
-			// isWriting makes merge() and close() refuse for the duration of the write.
-			isWriting = true;
 			try {
 				return writeIndex(unit,id.toString());
 			} finally {
@@ -116,10 +121,12 @@ public abstract class BaseIndexWriter implements DIndexWriter{
 	 * @return if the update success
 	 */
 	public boolean update(DIndexUnit unit, CDSId id) throws IOException{
-		if(isMerging){
-			throw new IOException("The shard file is merging ...");
+		synchronized(this){
+			if(isMerging){
+				throw new IOException("The shard file is merging ...");
+			}
+			isWriting = true;
 		}
-		isWriting = true;
 		try {
 			return updateIndex(unit, id.toString());
 		} finally {
@@ -133,10 +140,12 @@ public abstract class BaseIndexWriter implements DIndexWriter{
 	 * @return if the delete success
 	 */
 	public boolean delete(CDSId id) throws IOException{
-		if(isMerging){
-			throw new IOException("The shard file is merging ...");
+		synchronized(this){
+			if(isMerging){
+				throw new IOException("The shard file is merging ...");
+			}
+			isWriting = true;
 		}
-		isWriting = true;
 		try {
 			return deleteIndex(id.toString());
 		} finally {
@@ -211,10 +220,12 @@ public abstract class BaseIndexWriter implements DIndexWriter{
 	 */
 	public boolean merge() throws IOException, InterruptedException{
 		// A merge closes the writer and reopens it elsewhere, so it must not start during a write.
-		if(isWriting){							// if shard file is being written, throw exception.
-			throw new IOException("shardfile is beening written IndexUnit.");
+		synchronized(this){
+			if(isWriting){							// if shard file is being written, throw exception.
+				throw new IOException("shardfile is beening written IndexUnit.");
+			}
+			isMerging = true;
 		}
-		isMerging = true;
 		// Set once this call has written 1 to the ZooKeeper flag, until it writes 0 back.
 		boolean flagClaimed = false;
 		
@@ -256,15 +267,23 @@ public abstract class BaseIndexWriter implements DIndexWriter{
 			// Subscribing before the first read, and waiting while holding mutex that the listener
 			// also needs, keeps a change between re-read and wait from being missed.
 			synchronized(mutex){
-				int flag = (Integer)client.readData(LookPath);
-				// 0 means no merge on this shard; any other value waits. Writing 1 claims it, and
-				// it is set back to 0 after upload.
-				while(flag != 0){
-					mutex.wait();
-					flag = (Integer)client.readData(LookPath);
+				Stat stat = new Stat();
+				int flag = (Integer)client.readData(LookPath, stat);
+				// 0 means no merge on this shard; any other value waits. Writing 1 over the version
+				// that read 0 claims it, so of two nodes that both read 0 only one claims it and the
+				// other waits again. It is set back to 0 after upload.
+				while(!flagClaimed){
+					while(flag != 0){
+						mutex.wait();
+						flag = (Integer)client.readData(LookPath, stat);
+					}
+					try{
+						client.writeData(LookPath, 1, stat.getVersion());
+						flagClaimed = true;
+					}catch(ZkBadVersionException e){
+						flag = (Integer)client.readData(LookPath, stat);
+					}
 				}
-				client.writeData(LookPath, 1);
-				flagClaimed = true;
 			}
 			
 			// init the source uri and copy HDFS shard file to local. 
@@ -340,7 +359,7 @@ public abstract class BaseIndexWriter implements DIndexWriter{
 	 */
 	public boolean deleteShardFile() throws IOException{
 		close();								// close the shard file first
-		shardfile.delete();
+		FileUtil.deleteDirectory(shardfile);
 		// Always returns false, whatever the delete did.
 		return false;
 	}

@@ -260,6 +260,9 @@ public class IndexWriterExecutor {
 				File shardFile = new File(processPath + "/" + shardName);
 				for (File file : shardFile.listFiles()) {
 					writer = getWriter(_definition.getIndexWriterName(), file);
+					if (writer == null) {
+						throw new IOException("cannot open the index " + file);
+					}
 					boolean flag = false;
 					// 进行删除更新操作
 					if (dlist != null && dlist.size() > 0) {
@@ -541,7 +544,11 @@ public class IndexWriterExecutor {
 				// upload
 				synchronized (uploadTimeLock) {
 					try {
-						
+						// With no writer (getWriter failed) there is nothing to upload; write()
+						// opens one again.
+						if (_writer == null) {
+							return;
+						}
 						double curSize = _writer.getShardSize();
 						
 						// Below a tenth of the commit size nothing is uploaded: with a commit size
@@ -760,7 +767,8 @@ public class IndexWriterExecutor {
 	 */
 	private DIndexWriter getWriter(String className, File dir) {
 		// Returns null instead of throwing when the class is missing, instantiation fails, or
-		// initWriter throws an IOException.
+		// initWriter throws an IOException. Callers then hold no writer: write() opens one again,
+		// and the others refuse or skip.
 		try {
 			@SuppressWarnings("unchecked")
 			Class<? extends DIndexWriter> writerclass = (Class<? extends DIndexWriter>) Class.forName(className);
@@ -907,6 +915,9 @@ public class IndexWriterExecutor {
 			}
 			logger.debug("Creating a writer...");
 			_writer = getWriter(_definition.getIndexWriterName(), _workFile);
+			if (_writer == null) {
+				throw new IOException("cannot open the index " + _workFile);
+			}
 		}
 		boolean res = false;
 
