@@ -2,6 +2,7 @@ package udms.core.udbc.client;
 
 import java.io.IOException;
 
+import org.junit.Assert;
 import org.junit.Test;
 
 import udms.core.store.exception.BlobException;
@@ -25,11 +26,14 @@ public class InsertTest {
 			udmsManager.close();
 		} catch (BlobException e) {
 			e.printStackTrace();
+			Assert.fail(e.toString());
 		} catch (IOException e) {
 			e.printStackTrace();
+			Assert.fail(e.toString());
 		} catch (Exception e) {
 			udmsManager.close();
 			e.printStackTrace();
+			Assert.fail(e.toString());
 		}
 	}
 }

@@ -58,6 +58,7 @@ import udms.core.udbc.session.exception.SessionNotFoundException;
 public class ResultSetTest {
 	private static CursorManager cursorManager;
 	private static ResultSet resultSet;
+	private static UUID sessionId;
 	static Logger logger = Logger.getLogger(ResultSetTest.class);
 
 	static TypeManager typeManager;
@@ -79,7 +80,7 @@ public class ResultSetTest {
 		SessionManager sessionManager = ServerBeansContainer.getSessionManager();
 		ULProcessor uLProcessor = ULProcessorImpl.instance;
 
-		UUID sessionId = sessionManager.newSession("admin");
+		sessionId = sessionManager.newSession("admin");
 
 		cursorManager = sessionManager.getSession(sessionId).getCursorManager();
 
@@ -202,10 +203,13 @@ public class ResultSetTest {
 
 	@Test
 	public void testClose() throws SessionExpiredException,
-			SessionNotFoundException {
-		resultSet.close();
+			SessionNotFoundException, Exception {
+		// Closes a result set of its own, so the shared cursor of the other tests stays open.
+		CursorIdOrPrimitiveValueList rows = ULProcessorImpl.instance.executeQuery(sessionId, "select from Test:TestCTS", new HashMap<String, Blob>());
+		ResultSet closed = new ResultSetImpl(sessionId, rows.cursorId, 10, ULProcessorImpl.instance, typeManager.getCTSByName(new QName("Test", "TestCTS")), rows.featureNames);
+		closed.close();
 		// After close the cursor reports no rows.
-		Assert.assertEquals(0, resultSet.getResultSize());
+		Assert.assertEquals(0, closed.getResultSize());
 	}
 
 	@AfterClass
