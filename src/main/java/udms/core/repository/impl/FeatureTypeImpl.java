@@ -215,7 +215,7 @@ public class FeatureTypeImpl implements FeatureType{
 
 	/**
 	 * Writes name, primitiveValueType, multiValue, hierarchical, for LINK linkCTS, and for VECTOR
-	 * and MATRIX the dimension, num and type that FeatureTypeFromXML reads back.
+	 * and MATRIX the dimension, num and type that getFeatureTypeFromXML reads back.
 	 */
 	public static void getXMLFromFeatureType(List<FeatureType> featureTypes, String XMLPath){
 		Document document = DocumentHelper.createDocument();
